@@ -1,0 +1,35 @@
+package com.mivorio.dev137436.app221868;
+
+final class FallbackTrackInfoRunnable
+implements Runnable
+{
+	final Radio28400 radio;
+	final AudioItem audioItem;
+
+	 FallbackTrackInfoRunnable(Radio28400 playerActivity1, AudioItem audioitem)
+	{
+		super();
+		radio = playerActivity1;
+		audioItem = audioitem;
+	}
+
+	/**
+	 * Used when no track metadata can be fetched: shows the same info dialog with only the item's
+	 * title and description.
+	 */
+	public final void run()
+	{
+		radio.removeDialog(3);
+		radio.collapseRefreshAction();
+			radio.refreshPlaylistView();
+		radio.trackInfoTitle = audioItem.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = audioItem.description;
+			radio.refreshTrackInfoViews();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev137436.app221868;
+
+final class MetadataResultListener implements MetadataTask.ResultListener 
+{
+    final Radio28407 radio;
+    final AudioItem item;
+
+    MetadataResultListener(Radio28407 that, AudioItem item)
+    {
+        radio = that;
+        this.item = item;
+    }
+
+    @Override public final void onMetadata(ShoutcastInfo info)
+    {
+        radio.showTrackInfo(item, info);
+    }
+
+    /**
+     * Only error codes -3 and -1 keep the returned HTML. Any other error code is ignored.
+     */
+    @Override public final void onError(String html, int error)
+    {
+        switch (error)
+        {
+            case -3:
+            case -1:
+                radio.lastBadHtml = html;
+                break;
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev137436.app221868;
+
+final class MetadataResultListener implements ResultListener
+{
+	final Radio28400 radio;
+	final AudioItem audioItem;
+
+	 MetadataResultListener(Radio28400 playerActivity1, AudioItem audioitem)
+	{
+		super();
+		radio = playerActivity1;
+		audioItem = audioitem;
+	}
+
+	public final void onResult(ShoutcastInfo shoutcastinfo)
+	{
+		radio.showTrackInfo(audioItem, shoutcastinfo);
+	}
+
+	public final void onError(String s, int i)
+	{
+		switch ( i )
+		{
+		// Error codes -3 and -1 keep the returned text on the player as the last bad HTML; all
+		// other codes are dropped.
+		case -3:
+		case -1: 
+		{
+			radio.lastBadHtml = s;
+			break; 
+		}
+		default:
+			break; 
+		}
+		
+	}
+}

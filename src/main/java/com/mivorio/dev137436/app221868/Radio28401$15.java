@@ -1,0 +1,30 @@
+package com.mivorio.dev137436.app221868;
+
+final class Radio28401$15 implements MetadataTask.ResultListener {
+    final Radio28401 this$0;
+    final AudioItem item;
+
+    Radio28401$15(Radio28401 radio, AudioItem item) {
+        this.this$0 = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        // Only error codes -3 and -1 keep the returned HTML in lastBadHtml; every other code is
+        // ignored and leaves the previous value unchanged.
+        switch (errorCode) {
+            case -3:
+            case -1:
+                this$0.lastBadHtml = html;
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public final void onResult(ShoutcastInfo info) {
+        Radio28401.access$2900(this$0, item, info);
+    }
+}

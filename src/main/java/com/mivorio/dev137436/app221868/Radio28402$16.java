@@ -1,0 +1,35 @@
+package com.mivorio.dev137436.app221868;
+
+final class Radio28402$16 implements TrackInfoListener {
+    final AudioItem item;
+    private final Radio28402 radio28402;
+
+    Radio28402$16(Radio28402 radio, AudioItem item) {
+        this.radio28402 = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown. A null trackInfo still opens dialog 2,
+        // with artist, album and year left empty.
+        this.radio28402.removeDialog(3);
+        Radio28402.access$5000(this.radio28402);
+        this.radio28402.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.radio28402.trackInfoArtist = trackInfo.artist;
+            this.radio28402.trackInfoAlbum = trackInfo.album;
+            this.radio28402.trackInfoYear = trackInfo.year;
+        } else {
+            this.radio28402.trackInfoArtist = "";
+            this.radio28402.trackInfoAlbum = "";
+            this.radio28402.trackInfoYear = "";
+        }
+        this.radio28402.trackInfoShoutcast = "";
+        this.radio28402.trackInfoDescription = this.item.description;
+        Radio28402.access$4800(this.radio28402);
+        this.radio28402.showingTrackInfo = true;
+        Radio28402.access$5200(this.radio28402);
+        this.radio28402.showDialog(2);
+    }
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev137436.app221868;
+
+import android.widget.Toast;
+
+final class Radio28402$18 implements Runnable {
+    private final Radio28402 radio28402;
+
+    Radio28402$18(Radio28402 radio) {
+        this.radio28402 = radio;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is dismissed first, then the error toast is shown. The 1 is the
+        // Toast.LENGTH_LONG duration.
+        this.radio28402.removeDialog(3);
+        Toast.makeText(this.radio28402, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev137436.app221868;
+
+/**
+ * Listener for a metadata lookup on one audio item; a finished track goes back to the owner
+ * through an accessor.
+ */
+final class Radio28403$15 implements MetadataTask.ResultListener {
+    final Radio28403 owner;
+    final AudioItem item;
+
+    Radio28403$15(Radio28403 radio28403, AudioItem audioitem) {
+        owner = radio28403;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackReady(ShoutcastInfo info) {
+        Radio28403.access$2900(owner, item, info);
+    }
+
+    // Keeps the message only for the error codes -3 and -1
+    @Override
+    public final void onFailure(String message, int actionId) {
+        switch (actionId) {
+        case -3:
+        case -1:
+            owner.lastErrorMessage = message;
+            return;
+        default:
+            return;
+        }
+    }
+}

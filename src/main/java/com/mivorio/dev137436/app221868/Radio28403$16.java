@@ -1,0 +1,35 @@
+package com.mivorio.dev137436.app221868;
+
+final class Radio28403$16 implements TrackInfoListener {
+    final Radio28403 owner;
+    final AudioItem item;
+
+    Radio28403$16(Radio28403 radio28403, AudioItem audioitem) {
+        owner = radio28403;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onInfoLoaded(TrackInfo info) {
+        owner.removeDialog(3);
+        Radio28403.access$5000(owner);
+        owner.trackInfoTitle = item.title;
+        if (info != null) {
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
+        } else {
+            // A null result still shows the dialog, with only the item's own title and
+            // description.
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Radio28403.access$4800(owner);
+        owner.showingTrackInfo = true;
+        Radio28403.access$5200(owner);
+        owner.showDialog(2);
+    }
+}

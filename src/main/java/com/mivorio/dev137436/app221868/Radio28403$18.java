@@ -1,0 +1,18 @@
+package com.mivorio.dev137436.app221868;
+
+import android.widget.Toast;
+
+final class Radio28403$18 implements Runnable {
+    final Radio28403 owner;
+
+    Radio28403$18(Radio28403 radio28403) {
+        owner = radio28403;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // The value 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

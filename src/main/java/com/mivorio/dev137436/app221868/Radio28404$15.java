@@ -1,0 +1,44 @@
+package com.mivorio.dev137436.app221868;
+
+/**
+ * Forwards the metadata result for one item to the radio activity.
+ */
+final class Radio28404$15 implements MetadataTask.ResultListener
+{
+   final Radio28404 radio;
+   final AudioItem item;
+   
+   Radio28404$15(Radio28404 radio, AudioItem item)
+   {
+      this.radio = radio;
+      this.item = item;
+   }
+   
+   @Override
+   public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo)
+   {
+      radio.handleShoutcastInfo(this.item, shoutcastInfo);
+   }
+
+   @Override
+   public final void onError(String badResult, final int httpStatus)
+   {
+      // Only codes -3 and -1 keep the response text in lastBadHtml; every other code is ignored
+      // here.
+      switch (httpStatus)
+      {
+         case -3:
+         case -1:
+         {
+            // Negative codes mean a malformed response; keep its text
+            radio.lastBadHtml = badResult;
+            break;
+         }
+         
+         default:
+         {
+            break;
+         }
+      }
+   }
+}

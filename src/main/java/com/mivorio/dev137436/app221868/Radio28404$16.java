@@ -1,0 +1,48 @@
+package com.mivorio.dev137436.app221868;
+
+/**
+ * Fills in the track info fields from the lookup result and swaps dialog 3 for dialog 2.
+ */
+final class Radio28404$16 implements TrackInfoListener
+{
+   final Radio28404 radio;
+   final AudioItem item;
+   
+   Radio28404$16(Radio28404 radio, AudioItem item)
+   {
+      this.radio = radio;
+      this.item = item;
+   }
+   
+   @Override
+   public final void onTrackInfo(final TrackInfo trackInfo)
+   {
+      // Replace the waiting dialog with the track info dialog
+      radio.removeDialog(3);
+      radio.dismissTrackInfoProgressDialog();
+      radio.trackInfoTitle = item.title;
+
+      // A null result still opens the dialog, with blank artist, album and year.
+      if (trackInfo != null)
+      {
+         radio.trackInfoArtist = trackInfo.artist;
+         radio.trackInfoAlbum = trackInfo.album;
+         radio.trackInfoYear = trackInfo.year;
+      }
+      else
+      {
+         radio.trackInfoArtist = "";
+         radio.trackInfoAlbum = "";
+         radio.trackInfoYear = "";
+      }
+      radio.trackInfoShoutcast = "";
+      radio.trackInfoDescription = item.description;
+      radio.updateAlbumArtView();
+      
+      radio.showingTrackInfo = true;
+      // The old dialog is destroyed before showDialog so dialog 2 is rebuilt from the new fields,
+      // not reused.
+      radio.destroyTrackInfoDialog();
+      radio.showDialog(2);
+   }
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev137436.app221868;
+
+/**
+ * Shows the track info dialog with only the item's title and description, leaving the other fields
+ * blank.
+ */
+final class Radio28408$17
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        outer.clearTrackInfo();
+        // Here prepare runs before the fields are set, unlike the listener in Radio28408$16.
+        outer.prepareTrackInfoDialog();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackInfoViews();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+    Radio28408$17(Radio28408 radio, AudioItem audioitem)
+    {
+        outer = radio;
+        item = audioitem;
+    }
+
+    final Radio28408 outer;
+    final AudioItem item;
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev137436.app221868;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying track info could not be fetched.
+ */
+final class Radio28408$18
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // A duration of 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Radio28408$18(Radio28408 radio)
+    {
+        outer = radio;
+    }
+
+    final Radio28408 outer;
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev137436.app221868;
+
+/**
+ * Passes metadata results for one AudioItem back to the Radio28412 instance.
+ */
+final class Radio28412$15 implements MetadataTask.ResultListener {
+    final Radio28412 radio;
+    final AudioItem item;
+
+    Radio28412$15(Radio28412 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(ShoutcastInfo shoutcastInfo) {
+    	radio.updateShoutcastInfo(item, shoutcastInfo);
+    }
+
+    @Override
+    public final void onError(String message, int errorCode) {
+		// Only codes -1 and -3 keep the message in lastBadHtml; all other codes are ignored.
+		switch (errorCode) {
+			case -3:
+			case -1: {
+		        radio.lastBadHtml = message;
+		        break;
+			}
+			default:
+				break;
+		}
+    }
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev137436.app221868;
+
+/**
+ * Fills the track info fields from a lookup for one item and then shows dialog 2.
+ */
+final class Radio28412$16 implements TrackInfoListener {
+    final Radio28412 radio;
+    final AudioItem item;
+
+    Radio28412$16(Radio28412 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        radio.removeDialog(3);
+        radio.resetTrackInfo();
+        radio.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+	        radio.trackInfoArtist = trackInfo.artist;
+	        radio.trackInfoAlbum = trackInfo.album;
+	        radio.trackInfoYear = trackInfo.year;
+        } else {
+	        radio.trackInfoArtist = "";
+	        radio.trackInfoAlbum = "";
+	        radio.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared here, even when track info is present.
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.loadTrackInfo();
+        radio.showingTrackInfo = true;
+    	radio.handleSelectedDialog();
+        radio.showDialog(2);
+    }
+}

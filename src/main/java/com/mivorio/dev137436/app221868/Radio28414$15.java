@@ -1,0 +1,43 @@
+package com.mivorio.dev137436.app221868;
+
+/**
+ * Passes a loaded Shoutcast result back to the outer activity for the given item.
+ */
+final    class Radio28414$15 implements MetadataTask.ResultListener {
+    	
+    	final Radio28414 outer;
+
+    	final AudioItem item;
+
+    	Radio28414$15(Radio28414 radio, AudioItem audioitem) {
+    		
+	        super();
+    	
+    		outer = radio;
+        	   item = audioitem;
+    	}
+
+    	
+	        @Override
+	        public final void onLoaded(ShoutcastInfo shoutcastinfo) {       	
+	        	
+	            Radio28414.access$2900(outer, item, shoutcastinfo);
+	        }
+
+
+	        @Override
+	        public final void onError(String s, int i) {
+	            // Only error codes -1 and -3 carry HTML text worth keeping; any other code is
+	            // ignored.
+	            switch (i)
+	            {
+	            default:
+	                break;
+
+	                case -1: 
+	                case -3: 
+	                    outer.lastErrorHtml = s;
+	                    break;
+	            }
+	        }
+    }

@@ -1,0 +1,37 @@
+package com.mivorio.dev137436.app221868;
+
+/**
+ * Fallback when no track info is available: shows dialog 2 with only the item's own title and
+ * description.
+ */
+final class Radio28414$17 implements Runnable {
+    
+	final AudioItem item;
+    final Radio28414 outer;
+    
+    Radio28414$17(Radio28414 radio, AudioItem audioitem)
+    {
+    	 outer = radio;
+    	 item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Radio28414.access$5000(outer);
+        Radio28414.access$5200(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Radio28414.access$4800(outer);
+        outer.showingTrackInfo = true;
+        
+        outer.showDialog(2);
+        
+    }
+    
+}

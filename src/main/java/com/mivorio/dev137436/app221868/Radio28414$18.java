@@ -1,0 +1,25 @@
+package com.mivorio.dev137436.app221868;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast, since duration 1 is Toast.LENGTH_LONG.
+ */
+final class Radio28414$18
+    implements Runnable
+{
+	
+	final Radio28414 outer;
+
+	Radio28414$18(Radio28414 radio)
+    {
+		outer = radio;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+    	Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev137436.app221868;
+
+final class Radio72666$16 implements TrackInfoListener {
+	final Radio72666 this$0;
+	final AudioItem val$track;
+	
+	Radio72666$16(Radio72666 this$0, AudioItem val$track) {
+		this.this$0 = this$0;
+		this.val$track = val$track;
+	}
+	
+	@Override public final void onTrackInfo(TrackInfo info) {
+		// Dialog 3 is removed before dialog 2 is shown with the track details.
+		this.this$0.removeDialog(3);
+		Radio72666.access$5000(this.this$0);
+		this.this$0.trackInfoTitle = this.val$track.title;
+		if (info != null) {
+			this.this$0.trackInfoArtist = info.artist;
+			this.this$0.trackInfoAlbum = info.album;
+			this.this$0.trackInfoYear = info.year;
+		}
+		else {
+			// Empty strings replace any values left over from an earlier track.
+			this.this$0.trackInfoArtist = "";
+			this.this$0.trackInfoAlbum = "";
+			this.this$0.trackInfoYear = "";
+		}
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.val$track.description;
+		Radio72666.access$4800(this.this$0);
+		this.this$0.showingTrackInfo = true;
+		Radio72666.access$5200(this.this$0);
+		this.this$0.showDialog(2);
+	}
+}

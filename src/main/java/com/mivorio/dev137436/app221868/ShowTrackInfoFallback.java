@@ -1,0 +1,32 @@
+package com.mivorio.dev137436.app221868;
+
+final class ShowTrackInfoFallback implements Runnable 
+{
+    final Radio28407 radio;
+    final AudioItem item;
+
+    ShowTrackInfoFallback(Radio28407 that, AudioItem item)
+    {
+        radio = that;
+        this.item = item;
+    }
+
+    @Override public final void run()
+    {
+        radio.removeDialog(3);
+        radio.hideTrackInfoProgress();
+        // Unlike TrackInfoCallback, the buttons are updated here before showingTrackInfo is set,
+        // so they still reflect the previous value.
+        radio.updateTrackInfoButtons();
+        radio.trackInfoTitle = item.title;
+        // Shows the item's own title and description with the lookup fields blank.
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.refreshTrackInfoViews();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev137436.app221868;
+
+final class ShowTrackInfoTask implements Runnable {
+	final Radio28409 radio;
+	final AudioItem item;
+
+	ShowTrackInfoTask(Radio28409 ownerRadio, AudioItem item) {
+		radio = ownerRadio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Fallback that shows only the item's own title and description, with all looked-up fields
+		// blank.
+		radio.removeDialog(3);
+		Radio28409.access$5000(radio);
+		Radio28409.access$5200(radio);
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio28409.access$4800(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

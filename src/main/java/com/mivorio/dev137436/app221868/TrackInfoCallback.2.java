@@ -1,0 +1,42 @@
+package com.mivorio.dev137436.app221868;
+
+final class TrackInfoCallback implements TrackInfoListener 
+{
+    final Radio28407 radio;
+    final AudioItem item;
+
+    TrackInfoCallback(Radio28407 that, AudioItem item)
+    {
+        radio = that;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) 
+    {
+        // Closes dialog 3 before the info dialog 2 is shown.
+        radio.removeDialog(3);
+        radio.hideTrackInfoProgress();
+        radio.trackInfoTitle = item.title;
+        if (info != null)
+        {
+            radio.trackInfoArtist = info.artist;
+            radio.trackInfoAlbum = info.album;
+            radio.trackInfoYear = info.year;
+        }
+        else
+        {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.refreshTrackInfoViews();
+        // The flag is set before updateTrackInfoButtons, so the buttons reflect that info is being
+        // shown.
+        radio.showingTrackInfo = true;
+        radio.updateTrackInfoButtons();
+        radio.showDialog(2);
+    }
+}

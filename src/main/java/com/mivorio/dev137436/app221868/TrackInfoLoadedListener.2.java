@@ -1,0 +1,41 @@
+package com.mivorio.dev137436.app221868;
+
+final class TrackInfoLoadedListener implements TrackInfoListener {
+    final Radio28415 owner;
+    final AudioItem track;
+
+    TrackInfoLoadedListener(Radio28415 owner, AudioItem track) {
+        super();
+        this.owner = owner;
+        this.track = track;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        // Track info has been refreshed
+        owner.removeDialog(3);	// Progress dialog
+        // Runs when the lookup finishes; the progress dialog (id 3) is removed before the results
+        // dialog (id 2) opens.
+        Radio28415.hideRefreshAction(owner);
+        owner.trackInfoTitle = track.title;
+        if (info != null) {
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
+        } else {
+            // A null result clears the metadata fields so values from an earlier track are not
+            // shown.
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        // Shoutcast info is cleared because this path uses track info only.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = track.description;
+        Radio28415.updateTrackInfoViews(owner);	// Update view data
+        // The flag is set before the refresh so the display shows the new fields.
+        owner.showingTrackInfo = true;
+        Radio28415.refreshTrackInfoDisplay(owner);
+        owner.showDialog(2);				// Show results
+    }
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev137436.app221868;
+
+/**
+ * Handles Shoutcast lookup results for one audio item on behalf of the owning Radio28411.
+ */
+final class TrackInfoResultListener implements ShoutcastInfoFetcher.ResultListener {
+	final Radio28411 owner;
+	
+	final AudioItem audioItem;
+
+	TrackInfoResultListener(final Radio28411 owner, final AudioItem audioItem) {
+		super();
+		
+		this.owner = owner;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onResult(ShoutcastInfo shoutcastInfo) {
+		Radio28411.showTrackInfo(owner, audioItem, shoutcastInfo);
+	}
+
+	@Override
+	public final void onFailure(final String html, final int result) {
+
+		// keep the received page for these two failure codes
+		switch (result) {
+		// For these codes the received HTML is stored on the owner; other codes are ignored.
+		case -3:
+		case -1:
+			owner.lastBadHtml = html;
+			break;
+		default:
+			break;
+		}
+	}
+}
