@@ -25,6 +25,6 @@ final class Radio28401$15 implements MetadataTask.ResultListener {
 
     @Override
     public final void onResult(ShoutcastInfo info) {
-        Radio28401.access$2900(this$0, item, info);
+        this$0.showTrackInfo(item, info);
     }
 }

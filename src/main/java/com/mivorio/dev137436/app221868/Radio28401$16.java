@@ -13,7 +13,7 @@ final class Radio28401$16 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so both are never on screen together.
         this$0.removeDialog(3);
-        Radio28401.access$5000(this$0);
+        this$0.infoTask = null;
         this$0.trackInfoTitle = item.title;
 
         if (trackInfo != null) {
@@ -27,9 +27,9 @@ final class Radio28401$16 implements TrackInfoListener {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Radio28401.access$4800(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Radio28401.access$5200(this$0);
+        this$0.pendingItem = null;
         this$0.showDialog(2);
     }
 }

@@ -11,18 +11,18 @@ final class Radio28401$17 implements Runnable {
 
     @Override
     public final void run() {
-        // This runs the same steps as the null branch of the track-info listener, but it calls
-        // access$5200 before the fields are set.
+        // This runs the same steps as the null branch of the track-info listener, but it
+        // clears the pending item before the fields are set.
         this$0.removeDialog(3);
-        Radio28401.access$5000(this$0);
-        Radio28401.access$5200(this$0);
+        this$0.infoTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Radio28401.access$4800(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

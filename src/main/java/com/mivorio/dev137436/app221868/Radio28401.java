@@ -102,7 +102,7 @@ public class Radio28401
     int themeColor = -1;
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
-    private PodcastPlayMode playerMode = PodcastPlayMode.STREAM;
+    private PlayerMode playerMode = PlayerMode.STREAM;
     private Toast toast = null;
     private int textColor = 0xDFFFFFFF;
     private int highlightColor = textColor;
@@ -300,7 +300,7 @@ public class Radio28401
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -674,7 +674,7 @@ public class Radio28401
         builder.owner = getClass().getName();
         // The empty builder goes through a static field because the manager reads it from there,
         // not from the intent; the resource ids in the extras fill it.
-        Radio28401_PlaylistManager.setPlaylist(builder.build());
+        Radio28401_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev137436.app221868.PlaylistManager.extra.FILES_RES_ID", R.array.Radio28401_track_files);
         intent.putExtra("com.mivorio.dev137436.app221868.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio28401_track_titles);
         intent.putExtra("com.mivorio.dev137436.app221868.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio28401_track_descriptions);
@@ -692,7 +692,7 @@ public class Radio28401
         intent.putExtra("com.mivorio.dev137436.app221868.PlaylistManager.extra.FILENAME", "Radio28401_playlist.json");
         // The save also goes through the manager's static field, so the current playlist must be
         // set before the service starts.
-        Radio28401_PlaylistManager.setPlaylist(playlist);
+        Radio28401_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1087,6 +1087,8 @@ public class Radio28401
                 }
             }
 
+            startCacheStatusTask();
+
             if ( autoPlayPending && playlist != null && audioService != null ) {
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 // Auto play starts track 0 only when the service is stopped, or paused on a
@@ -1109,7 +1111,7 @@ public class Radio28401
      */
     private void startProgress() {
         if ( refreshItem != null ) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.expandActionView();
             startProgressWhenReady = false;
         }
         else {
@@ -1119,7 +1121,7 @@ public class Radio28401
 
     private void stopProgress() {
         if ( refreshItem != null ) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.collapseActionView();
         }
 
         startProgressWhenReady = false;
@@ -1303,23 +1305,23 @@ public class Radio28401
         switch ( id ) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int viewId) {
                                 showingTrackInfo = false;
                             }
 
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a();
+                        create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1350,7 +1352,7 @@ public class Radio28401
         return dialog;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Clearing the task and item here means a later cancel of the progress dialog does
         // nothing.
         infoTask = null;
@@ -1575,12 +1577,7 @@ public class Radio28401
                     // empty info instead.
                     if (shouldFetch(selectedItem.uri)) {
                         pendingItem = selectedItem;
-                        final Callback callback = new Callback() {
-                            public void onSuccess(ShoutcastInfo info) {
-                                showTrackInfo(selectedItem, info);
-                            }
-                        };
-                        MetadataTask task = new MetadataTask(callback);
+                        MetadataTask task = new MetadataTask(new Radio28401$15(this, selectedItem));
                         infoTask = task;
                         task.execute(selectedItem.uri);
                     } else {
@@ -1589,11 +1586,7 @@ public class Radio28401
                 }
                 else {
                     pendingItem = selectedItem;
-                    final Callback assetCallback = new Callback() {
-                        public void onSuccess(ShoutcastInfo info) {
-                            showTrackInfo(selectedItem, info);
-                        }
-                    };
+                    final TrackInfoListener assetCallback = new Radio28401$16(this, selectedItem);
 
                     if ( selectedItem.isAsset() ) {
                         AssetInfoTask aTask = new AssetInfoTask(assetCallback);
@@ -1616,17 +1609,12 @@ public class Radio28401
                             infoTask = null;
                             pendingItem = null;
                             if ( handler != null ) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Radio28401$17(this, selectedItem));
                             }
                         }
                     }
                     else {
-                        Callback callback = assetCallback;
+                        TrackInfoListener callback = assetCallback;
                         HttpMetadataTask http = new HttpMetadataTask(callback);
                         infoTask = http;
                         http.execute(selectedItem.uri);
@@ -1635,12 +1623,7 @@ public class Radio28401
             }
             else {
                 if ( handler != null ) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio28401$18(this));
                 }
             }
         }
@@ -1682,6 +1665,10 @@ public class Radio28401
             Intent playerIntent = new Intent("com.mivorio.dev137436.app221868.audio.action.START", null, this, AudioService.class);
             playerIntent.putExtra("com.mivorio.dev137436.app221868.extra.PLAYER_TYPE", 3);
             bindService(playerIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if ( !this.cacheBound ) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if ( audioServiceReceiver == null ) {
@@ -1800,6 +1787,16 @@ public class Radio28401
                 }
             }
         }
+    }
+
+    // Walks the list against the bound cache service, replacing a walk still running.
+    private void startCacheStatusTask() {
+        if ( cacheStatusTask != null ) {
+            cacheStatusTask.cancel(true);
+        }
+        cacheStatusTask = new CacheStatusTask();
+        cacheStatusTask.radio = this;
+        cacheStatusTask.execute();
     }
 
     private void savePosition() {
@@ -2074,6 +2071,7 @@ public class Radio28401
             cacheBound = true;
             // The cache service is pointed at this screen's cache file as soon as it is bound.
             cacheService.selectFile("Radio28401_cache.dat");
+            startCacheStatusTask();
         }
 
         @Override
@@ -2136,6 +2134,11 @@ public class Radio28401
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if ( cacheBound ) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Every receiver registered in onStart is unregistered here and its field set to null,
@@ -2326,7 +2329,7 @@ public class Radio28401
                             String uri = audioItem.uri;
                             boolean currentItemAtThisIndex = audioItem.isSameAs(currentItem);
 
-                            if ( radio.cacheService.contains(uri) ) {
+                            if ( radio.cacheService.hasItem(uri) ) {
                                 CacheItem item = radio.cacheService.getItem(uri);
                                 if ( item.completed ) {
                                     boolean demoteToDownloaded = true;
@@ -2396,7 +2399,7 @@ public class Radio28401
                         if ( audioItem != null ) {
                             String uri = audioItem.uri;
 
-                            if ( radio.cacheService.contains(uri) ) {
+                            if ( radio.cacheService.hasItem(uri) ) {
                                 CacheItem item = radio.cacheService.getItem(uri);
 
                                 if ( item.completed ) {
@@ -2479,7 +2482,7 @@ public class Radio28401
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistMode playMode = getPlaylistMode();
 
-                Playlist newPlaylist = Radio28401_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio28401_PlaylistManager.getCurrentPlaylist();
                 if ( newPlaylist != null ) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2520,7 +2523,7 @@ public class Radio28401
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistMode playMode = getPlaylistMode();
-                Playlist newPlaylist = Radio28401_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio28401_PlaylistManager.getCurrentPlaylist();
                 if ( newPlaylist != null ) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
