@@ -10,17 +10,17 @@ public class Market207302
         String link = context.getApplicationContext().getResources().getString(R.string.Market207302_sublink);
         // Store branches are tried in order: Amazon, then other store, then Google Play. Only the
         // Amazon branch shows a toast for an empty id.
-        if (MarketLinks.isAmazonDevice()) {
-            String linkId = MarketLinks.getAmazonId(link);
+        if (MarketLinks.isAmazonBuild()) {
+            String linkId = MarketLinks.getAmazonAppId(link);
             if (linkId.length() > 0) {
-                MarketLinks.openLink(context, "amzn://apps/" + linkId, "http://www.amazon.com/gp/mas/dl/" + linkId);
+                MarketLinks.openMarketLink(context, "amzn://apps/" + linkId, "http://www.amazon.com/gp/mas/dl/" + linkId);
             } else {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
-        } else if (MarketLinks.isOtherStore()) {
-            String linkId = MarketLinks.getLinkId(context, link);
+        } else if (MarketLinks.usesStoreUrlLookup()) {
+            String linkId = MarketLinks.getStoreUrl(context, link);
             if (linkId != null && !linkId.equals("")) {
-                MarketLinks.openLink(context, linkId, linkId);
+                MarketLinks.openMarketLink(context, linkId, linkId);
             }
         } else {
             boolean isDesktopLink = link.startsWith("details?") || link.startsWith("developer?");
@@ -30,7 +30,7 @@ public class Market207302
             } else if (link.startsWith("dev?")) {
                 desktopLink = "https://play.google.com/store/apps/" + link;
             }
-            MarketLinks.openLink(context, "market://" + link, desktopLink);
+            MarketLinks.openMarketLink(context, "market://" + link, desktopLink);
         }
     }
 }

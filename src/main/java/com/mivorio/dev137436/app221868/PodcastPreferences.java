@@ -41,14 +41,12 @@ public class PodcastPreferences extends AppCompatActivity {
 
         ActionBar action_bar = getSupportActionBar();
         if (action_bar != null) {
-            // Short-named ActionBar calls are kept as they are; the last one sets the title from
-            // the preferences string.
-            action_bar.a();
-            action_bar.c(false);
-            action_bar.b();
-            action_bar.a(true);
-            action_bar.b(true);
-            action_bar.a(R.string.options_menu_preferences);
+            // The last call sets the title from the preferences string.
+            action_bar.show();
+            action_bar.setDisplayShowHomeEnabled(false);
+            action_bar.setDisplayHomeAsUpEnabled(true);
+            action_bar.setHomeButtonEnabled(true);
+            action_bar.setTitle(R.string.options_menu_preferences);
         }
     }
 

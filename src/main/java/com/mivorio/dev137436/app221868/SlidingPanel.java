@@ -30,7 +30,7 @@ public class SlidingPanel extends LinearLayout {
 		super(context, attrs);
 		// Index 0 of the styleable array is read as the duration; the 300 fallback matches the
 		// field default.
-		TypedArray attributes = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.SlidingPanel, 0,0);
+		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0,0);
 		duration = attributes.getInt(0, 300);
 		// The typed array must be recycled after reading, before the animation is loaded.
 		attributes.recycle();

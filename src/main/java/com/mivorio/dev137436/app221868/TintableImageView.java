@@ -45,7 +45,7 @@ public class TintableImageView extends ImageView {
         try {
         	if (context != null) {
         		TintTypedArray attributes = TintTypedArray.obtainStyledAttributes(
-        				context, attrs, ViewAttrs.Styleable.TintableImageView, defStyle, 0);
+        				context, attrs, R.styleable.TintableImageView, defStyle, 0);
         		
                 // A resource id is tried first so themed or selector colour lists resolve through
                 // AppCompat.

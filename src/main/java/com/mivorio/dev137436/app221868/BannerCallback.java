@@ -1,0 +1,4 @@
+package com.mivorio.dev137436.app221868;
+
+public interface BannerCallback {
+}
