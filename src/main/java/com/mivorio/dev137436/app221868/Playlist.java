@@ -64,6 +64,8 @@ public class Playlist {
     public final PlaylistSource source;
     public PlaylistMode playlistMode;
     public RepeatMode repeatMode;
+    /** The playback state of the list, kept in step by the AudioService that plays it. */
+    public AudioService.PlaybackState state = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
     private int currentIndex;

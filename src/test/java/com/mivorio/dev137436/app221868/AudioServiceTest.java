@@ -36,14 +36,16 @@ public class AudioServiceTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        playlist = new Playlist(item(0), item(1), item(2));
-    }
-
-    private static AudioItem item(int n) {
-        String uri = "http://localhost/track" + n + ".mp3";
-        // 100 ms to prepare, then DURATION ms of audio.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(DURATION, 100));
-        return new AudioItem("Track " + n, "", uri, "", "", "", AudioItem.Type.FILE);
+        String[] files = new String[3];
+        String[] titles = new String[3];
+        for (int n = 0; n < 3; n++) {
+            files[n] = "http://localhost/track" + n + ".mp3";
+            titles[n] = "Track " + n;
+            // 100 ms to prepare, then DURATION ms of audio.
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(files[n]), new ShadowMediaPlayer.MediaInfo(DURATION, 100));
+        }
+        playlist = new Playlist.PlaylistBuilder("test", "Test").addTracks(files, titles, new String[0],
+                new String[] { "file", "file", "file" }).build();
     }
 
     /** Starts the service as the screens do: bound with START, then handed the playlist. */
