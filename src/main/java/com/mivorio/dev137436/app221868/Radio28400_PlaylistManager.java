@@ -6,6 +6,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import com.mivorio.dev137436.app221868.Playlist.PlaylistBuilder;
+import com.mivorio.dev137436.app221868.Playlist.PlaylistLoader;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -128,7 +131,7 @@ public class Radio28400_PlaylistManager extends IntentService {
         }
         // Check if service got stopped when expanding folders.
         if (playlistExpander != null) {
-            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
+            if (playlistExpander.isWaiting() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -209,7 +212,7 @@ public class Radio28400_PlaylistManager extends IntentService {
                         (playlist == null)) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new PlaylistBuilder(source_playlist.id, source_playlist.title);
+                            playlistExpander = new PlaylistBuilder(source_playlist.id, source_playlist.name);
                             if (playlistExpander != null) {
                                 // Resource ids default to 0 when an extra is absent;
                                 // getStringArray then throws Resources.NotFoundException.
@@ -284,7 +287,7 @@ public class Radio28400_PlaylistManager extends IntentService {
 	        playlistLoader = new PlaylistLoader(playlist);
 	        if (playlistLoader != null) {
 		        try {
-		            playlistLoader.save(this, filename);
+		            playlistLoader.writePlaylist(this, filename);
 		            setStatus(PlaylistStatus.SAVED);
 		            Intent broadcast = new Intent();
 		            broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -310,15 +313,15 @@ public class Radio28400_PlaylistManager extends IntentService {
             try {
             	// The time is taken before loading, so slow loading does not add to the age.
             	long current_time_millis = System.currentTimeMillis();
-            	playlistLoader.load(this, filename);
+            	playlistLoader.readHeader(this, filename);
                 if (!playlistLoader.isCancelled() &&
                     !playlistLoader.isFailed()) {
-                	long age_millis = current_time_millis - playlistLoader.savedTimeMillis;
+                	long age_millis = current_time_millis - playlistLoader.createdTime;
                     // max_age_millis of 0 or less accepts any age; a saved time in the future
                     // (negative age) is treated as stale. For example, max 86400000 and age
                     // 90000000 gives STALE.
                     if ((max_age_millis <= 0) || ((age_millis >= 0) && (age_millis <= max_age_millis))) {
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                     	setStatus(PlaylistStatus.STALE);

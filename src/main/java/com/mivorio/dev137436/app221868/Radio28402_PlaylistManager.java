@@ -40,13 +40,13 @@ public class Radio28402_PlaylistManager extends IntentService {
 		if (fileHandler==null) return playlist;
 		try {
 			long timeNow = System.currentTimeMillis();
-			fileHandler.load(this, filePath);
-			if ((fileHandler.isCancelled()) || (fileHandler.hasFailed())) {
+			fileHandler.readHeader(this, filePath);
+			if ((fileHandler.isCancelled()) || (fileHandler.isFailed())) {
 				return playlist;
 			}
 			// The age is measured from before load() ran. A timestamp in the future gives a
 			// negative age, which counts as stale unless the max age is zero or negative.
-			long age = timeNow - fileHandler.timestamp;
+			long age = timeNow - fileHandler.createdTime;
 			// A max age of zero or less turns the age check off. For example, with the default of
 			// 86400000 (24 hours), a file 25 hours old is STALE and no playlist is returned.
 			if ((maxAgeMillis<=0) || ((age>=0) && (age<=maxAgeMillis))) {
@@ -95,7 +95,7 @@ public class Radio28402_PlaylistManager extends IntentService {
 		fileHandler = new Playlist.PlaylistLoader(playlist);
 		if (fileHandler==null) return;
 		try {
-			fileHandler.save(this, filename);
+			fileHandler.writePlaylist(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			// Notify the listeners that the playlist has been saved
 			Intent intent = new Intent();
@@ -165,11 +165,11 @@ public class Radio28402_PlaylistManager extends IntentService {
 		// A save that is running is left to finish when the service is destroyed, so the file is
 		// not left half written; load and expansion work is cancelled.
 		if (status!=PlaylistStatus.SAVING) {
-			if ((fileHandler!=null) && (fileHandler.isPending() || fileHandler.isRunning())) {
+			if ((fileHandler!=null) && (fileHandler.isLoading() || fileHandler.isSaving())) {
 				fileHandler.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if ((expander!=null) && (expander.isPending() || expander.isRunning())) {
+		if ((expander!=null) && (expander.isWaiting() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -249,7 +249,7 @@ public class Radio28402_PlaylistManager extends IntentService {
 				if (resources!=null) {
 					// Stored in the field before the long call so a CANCEL arriving meanwhile can
 					// reach it through onStartCommand.
-					expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+					expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 					if (expander!=null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
@@ -257,9 +257,9 @@ public class Radio28402_PlaylistManager extends IntentService {
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						// Copy metadata from the current playlist
 						expander.description = currentPlaylist.description;
-						expander.info = currentPlaylist.info;
-						expander.creator = currentPlaylist.creator;
-						expander.image = currentPlaylist.image;
+						expander.link = currentPlaylist.link;
+						expander.author = currentPlaylist.author;
+						expander.imageUrl = currentPlaylist.imageUrl;
 						// Do the expansion
 						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}

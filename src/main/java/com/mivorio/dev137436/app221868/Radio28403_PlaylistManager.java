@@ -240,7 +240,7 @@ public class Radio28403_PlaylistManager extends IntentService
       {
          if (this.loader != null)
          {
-            if (this.loader.isPending() || this.loader.isRunning())
+            if (this.loader.isLoading() || this.loader.isSaving())
             {
                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
@@ -248,7 +248,7 @@ public class Radio28403_PlaylistManager extends IntentService
       }
       if (this.builder != null)
       {
-         if (this.builder.isPending() || this.builder.isRunning())
+         if (this.builder.isWaiting() || this.builder.isRunning())
          {
             this.builder.cancel();
          }
@@ -358,7 +358,7 @@ public class Radio28403_PlaylistManager extends IntentService
                   if (resources != null)
                   {
                      this.builder = new Playlist.PlaylistBuilder(inputPlaylist.id,
-                                                                 inputPlaylist.title);
+                                                                 inputPlaylist.name);
                      if (builder != null)
                      {
                         String[] inputFiles = resources.getStringArray(filesResId);
@@ -367,10 +367,10 @@ public class Radio28403_PlaylistManager extends IntentService
                         String[] inputTrackTypes = resources.getStringArray(trackTypesResId);
       
                         // Fill in the rest of the builder with metadata from the playlist
-                        this.builder.creator = inputPlaylist.creator;
-                        this.builder.info = inputPlaylist.info;
-                        this.builder.annotation = inputPlaylist.annotation;
-                        this.builder.image = inputPlaylist.image;
+                        this.builder.author = inputPlaylist.author;
+                        this.builder.link = inputPlaylist.link;
+                        this.builder.description = inputPlaylist.description;
+                        this.builder.imageUrl = inputPlaylist.imageUrl;
       
                         loadedPlaylist =
                            builder.addTracks(inputFiles, inputTitles,
@@ -488,8 +488,8 @@ public class Radio28403_PlaylistManager extends IntentService
          {
             // Load the playlist from the file
             long timeMillisecs = System.currentTimeMillis();
-            this.loader.load(this, filename);
-            if ( this.loader.isCancelled() || this.loader.hasFailed())
+            this.loader.readHeader(this, filename);
+            if ( this.loader.isCancelled() || this.loader.isFailed())
             {
                // Failed to load, return null
             }
@@ -502,7 +502,7 @@ public class Radio28403_PlaylistManager extends IntentService
                   // A negative age means the saved time lies in the future, as after a clock
                   // change, and it is treated as stale. Example: saved 90000000 ms before now with
                   // the default 86400000 gives stale.
-                  long ageMillisecs = timeMillisecs - this.loader.savedTimeMillis;
+                  long ageMillisecs = timeMillisecs - this.loader.createdTime;
                   if (ageMillisecs < 0 ||
                       ageMillisecs > maxAgeMillisecs)
                   {
@@ -513,7 +513,7 @@ public class Radio28403_PlaylistManager extends IntentService
                
                if (!tooOld)
                {
-                  newPlaylist = this.loader.toPlaylist(this);
+                  newPlaylist = this.loader.readPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                }
             }
@@ -550,7 +550,7 @@ public class Radio28403_PlaylistManager extends IntentService
             {
                return;
             }
-            this.loader.save(this, filename);
+            this.loader.writePlaylist(this, filename);
             error = false;
             setStatus(PlaylistStatus.SAVED);
             

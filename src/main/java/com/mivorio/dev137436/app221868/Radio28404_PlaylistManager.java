@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
-import com.mivorio.dev137436.app221868.Playlist.PlaylistExpander;
+import com.mivorio.dev137436.app221868.Playlist.PlaylistBuilder;
 import com.mivorio.dev137436.app221868.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
@@ -55,7 +55,7 @@ public class Radio28404_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile PlaylistLoader loader = null;
-    private volatile PlaylistExpander expander = null;
+    private volatile PlaylistBuilder expander = null;
     private volatile boolean cancelled = false;
 
     public Radio28404_PlaylistManager() {
@@ -92,16 +92,16 @@ public class Radio28404_PlaylistManager extends IntentService {
         if ((loader = new PlaylistLoader()) != null) {
             try {
                 long date = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.readHeader(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // The age is measured from the moment before loading started, so load time
                     // does not count against the file.
-                    long age = date - loader.timestamp;
+                    long age = date - loader.createdTime;
                     // A maxAge of zero or less accepts any age; a negative age (timestamp in the
                     // future) counts as stale. With maxAge 86400000, a file 90000000 ms old is
                     // STALE and no playlist is returned.
                     if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else {
@@ -129,7 +129,7 @@ public class Radio28404_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             if ((loader = new PlaylistLoader(playlist)) != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.writePlaylist(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -206,7 +206,7 @@ public class Radio28404_PlaylistManager extends IntentService {
                 loader.state = PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
+        if ((expander != null) && (expander.isWaiting() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -278,17 +278,17 @@ public class Radio28404_PlaylistManager extends IntentService {
                     else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            if ((expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name)) != null) {
+                            if ((expander = new PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name)) != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                PlaylistExpander playlistExpander = expander;
+                                PlaylistBuilder playlistExpander = expander;
                                 playlistExpander.description = sourcePlaylist.description;
                                 playlistExpander.imageUrl = sourcePlaylist.imageUrl;
                                 playlistExpander.author = sourcePlaylist.author;
-                                playlistExpander.copyright = sourcePlaylist.copyright;
-                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getResult();
+                                playlistExpander.link = sourcePlaylist.link;
+                                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -100,12 +100,12 @@ public class Radio28405_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 millisecsNow = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
-                if ((!playlistLoader.isCancelled()) && (!playlistLoader.hasFailed())) {
+                playlistLoader.readHeader(this, filename);
+                if ((!playlistLoader.isCancelled()) && (!playlistLoader.isFailed())) {
 
                     // Age is measured from the time captured before load, so the time spent
                     // loading does not count towards staleness.
-                    long lastModifiedAgeMillis = millisecsNow - playlistLoader.lastModified;
+                    long lastModifiedAgeMillis = millisecsNow - playlistLoader.createdTime;
 
                     // Ignore playlists older than maxAgeMillis, unless age provided was 0.
                     stale = ((maxAgeMillis > 0) && ((lastModifiedAgeMillis < 0) || (lastModifiedAgeMillis > maxAgeMillis)));
@@ -117,7 +117,7 @@ public class Radio28405_PlaylistManager extends IntentService {
                         // Only a fresh, uncancelled, successful load is built; every other path
                         // returns null, and a cancelled or failed load leaves the status
                         // unchanged.
-                        result = playlistLoader.build(this);
+                        result = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
 
@@ -159,7 +159,7 @@ public class Radio28405_PlaylistManager extends IntentService {
             }
 
             try {
-                playlistLoader.save(this, filename);
+                playlistLoader.writePlaylist(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent localIntent = new Intent();
@@ -307,7 +307,7 @@ public class Radio28405_PlaylistManager extends IntentService {
             }
         }
 
-        if ((playlistExpander != null) && (playlistExpander.isExpanding() || playlistExpander.isFinishing())) {
+        if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isWaiting())) {
             playlistExpander.cancel();
         }
 
@@ -427,11 +427,11 @@ public class Radio28405_PlaylistManager extends IntentService {
                                 // Playback settings are copied from the unexpanded playlist so
                                 // expansion keeps them.
                                 playlistExpander.folder = unexpanded.folder;
-                                playlistExpander.shuffle = unexpanded.shuffle;
-                                playlistExpander.sortOrder = unexpanded.sortOrder;
-                                playlistExpander.repeat = unexpanded.repeat;
+                                playlistExpander.playlistMode = unexpanded.playlistMode;
+                                playlistExpander.source = unexpanded.source;
+                                playlistExpander.repeatMode = unexpanded.repeatMode;
 
-                                result = playlistExpander.withEntries(files, titles, types, descriptions).build();
+                                result = playlistExpander.addTracks(files, titles, types, descriptions).build();
                             }
                         }
                     }

@@ -52,18 +52,18 @@ public class Radio28406_PlaylistManager extends IntentService
 			try
 			{
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, fileName);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
+				playlistLoader.readHeader(this, fileName);
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
 				{
 					// A negative age means the file timestamp is ahead of the clock, so the file
 					// is treated as stale. For example, with maxAgeMs of 86400000, a file 90000000
 					// ms old is stale.
-					long age = now - playlistLoader.timestamp;
+					long age = now - playlistLoader.createdTime;
 					if ((maxAgeMs <= 0) || (age >= 0 && age <= maxAgeMs))
 					{
 						// FRESH is set only when the file was actually read. If open reports
 						// cancelled or failed, the status stays LOADING.
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -117,7 +117,7 @@ public class Radio28406_PlaylistManager extends IntentService
 			if (playlistLoader == null) return;
 			try
 			{
-				playlistLoader.write(this, fileName);
+				playlistLoader.writePlaylist(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction("com.mivorio.dev137436.app221868.Radio28406.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -199,7 +199,7 @@ public class Radio28406_PlaylistManager extends IntentService
         {
         	if (playlistLoader != null)
         	{
-        		if (playlistLoader.isReading() || playlistLoader.isWriting())
+        		if (playlistLoader.isLoading() || playlistLoader.isSaving())
         		{
         			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         		}
@@ -207,7 +207,7 @@ public class Radio28406_PlaylistManager extends IntentService
         }
         if (playlistBuilder != null)
         {
-        	if (playlistBuilder.isAddingTracks() || playlistBuilder.isBuilding())
+        	if (playlistBuilder.isWaiting() || playlistBuilder.isRunning())
         	{
         		playlistBuilder.cancel();
         	}
@@ -305,7 +305,7 @@ public class Radio28406_PlaylistManager extends IntentService
 							Resources resources = getResources();
 							if (resources != null)
 							{
-								playlistBuilder = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
+								playlistBuilder = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
 								if (playlistBuilder != null)
 								{
 									String[] files = resources.getStringArray(filesResId);

@@ -53,16 +53,16 @@ public class Radio28407_PlaylistManager extends IntentService {
 			try {
 				// Time is taken before reading so a slow read does not add to the file's age.
 				long now = System.currentTimeMillis();
-				loader.start(this, filename);
+				loader.readHeader(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					long age = now - loader.lastModified;
+					long age = now - loader.createdTime;
 					// A threshold of zero or less turns the check off; a negative age means the
 					// file's time is in the future and also counts as stale. For example, with the
 					// default of 86400000 ms, a file 25 hours old is stale.
 					if (staleThresholdMillisecs > 0 && (age < 0 || age > staleThresholdMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						loaded = loader.finish(this);
+						loaded = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -113,7 +113,7 @@ public class Radio28407_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.save(this, filename);
+				loader.writePlaylist(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent broadcast = new Intent();
@@ -200,7 +200,7 @@ public class Radio28407_PlaylistManager extends IntentService {
 		}
 		
 		if (expander != null) {
-			if (expander.isPending() || expander.isRunning()) {
+			if (expander.isWaiting() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -282,9 +282,9 @@ public class Radio28407_PlaylistManager extends IntentService {
 					} else if (previousPlaylist != null) {
 						Resources r = getResources();
 						if (r != null) {
-							// The expanded playlist keeps the previous id, title, creation time,
-							// author, description and type, and only gains entries.
-							expander = new Playlist.PlaylistBuilder(previousPlaylist.id, previousPlaylist.title);
+							// The expanded playlist keeps the previous id, name, link,
+							// author, description and image, and only gains entries.
+							expander = new Playlist.PlaylistBuilder(previousPlaylist.id, previousPlaylist.name);
 							if (expander != null) {
 								// A resource id of 0, the default when an extra is missing, makes
 								// getStringArray throw.
@@ -293,12 +293,12 @@ public class Radio28407_PlaylistManager extends IntentService {
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypes = r.getStringArray(trackTypesResId);
 	
-								expander.createdAt = previousPlaylist.createdAt;
+								expander.link = previousPlaylist.link;
 								expander.author = previousPlaylist.author;
 								expander.description = previousPlaylist.description;
-								expander.type = previousPlaylist.type;
+								expander.imageUrl = previousPlaylist.imageUrl;
 								
-								newPlaylist = expander.withEntries(files, titles, descriptions, trackTypes).build();
+								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

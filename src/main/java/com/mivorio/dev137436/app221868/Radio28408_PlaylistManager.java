@@ -160,7 +160,7 @@ public class Radio28408_PlaylistManager extends IntentService {
 	            		} else {
 	            			// Stored in the field so CANCEL and onDestroy can cancel this build
 	            			// while addTracks runs.
-	            			playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
+	            			playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
 	            			if (playlistExpander != null) {
 	            				final String[] files = resources.getStringArray(filesResId);
 	                            final String[] titles = resources.getStringArray(titlesResId);
@@ -169,8 +169,8 @@ public class Radio28408_PlaylistManager extends IntentService {
 	                            final Playlist.PlaylistBuilder builder = playlistExpander;
 	                            builder.description = playlistToExpand.description;
 	                            builder.author = playlistToExpand.author;
-	                            builder.summary = playlistToExpand.summary;
-	                            builder.image = playlistToExpand.image;
+	                            builder.link = playlistToExpand.link;
+	                            builder.imageUrl = playlistToExpand.imageUrl;
 	                            playlist = builder.addTracks(files, titles, descriptions, trackTypes)
 	                            							.build();
 	            			}
@@ -229,7 +229,7 @@ public class Radio28408_PlaylistManager extends IntentService {
     	}
     	try {
     		// Save playlist to file
-			playlistLoader.write(this, filename);
+			playlistLoader.writePlaylist(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			final Intent broadcastIntent = new Intent();
 	    	broadcastIntent.setAction("com.mivorio.dev137436.app221868.Radio28408.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -260,12 +260,12 @@ public class Radio28408_PlaylistManager extends IntentService {
 		try {
 			// Taken before open so time spent opening does not add to the age.
 			final long now = System.currentTimeMillis();
-			playlistLoader.open(this, filename);
-			if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+			playlistLoader.readHeader(this, filename);
+			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 				return playlist;
 			}
 			// Load the playlist if it exists and is recent enough.
-			long age = now - playlistLoader.timestamp;
+			long age = now - playlistLoader.createdTime;
 			// A non-positive maximum age disables the check. A negative age, a timestamp in the
 			// future, counts as stale.
 			if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
@@ -273,7 +273,7 @@ public class Radio28408_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 			} else {
 				// Get the playlist
-				playlist = playlistLoader.read(this);
+				playlist = playlistLoader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 			}
 		} catch (FileNotFoundException e) {
@@ -317,11 +317,11 @@ public class Radio28408_PlaylistManager extends IntentService {
 		// A save in progress is left to finish so the file is not cut off.
 		if (status != PlaylistStatus.SAVING
             && playlistLoader != null
-            && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+            && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
            		playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
+			if (playlistExpander.isWaiting() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}

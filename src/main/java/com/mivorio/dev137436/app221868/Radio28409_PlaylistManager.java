@@ -170,21 +170,21 @@ public class Radio28409_PlaylistManager extends IntentService {
 				// The time is taken before loading, so the time spent reading the file does not
 				// count toward the age.
 				long currentTime = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
+				playlistLoader.readHeader(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					playlist = null;
 				} else {
 					// Check the Playlist age
-					long ageMillisec = currentTime - playlistLoader.timestamp;
+					long ageMillisec = currentTime - playlistLoader.createdTime;
 					// A maximum age of zero or less turns the age check off, and any file that
 					// loads is accepted.
 					if (maxAgeMillisec <= 0) {
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else if (ageMillisec < 0 || ageMillisec > maxAgeMillisec) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -239,7 +239,7 @@ public class Radio28409_PlaylistManager extends IntentService {
 				try {
 					// Status stays SAVING during the write, which onDestroy relies on to leave a
 					// saving loader running.
-					playlistLoader.save(this, filename);
+					playlistLoader.writePlaylist(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					// Broadcast a message to indicate we have saved the Playlist
 					Intent localIntent = new Intent();
@@ -285,13 +285,13 @@ public class Radio28409_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel the loader if it is still running and not saving
 		if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-			(playlistLoader.isPending() || playlistLoader.isRunning())) {
+			(playlistLoader.isLoading() || playlistLoader.isSaving())) {
 			// The loader is cancelled by setting its state directly; the running load is expected
 			// to notice this state.
 			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		// Cancel the expand if in progress
-		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isWaiting() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 
@@ -377,7 +377,7 @@ public class Radio28409_PlaylistManager extends IntentService {
 							if (resources != null) {
 								// Create expander
 								playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id,
-										sourcePlaylist.title);
+										sourcePlaylist.name);
 								if (playlistExpander != null) {
 									// Set the resource arrays
 									String[] files = resources.getStringArray(filesResourceId);
@@ -387,9 +387,9 @@ public class Radio28409_PlaylistManager extends IntentService {
 									String[] trackTypes = resources.getStringArray(
 											trackTypesResourceId);
 									playlistExpander.description = sourcePlaylist.description;
-									playlistExpander.image = sourcePlaylist.image;
-									playlistExpander.creator = sourcePlaylist.creator;
-									playlistExpander.location = sourcePlaylist.location;
+									playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+									playlistExpander.author = sourcePlaylist.author;
+									playlistExpander.link = sourcePlaylist.link;
 									// Expand the Playlist
 									playlist = playlistExpander.addTracks(files, titles,
 											descriptions, trackTypes).build();

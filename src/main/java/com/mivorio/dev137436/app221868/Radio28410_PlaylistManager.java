@@ -110,13 +110,13 @@ public class Radio28410_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// A loader that is saving is not cancelled here, so a write in progress can finish.
     	if (mStatus != PlaylistStatus.SAVING && mPlaylistLoader != null) {
-    		if (mPlaylistLoader.isStarted() || mPlaylistLoader.isRunning()) {
-    			mPlaylistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+    		if (mPlaylistLoader.isLoading() || mPlaylistLoader.isSaving()) {
+    			mPlaylistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     		}
     	}
 
     	if (mPlaylistExpander != null) {
-    		if (mPlaylistExpander.isStarted() || mPlaylistExpander.isRunning()) {
+    		if (mPlaylistExpander.isWaiting() || mPlaylistExpander.isRunning()) {
     			mPlaylistExpander.cancel();
     		}
     	}
@@ -203,7 +203,7 @@ public class Radio28410_PlaylistManager extends IntentService {
 	                	if (existingPlaylist != null) {
 	                		final Resources resources = getResources();
 	                		if (resources != null) {
-	                			mPlaylistExpander = new Playlist.PlaylistBuilder(existingPlaylist.id, existingPlaylist.title);
+	                			mPlaylistExpander = new Playlist.PlaylistBuilder(existingPlaylist.id, existingPlaylist.name);
 	                			if (mPlaylistExpander != null) {
 	                				// Each resource id defaults to 0 when the extra is missing,
 	                				// and getStringArray throws for an id it cannot find.
@@ -284,7 +284,7 @@ public class Radio28410_PlaylistManager extends IntentService {
 				mCancelled = true;
 
 				if (mPlaylistLoader != null) {
-					mPlaylistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					mPlaylistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 
 				if (mPlaylistExpander != null) {
@@ -310,13 +310,13 @@ public class Radio28410_PlaylistManager extends IntentService {
 			try {
 				final long timestamp = System.currentTimeMillis();
 				
-				mPlaylistLoader.open(this, filename);
+				mPlaylistLoader.readHeader(this, filename);
 				if (mPlaylistLoader.isCancelled() || mPlaylistLoader.isFailed()) {
 					
 				} else {
 					// A negative age means the modification time lies in the future, which counts
 					// as not fresh unless maxAge is 0 or less.
-					final long age = timestamp - mPlaylistLoader.lastModified;
+					final long age = timestamp - mPlaylistLoader.createdTime;
 				            		
 					// It will be fresh if maxAge is zero or less (i.e. no max age required) OR
 					// age of file is zero or more (i.e. modified in past) implying a valid time has been fetched AND
@@ -356,7 +356,7 @@ public class Radio28410_PlaylistManager extends IntentService {
 			mPlaylistLoader = new Playlist.PlaylistLoader(playlist);
 			if (mPlaylistLoader != null) {
 				try {
-					mPlaylistLoader.save(this, filename);
+					mPlaylistLoader.writePlaylist(this, filename);
 
 		            setStatus(PlaylistStatus.SAVED);
 					final Intent broadcastIntent = new Intent();

@@ -149,7 +149,7 @@ public class Radio28411_PlaylistManager extends IntentService {
 				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
+		if (playlistBuilder != null && (playlistBuilder.isWaiting() || playlistBuilder.isRunning())) {
 			playlistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -222,7 +222,7 @@ public class Radio28411_PlaylistManager extends IntentService {
             		} else {
             			Resources resources = getResources();
             			if (resources != null && sourcePlaylist != null) {
-                			playlistBuilder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
+                			playlistBuilder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
                 			if (playlistBuilder != null) {
                 				String[] fileIds = resources.getStringArray(filesResourceId);
                 				String[] titleIds = resources.getStringArray(titlesResourceId);
@@ -230,7 +230,7 @@ public class Radio28411_PlaylistManager extends IntentService {
                 				String[] trackTypeIds = resources.getStringArray(trackTypesResourceId);
                 				playlistBuilder.description = sourcePlaylist.description;
                 				playlistBuilder.author = sourcePlaylist.author;
-                				playlistBuilder.image = sourcePlaylist.image;
+                				playlistBuilder.imageUrl = sourcePlaylist.imageUrl;
                 				playlistBuilder.link = sourcePlaylist.link;
                 				playlist = playlistBuilder.addTracks(fileIds, titleIds, descriptionIds, trackTypeIds)
                     					.build();
@@ -307,7 +307,7 @@ public class Radio28411_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.save(this, filename);
+					playlistLoader.writePlaylist(this, filename);
 					saved = true;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -336,14 +336,14 @@ public class Radio28411_PlaylistManager extends IntentService {
 				// Time is taken before reading, so the file's age is measured from when the load
 				// started.
 				long now = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
+				playlistLoader.readHeader(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-					long age = now - playlistLoader.timestamp;
+					long age = now - playlistLoader.createdTime;
 					// a saved playlist older than maxAgeMillis, or dated in the future, is stale
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

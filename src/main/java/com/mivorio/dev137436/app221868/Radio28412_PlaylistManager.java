@@ -92,7 +92,7 @@ public class Radio28412_PlaylistManager extends IntentService {
 				// began rather than after a slow load.
 				long now = System.currentTimeMillis();
 				
-				playlistLoader.load(this, fileName);
+				playlistLoader.readHeader(this, fileName);
 				
 				if (playlistLoader.isCancelled()
 						|| playlistLoader.isFailed()) {
@@ -101,7 +101,7 @@ public class Radio28412_PlaylistManager extends IntentService {
 					boolean stale = false;
 					// A non-positive maximum age turns the staleness check off.
 					if (maxAgeMilliSecs > 0) {
-						long lastModified = playlistLoader.lastModified;
+						long lastModified = playlistLoader.createdTime;
 						long age = now - lastModified;
 						// A negative age means the file's timestamp is in the future, which is
 						// treated as stale too.
@@ -113,7 +113,7 @@ public class Radio28412_PlaylistManager extends IntentService {
 					}
 					
 					if (!stale) {
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -166,7 +166,7 @@ public class Radio28412_PlaylistManager extends IntentService {
 			}
 			
 			try {
-				playlistLoader.save(this, fileName);
+				playlistLoader.writePlaylist(this, fileName);
 				
 				setStatus(PlaylistStatus.SAVED);
 				
@@ -282,15 +282,15 @@ public class Radio28412_PlaylistManager extends IntentService {
 		// and expansions are cancelled.
 		if (status != PlaylistStatus.SAVING) {	
 			if (playlistLoader != null) {
-				if (playlistLoader.isPending()
-					|| playlistLoader.isRunning()) {
+				if (playlistLoader.isLoading()
+					|| playlistLoader.isSaving()) {
 					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
 		
 		if (playlistExpander != null) {
-			if (playlistExpander.isPending()
+			if (playlistExpander.isWaiting()
 				|| playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
@@ -398,13 +398,13 @@ public class Radio28412_PlaylistManager extends IntentService {
 								String [] trackTypes
 									= resources.getStringArray(trackTypeResId);
 			
-								playlistExpander.sourceId = unexpandedPlaylist.sourceId;
-								playlistExpander.sourceTitle = unexpandedPlaylist.sourceTitle;
-								playlistExpander.sourceType = unexpandedPlaylist.sourceType;
-								playlistExpander.extra = unexpandedPlaylist.extra;
+								playlistExpander.link = unexpandedPlaylist.link;
+								playlistExpander.description = unexpandedPlaylist.description;
+								playlistExpander.source = unexpandedPlaylist.source;
+								playlistExpander.imageUrl = unexpandedPlaylist.imageUrl;
 								
 								playlist = playlistExpander
-										.withResources(files, titles, descriptions, trackTypes)
+										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 								
 							}

@@ -130,12 +130,12 @@ public class Radio28413_PlaylistManager extends IntentService {
 		// A save in progress is left alone on destroy so the file is not cut off partway through
 		// writing.
 		if (status != PlaylistStatus.SAVING && playlistFile != null) {
-			if (playlistFile.isPending() || playlistFile.isRunning()) {
-				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (playlistFile.isLoading() || playlistFile.isSaving()) {
+				playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isPending() || expander.isRunning() ) { 
+			if (expander.isWaiting() || expander.isRunning() ) { 
 				expander.cancel();
 			}
 		}
@@ -219,8 +219,8 @@ public class Radio28413_PlaylistManager extends IntentService {
                     			expander.description = list.description;
                     			expander.imageUrl = list.imageUrl;
                     			expander.author = list.author;
-                    			expander.info = list.info;
-                    			ret = expander.expand(oldFiles, titles, descs, types).build();
+                    			expander.link = list.link;
+                    			ret = expander.addTracks(oldFiles, titles, descs, types).build();
                     		}
                 		}
                 	}
@@ -273,7 +273,7 @@ public class Radio28413_PlaylistManager extends IntentService {
         		if (playlistFile != null) {
         			// Marking the loader CANCELLED lets the worker thread see the cancel while the
         			// load is running.
-        			playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+        			playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         		}
     			if (expander != null) {
     				expander.cancel();
@@ -296,9 +296,9 @@ public class Radio28413_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before open, so a slow open does not add to the measured age.
 				long now = System.currentTimeMillis();
-				playlistFile.open(this, fileName);
-			    if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
-			    	long age = now - playlistFile.lastModified;
+				playlistFile.readHeader(this, fileName);
+			    if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+			    	long age = now - playlistFile.createdTime;
 			    	// A negative age means the file's timestamp is in the future; it is treated as
 			    	// stale too. A maxAge of zero or less turns off the age check.
 			    	if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
@@ -328,7 +328,7 @@ public class Radio28413_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistFile.save(this, fileName);
+				playlistFile.writePlaylist(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -115,10 +115,10 @@ public class Radio28414_PlaylistManager extends IntentService {
 
                 // Only reads the file and its modification time; parsing waits until the age check
                 // passes so a stale file is never parsed.
-                loader.load(this, fileName);
+                loader.readHeader(this, fileName);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // Check if playlist has expired
-                    long lastModifiedAge = currentTimeMillis - loader.lastModified;
+                    long lastModifiedAge = currentTimeMillis - loader.createdTime;
                     boolean expired = false;
                     // A maxAge of zero or less turns the age check off. A negative age (file dated
                     // in the future) also counts as expired. Example: maxAge 86400000 with a file
@@ -130,7 +130,7 @@ public class Radio28414_PlaylistManager extends IntentService {
                         // Set status to stale
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        list = loader.parse(this);
+                        list = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -174,7 +174,7 @@ public class Radio28414_PlaylistManager extends IntentService {
             // Save playlist
             if (loader != null) {
                 try {
-                    loader.save(this, fileName);
+                    loader.writePlaylist(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
 
                     // Inform listeners that the playlist was saved
@@ -229,12 +229,12 @@ public class Radio28414_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish on destroy so the file is not left half written.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isRunning() || loader.isStalled()) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader.isLoading() || loader.isSaving()) {
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isRunning() || expander.isStalled()) {
+            if (expander.isRunning() || expander.isWaiting()) {
                 expander.cancel();
             }
         }
@@ -323,7 +323,7 @@ public class Radio28414_PlaylistManager extends IntentService {
 
                 // Get playlist, id and resources from intent
                 if (current != null) {
-                    playlistId = current.playlistId;
+                    playlistId = current.id;
                     // A missing extra gives id 0; getStringArray then throws
                     // Resources.NotFoundException on the worker thread.
                     int filenamesResId = intent.getIntExtra("com.mivorio.dev137436.app221868.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -338,14 +338,14 @@ public class Radio28414_PlaylistManager extends IntentService {
                     if (cancelled) {
                         // Cancelled, set status - send message for all listeners to handle
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, current.playlistId);
+                        broadcastError(null, current.id);
                     } else {
                         if (current != null) {
                             // Get resources
                             Resources resources = getResources();
                             if (resources != null) {
                                 // Create a new basic playlist object & initialise
-                                expander = new Playlist.PlaylistBuilder(current.playlistId, current.title);
+                                expander = new Playlist.PlaylistBuilder(current.id, current.name);
                                 if (expander != null) {
                                     // Get raw data resources
                                     filenames = resources.getStringArray(filenamesResId);
@@ -353,12 +353,12 @@ public class Radio28414_PlaylistManager extends IntentService {
                                     descriptions = resources.getStringArray(descriptionsResId);
                                     trackTypes = resources.getStringArray(trackTypesResId);
                                     // Include details of current (not yet expanded) playlist
-                                    expander.sortOrder = current.sortOrder;
-                                    expander.type = current.type;
+                                    expander.source = current.source;
+                                    expander.imageUrl = current.imageUrl;
                                     expander.description = current.description;
-                                    expander.flags = current.flags;
+                                    expander.link = current.link;
                                     // Expand the playlist
-                                    list = expander.setTracks(filenames, titles, descriptions, trackTypes).build();
+                                    list = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -383,7 +383,7 @@ public class Radio28414_PlaylistManager extends IntentService {
                                 // Update current playlist
                                 currentPlaylist = list;
                                 // Include id of created playlist
-                                expandedIntent.putExtra("com.mivorio.dev137436.app221868.PlaylistManager.extra.PLAYLIST_ID", list.playlistId);
+                                expandedIntent.putExtra("com.mivorio.dev137436.app221868.PlaylistManager.extra.PLAYLIST_ID", list.id);
                                 sendBroadcast(expandedIntent);
                             }
                             // Save if selected
@@ -431,7 +431,7 @@ public class Radio28414_PlaylistManager extends IntentService {
                 cancelled = true;
                 // Cancel loader, expander
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -61,14 +61,14 @@ public class Radio28415_PlaylistManager extends IntentService {
                 // Read before loading, so the age is measured from the start of the load, not its
                 // end.
                 long now = System.currentTimeMillis();
-                this.loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.timestamp;     // age in millisecs
+                this.loader.readHeader(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long age = now - loader.createdTime;     // age in millisecs
                     // maxAgeMillis of zero or less disables the age check. A timestamp in the
                     // future gives a negative age and counts as STALE, e.g. a limit of 86400000
                     // (24 hours) accepts ages 0 through 86400000.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = this.loader.getPlaylist(this);
+                        playlist = this.loader.readPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
@@ -115,7 +115,7 @@ public class Radio28415_PlaylistManager extends IntentService {
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader != null) {
                 try {
-                    this.loader.save(this, filename);
+                    this.loader.writePlaylist(this, filename);
                     this.setStatus(PlaylistStatus.SAVED);
                     // Broadcast saved event.
                     Intent toBroadcast = new Intent();
@@ -197,10 +197,10 @@ public class Radio28415_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel the loading and/or expanding if they're in progress.
         // Don't cancel the loader while we're saving or we will interrupt incomplete saves.
-        if (this.status != PlaylistStatus.SAVING && (this.loader != null) && (this.loader.isPending() || this.loader.isRunning())) {
+        if (this.status != PlaylistStatus.SAVING && (this.loader != null) && (this.loader.isLoading() || this.loader.isSaving())) {
             this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning())) {
+        if ((this.expander != null) && (this.expander.isWaiting() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -285,14 +285,14 @@ public class Radio28415_PlaylistManager extends IntentService {
                         if (basePlaylist != null) {
                             Resources r = this.getResources();
                             if (r != null) {
-                                expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
+                                expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
                                 if (expander != null) {
                                     String[] files = r.getStringArray(filesResId);
                                     String[] titles = r.getStringArray(titlesResId);
                                     String[] descriptions = r.getStringArray(descResId);
                                     String[] types = r.getStringArray(trackTypesResId);
                                     expander.description = basePlaylist.description;
-                                    expander.image = basePlaylist.image;
+                                    expander.imageUrl = basePlaylist.imageUrl;
                                     expander.author = basePlaylist.author;
                                     expander.link = basePlaylist.link;
                                     expanded = expander.addTracks(files, titles, descriptions, types)

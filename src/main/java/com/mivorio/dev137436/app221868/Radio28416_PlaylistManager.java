@@ -118,11 +118,11 @@ public class Radio28416_PlaylistManager extends IntentService {
         // A load is not cancelled while status is SAVING, because loader then holds the save job.
         // That job must run to completion.
         if (status != PlaylistStatus.SAVING &&
-                loader != null && (loader.isLoading() || loader.isParsing())) {
+                loader != null && (loader.isLoading() || loader.isSaving())) {
             // Only cancel on destroy if it is still loading
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isBuilding() || expander.isRunning())) {
+        if (expander != null && (expander.isWaiting() || expander.isRunning())) {
             expander.cancel();
         }
         // Note: If saving is happening, then it runs to completion.
@@ -238,14 +238,14 @@ public class Radio28416_PlaylistManager extends IntentService {
                     else if (basePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            this.expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.version);
+                            this.expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
                             if (this.expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descrs = res.getStringArray(descrsResID);
                                 String[] types = res.getStringArray(typesResID);
                                 Playlist.PlaylistBuilder builder = this.expander;
-                                builder.title = basePlaylist.title;
+                                builder.name = basePlaylist.name;
                                 builder.description = basePlaylist.description;
                                 builder.imageUrl = basePlaylist.imageUrl;
                                 builder.author = basePlaylist.author;
@@ -317,12 +317,12 @@ public class Radio28416_PlaylistManager extends IntentService {
                 // The time is taken before load runs, so a slow load does not count toward the
                 // file's age.
                 long now = System.currentTimeMillis();
-                this.loader.load(this, filename);
+                this.loader.readHeader(this, filename);
                 if (!this.loader.isCancelled()) {
                     // A stopped load leaves result null without changing status, so status stays
                     // LOADING.
-                    if (!this.loader.isStopped()) { // Skip if the load was stopped
-                        long age = now - this.loader.timestamp;
+                    if (!this.loader.isFailed()) { // Skip if the load was stopped
+                        long age = now - this.loader.createdTime;
                         // A max age of zero or less turns off the staleness check. A negative age
                         // means the file's timestamp is in the future, and that is treated as
                         // stale too.
@@ -331,7 +331,7 @@ public class Radio28416_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.STALE);
                         }
                         else {
-                            result = this.loader.getPlaylist(this);
+                            result = this.loader.readPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                         }
                     }
@@ -367,7 +367,7 @@ public class Radio28416_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.loader.save(this, filename);
+                this.loader.writePlaylist(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(
@@ -428,7 +428,7 @@ public class Radio28416_PlaylistManager extends IntentService {
                 // to stop; the running job reports the cancellation itself.
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();

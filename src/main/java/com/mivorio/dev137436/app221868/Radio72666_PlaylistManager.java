@@ -58,12 +58,12 @@ public class Radio72666_PlaylistManager extends IntentService {
     if (playlistLoader != null) {
       // A load is not cancelled while saving, because saving reuses playlistLoader for the write.
       if (status != PlaylistStatus.SAVING 
-           && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-        playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+           && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+        playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
     }
     if (playlistExpander != null && (
-        playlistExpander.isPending()
+        playlistExpander.isWaiting()
         || playlistExpander.isRunning())) {
       playlistExpander.cancel();
     }
@@ -77,7 +77,7 @@ public class Radio72666_PlaylistManager extends IntentService {
     if (intent != null && "com.mivorio.dev137436.app221868.Radio72666.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
       cancelled = true;
       if (playlistLoader != null) {
-        playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
       if (playlistExpander != null) {
         playlistExpander.cancel();
@@ -196,7 +196,7 @@ public class Radio72666_PlaylistManager extends IntentService {
               // The new builder copies the id, title and metadata of the current playlist and adds
               // the tracks from the resource arrays.
               playlistExpander = new Playlist.PlaylistBuilder(workingCurrentPlaylist.id,
-                  workingCurrentPlaylist.title);
+                  workingCurrentPlaylist.name);
               if (playlistExpander != null) {
                 String[] files = resources
                     .getStringArray(filesResId);
@@ -207,10 +207,10 @@ public class Radio72666_PlaylistManager extends IntentService {
                 String[] trackTypes = resources
                     .getStringArray(trackTypesResId);
                 Playlist.PlaylistBuilder expander = playlistExpander;
-                expander.created = workingCurrentPlaylist.created;
-                expander.listId = workingCurrentPlaylist.listId;
-                expander.label = workingCurrentPlaylist.label;
-                expander.defaultTrackGenreId = workingCurrentPlaylist.defaultTrackGenreId;
+                expander.author = workingCurrentPlaylist.author;
+                expander.link = workingCurrentPlaylist.link;
+                expander.description = workingCurrentPlaylist.description;
+                expander.imageUrl = workingCurrentPlaylist.imageUrl;
                 playlist = expander
                   .addTracks(files,titles,descriptions,trackTypes)
                   .build();
@@ -260,16 +260,16 @@ public class Radio72666_PlaylistManager extends IntentService {
     if (playlistLoader != null) {
       try {
         final long now = System.currentTimeMillis();
-        playlistLoader.load(this, fileName);
-        if (!(playlistLoader.isCancelled() || playlistLoader.hasError())) {
+        playlistLoader.readHeader(this, fileName);
+        if (!(playlistLoader.isCancelled() || playlistLoader.isFailed())) {
           // The time is taken before load(), so the age does not include the load time; a negative
           // age means the saved timestamp lies in the future and counts as stale.
-          long age = (now - playlistLoader.timestamp);
+          long age = (now - playlistLoader.createdTime);
           // A maxAge of 0 or less turns off the age check, so any saved playlist is accepted.
           if (maxAge > 0 && (age < 0 || age > maxAge)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = playlistLoader.toPlaylist(this);
+            playlist = playlistLoader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }
@@ -293,7 +293,7 @@ public class Radio72666_PlaylistManager extends IntentService {
         return;
       }
       try {
-        playlistLoader.save(this, fileName);
+        playlistLoader.writePlaylist(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.mivorio.dev137436.app221868.Radio72666.PlaylistManager.broadcast.PLAYLIST_SAVED");
