@@ -1,22 +1,31 @@
 package com.mivorio.dev137436.app221868;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.OutputStreamWriter;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -29,7 +38,9 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
@@ -53,9 +64,12 @@ public class TrackInfoTest {
     }
 
     private String startHttp(int code, String body) throws Exception {
+        return startHttp(code, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private String startHttp(int code, byte[] bytes) throws Exception {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", exchange -> {
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(code, bytes.length);
             exchange.getResponseBody().write(bytes);
             exchange.close();
@@ -168,5 +182,50 @@ public class TrackInfoTest {
         assertEquals("Mivorio Test Band", info.artist);
         assertEquals("Stand-in Sessions", info.album);
         assertEquals("2024", info.year);
+    }
+
+    private Intent setAsSound(AudioItem item, int type) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetRingtoneService.class);
+        intent.putExtra("com.mivorio.dev137436.app221868.SetRingtoneService.AUDIO_ITEM", item);
+        intent.putExtra("com.mivorio.dev137436.app221868.SetRingtoneService.AUDIO_FOLDER", "");
+        intent.putExtra("com.mivorio.dev137436.app221868.SetRingtoneService.RINGTONE_TYPE", type);
+        Robolectric.buildIntentService(SetRingtoneService.class, intent).handleIntent();
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        return sent.get(sent.size() - 1);
+    }
+
+    @Test
+    public void setRingtoneServiceCopiesRegistersAndSetsTheDefaultOfEachType() throws Exception {
+        byte[] tagged = Files.readAllBytes(Paths.get(STATION, "quiet-hour.mp3"));
+        String address = startHttp(200, tagged).replace(";", "quiet-hour.mp3");
+        AudioItem item = new AudioItem("Quiet Hour", "", address, "", "", "", AudioItem.Type.FILE);
+        Context context = RuntimeEnvironment.getApplication();
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        String[] dirs = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
+        for (int i = 0; i < types.length; i++) {
+            assertEquals("com.mivorio.dev137436.app221868.SetRingtoneService.RINGTONE_SET", setAsSound(item, types[i]).getAction());
+            Uri sound = RingtoneManager.getActualDefaultRingtoneUri(context, types[i]);
+            try (Cursor row = context.getContentResolver().query(sound, null, null, null, null);
+                 InputStream copy = context.getContentResolver().openInputStream(sound)) {
+                row.moveToFirst();
+                assertEquals(dirs[i] + "/quiet-hour.mp3", row.getString(row.getColumnIndex(MediaStore.MediaColumns.RELATIVE_PATH))
+                        + "/" + row.getString(row.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME)));
+                assertEquals(Arrays.asList(i == 0 ? 1 : 0, i == 1 ? 1 : 0, i == 2 ? 1 : 0), Arrays.asList(
+                        row.getInt(row.getColumnIndex(MediaStore.Audio.AudioColumns.IS_RINGTONE)),
+                        row.getInt(row.getColumnIndex(MediaStore.Audio.AudioColumns.IS_NOTIFICATION)),
+                        row.getInt(row.getColumnIndex(MediaStore.Audio.AudioColumns.IS_ALARM))));
+                assertArrayEquals(tagged, copy.readAllBytes());
+            }
+        }
+    }
+
+    @Test
+    public void setRingtoneServiceRefusesALiveItemAndAMissingFile() {
+        String error = "com.mivorio.dev137436.app221868.SetRingtoneService.ERROR";
+        assertEquals(error, setAsSound(new AudioItem("Live", "", "http://localhost:8000/;", "", "", "", AudioItem.Type.LIVE),
+                RingtoneManager.TYPE_ALARM).getAction());
+        assertEquals(error, setAsSound(new AudioItem("Gone", "", "gone.mp3", "", "", "", AudioItem.Type.ASSET),
+                RingtoneManager.TYPE_ALARM).getAction());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(RuntimeEnvironment.getApplication(), RingtoneManager.TYPE_ALARM));
     }
 }
