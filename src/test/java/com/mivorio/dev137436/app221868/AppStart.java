@@ -33,12 +33,14 @@ public class AppStart {
         Activity screen = Robolectric.buildActivity(HomeActivity.class).setup().get();
         String open = System.getProperty("open");
         if (open != null && !open.isEmpty()) {
+            ServiceHost host = new ServiceHost();
             ListView list = (ListView) screen.findViewById(R.id.home_list);
             int position = Arrays.asList(screen.getResources().getStringArray(R.array.home_titles)).indexOf(open);
             list.performItemClick(null, position, position);
             Class<? extends Activity> next = Class.forName(Shadows.shadowOf(screen).getNextStartedActivity()
                     .getComponent().getClassName()).asSubclass(Activity.class);
             screen = Robolectric.buildActivity(next).setup().get();
+            host.deliver();
         }
         ShadowLooper.idleMainLooper();
         View root = screen.getWindow().getDecorView();
