@@ -214,6 +214,7 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 			cacheServiceBound = true;
 			// The cache file name is per activity, so each radio screen keeps its own cache state.
 			audioCacheService.selectFile("Radio28402_cache.dat");
+			startCacheStatusTask();
 		}
 
 		@Override
@@ -469,6 +470,10 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 					audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app221868.broadcast.STATE_CHANGED");
 			filter.addAction("com.mivorio.dev137436.app221868.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -522,12 +527,15 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 			cacheUpdateTask.cancel(true);
 			cacheUpdateTask = null;
 		}
-		// Only the audio connection is unbound here. The service keeps running, so playback
-		// survives leaving the screen.
+		// The services are unbound here, not stopped, so playback survives leaving the screen.
 		if (serviceBound) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1328,7 +1336,7 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 		// A spinner requested before the menu exists is remembered in progressWhenReady and shown
 		// in onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.expandActionView(refreshMenuItem);
+			refreshMenuItem.expandActionView();
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -1338,7 +1346,7 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 	// Stop the refresh progress indicator.
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.collapseActionView(refreshMenuItem);
+			refreshMenuItem.collapseActionView();
 		}
 		progressWhenReady = false;
 	}
@@ -1703,6 +1711,7 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 					layoutManager.scrollToPosition(index);
 				}
 			}
+			startCacheStatusTask();
 			if (startPlaybackPending && playlist != null && audioService != null) {
 				boolean playlistMatchesService = playlist.isSameAs(
 						audioService.getPlaylist());
@@ -1715,6 +1724,16 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 				startPlaybackPending = false;
 			}
 		}
+	}
+
+	// Walks the list against the bound cache service, replacing a walk still running.
+	private void startCacheStatusTask() {
+		if (cacheUpdateTask != null) {
+			cacheUpdateTask.cancel(true);
+		}
+		cacheUpdateTask = new CacheStateUpdater();
+		cacheUpdateTask.radio = this;
+		cacheUpdateTask.execute();
 	}
 
 	private boolean isPlaylistPlaying() {
