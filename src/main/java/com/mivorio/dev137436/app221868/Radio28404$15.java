@@ -15,9 +15,9 @@ final class Radio28404$15 implements MetadataTask.ResultListener
    }
    
    @Override
-   public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo)
+   public final void onResult(ShoutcastInfo shoutcastInfo)
    {
-      radio.handleShoutcastInfo(this.item, shoutcastInfo);
+      radio.showTrackInfo(this.item, shoutcastInfo);
    }
 
    @Override

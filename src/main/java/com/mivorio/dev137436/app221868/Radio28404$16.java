@@ -19,7 +19,7 @@ final class Radio28404$16 implements TrackInfoListener
    {
       // Replace the waiting dialog with the track info dialog
       radio.removeDialog(3);
-      radio.dismissTrackInfoProgressDialog();
+      radio.trackInfoTask = null;
       radio.trackInfoTitle = item.title;
 
       // A null result still opens the dialog, with blank artist, album and year.
@@ -37,12 +37,10 @@ final class Radio28404$16 implements TrackInfoListener
       }
       radio.trackInfoShoutcast = "";
       radio.trackInfoDescription = item.description;
-      radio.updateAlbumArtView();
+      radio.trackInfoScrollY = 0;
       
       radio.showingTrackInfo = true;
-      // The old dialog is destroyed before showDialog so dialog 2 is rebuilt from the new fields,
-      // not reused.
-      radio.destroyTrackInfoDialog();
+      radio.trackInfoPendingItem = null;
       radio.showDialog(2);
    }
 }

@@ -20,9 +20,8 @@ final class Radio28404$17 implements Runnable
    {
       // Replace the waiting dialog with a track info dialog without details
       radio.removeDialog(3);
-      radio.dismissTrackInfoProgressDialog();
-      // Destroyed before the fields are set so showDialog builds dialog 2 afresh from them.
-      radio.destroyTrackInfoDialog();
+      radio.trackInfoTask = null;
+      radio.trackInfoPendingItem = null;
       
       radio.trackInfoTitle = item.title;
       radio.trackInfoArtist = "";
@@ -30,7 +29,7 @@ final class Radio28404$17 implements Runnable
       radio.trackInfoYear = "";
       radio.trackInfoShoutcast = "";
       radio.trackInfoDescription = item.description;
-      radio.updateAlbumArtView();
+      radio.trackInfoScrollY = 0;
       
       radio.showingTrackInfo = true;
       radio.showDialog(2);

@@ -156,7 +156,7 @@ Context menu groups
 	/**
 	 * Replaced in onStart with the default play mode from PodcastPreferences.
 	 */
-	private PlaybackSource streamType = PlaybackSource.STREAM;
+	private PlayerMode streamType = PlayerMode.STREAM;
 	private Toast toast = null;
 	private int primaryColor = 0xDFFFFFFF;
 	private int secondaryColor = 0xDFFFFFFF;
@@ -402,7 +402,7 @@ Receivers and services
 				// only if it had none, or if it was playing one equal to the old playlist.
 				syncTracks = (audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-						(audioService.getPlaylist().isEquivalent(playlist)));
+						(audioService.getPlaylist().isSameAs(playlist)));
 
 				// Loaded playlists always start with repeat off, whatever was stored.
 				repeatMode = Playlist.RepeatMode.OFF;
@@ -445,7 +445,7 @@ Receivers and services
 
 				syncTracks = (audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-						(audioService.getPlaylist().isEquivalent(playlist)));
+						(audioService.getPlaylist().isSameAs(playlist)));
 
 				repeatMode = Playlist.RepeatMode.OFF;
 				playlistMode = getShuffleMode();
@@ -509,9 +509,9 @@ Receivers and services
 				boolean hasLocation;
 				boolean hasBitrate;
 				boolean hasPlayMode;
-				String bitrate = item.bitrate;
-				String location = item.location;
-				String playMode = item.playMode;
+				String bitrate = item.album;
+				String location = item.artist;
+				String playMode = item.year;
 
 				hasBitrate = ((bitrate != null) && (bitrate.length() > 0));
 				hasLocation = ((location != null) && (location.length() > 0));
@@ -544,7 +544,7 @@ Receivers and services
 				}
 
 				// Adds the uri after the title only when the item allows it to be shared.
-				if (item.shouldShareUri()) {
+				if (item.isUrl()) {
 					if (np.length() > 0) {
 						np += " ";
 					}
@@ -660,7 +660,7 @@ Receivers and services
 	}
 
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position) {
+	public void onContextMenuCreated(ContextMenu menu, int position) {
 		// Each entry stores the row position as its item id; onContextItemSelected reads it back
 		// as the track index.
 		if ((playlist != null) && (playlist.isValidIndex(position))) {
@@ -725,7 +725,7 @@ Receivers and services
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean result = themeHelper.isParentReachable(this, "material");
+		boolean result = themeHelper.isReachable(this, "material");
 
 		return result;
 	}
@@ -809,7 +809,7 @@ Receivers and services
 					Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(nextIntent);
 				} else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceType.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -905,7 +905,7 @@ Receivers and services
 								// If the text is empty, the theme label is used so the share never
 								// sends nothing.
 								if (msg.length() == 0) {
-									msg = getString(R.string.listening_to, AppTheme.getThemeLabel(this, themeColor));
+									msg = getString(R.string.listening_to, ColorUtils.getLabel(this, themeColor));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -928,7 +928,7 @@ Receivers and services
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							audioItem.type.isLiveStream();
+							audioItem.type.isLive();
 
 							trackInfoPendingItem = audioItem;
 
@@ -943,7 +943,7 @@ Receivers and services
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+							if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
 								// If the cache service is bound, call it directly; if not, start
 								// it with an intent carrying the same uri and autoplay flag.
 								if (audioCacheService != null) {
@@ -966,7 +966,7 @@ Receivers and services
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+							if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
 								if (audioCacheService != null) {
 									audioCacheService.download(audioItem.uri, false, false);
 								} else {
@@ -984,7 +984,7 @@ Receivers and services
 					if ((playlist != null) && (audioCacheService != null)) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							audioCacheService.stopDownload(audioItem.uri);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1005,9 +1005,9 @@ Receivers and services
 
 				case PL_CONTEXT_MENU_GROUP_PAUSE:
 					if ((audioService != null) && (playlist != null)
-							&& playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
@@ -1016,9 +1016,9 @@ Receivers and services
 
 				case PL_CONTEXT_MENU_GROUP_STOP:
 					if ((audioService != null) && (playlist != null)
-							&& playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
@@ -1030,19 +1030,19 @@ Receivers and services
 						// Rewinds the live player only for the current track. For any other row
 						// only the stored cache position is reset to 0, and that needs the cache
 						// service.
-						if (playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
+							audioService.setAutoStart(false);
 
-							audioService.resetPlayback();
+							audioService.release();
 
 							if (audioCacheService != null) {
-								audioCacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+								audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
 							}
 
 							updated = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
 
 							updated = true;
 						} else {
@@ -1063,7 +1063,7 @@ Receivers and services
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteDownload(audioItem.uri);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev137436.app221868.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev137436.app221868.extra.FROM_URI", audioItem.uri);
@@ -1133,7 +1133,7 @@ Receivers and services
 
 		// -1 means not yet resolved; a value set earlier on this instance is kept.
 		if (themeColor == -1) {
-			themeColor = AppTheme.getThemeColor(this);
+			themeColor = ColorUtils.getColor(this);
 		}
 
 		boolean trackInfoActive;
@@ -1190,7 +1190,7 @@ Receivers and services
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// The non-expandable playlist is built at once from resource arrays under this
 				// asset path. expandPlaylist uses the same path.
-				builder.path = "Radio28404/radio_playlist_221868_137436_28404";
+				builder.name = "Radio28404/radio_playlist_221868_137436_28404";
 				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Radio28404_track_files,
 						R.array.Radio28404_track_titles,
 						R.array.Radio28404_track_descriptions,
@@ -1198,7 +1198,7 @@ Receivers and services
 				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.playlistMode = getShuffleMode();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				tracksBuilder.activityClassName = getClass().getName();
+				tracksBuilder.owner = getClass().getName();
 				playlist = tracksBuilder.build();
 
 				updatePlaylistView();
@@ -1222,7 +1222,7 @@ Receivers and services
 
 		// Ads
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAdLayout);
+		AdHelper.loadContentAd(this, contentAdLayout);
 
 		// Save the display rotation
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1236,26 +1236,26 @@ Receivers and services
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		android.support.v7.app.c.a builder;
+		android.support.v7.app.AlertDialog.Builder builder;
 		Dialog dialog;
 
 		switch (id) {
 			case TRACK_INFO_DIALOG:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				builder = new android.support.v7.app.c.a(this);
-				dialog = builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(
+				builder = new android.support.v7.app.AlertDialog.Builder(this);
+				dialog = builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(
+				}).setOnCancelListener(
 						new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 				break;
 
 			case TRACK_INFO_PROGRESS_DIALOG:
@@ -1355,7 +1355,7 @@ Receivers and services
 				displayText = "";
 				// Prefers what the service reports as now playing. Only without a current track
 				// does it fall back to the playlist's selected item.
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.isActive()) {
 					String title = audioService.getNowPlayingText();
 					if (
 							(title != null) && (title.length()>0) &&
@@ -1366,7 +1366,7 @@ Receivers and services
 					AudioItem item1;
 					item1 = audioService.getCurrentItem();
 
-					if ((item1 != null) && (item1.shouldShareUri())) {
+					if ((item1 != null) && (item1.isUrl())) {
 						if (displayText.length() > 0) {
 							displayText += " ";
 						}
@@ -1378,7 +1378,7 @@ Receivers and services
 				}
 
 				if (displayText.length() == 0) {
-					displayText = getString(R.string.listening_to, AppTheme.getThemeLabel(this, themeColor));
+					displayText = getString(R.string.listening_to, ColorUtils.getLabel(this, themeColor));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1658,19 +1658,13 @@ Receivers and services
 			// picks the task by item type.
 			final AudioItem item = trackInfoPendingItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.type.isLive()) {
 					// Check for using getting html rather than retrieving the metadata directly
 					if (isDifferentFromLastBadHtml(item.uri)) {
 						// Need to retrieve the metadata
 						trackInfoPendingItem = item;
 
-						MetadataTask metadataTask = new MetadataTask(
-								new TrackInfoAsyncComplete() {
-									@Override
-									public void onComplete(String streamUrl, ShoutcastInfo metadata) {
-										showTrackInfo(item, metadata);
-									}
-								});
+						MetadataTask metadataTask = new MetadataTask(new Radio28404$15(this, item));
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[] {item.uri});
 					} else {
@@ -1679,12 +1673,7 @@ Receivers and services
 				} else {
 					trackInfoPendingItem = item;
 
-					TrackInfoAsyncComplete callback = new TrackInfoAsyncComplete() {
-						@Override
-						public void onComplete(String streamUrl, ShoutcastInfo metadata) {
-							showTrackInfo(item, metadata);
-						}
-					};
+					TrackInfoListener callback = new Radio28404$16(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -1703,13 +1692,7 @@ Receivers and services
 							// Posted rather than removed at once, because the dialog is still
 							// being prepared.
 							if (handler != null) {
-								handler.post(
-										new Runnable() {
-											@Override
-											public void run() {
-												removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-											}
-										});
+								handler.post(new Radio28404$17(this, item));
 							}
 						}
 					} else {
@@ -1722,13 +1705,7 @@ Receivers and services
 				// If there is no pending item, for example after recreation without one, the
 				// progress dialog is dropped.
 				if (handler != null) {
-					handler.post(
-							new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-								}
-							});
+					handler.post(new Radio28404$18(this));
 				}
 			}
 		}
@@ -1793,7 +1770,7 @@ Receivers and services
         // On return, an expanded playlist is expanded again and a saved one is reloaded with the
         // one-day max age.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.refresh();
 
             status = Radio28404_PlaylistManager.getStatus(this);
 
@@ -1878,6 +1855,9 @@ Receivers and services
 			intent.putExtra("com.mivorio.dev137436.app221868.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Every receiver is registered only if its field is null and unregistered in onStop,
 		// keeping each registration paired with one unregister.
 		if (audioServiceReceiver == null) {
@@ -1947,6 +1927,10 @@ Receivers and services
 			serviceBound = false;
 			serviceStarting = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2001,9 +1985,9 @@ Receivers and services
 		// -1 means work the icon colour out from the toolbar theme's darkness; any other value is
 		// used as is.
 		if (iconColour == -1) {
-			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primaryColor = ThemeUtils.getIconColor(ThemeUtils.isDarkTheme(this, toolbarTheme));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, toolbarTheme));
 			}
 		} else {
 			primaryColor = iconColour;
@@ -2012,10 +1996,9 @@ Receivers and services
 		secondaryColor = primaryColor;
 
 		int theme;
-		theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			boolean isDarkTheme = ThemeUtils.isDarkTheme(this, theme);
-			secondaryColor = ThemeUtils.getSecondaryColor(isDarkTheme, primaryColor);
+			secondaryColor = ThemeUtils.getHighlightColor(ThemeUtils.loadTheme(this, theme), primaryColor);
 		}
 
 		imageView = (ImageView) findViewById(R.id.play);
@@ -2042,7 +2025,7 @@ Receivers and services
 		}
 	}
 
-	private AutoCancelButton blinkHandler = new AutoCancelButton(
+	private PeriodicTimer blinkHandler = new PeriodicTimer(
 			new Runnable() {
 		@Override
 		public void run() {
@@ -2101,7 +2084,7 @@ Receivers and services
 		// False if there is no cache service, or the uri is null or empty; otherwise checks the
 		// file at the cache path.
 		return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	private void cacheServiceReceiverCleanup() {
@@ -2150,11 +2133,11 @@ Receivers and services
 		Intent i = new Intent("com.mivorio.dev137436.app221868.Radio28404.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio28404_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Radio28404/radio_playlist_221868_137436_28404";
+		builder.name = "Radio28404/radio_playlist_221868_137436_28404";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.playlistMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.activityClassName = getClass().getName();
+		builder.owner = getClass().getName();
 		Radio28404_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		i.putExtra("com.mivorio.dev137436.app221868.PlaylistManager.extra.FILES_RES_ID", R.array.Radio28404_track_files);
@@ -2216,7 +2199,7 @@ Receivers and services
 		// True only when a bound service holds a playlist equal to this one; most UI updates
 		// depend on it.
 		playingPlaylist = (audioService != null) && (playlist != null) &&
-				(playlist.isEquivalent(audioService.getPlaylist()));
+				(playlist.isSameAs(audioService.getPlaylist()));
 
 		return playingPlaylist;
 	}
@@ -2237,7 +2220,7 @@ Receivers and services
 			audioService.setPlaylist(playlist);
 
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setAutoStart(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev137436.app221868.extra.TRACK_INDEX", position);
@@ -2310,7 +2293,7 @@ Receivers and services
 					editor.putInt(PREF_KEY_LIST_INDEX, firstItem);
 
 					if (playlist != null) {
-						editor.putString(PREF_KEY_PLAYER_STATE, playlist.playerState.name());
+						editor.putString(PREF_KEY_PLAYER_STATE, playlist.state.name());
 
 						// Get the currently playing track
 						currentTrackToStore = playlist.getCurrentIndex();
@@ -2367,12 +2350,12 @@ Receivers and services
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.initialize();
+				Playlist.verify();
 				// If the service holds a different but equivalent playlist, the new one takes over
 				// its current track. It first tries the stored index, then matches the playing
 				// item, then its uri.
-				if (!servicePlaylist.isSameInstance((Object) playlist)) {
-					if (!servicePlaylist.isEquivalent(newPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						// If the service plays something else, the new playlist is not pushed to
 						// it.
 						return;
@@ -2382,9 +2365,9 @@ Receivers and services
 					if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOf(currentItem);
+							index = newPlaylist.indexOfItem(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2396,7 +2379,7 @@ Receivers and services
 					}
 				}
 				// Copies the service's state so the list shows the correct playback state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.state = audioService.getState();
 			}
 			// Runs even when the service had no playlist.
 			audioService.setPlaylist(newPlaylist);
@@ -2423,15 +2406,15 @@ Receivers and services
 				boolean storeToExternal;
 				boolean noListenCaching;
 
-				storeToExternal = CacheSettings.isStoreToExternal();
-				noListenCaching = CacheSettings.isNoListenCaching();
+				storeToExternal = CacheSettings.isDeleteOnLowSpace();
+				noListenCaching = CacheSettings.isDownloadEnabled();
 
 				if (isCancelledSafe.audioService != null) {
 					// Sync cache state to playback state
 					AudioItem currentlyPlaying;
 					boolean applyShuffleAndRepeat;
 
-					applyShuffleAndRepeat = isCancelledSafe.playlist.isEquivalent(isCancelledSafe.audioService.getPlaylist());
+					applyShuffleAndRepeat = isCancelledSafe.playlist.isSameAs(isCancelledSafe.audioService.getPlaylist());
 					currentlyPlaying = applyShuffleAndRepeat ? isCancelledSafe.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = isCancelledSafe.playlist.size();
@@ -2441,11 +2424,11 @@ Receivers and services
 							String uri = item.uri;
 							boolean isCurrentTrack;
 
-							isCurrentTrack = item.isSameItem(currentlyPlaying);
+							isCurrentTrack = item.isSameAs(currentlyPlaying);
 
 							// Sync with the download state
-							if (isCancelledSafe.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = isCancelledSafe.audioCacheService.getCacheItem(uri);
+							if (isCancelledSafe.audioCacheService.hasItem(uri)) {
+								CacheItem cacheItem = isCancelledSafe.audioCacheService.getItem(uri);
 								// A completed download counts as present only when stored to
 								// external storage and its file exists; otherwise it is marked
 								// incomplete.
@@ -2460,7 +2443,7 @@ Receivers and services
 								// except live streams and non-downloadable items.
 								if ((noListenCaching) && (state == CacheItem.CacheState.QUEUED)) {
 									// Check if no listen caching has been enabled
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLive()) {
 										isCancelledSafe.audioCacheService.download(
 											item.uri,
 											false,
@@ -2469,7 +2452,7 @@ Receivers and services
 								} else if (((state == CacheItem.CacheState.PLAYING) ||
 											(state == CacheItem.CacheState.STREAMING)) &&
 										((!applyShuffleAndRepeat) || (!isCurrentTrack))) {
-									isCancelledSafe.audioCacheService.setState(
+									isCancelledSafe.audioCacheService.setStatus(
 										uri,
 										CacheItem.CacheState.STOPPED);
 									updated = true;
@@ -2479,17 +2462,17 @@ Receivers and services
 							if (applyShuffleAndRepeat && isCurrentTrack) {
 								if (isCancelledSafe.audioService.isPlaying()) {
 									if (isCancelledSafe.audioService.isStreaming()) {
-										isCancelledSafe.audioCacheService.setState(
+										isCancelledSafe.audioCacheService.setStatus(
 											uri,
 											CacheItem.CacheState.STREAMING);
 									} else {
-										isCancelledSafe.audioCacheService.setState(
+										isCancelledSafe.audioCacheService.setStatus(
 											uri,
 											CacheItem.CacheState.PLAYING);
 									}
 									updated = true;
 								} else if (isCancelledSafe.audioService.isPaused()) {
-									isCancelledSafe.audioCacheService.setState(
+									isCancelledSafe.audioCacheService.setStatus(
 										uri,
 										CacheItem.CacheState.PAUSED);
 									updated = true;
@@ -2505,8 +2488,8 @@ Receivers and services
 						if (item != null) {
 							String uri = item.uri;
 
-							if (isCancelledSafe.audioCacheService.contains(uri)
-									&& isCancelledSafe.audioCacheService.getCacheItem(uri).completed
+							if (isCancelledSafe.audioCacheService.hasItem(uri)
+									&& isCancelledSafe.audioCacheService.getItem(uri).completed
 									&& !(storeToExternal && isCancelledSafe.cachedFileExists(uri))) {
 								isCancelledSafe.audioCacheService.setCompleted(uri, false);
 								updated = true;
@@ -2586,12 +2569,12 @@ Receivers and services
 	private void showConfirmDialog(final String message,
 								   final DialogInterface.OnClickListener clickListener,
 								   final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(clickListener)
-		.b(clickListener)
-		.a(cancelListener)
-		.a().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, clickListener)
+		.setNegativeButton(android.R.string.cancel, clickListener)
+		.setOnCancelListener(cancelListener)
+		.create().show();
 	}
 
 	private void showToast(String msg) {
@@ -2694,7 +2677,7 @@ Receivers and services
 	 */
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.expandActionView();
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -2703,7 +2686,7 @@ Receivers and services
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.collapseActionView();
 		}
 
 		progressPending = false;
@@ -2747,7 +2730,7 @@ Receivers and services
 			isPlaying = isPlayingPlaylist();
 
 			if (isPlaying) {
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.isActive()) {
 					// The title is set only when the view has not been looked up, which avoids
 					// overwriting a title already on screen.
 					if (trackTitleView == null) {
@@ -2778,6 +2761,16 @@ Receivers and services
 		}
 	}
 
+	// Walks the list against the bound cache service, replacing a walk still running.
+	private void startCacheStatusTask() {
+		if (cacheStateTask != null) {
+			cacheStateTask.cancel(true);
+		}
+		cacheStateTask = new CacheStateSyncTask();
+		cacheStateTask.isCancelledSafe = this;
+		cacheStateTask.execute();
+	}
+
 	private void updatePlaylistView() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
@@ -2805,10 +2798,12 @@ Receivers and services
 				}
 			}
 
+			startCacheStatusTask();
+
 			if ((pendingAutoPlay) && (playlist != null) && (audioService != null)) {
 				boolean playlistsEquivalent;
 
-				playlistsEquivalent = playlist.isEquivalent(audioService.getPlaylist());
+				playlistsEquivalent = playlist.isSameAs(audioService.getPlaylist());
 				// Autoplay starts track 0 if the service is stopped, or paused on another
 				// playlist; the request is then used up.
 				if ((audioService.isStopped()) ||
@@ -2893,7 +2888,7 @@ Receivers and services
 				}
 
 				if (ringtoneItem != null) {
-					if (!ringtoneItem.type.isLiveStream()) {
+					if (!ringtoneItem.type.isLive()) {
 						if (hasTelephony() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
 							Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
 							setRingtoneIntent.putExtra("com.mivorio.dev137436.app221868.SetRingtoneService.AUDIO_ITEM", ringtoneItem);
@@ -2935,7 +2930,7 @@ Receivers and services
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder keeps a reference to the service; this assumes the service runs in the
 			// same process.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).reference.get();
 			serviceBound = true;
 
 			updatePlayerUi();
@@ -2953,12 +2948,12 @@ Receivers and services
 				// empty or missing one is replaced by this screen's playlist.
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
 					// Take over the service's playlist if it is equivalent
-					if (playlist.isEquivalent(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						// Set the player type
 						audioService.playerType = 3;
 
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 
 						// Update player/list state
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2971,7 +2966,7 @@ Receivers and services
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				}
 
 				// Autoplay waits for the connection so playTrack has a service to talk to.
@@ -2991,11 +2986,12 @@ Receivers and services
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
 			cacheServiceBound = true;
 
 			// Use the cache
-			audioCacheService.setDataFilename(DOWNLOAD_DATA_FILENAME);
+			audioCacheService.selectFile(DOWNLOAD_DATA_FILENAME);
+			startCacheStatusTask();
 		}
 
 		@Override
