@@ -19,7 +19,7 @@ final class Radio28405$15 implements MetadataTask.ResultListener
     @Override
     public final void onResult(ShoutcastInfo result)
     {
-      Radio28405.access$2900(this.this$0, this.val$audioItem, result);
+      this.this$0.showTrackInfo(this.val$audioItem, result);
     }
     
     @Override

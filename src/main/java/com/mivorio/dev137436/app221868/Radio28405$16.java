@@ -15,10 +15,10 @@ final class Radio28405$16 implements TrackInfoListener
     }
     
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
       // Dialog 3 is dismissed before dialog 2 is shown with the fields set below.
       this.this$0.removeDialog(3);
-      Radio28405.access$5000(this.this$0);
+      this.this$0.trackInfoTask = null;
       this.this$0.trackInfoTitle = this.audioItem.title;
       if (trackInfo != null) {
         this.this$0.trackInfoArtist = trackInfo.artist;
@@ -32,9 +32,9 @@ final class Radio28405$16 implements TrackInfoListener
       // Always cleared, since this path has no Shoutcast data.
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.audioItem.description;
-      Radio28405.access$4800(this.this$0);
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
-      Radio28405.access$5200(this.this$0);
+      this.this$0.pendingTrackItem = null;
       this.this$0.showDialog(2);
     }
   }

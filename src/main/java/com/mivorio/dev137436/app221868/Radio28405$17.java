@@ -18,15 +18,15 @@ final class Radio28405$17 implements Runnable {
     @Override
     public final void run() {
       this.this$0.removeDialog(3);
-      Radio28405.access$5000(this.this$0);
-      Radio28405.access$5200(this.this$0);
+      this.this$0.trackInfoTask = null;
+      this.this$0.pendingTrackItem = null;
       this.this$0.trackInfoTitle = this.audioItem.title;
       this.this$0.trackInfoArtist = "";
       this.this$0.trackInfoAlbum = "";
       this.this$0.trackInfoYear = "";
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.audioItem.description;
-      Radio28405.access$4800(this.this$0);
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
     }

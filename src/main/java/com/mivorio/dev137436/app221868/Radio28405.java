@@ -47,7 +47,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mivorio.dev137436.app221868.CacheItem.CacheState;
-import com.mivorio.dev137436.app221868.Playlist.AdvanceReason;
+import com.mivorio.dev137436.app221868.Playlist.AdvanceType;
 import com.mivorio.dev137436.app221868.Playlist.PlaylistBuilder;
 import com.mivorio.dev137436.app221868.Playlist.PlaylistMode;
 import com.mivorio.dev137436.app221868.Playlist.PlaylistSource;
@@ -94,7 +94,7 @@ public class Radio28405 extends MivorioActivity
                 }
                 // Here the uri is appended after the title and metadata. The uri is used on its
                 // own only when the title is missing.
-                if (item.hasUri()) {
+                if (item.isUrl()) {
                     if (s.length() > 0) {
                         s = s + " ";
                     }
@@ -222,7 +222,7 @@ public class Radio28405 extends MivorioActivity
      */
     private void showConfirmDialog(
             String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancel).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancel).create().show();
     }
 
     /**
@@ -303,7 +303,7 @@ public class Radio28405 extends MivorioActivity
     String trackInfoDescription;
     int trackInfoScrollY;
     AudioItem pendingTrackItem;
-    TrackInfoTask trackInfoTask;
+    Cancelable trackInfoTask;
     volatile String lastBad7Html;
 
     private SeekBar seekBar;
@@ -336,8 +336,8 @@ public class Radio28405 extends MivorioActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.requestedType = 3;
-            audioService.setAutoPlay(false);
+            audioService.playerType = 3;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -419,7 +419,7 @@ public class Radio28405 extends MivorioActivity
         PlaylistMode mode = PlaylistMode.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.mode;
+                mode = playlist.playlistMode;
             } else if (audioService != null) {
                 mode = audioService.getPlaylistMode();
             } else {
@@ -435,7 +435,7 @@ public class Radio28405 extends MivorioActivity
      */
     private void setPlaylistMode(PlaylistMode mode, String toastMessage) {
         if (playlist != null) {
-            playlist.mode = mode;
+            playlist.playlistMode = mode;
         }
 
         Playlist audioServicePlaylist = null;
@@ -443,7 +443,7 @@ public class Radio28405 extends MivorioActivity
             audioServicePlaylist = audioService.getPlaylist();
         }
         if (audioServicePlaylist != null) {
-            audioServicePlaylist.mode = mode;
+            audioServicePlaylist.playlistMode = mode;
         }
 
         SharedPreferences preferences = getSharedPreferences(
@@ -471,14 +471,14 @@ public class Radio28405 extends MivorioActivity
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((AudioServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).reference.get();
             audioServiceBound = true;
 
             updatePlaybackUi();
 
             // Paused playback is shown by blinking the elapsed time.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.State.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -486,10 +486,10 @@ public class Radio28405 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 Playlist newPlaylist = audioService.getPlaylist();
                 if (newPlaylist != null && newPlaylist.size() != 0) {
-                    if (playlist.matches(newPlaylist)) {
+                    if (playlist.isSameAs(newPlaylist)) {
                         playlist = newPlaylist;
-                        audioService.requestedType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(newPlaylist);
@@ -497,8 +497,8 @@ public class Radio28405 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.requestedType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
                 }
 
                 // A pending refresh request is honoured only once a service is available. The
@@ -522,9 +522,10 @@ public class Radio28405 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The cache file name is tied to this activity, so each radio screen keeps its own
             // cache.
-            audioCacheService = (AudioCacheService) ((AudioServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
             audioCacheServiceBound = true;
-            audioCacheService.openCache("Radio28405_cache.dat");
+            audioCacheService.selectFile("Radio28405_cache.dat");
+            startCacheStatusTask();
         }
 
         @Override
@@ -541,7 +542,7 @@ public class Radio28405 extends MivorioActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrackLoaded()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getTrackTitle());
                 }
@@ -679,11 +680,11 @@ public class Radio28405 extends MivorioActivity
 
         // create an empty playlist
         PlaylistBuilder builder = new PlaylistBuilder(this);
-        builder.key = "Radio28405/radio_playlist_221868_137436_28405";
+        builder.name = "Radio28405/radio_playlist_221868_137436_28405";
         builder.source = PlaylistSource.AUTOMATIC;
-        builder.mode = getPlaylistMode();
+        builder.playlistMode = getPlaylistMode();
         builder.repeatMode = RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.owner = getClass().getName();
         Radio28405_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // tell service to update the playlist
@@ -793,7 +794,7 @@ public class Radio28405 extends MivorioActivity
                 // has no playlist yet, or is already playing this screen.
                 boolean autoPlay = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
 
                 RepeatMode newRepeatMode = RepeatMode.OFF;
                 PlaylistMode newMode = getPlaylistMode();
@@ -802,7 +803,7 @@ public class Radio28405 extends MivorioActivity
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = newRepeatMode;
-                    playlist.mode = newMode;
+                    playlist.playlistMode = newMode;
                     syncPlaylistWithService(playlist);
 
                     refreshTrackList();
@@ -810,12 +811,12 @@ public class Radio28405 extends MivorioActivity
 
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedType = 3;
+                        audioService.playerType = 3;
                     }
 
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -829,7 +830,7 @@ public class Radio28405 extends MivorioActivity
                     .equals(action)) {
                 boolean autoPlay = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
 
                 RepeatMode newRepeatMode = RepeatMode.OFF;
                 PlaylistMode newMode = getPlaylistMode();
@@ -838,14 +839,14 @@ public class Radio28405 extends MivorioActivity
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = newRepeatMode;
-                    playlist.mode = newMode;
+                    playlist.playlistMode = newMode;
                     syncPlaylistWithService(playlist);
 
                     refreshTrackList();
 
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedType = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -880,23 +881,23 @@ public class Radio28405 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist otherPlaylist = audioService.getPlaylist();
             if (otherPlaylist != null) {
-                Playlist.reset();
-                if (!otherPlaylist.isSameInstance(playlist)) {
-                    if (!otherPlaylist.matches(newPlaylist)) {
+                Playlist.verify();
+                if (!otherPlaylist.matches(playlist)) {
+                    if (!otherPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int otherIndex = otherPlaylist.currentIndex();
+                    int otherIndex = otherPlaylist.getCurrentIndex();
                     // The service's stored index is trusted only if it still points at the item
                     // the service is actually playing. Otherwise the item is searched for in the
                     // new playlist.
                     if (otherIndex == -1 ||
-                            !AudioItem.isSameItem(otherPlaylist.getItem(otherIndex),
+                            !AudioItem.areSame(otherPlaylist.getItem(otherIndex),
                             audioService.getCurrentItem())) {
                         AudioItem otherItem = audioService.getCurrentItem();
                         if (otherItem != null) {
-                            otherIndex = newPlaylist.indexOf(otherItem);
+                            otherIndex = newPlaylist.indexOfItem(otherItem);
                             if (otherIndex == -1) {
-                                otherIndex = newPlaylist.indexOf(otherItem.uri);
+                                otherIndex = newPlaylist.indexOfUri(otherItem.uri);
                             }
                         } else {
                             otherIndex = -1;
@@ -906,10 +907,10 @@ public class Radio28405 extends MivorioActivity
                         newPlaylist.setCurrentIndex(otherIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.requestedType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -944,11 +945,13 @@ public class Radio28405 extends MivorioActivity
             }
         }
 
-        // A pending refresh starts track 0 only if the service is preparing, or is paused on a
+        startCacheStatusTask();
+
+        // A pending refresh starts track 0 only if the service is stopped, or is paused on a
         // different playlist.
         if (needsRefresh == true && playlist != null && audioService != null) {
-            boolean matches = playlist.matches(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && matches == false)) {
+            boolean matches = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && matches == false)) {
                 playTrack(0);
             }
 
@@ -974,7 +977,7 @@ public class Radio28405 extends MivorioActivity
                 intent.getIntExtra("com.mivorio.dev137436.app221868.extra.PLAYER_TYPE", 0);
 
                 // Throws if the STATE extra is missing or is not an AudioService.State name.
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                 case Playing:
                     updatePlaybackUi();
                     updatePlayPauseButtons(true);
@@ -1038,7 +1041,7 @@ public class Radio28405 extends MivorioActivity
                     text = getString(R.string.no_track);
                 } else {
                     if (audioService != null &&
-                            audioService.getState() == AudioService.State.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -1071,6 +1074,16 @@ public class Radio28405 extends MivorioActivity
      * cleared, and the current track is marked as playing, streaming or paused. The adapter is
      * refreshed only when some entry changed and the task was not cancelled.
      */
+    // Walks the list against the bound cache service, replacing a walk still running.
+    private void startCacheStatusTask() {
+        if (cacheStateTask != null) {
+            cacheStateTask.cancel(true);
+        }
+        cacheStateTask = new CacheStateUpdateTask();
+        cacheStateTask.activity = this;
+        cacheStateTask.execute();
+    }
+
     final class CacheStateUpdateTask extends AsyncTask {
 
         Radio28405 activity;
@@ -1097,12 +1110,12 @@ public class Radio28405 extends MivorioActivity
 
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean checkCompletedFiles = CacheSettings.isVerifyCompletedEnabled();
-                boolean restoreUnpausedQueuedFiles = CacheSettings.isResumeQueuedEnabled();
+                boolean checkCompletedFiles = CacheSettings.isDeleteOnLowSpace();
+                boolean restoreUnpausedQueuedFiles = CacheSettings.isDownloadEnabled();
 
                 if (activity.audioService != null) {
 
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = activity.playlist.size();
@@ -1142,7 +1155,7 @@ public class Radio28405 extends MivorioActivity
                                 // Live streams and items that cannot be cached are never queued
                                 // for download.
                                 if (restoreUnpausedQueuedFiles && state == CacheState.QUEUED) {
-                                    if (item.canCache() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
 
@@ -1228,7 +1241,7 @@ public class Radio28405 extends MivorioActivity
      * onContextItemSelected reads both back.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int index) {
+    public final void onContextMenuCreated(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
@@ -1307,7 +1320,7 @@ public class Radio28405 extends MivorioActivity
                             // This branch only matters when formatting yields an empty string.
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        ColorUtils.getAccentColor(this, accentColor));
+                                        ColorUtils.getLabel(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1342,7 +1355,7 @@ public class Radio28405 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
-                        if (selectedItem.canCache() && !selectedItem.type.isLive()) {
+                        if (selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
                             if (audioCacheService != null) {
                                 // The second flag is true here and false for group 12. When no
                                 // service is bound, the same request is sent as an intent, with
@@ -1367,7 +1380,7 @@ public class Radio28405 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
-                        if (selectedItem.canCache() && !selectedItem.type.isLive()) {
+                        if (selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(selectedItem.uri, false, false);
                             } else {
@@ -1402,11 +1415,11 @@ public class Radio28405 extends MivorioActivity
                 break;
             case 16: {
                 boolean active = audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isSelectable(index);
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index);
                 if (active) {
-                    audioService.requestedType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1415,11 +1428,11 @@ public class Radio28405 extends MivorioActivity
             }
             case 17: {
                 boolean active = audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isSelectable(index);
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index);
                 if (active) {
-                    audioService.requestedType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1433,22 +1446,22 @@ public class Radio28405 extends MivorioActivity
                     // The player is reset only when the chosen row belongs to the playlist the
                     // service is playing. Otherwise only the saved cache progress for that uri is
                     // set back to 0.
-                    boolean matches = playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isSelectable(index);
+                    boolean matches = playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index);
                     if (matches) {
                         // Stop and reset
                         reset = true;
 
-                        audioService.requestedType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.reset();
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(false);
+                        audioService.release();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(index), 0);
                         }
 
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(index), 0);
                         reset = true;
                     }
 
@@ -1566,7 +1579,7 @@ public class Radio28405 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1601,7 +1614,7 @@ public class Radio28405 extends MivorioActivity
      * May be called from a background task's callback, so all dialog work is posted to the main
      * thread through the handler. The progress dialog is removed before the info dialog is shown.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1627,16 +1640,16 @@ public class Radio28405 extends MivorioActivity
     private void fillTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             String newLine = System.getProperty("line.separator");
-            if (shoutcastInfo.getDescription().length() > 0) {
+            if (shoutcastInfo.getSongTitle().length() > 0) {
                 trackInfoTitle =
                             item.title +
                             newLine + newLine +
-                            shoutcastInfo.getDescription();
+                            shoutcastInfo.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast =
-                        (shoutcastInfo.online != 0 ?
+                        (shoutcastInfo.status != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) +
                         newLine +
@@ -1714,7 +1727,7 @@ public class Radio28405 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ColorUtils.getAccentColor(this);
+            accentColor = ColorUtils.getColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -1779,16 +1792,16 @@ public class Radio28405 extends MivorioActivity
             } else {
                 // build from resources; we don't need to pull the playlist from storage
                 PlaylistBuilder builder = new PlaylistBuilder(this);
-                builder.key = "Radio28405/radio_playlist_221868_137436_28405";
-                PlaylistBuilder resourceBuilder = builder.setPlaylistFromResources(this,
+                builder.name = "Radio28405/radio_playlist_221868_137436_28405";
+                PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Radio28405_track_files,
                         R.array.Radio28405_track_titles,
                         R.array.Radio28405_track_descriptions,
                         R.array.Radio28405_track_types);
                 resourceBuilder.source = PlaylistSource.AUTOMATIC;
-                resourceBuilder.mode = getPlaylistMode();
+                resourceBuilder.playlistMode = getPlaylistMode();
                 resourceBuilder.repeatMode = RepeatMode.OFF;
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.owner = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshTrackList();
@@ -1808,7 +1821,7 @@ public class Radio28405 extends MivorioActivity
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1828,9 +1841,9 @@ public class Radio28405 extends MivorioActivity
      */
     private void applyThemeColors(int newPrimaryColor) {
         if (newPrimaryColor == -1) {
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.primaryColor = ThemeUtils.getAccentFromTheme(ThemeUtils.getTheme(this, themeId));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, themeId));
             }
         } else {
             this.primaryColor = newPrimaryColor;
@@ -1838,9 +1851,9 @@ public class Radio28405 extends MivorioActivity
 
         // get the secondary color
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getAdjustedColor(ThemeUtils.getTheme(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getHighlightColor(ThemeUtils.loadTheme(this, themeId), primaryColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -1933,21 +1946,21 @@ public class Radio28405 extends MivorioActivity
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
             break;
 
         default:
@@ -1977,14 +1990,7 @@ public class Radio28405 extends MivorioActivity
                     boolean realHtml = isNewHtml(item.uri);
                     if (realHtml) {
                         pendingTrackItem = item;
-                        HttpMetadataRetriever.Callback callback =
-                                new HttpMetadataRetriever.Callback() {
-                                    @Override
-                                    public void done(ShoutcastInfo result) {
-                                        showTrackInfo(item, result);
-                                    }
-                                };
-                        MetadataTask metadataTask = new MetadataTask(callback);
+                        MetadataTask metadataTask = new MetadataTask(new Radio28405$15(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
 
@@ -1994,13 +2000,7 @@ public class Radio28405 extends MivorioActivity
 
                 } else {
                     pendingTrackItem = item;
-                    HttpMetadataRetriever.Callback callback =
-                            new HttpMetadataRetriever.Callback() {
-                                @Override
-                                public void done(ShoutcastInfo result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                    TrackInfoListener callback = new Radio28405$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -2039,12 +2039,7 @@ public class Radio28405 extends MivorioActivity
 
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_PROGRESS);
-                        }
-                    });
+                    handler.post(new Radio28405$18(this));
                 }
             }
             break;
@@ -2235,6 +2230,9 @@ public class Radio28405 extends MivorioActivity
             intent.putExtra("com.mivorio.dev137436.app221868.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (audioCacheServiceBound == false) {
+            bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // setup and register any Receivers to catch broadcasts
         if (audioServiceReceiver == null) {
@@ -2340,7 +2338,7 @@ public class Radio28405 extends MivorioActivity
         // resources again, and a SAVED status means loading the saved copy if it is at most 24
         // hours old.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Radio28405_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylistFromResources();
@@ -2375,6 +2373,10 @@ public class Radio28405 extends MivorioActivity
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             serviceStartRequested = false;
+        }
+        if (audioCacheServiceBound == true) {
+            unbindService(audioCacheServiceConnection);
+            audioCacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2464,7 +2466,7 @@ public class Radio28405 extends MivorioActivity
     private void showRefreshAction() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2474,7 +2476,7 @@ public class Radio28405 extends MivorioActivity
     private void hideRefreshAction() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         refreshSpinning = false;
     }
@@ -2496,8 +2498,8 @@ public class Radio28405 extends MivorioActivity
                     editor.putInt("listIndex", position);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.state.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2508,7 +2510,7 @@ public class Radio28405 extends MivorioActivity
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -2518,25 +2520,25 @@ public class Radio28405 extends MivorioActivity
         switch (item.getItemId()) {
         case R.id.share: {
             String message = "";
-            if (audioService != null && audioService.hasTrackLoaded()) {
+            if (audioService != null && audioService.isActive()) {
                 String title = audioService.getTrackTitle();
                 if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
                     message = getString(R.string.listening_to, title);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasUri()) {
+                if (currentItem != null && currentItem.isUrl()) {
                     if (message.length() > 0) {
                         message = message + " ";
                     }
                     message = message + currentItem.uri;
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 message = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (message.length() == 0) {
                 message = getString(R.string.listening_to,
-                        ColorUtils.getAccentColor(this, accentColor));
+                        ColorUtils.getLabel(this, accentColor));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2627,11 +2629,11 @@ public class Radio28405 extends MivorioActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.requestedType = 3;
+                    audioService.playerType = 3;
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     playIntent.putExtra("com.mivorio.dev137436.app221868.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev137436.app221868.extra.PLAYER_TYPE", 3);
                     startService(playIntent);
 
@@ -2658,11 +2660,11 @@ public class Radio28405 extends MivorioActivity
                 // Otherwise only the local current index moves, and the list is redrawn to show
                 // it.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(),
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter<?> adapter = (RecyclerView.Adapter<?>) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2677,7 +2679,7 @@ public class Radio28405 extends MivorioActivity
                             null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.advance(AdvanceType.MANUAL);
                     RecyclerView.Adapter<?> adapter = (RecyclerView.Adapter<?>) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
