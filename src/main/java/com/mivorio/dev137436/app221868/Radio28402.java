@@ -1616,7 +1616,7 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(audioItem.uri);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev137436.app221868.AudioCache.action.DELETE",
 										null, getApplicationContext(),

@@ -1479,7 +1479,7 @@ public class Radio28405 extends MivorioActivity
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(selectedItem.uri);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev137436.app221868.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
