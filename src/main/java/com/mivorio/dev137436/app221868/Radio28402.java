@@ -105,7 +105,7 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
-	MetadataTask trackInfoTask;
+	Cancelable trackInfoTask;
 	volatile String lastBadHtml;
 
 	// Expanding playlists
@@ -136,7 +136,7 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 	private int permissionTrackIndex = -1;
 
 	// Player choice
-	private PlaybackMode playerMode = PlaybackMode.STREAM;
+	private PlayerMode playerMode = PlayerMode.STREAM;
 
 	private Toast toast = null;
 	private int textColor = -536870913;
@@ -162,7 +162,7 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			//get service
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).reference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -174,11 +174,11 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 					// A matching playlist in the service replaces the local one, so the list shows
 					// the service's current index and state. The service's playlist is used, not
 					// the activity's copy.
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// Service has a matching playlist; use the service's playlist.
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) listView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -188,7 +188,7 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 					// Service doesn't have a playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(false);
+					audioService.setAutoStart(false);
 				}
 				// Playback that was requested before the bind finished is started here, once. The
 				// flag is cleared so a later reconnect does not restart track 0.
@@ -210,10 +210,11 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			//get service
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
 			cacheServiceBound = true;
 			// The cache file name is per activity, so each radio screen keeps its own cache state.
 			audioCacheService.selectFile("Radio28402_cache.dat");
+			startCacheStatusTask();
 		}
 
 		@Override
@@ -285,17 +286,17 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 	
 	private void applyToolbarColor(int color) {
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, toolbarTheme));
 			}
 		} else {
 			textColor = color;
 		}
 		accentTextColor = textColor;
-		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			accentTextColor = ThemeUtils.getAccentTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
+			accentTextColor = ThemeUtils.getHighlightColor(ThemeUtils.loadTheme(this, toolbarTheme), textColor);
 		}
 
 		// Playback controls
@@ -366,7 +367,7 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 		listView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = ColorUtils.getThemeColor(this);
+			themeColor = ColorUtils.getColor(this);
 		}
 		//Restore state if any
 		boolean gettingTrackInfo = false;
@@ -395,7 +396,7 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 		startPlaybackPending = false;
 		// When the playlist manager service is already running, its broadcasts will deliver the
 		// playlist. Starting another load here would race with it.
-		if (!Radio28402_PlaylistManager.isRunning(this)) {
+		if (!Radio28402_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio28402_track_types, R.array.Radio28402_track_files);
 			if (playlistExpandable) {
@@ -412,12 +413,12 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 				// Build the playlist from the resource arrays.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Radio28402/radio_playlist_221868_137436_28402";
-				Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this,
+				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
 						R.array.Radio28402_track_files, R.array.Radio28402_track_titles, R.array.Radio28402_track_descriptions, R.array.Radio28402_track_types);
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-				trackBuilder.mode = getPlaylistMode();
+				trackBuilder.playlistMode = getPlaylistMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.ownerClassName = getClass().getName();
+				trackBuilder.owner = getClass().getName();
 				playlist = trackBuilder.build();
 				setupList();
 			}
@@ -440,7 +441,7 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		//Add ads
-		AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -454,7 +455,7 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 	protected void onStart() {
 		super.onStart();
 
-		playerMode = PodcastPreferences.getPlaybackMode(this);
+		playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// bindRequested stops a second bind while the first is pending. Both flags are reset only
 		// in onStop after an unbind.
@@ -467,6 +468,10 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 			intent.putExtra("com.mivorio.dev137436.app221868.extra.PLAYER_TYPE", 3);
 			bindService(intent,
 					audioConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -515,19 +520,22 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 
 		// The playlist is saved only if it is not already being saved, so two save requests never
 		// run against the same file.
-		if (playlistExpandable && !Radio28402_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio28402_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheUpdateTask != null) {
 			cacheUpdateTask.cancel(true);
 			cacheUpdateTask = null;
 		}
-		// Only the audio connection is unbound here. The service keeps running, so playback
-		// survives leaving the screen.
+		// The services are unbound here, not stopped, so playback survives leaving the screen.
 		if (serviceBound) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -561,8 +569,8 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.refreshAds();
-			PlaylistStatus status = Radio28402_PlaylistManager.getStatus(this);
+			AdHelper.refresh();
+			PlaylistStatus status = Radio28402_PlaylistManager.readStatus(this);
 			// On return, an EXPANDED status means an expansion finished while away and is redone.
 			// A SAVED status reloads the file, using the 24 h age limit.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -693,14 +701,14 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 				handled = true;
 				String labelText = "";
 				// If something is playing, share what's playing.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.isActive()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					// The placeholder "no track" text is never shared as if it were a title.
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						labelText = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasShareableUrl()) {
+					if (currentItem != null && currentItem.isUrl()) {
 						if (labelText.length() > 0) {
 							labelText += " ";
 						}
@@ -712,7 +720,7 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 
 				// If there's no text to share, use a default message.
 				String shareText = labelText.length() == 0
-						? getString(R.string.listening_to, ColorUtils.getThemeName(this, themeColor))
+						? getString(R.string.listening_to, ColorUtils.getLabel(this, themeColor))
 						: labelText;
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -813,7 +821,7 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 					}
 					nowPlaying += ")";
 				}
-				if (item.hasShareableUrl()) {
+				if (item.isUrl()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
@@ -829,11 +837,11 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 		// The mode goes to both the local and the service playlist so they stay in step. It is
 		// then stored under PLAYLIST_MODE in a preferences file shared by audio activities.
 		if (playlist != null) {
-			playlist.mode = mode;
+			playlist.playlistMode = mode;
 		}
 		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null) {
-			servicePlaylist.mode = mode;
+			servicePlaylist.playlistMode = mode;
 		}
 		SharedPreferences prefs =
 				getSharedPreferences("com.mivorio.dev137436.app221868.AudioActivity", MODE_PRIVATE);
@@ -901,7 +909,7 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 				dialog = new AlertDialog.Builder(this)
 						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface d, int which) {
@@ -1103,26 +1111,12 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 			// being prepared.
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.type.isLive()) {
 					// A stream whose page failed last time skips the network fetch and shows empty
 					// info at once.
 					if (isNewHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						ShoutcastMetadataTask.Listener listener = new ShoutcastMetadataTask.Listener() {
-
-							@Override
-							public void onShoutcastInfo(ShoutcastInfo info) {
-								showTrackInfo(item, info);
-							}
-
-							@Override
-							public void onShoutcastInfoFailed() {
-								// Remember the page that failed so it isn't fetched again.
-								lastBadHtml = item.uri;
-								showTrackInfo(item, ShoutcastInfo.empty());
-							}
-						};
-						ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(listener);
+						MetadataTask shoutcastTask = new MetadataTask(new Radio28402$15(this, item));
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{item.uri});
 					} else {
@@ -1130,33 +1124,9 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					MetadataTask.Listener listener = new MetadataTask.Listener() {
-
-						@Override
-						public void onMetadataReady(String title, String album, String artist, String year) {
-							trackInfoTask = null;
-							pendingTrackInfoItem = null;
-							removeDialog(DIALOG_GETTING_METADATA_ID);
-							// A missing or empty title from the file's metadata falls back to the
-							// playlist title.
-							trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-							trackInfoAlbum = album;
-							trackInfoArtist = artist;
-							trackInfoYear = year;
-							trackInfoShoutcast = "";
-							trackInfoDescription = item.description;
-							trackInfoScrollY = 0;
-							showingTrackInfo = true;
-							showDialog(DIALOG_TRACK_INFO_ID);
-						}
-
-						@Override
-						public void onMetadataFailed() {
-							showTrackInfo(item, ShoutcastInfo.empty());
-						}
-					};
+					TrackInfoListener listener = new Radio28402$16(this, item);
 					if (item.isAsset()) {
-						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
 						try {
 							String filePath = item.uri;
@@ -1172,29 +1142,17 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 							// The error is shown through a post, so the dialog swap happens after
 							// the current onPrepareDialog returns.
 							if (handler != null) {
-								handler.post(new Runnable() {
-
-									@Override
-									public void run() {
-										showTrackInfo(item, ShoutcastInfo.empty());
-									}
-								});
+								handler.post(new Radio28402$17(this, item));
 							}
 						}
 					} else {
-						StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+						HttpMetadataTask streamTask = new HttpMetadataTask(listener);
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new Runnable() {
-
-					@Override
-					public void run() {
-						removeDialog(DIALOG_GETTING_METADATA_ID);
-					}
-				});
+				handler.post(new Radio28402$18(this));
 			}
 		}
 	}
@@ -1206,13 +1164,13 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 		if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
 			String lineSeparator =
 					System.getProperty("line.separator");
-			if (shoutcastInfo.getCurrentSong().length() > 0) {
-				trackInfoTitle = item.title + lineSeparator + lineSeparator + shoutcastInfo.getCurrentSong();
+			if (shoutcastInfo.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
 			// A stream status of 0 means offline. Any other value means online.
-			trackInfoShoutcast = (shoutcastInfo.streamStatus != 0 ?
+			trackInfoShoutcast = (shoutcastInfo.status != 0 ?
 					getString(R.string.metadata_status_online) :
 					getString(R.string.metadata_status_offline)) +
 					lineSeparator +
@@ -1247,7 +1205,7 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCacheEnabled(false);
+			audioService.setAutoStart(false);
 			Intent startIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			startIntent.putExtra("com.mivorio.dev137436.app221868.extra.TRACK_INDEX", index);
@@ -1325,7 +1283,7 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 								null, this, audioService.getClass());
 						startService(nextIntent);
 					} else if (playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceType.MANUAL);
 						RecyclerView.Adapter adapter = listView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1378,7 +1336,7 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 		// A spinner requested before the menu exists is remembered in progressWhenReady and shown
 		// in onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			refreshMenuItem.expandActionView();
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -1388,7 +1346,7 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 	// Stop the refresh progress indicator.
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			refreshMenuItem.collapseActionView();
 		}
 		progressWhenReady = false;
 	}
@@ -1400,7 +1358,7 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	// Replace the progress dialog with the track info dialog.
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 		// The task and pending item are cleared at once. The dialog swap is posted because
 		// listeners can run while a dialog is being prepared.
 		trackInfoTask = null;
@@ -1424,7 +1382,7 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 
 	// Fill the context menu for a list entry.
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onContextMenuCreated(ContextMenu menu, int position) {
 		// Menu item ids carry the track position, which onContextItemSelected reads back. An
 		// invalid position gives no menu.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -1505,7 +1463,7 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 							if (audioItem != null) {
 								String nowPlaying = buildNowPlayingText(audioItem);
 								String shareText = nowPlaying.length() == 0
-										? getString(R.string.listening_to, ColorUtils.getThemeName(this, themeColor))
+										? getString(R.string.listening_to, ColorUtils.getLabel(this, themeColor))
 										: nowPlaying;
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1530,7 +1488,7 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							boolean onNetwork = audioItem.type.isLiveStream();
+							boolean onNetwork = audioItem.type.isLive();
 							// The item is stored before showDialog, because onPrepareDialog starts
 							// the fetch from this field.
 							pendingTrackInfoItem = audioItem;
@@ -1542,7 +1500,7 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 				case CONTEXT_GROUP_DOWNLOAD_PLAY:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 							// With the cache service bound it is called directly. Otherwise the
 							// download goes through an intent, so it still runs unbound.
 							if (audioCacheService != null) {
@@ -1564,7 +1522,7 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 				case CONTEXT_GROUP_DOWNLOAD:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.uri, false, false);
 							} else {
@@ -1604,9 +1562,9 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 					// Pause and stop apply only when the chosen row is the service's current track
 					// of this playlist.
 					if (audioService != null && playlist != null
-							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoStart(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
 						startService(pauseIntent);
@@ -1615,9 +1573,9 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 
 				case CONTEXT_GROUP_STOP:
 					if (audioService != null && playlist != null
-							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoStart(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
 						startService(stopIntent);
@@ -1629,17 +1587,17 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 						boolean removedFromCache;
 						// A playing track's player is released before its cache progress is reset
 						// to 0, so the file is not still in use.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 							// The selected track is playing; release the player first.
 							audioService.playerType = 3;
-							audioService.setCacheEnabled(false);
-							audioService.releasePlayer();
+							audioService.setAutoStart(false);
+							audioService.release();
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
+								audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
 							}
 							removedFromCache = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
 							removedFromCache = true;
 						} else {
 							removedFromCache = false;
@@ -1658,7 +1616,7 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(audioItem.uri);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev137436.app221868.AudioCache.action.DELETE",
 										null, getApplicationContext(),
@@ -1694,7 +1652,7 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 		Playlist.PlaylistMode modeToUse = Playlist.PlaylistMode.SEQUENTIAL;
 		if (modeToUse == null) {
 			if (playlist != null) {
-				modeToUse = playlist.mode;
+				modeToUse = playlist.playlistMode;
 			} else if (audioService != null) {
 				modeToUse = audioService.getPlaylistMode();
 			} else {
@@ -1753,8 +1711,9 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 					layoutManager.scrollToPosition(index);
 				}
 			}
+			startCacheStatusTask();
 			if (startPlaybackPending && playlist != null && audioService != null) {
-				boolean playlistMatchesService = playlist.matches(
+				boolean playlistMatchesService = playlist.isSameAs(
 						audioService.getPlaylist());
 				// Pending playback starts track 0 only if the service is stopped, or paused on
 				// another playlist. A paused match is left to resume.
@@ -1767,8 +1726,18 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
+	// Walks the list against the bound cache service, replacing a walk still running.
+	private void startCacheStatusTask() {
+		if (cacheUpdateTask != null) {
+			cacheUpdateTask.cancel(true);
+		}
+		cacheUpdateTask = new CacheStateUpdater();
+		cacheUpdateTask.radio = this;
+		cacheUpdateTask.execute();
+	}
+
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	// Show either the play or the pause button.
@@ -1800,14 +1769,14 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 	// Update the title, time and buttons from the service state.
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlaylistPlaying()) {
-			if (audioService.isPrepared()) {
+			if (audioService.isActive()) {
 				// The title is written only when no view is cached. onStop and playTrack clear the
 				// cache to force a rewrite.
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				// A position of -1 means none is known, shown as "0:00".
 				if (currentPosition != -1) {
 					setTimeText(TimeFormatter.format(currentPosition));
@@ -1836,7 +1805,7 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 		savePlaylistIntent.putExtra("com.mivorio.dev137436.app221868.PlaylistManager.extra.FILENAME", "Radio28402_playlist.json");
 		// The playlist goes to the manager through a static slot before the service starts, so the
 		// service reads it when it handles SAVE.
-		Radio28402_PlaylistManager.setPendingPlaylist(playlist);
+		Radio28402_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(savePlaylistIntent);
 	}
 
@@ -1866,12 +1835,12 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.name = "Radio28402/radio_playlist_221868_137436_28402";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
-		builder.mode = getPlaylistMode();
+		builder.playlistMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClassName = getClass().getName();
+		builder.owner = getClass().getName();
 		// The manager fills this empty playlist from the resource arrays below, then saves it
 		// because SAVE_AFTER_EXPANDING is true.
-		Radio28402_PlaylistManager.setPendingPlaylist(builder.build());
+		Radio28402_PlaylistManager.setCurrentPlaylist(builder.build());
 
 
 		expandPlaylistIntent.putExtra("com.mivorio.dev137436.app221868.PlaylistManager.extra.FILES_RES_ID",
@@ -1900,7 +1869,7 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
 								Toast.LENGTH_LONG).show();
@@ -1938,7 +1907,7 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 				// Each pass reschedules itself one second later only while playing, so a pause or
 				// stop ends the loop.
 				if (progressBar != null) {
-					currentPosition = audioService.getCurrentPosition();
+					currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						progressBar.setProgress(currentPosition);
 						setTimeText(TimeFormatter.format(
@@ -1951,7 +1920,7 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 						progressBar.postDelayed(progressUpdater, 1000L);
 					}
 				} else {
-					currentPosition = audioService.getCurrentPosition();
+					currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						setTimeText(TimeFormatter.format(
 								currentPosition));
@@ -2160,8 +2129,8 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 
 		new AlertDialog.Builder(this)
 				.setMessage(message)
-				.a(clickListener)
-				.b(clickListener)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
 				.setOnCancelListener(cancelListener)
 				.create()
 				.show();
@@ -2282,14 +2251,14 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 				// playlist or one matching the old local playlist.
 				boolean matchesService = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().matches(playlist));
+								audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.PlaylistMode mode = getPlaylistMode();
-				Playlist loadedPlaylist = Radio28402_PlaylistManager.getPendingPlaylist();
+				Playlist loadedPlaylist = Radio28402_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeat;
-					playlist.mode = mode;
+					playlist.playlistMode = mode;
 					applyPlaylist(playlist);
 					setupList();
 					// The loaded playlist is saved again, since the repeat and playlist modes were
@@ -2314,14 +2283,14 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 			} else if ("com.mivorio.dev137436.app221868.Radio28402.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean matchesService = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().matches(playlist));
+								audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.PlaylistMode mode = getPlaylistMode();
-				Playlist loadedPlaylist = Radio28402_PlaylistManager.getPendingPlaylist();
+				Playlist loadedPlaylist = Radio28402_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeat;
-					playlist.mode = mode;
+					playlist.playlistMode = mode;
 					applyPlaylist(playlist);
 					setupList();
 					if (matchesService) {
@@ -2355,22 +2324,22 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && pendingPlaylist != null) {
 			Playlist existingPlaylist = audioService.getPlaylist();
 			if (existingPlaylist != null) {
-				Playlist.prepare();
+				Playlist.verify();
 				// When the service already holds a different playlist, it is replaced only if it
 				// matches the new one. The current track is then carried over by item, then by
 				// uri.
-				if (!existingPlaylist.isSameAs((Object) playlist)) {
-					if (!existingPlaylist.matches(pendingPlaylist)) {
+				if (!existingPlaylist.matches(playlist)) {
+					if (!existingPlaylist.isSameAs(pendingPlaylist)) {
 						return;
 					}
 					int trackIndex = existingPlaylist.getCurrentIndex();
 					// An index of -1, or one pointing at a different item than the service is
 					// playing, is looked up again in the new playlist.
-					if (trackIndex == -1 || !AudioItem.isSame(existingPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(existingPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						// Look up the service's current track in the new playlist.
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							trackIndex = pendingPlaylist.indexOf(item);
+							trackIndex = pendingPlaylist.indexOfItem(item);
 							if (trackIndex == -1) {
 								trackIndex = pendingPlaylist.indexOfUri(item.uri);
 							}
@@ -2396,7 +2365,7 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 	private boolean cachedFileExists(String uri) {
 		// False when the cache service is unbound or the uri is empty, without touching the disk.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	private void resetProgress() {
@@ -2444,10 +2413,10 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 		protected Boolean doInBackground(Object... params) {
 			boolean dirty;
 			if (radio.playlist != null && radio.audioCacheService != null) {
-				boolean verifyExists = CacheSettings.isVerifyEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean verifyExists = CacheSettings.isDeleteOnLowSpace();
+				boolean autoDownload = CacheSettings.isDownloadEnabled();
 				if (radio.audioService != null) {
-					boolean isPlaylistPlaying = radio.playlist.matches(radio.audioService.getPlaylist());
+					boolean isPlaylistPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 					AudioItem currentItem = isPlaylistPlaying ? radio.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = radio.playlist.size();
 					dirty = false;
@@ -2457,7 +2426,7 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 						AudioItem item = radio.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentTrack = item.matches(currentItem);
+							boolean isCurrentTrack = item.isSameAs(currentItem);
 							if (radio.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = radio.audioCacheService.getItem(uri);
 								// A completed entry whose file check fails, or is not enabled, is
@@ -2469,7 +2438,7 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 								CacheItem.CacheState state = cacheItem.state;
 								if (autoDownload &&
 										state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLive()) {
 										radio.audioCacheService.download(item.uri,
 												false, false);
 									}
