@@ -129,7 +129,7 @@ public class Radio28406 extends MivorioActivity
    String trackInfoShoutcast;
    String trackInfoDescription;
    AudioItem pendingItem;
-   InfoLoaderTask trackInfoTask;
+   Cancelable trackInfoTask;
    volatile String lastBadHtml;
    private boolean playlistExpandable;
    private boolean refreshPending;
@@ -169,14 +169,14 @@ public class Radio28406 extends MivorioActivity
    private ServiceConnection audioConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(final ComponentName className, final IBinder binder) {
-         service = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+         service = (AudioService) ((ServiceBinder) binder).reference.get();
          serviceBound = true;
          isLiveRadio();
          updatePlaybackState();
          // This restarts the blinking time display when the activity binds to a service that is
          // already paused on this playlist. No Paused broadcast arrives for a state that existed
          // before binding.
-         if (service != null && isPlayingThisPlaylist() && service.getPlaybackState() == AudioService.PlaybackState.Paused) {
+         if (service != null && isPlayingThisPlaylist() && service.getState() == AudioService.PlaybackState.Paused) {
             if (progressBlinker != null) {
                progressBlinker.start();
             }
@@ -189,7 +189,7 @@ public class Radio28406 extends MivorioActivity
             // identity, the activity adopts the service's instance so both share one current
             // index. If the service holds an empty playlist or none, it is given this one.
             if (servicePlaylist != null && servicePlaylist.size() != 0) {
-               if (playlist.isSamePlaylist(servicePlaylist)) {
+               if (playlist.isSameAs(servicePlaylist)) {
                   playlist = servicePlaylist;
                   service.playerType = 3;
                   service.setAutoStart(isCachingEnabled());
@@ -225,7 +225,7 @@ public class Radio28406 extends MivorioActivity
    private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(final ComponentName className, final IBinder binder) {
-         audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+         audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
          cacheBound = true;
          // The cache service is pointed at this activity's own cache file before any download call
          // uses it.
@@ -371,7 +371,7 @@ public class Radio28406 extends MivorioActivity
             }
             // The uri is added after the details only for items that ask for it, separated by one
             // space.
-            if (item.showUri()) {
+            if (item.isUrl()) {
                if (desc.length() > 0) {
                   desc += " ";
                }
@@ -464,7 +464,7 @@ public class Radio28406 extends MivorioActivity
     * The dialog swap is posted to the handler so it runs on the main thread whatever thread the
     * metadata task calls back on.
     */
-   private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+   private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
       trackInfoTask = null;
       pendingItem = null;
       if (handler != null) {
@@ -489,11 +489,11 @@ public class Radio28406 extends MivorioActivity
     */
    private void setPlaylistMode(final Playlist.PlaylistMode newMode, final String statusMessage) {
       if (playlist != null) {
-         playlist.playMode = newMode;
+         playlist.playlistMode = newMode;
       }
       Playlist servicePlaylist = service != null ? service.getPlaylist() : null;
       if (servicePlaylist != null) {
-         servicePlaylist.playMode = newMode;
+         servicePlaylist.playlistMode = newMode;
       }
       SharedPreferences prefs;
       prefs = getSharedPreferences("com.mivorio.dev137436.app221868.AudioActivity", MODE_PRIVATE);
@@ -537,20 +537,20 @@ public class Radio28406 extends MivorioActivity
 
    /**
     * The stream title, when present, goes after the item title with a blank line between. Metadata
-    * that is null or equal to StreamMetadata.empty() leaves only the item title and an empty
+    * that is null or equal to ShoutcastInfo.empty() leaves only the item title and an empty
     * status block. Artist, album and year are always cleared because streams do not supply them.
     */
-   private void setStreamTrackInfo(final AudioItem item, final StreamMetadata metadata) {
-      if (metadata != null && metadata != StreamMetadata.empty()) {
+   private void setStreamTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
+      if (metadata != null && metadata != ShoutcastInfo.empty()) {
          String separator = System.getProperty("line.separator");
-         if (metadata.getStreamTitle().length() > 0) {
-            trackInfoTitle = item.title + separator + separator + metadata.getStreamTitle();
+         if (metadata.getSongTitle().length() > 0) {
+            trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
          }
          else {
             trackInfoTitle = item.title;
          }
          trackInfoShoutcast = new StringBuilder()
-               .append(metadata.online != 0
+               .append(metadata.status != 0
                      ? getString(R.string.metadata_status_online)
                      : getString(R.string.metadata_status_offline))
                .append(separator)
@@ -580,11 +580,11 @@ public class Radio28406 extends MivorioActivity
 
       builder = new AlertDialog.Builder(this);
 
-      builder.b(message);
-      builder.a(listener);
-      builder.b(listener);
-      builder.a(cancelListener);
-      builder.a().show();
+      builder.setMessage(message);
+      builder.setPositiveButton(android.R.string.ok, listener);
+      builder.setNegativeButton(android.R.string.cancel, listener);
+      builder.setOnCancelListener(cancelListener);
+      builder.create().show();
    }
 
    /**
@@ -666,9 +666,9 @@ public class Radio28406 extends MivorioActivity
       if (service != null && newPlaylist != null) {
          Playlist servicePlaylist = service.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.prepare();
-            if (!servicePlaylist.isEqualTo((Object) playlist)) {
-               if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+            Playlist.verify();
+            if (!servicePlaylist.matches(playlist)) {
+               if (!servicePlaylist.isSameAs(newPlaylist)) {
                   return;
                }
                int currIndex;
@@ -676,26 +676,26 @@ public class Radio28406 extends MivorioActivity
                // The service's index is trusted only if it still points at the item being played.
                // Otherwise the item is looked up in the new playlist, first by item and then by
                // uri. An index of -1 leaves the new playlist's current index unchanged.
-               currIndex = servicePlaylist.currentIndex();
-               if (currIndex == -1 || !AudioItem.isSameItem(servicePlaylist.itemAt(currIndex), service.getCurrentItem())) {
+               currIndex = servicePlaylist.getCurrentIndex();
+               if (currIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currIndex), service.getCurrentItem())) {
                   AudioItem currItem = service.getCurrentItem();
                   if (currItem != null) {
-                     currIndex = newPlaylist.indexOf(currItem);
+                     currIndex = newPlaylist.indexOfItem(currItem);
                      if (currIndex == -1) {
-                        currIndex = newPlaylist.indexOf(currItem.uri);
+                        currIndex = newPlaylist.indexOfUri(currItem.uri);
                      }
                   }
                   else {
                      currIndex = -1;
                   }
                }
-               if (newPlaylist.isValid(currIndex)) {
+               if (newPlaylist.isValidIndex(currIndex)) {
                   newPlaylist.setCurrentIndex(currIndex);
                }
             }
             // The playback state is copied so the new playlist reports the same Playing, Paused or
             // Stopped state as the one it replaces.
-            newPlaylist.playbackState = service.getPlaybackState();
+            newPlaylist.state = service.getState();
          }
          service.setPlaylist(newPlaylist);
          service.playerType = 3;
@@ -725,9 +725,9 @@ public class Radio28406 extends MivorioActivity
    private void applyColors(final int textColor) {
       if (textColor == -1) {
          int theme;
-         theme = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
+         theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
          if (theme != 0) {
-            currentTextColor = ThemeUtils.primaryColor(ThemeUtils.themeOf(this, theme));
+            currentTextColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, theme));
          }
       }
       else {
@@ -735,9 +735,9 @@ public class Radio28406 extends MivorioActivity
       }
       currentTintColor = currentTextColor;
       int theme;
-      theme = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
+      theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
       if (theme != 0) {
-         currentTintColor = ThemeUtils.blendColor(ThemeUtils.themeOf(this, theme), currentTextColor);
+         currentTintColor = ThemeUtils.getHighlightColor(ThemeUtils.loadTheme(this, theme), currentTextColor);
       }
       ImageView view;
       view = (ImageView)findViewById(R.id.play);
@@ -773,13 +773,13 @@ public class Radio28406 extends MivorioActivity
       if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
          if (playlist != null) {
             thisItem = null;
-            if (playlist.isValid(thisTrackIndex)) {
-               thisItem = playlist.itemAt(thisTrackIndex);
+            if (playlist.isValidIndex(thisTrackIndex)) {
+               thisItem = playlist.getItem(thisTrackIndex);
             }
             if (thisItem != null) {
                // Live streams cannot be saved as a sound, so they are refused before any other
                // check.
-               if (thisItem.stream.isLive()) {
+               if (thisItem.type.isLive()) {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                }
                else if (hasTelephony() || ringtoneType != RINGTONE_TYPE_ANY) {
@@ -896,10 +896,10 @@ public class Radio28406 extends MivorioActivity
       Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
       playlistBuilder.name = "Radio28406/radio_playlist_221868_137436_28406";
       playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-      playlistBuilder.playMode = currentPlaylistMode();
+      playlistBuilder.playlistMode = currentPlaylistMode();
       playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-      playlistBuilder.className = getClass().getName();
-      Radio28406_PlaylistManager.setPending(playlistBuilder.build());
+      playlistBuilder.owner = getClass().getName();
+      Radio28406_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
       intent.putExtra("com.mivorio.dev137436.app221868.PlaylistManager.extra.FILES_RES_ID", R.array.Radio28406_track_files);
       intent.putExtra("com.mivorio.dev137436.app221868.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio28406_track_titles);
       intent.putExtra("com.mivorio.dev137436.app221868.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio28406_track_descriptions);
@@ -938,7 +938,7 @@ public class Radio28406 extends MivorioActivity
          }
          if (refreshPending && playlist != null && service != null) {
             boolean samePlaylist;
-            samePlaylist = playlist.isSamePlaylist(service.getPlaylist());
+            samePlaylist = playlist.isSameAs(service.getPlaylist());
             // A pending refresh starts track 0 only when the service is stopped, or paused on a
             // different playlist. Other active playback is not interrupted.
             if (service.isStopped() || (service.isPaused() && !samePlaylist)) {
@@ -953,10 +953,10 @@ public class Radio28406 extends MivorioActivity
       Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
       if (mode == null) {
          if (playlist != null) {
-            mode = playlist.playMode;
+            mode = playlist.playlistMode;
          }
          else if (service != null) {
-            mode = service.getPlayMode();
+            mode = service.getPlaylistMode();
          }
          else {
             mode = Playlist.PlaylistMode.SEQUENTIAL;
@@ -984,8 +984,8 @@ public class Radio28406 extends MivorioActivity
             if (editor != null) {
                editor.putInt("listIndex", index);
                if (playlist != null) {
-                  editor.putString("playerState", playlist.playbackState.name());
-                  editor.putInt("currentTrack", playlist.currentIndex());
+                  editor.putString("playerState", playlist.state.name());
+                  editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                editor.commit();
             }
@@ -996,7 +996,7 @@ public class Radio28406 extends MivorioActivity
    private boolean isPlayingThisPlaylist() {
       return service != null
             && playlist != null
-            && playlist.isSamePlaylist(service.getPlaylist());
+            && playlist.isSameAs(service.getPlaylist());
    }
 
    /**
@@ -1034,7 +1034,7 @@ public class Radio28406 extends MivorioActivity
     */
    private void showRefreshAction() {
       if (refreshMenuItem != null) {
-         MenuItemCompat.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          progressWhenReady = false;
       }
       else {
@@ -1044,7 +1044,7 @@ public class Radio28406 extends MivorioActivity
 
    private void hideRefreshAction() {
       if (refreshMenuItem != null) {
-         MenuItemCompat.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       progressWhenReady = false;
    }
@@ -1057,7 +1057,7 @@ public class Radio28406 extends MivorioActivity
       if (service != null && isPlayingThisPlaylist()) {
          if (service.isActive()) {
             if (titleView == null) {
-               setTrackTitle(service.getTitle());
+               setTrackTitle(service.getNowPlayingText());
             }
             int position;
             position = service.getPosition();
@@ -1083,12 +1083,12 @@ public class Radio28406 extends MivorioActivity
 
       intent = new Intent(PLAYLIST_ACTION_SAVE, null, this, Radio28406_PlaylistManager.class);
       intent.putExtra("com.mivorio.dev137436.app221868.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-      Radio28406_PlaylistManager.setPending(playlist);
+      Radio28406_PlaylistManager.setCurrentPlaylist(playlist);
       startService(intent);
    }
 
    @Override
-   public void onItemClicked(final int position) {
+   public void onItemClick(final int position) {
       if (position >= 0) {
          playTrack(position);
          getEventName();
@@ -1097,10 +1097,10 @@ public class Radio28406 extends MivorioActivity
    }
 
    @Override
-   public void onCreatePlaylistContextMenu(final ContextMenu menu, final int position) {
-      if (playlist != null && playlist.isValid(position)) {
+   public void onContextMenuCreated(final ContextMenu menu, final int position) {
+      if (playlist != null && playlist.isValidIndex(position)) {
          AudioItem item;
-         item = playlist.itemAt(position);
+         item = playlist.getItem(position);
          if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(CONTEXT_SHOW_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1191,7 +1191,7 @@ public class Radio28406 extends MivorioActivity
                   service.setPlaylist(playlist);
                   service.playerType = 3;
                   intent = new Intent(service.getPlayAction(), null, this, service.getClass());
-                  intent.putExtra("com.mivorio.dev137436.app221868.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                  intent.putExtra("com.mivorio.dev137436.app221868.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                   intent.putExtra("com.mivorio.dev137436.app221868.extra.PLAYER_TYPE", 3);
                   startService(intent);
                   getEventName();
@@ -1217,11 +1217,11 @@ public class Radio28406 extends MivorioActivity
 
             case R.id.prev:
                if (isPlayingThisPlaylist()) {
-                  Intent intent = new Intent(service.getPrevAction(), null, this, service.getClass());
+                  Intent intent = new Intent(service.getPreviousAction(), null, this, service.getClass());
                   startService(intent);
                }
                else if (playlist != null) {
-                  playlist.previous();
+                  playlist.moveToPrevious();
                   RecyclerView.Adapter adapter;
                   adapter = recyclerView.getAdapter();
                   if (adapter != null) {
@@ -1239,7 +1239,7 @@ public class Radio28406 extends MivorioActivity
                   startService(intent);
                }
                else if (playlist != null) {
-                  playlist.advance(Playlist.AdvanceReason.MANUAL);
+                  playlist.advance(Playlist.AdvanceType.MANUAL);
                   RecyclerView.Adapter adapter;
                   adapter = recyclerView.getAdapter();
                   if (adapter != null) {
@@ -1338,13 +1338,13 @@ public class Radio28406 extends MivorioActivity
                   if (playlist != null) {
                      // itemAt gets the position from the menu item, so a stale position can yield
                      // null. That case is reported with a toast.
-                     AudioItem thisItem = playlist.itemAt(item);
+                     AudioItem thisItem = playlist.getItem(item);
                      if (thisItem != null) {
                         String message = describeItem(thisItem);
                         // If the item text comes out empty, the share text falls back to a
                         // description of the theme color.
                         if (message.length() == 0) {
-                           message = getString(R.string.listening_to, ColorUtils.describe(this, themeColor));
+                           message = getString(R.string.listening_to, ColorUtils.getLabel(this, themeColor));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1370,9 +1370,9 @@ public class Radio28406 extends MivorioActivity
             case CONTEXT_SHOW_TRACK_INFO: {
                if (playlist != null) {
                   AudioItem thisItem;
-                  thisItem = playlist.itemAt(item);
+                  thisItem = playlist.getItem(item);
                   if (thisItem != null) {
-                     thisItem.stream.isLive();
+                     thisItem.type.isLive();
                      // Track info is loaded in onPrepareDialog. Setting pendingItem before
                      // showDialog is what gives that step an item to work on.
                      pendingItem = thisItem;
@@ -1385,11 +1385,11 @@ public class Radio28406 extends MivorioActivity
 
             case CONTEXT_ADD_TO_MY_DOWNLOADS: {
                if (playlist != null) {
-                  AudioItem thisItem = playlist.itemAt(item);
+                  AudioItem thisItem = playlist.getItem(item);
                   // Downloads are offered only for downloadable items that are not live. When the
                   // service is bound it is called directly. When it is not bound, the request goes
                   // through an intent to AudioCacheService.
-                  if (thisItem != null && thisItem.isDownloadable() && !thisItem.stream.isLive()) {
+                  if (thisItem != null && thisItem.isDownloadable() && !thisItem.type.isLive()) {
                      if (audioCacheService != null) {
                         audioCacheService.download(thisItem.uri, false, true);
                      }
@@ -1411,8 +1411,8 @@ public class Radio28406 extends MivorioActivity
 
             case CONTEXT_DOWNLOAD: {
                if (playlist != null) {
-                  AudioItem thisItem = playlist.itemAt(item);
-                  if (thisItem != null && thisItem.isDownloadable() && !thisItem.stream.isLive()) {
+                  AudioItem thisItem = playlist.getItem(item);
+                  if (thisItem != null && thisItem.isDownloadable() && !thisItem.type.isLive()) {
                      if (audioCacheService != null) {
                         audioCacheService.download(thisItem.uri, false, false);
                      }
@@ -1432,7 +1432,7 @@ public class Radio28406 extends MivorioActivity
 
             case CONTEXT_CANCEL_DOWNLOAD: {
                if (playlist != null && audioCacheService != null) {
-                  AudioItem thisItem = playlist.itemAt(item);
+                  AudioItem thisItem = playlist.getItem(item);
                   if (thisItem != null) {
                      audioCacheService.cancelDownload(thisItem.uri);
                   }
@@ -1460,7 +1460,7 @@ public class Radio28406 extends MivorioActivity
             case CONTEXT_PAUSE: {
                // Pause and stop act only when the service is playing this same playlist and the
                // item is playable, so other content playing in the service is never interrupted.
-               if (service != null && playlist != null && playlist.isSamePlaylist(service.getPlaylist()) && playlist.canPlay(item)) {
+               if (service != null && playlist != null && playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(item)) {
                   service.playerType = 3;
                   service.setAutoStart(false);
                   Intent pauseIntent;
@@ -1472,7 +1472,7 @@ public class Radio28406 extends MivorioActivity
             }
 
             case CONTEXT_STOP: {
-               if (service != null && playlist != null && playlist.isSamePlaylist(service.getPlaylist()) && playlist.canPlay(item)) {
+               if (service != null && playlist != null && playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(item)) {
                   service.playerType = 3;
                   service.setAutoStart(false);
                   Intent stopIntent;
@@ -1489,17 +1489,17 @@ public class Radio28406 extends MivorioActivity
             case CONTEXT_RESET: {
                boolean updated = false;
                if (service != null && playlist != null) {
-                  if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.canPlay(item)) {
+                  if (playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(item)) {
                      service.playerType = 3;
                      service.setAutoStart(false);
-                     service.reset();
+                     service.release();
                      if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.uriAt(item), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(item), 0);
                      }
                      updated = true;
                   }
                   else if (audioCacheService != null) {
-                     audioCacheService.setProgress(playlist.uriAt(item), 0);
+                     audioCacheService.setProgress(playlist.getItemUri(item), 0);
                      updated = true;
                   }
 
@@ -1518,10 +1518,10 @@ public class Radio28406 extends MivorioActivity
             case CONTEXT_REMOVE_FROM_MY_DOWNLOADS: {
                if (playlist != null) {
                   AudioItem thisItem;
-                  thisItem = playlist.itemAt(item);
+                  thisItem = playlist.getItem(item);
                   if (thisItem != null) {
                      if (audioCacheService != null) {
-                        audioCacheService.deleteFile(thisItem.uri);
+                        audioCacheService.deleteCachedFile(thisItem.uri);
                      }
                      else {
                         Intent intent;
@@ -1594,7 +1594,7 @@ public class Radio28406 extends MivorioActivity
 
       // -1 marks the theme color as not yet set.
       if (themeColor == -1) {
-         themeColor = ColorUtils.themeColor(this);
+         themeColor = ColorUtils.getColor(this);
       }
 
       // A dialog counts as showing if the info dialog was open or a metadata fetch was still
@@ -1630,8 +1630,8 @@ public class Radio28406 extends MivorioActivity
       // The manager not being initialized means no playlist has been loaded in this process yet.
       // Items that can be expanded are loaded through the service. Otherwise the playlist is built
       // straight from the resource arrays and shown right away.
-      if (!Radio28406_PlaylistManager.isInitialized(this)) {
-         playlistExpandable = Playlist.hasResources(this, R.array.Radio28406_track_types, R.array.Radio28406_track_files);
+      if (!Radio28406_PlaylistManager.isLoadingOrExpanding(this)) {
+         playlistExpandable = Playlist.isExpandable(this, R.array.Radio28406_track_types, R.array.Radio28406_track_files);
          if (playlistExpandable) {
             needRefreshAction = true;
             if (showingTrackInfo || dialogShowing) {
@@ -1648,15 +1648,15 @@ public class Radio28406 extends MivorioActivity
          else {
             Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
             playlistBuilder.name = "Radio28406/radio_playlist_221868_137436_28406";
-            Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this,
+            Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this,
                   R.array.Radio28406_track_files,
                   R.array.Radio28406_track_titles,
                   R.array.Radio28406_track_descriptions,
                   R.array.Radio28406_track_types);
             resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-            resourceBuilder.playMode = currentPlaylistMode();
+            resourceBuilder.playlistMode = currentPlaylistMode();
             resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-            resourceBuilder.className = getClass().getName();
+            resourceBuilder.owner = getClass().getName();
             playlist = resourceBuilder.build();
             refreshList();
          }
@@ -1665,17 +1665,17 @@ public class Radio28406 extends MivorioActivity
          // A restored instance already carries playlistExpandable and needRefreshAction in its
          // bundle, so these are only recomputed on a fresh start.
          if (savedInstanceState == null) {
-            playlistExpandable = Playlist.hasResources(this, R.array.Radio28406_track_types, R.array.Radio28406_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio28406_track_types, R.array.Radio28406_track_files);
             needRefreshAction = playlistExpandable;
          }
          // If an expand is still running, the refresh action shows progress until the EXPANDED
          // broadcast arrives.
-         if (Radio28406_PlaylistManager.hasPendingExpand(this)) {
+         if (Radio28406_PlaylistManager.isExpanding(this)) {
             showRefreshAction();
          }
       }
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      AdHelper.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
       WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
       Display display = wm.getDefaultDisplay();
       if (display != null) {
@@ -1693,20 +1693,20 @@ public class Radio28406 extends MivorioActivity
             inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-                  .a(R.string.track_info_dialog_title)
-                  .a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener() {
+                  .setTitle(R.string.track_info_dialog_title)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                      @Override
                      public final void onClick(final DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                      }
                   })
-                  .a(new DialogInterface.OnCancelListener() {
+                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
                      @Override
                      public final void onCancel(final DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                      }
-                  }).a();
+                  }).create();
             break;
          }
 
@@ -1799,23 +1799,23 @@ public class Radio28406 extends MivorioActivity
             // track" text, and the uri if the item asks for it. Otherwise the playlist's current
             // item is described.
             if (service != null && service.isActive()) {
-               title = service.getTitle();
+               title = service.getNowPlayingText();
                if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                   message = getString(R.string.listening_to, title);
                }
                AudioItem item1 = service.getCurrentItem();
-               if (item1 != null && item1.showUri()) {
+               if (item1 != null && item1.isUrl()) {
                   if (message.length() > 0) {
                      message += " ";
                   }
                   message += item1.uri;
                }
             }
-            else if (playlist != null && playlist.currentIndex() != -1) {
-               message = describeItem(playlist.currentItem());
+            else if (playlist != null && playlist.getCurrentIndex() != -1) {
+               message = describeItem(playlist.getCurrentItem());
             }
             if (message.length() == 0) {
-               message = getString(R.string.listening_to, ColorUtils.describe(this, themeColor));
+               message = getString(R.string.listening_to, ColorUtils.getLabel(this, themeColor));
             }
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2049,12 +2049,12 @@ public class Radio28406 extends MivorioActivity
          // fetch and shows the item's own details with empty metadata.
          final AudioItem item = pendingItem;
          if (item != null) {
-            if (item.stream.isLive()) {
+            if (item.type.isLive()) {
                if (isNewHtml(item.uri)) {
                   pendingItem = item;
                   StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
                      @Override
-                     public void onMetadataLoaded(final StreamMetadata metadata) {
+                     public void onMetadataLoaded(final ShoutcastInfo metadata) {
                         showTrackInfo(item, metadata);
                      }
                   };
@@ -2063,7 +2063,7 @@ public class Radio28406 extends MivorioActivity
                   task.execute(new String[]{item.uri});
                }
                else {
-                  showTrackInfo(item, StreamMetadata.empty());
+                  showTrackInfo(item, ShoutcastInfo.empty());
                }
             }
             else {
@@ -2195,9 +2195,9 @@ public class Radio28406 extends MivorioActivity
    protected void onRestart() {
       super.onRestart();
       if (playlistExpandable) {
-         AdHelper.resume();
+         AdHelper.refresh();
          PlaylistStatus status;
-         status = Radio28406_PlaylistManager.getStatus(this);
+         status = Radio28406_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             loadExpandedPlaylist();
          }
@@ -2317,7 +2317,7 @@ public class Radio28406 extends MivorioActivity
       super.onStop();
       // An expandable playlist that the manager has not saved yet is saved when the activity
       // leaves the foreground.
-      if (playlistExpandable && !Radio28406_PlaylistManager.isSaved(this)) {
+      if (playlistExpandable && !Radio28406_PlaylistManager.isSavingOrExpanding(this)) {
          savePlaylist();
       }
       if (cacheSyncTask != null) {
@@ -2404,17 +2404,17 @@ public class Radio28406 extends MivorioActivity
                Playlist servicePlaylist = service.getPlaylist();
                // A service with no playlist, or with one of the same identity, is handed the new
                // instance. A service playing some other playlist is left alone.
-               if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
+               if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
                   servicePlaying = true;
                }
             }
             Playlist.RepeatMode repeatMode = defaultRepeatMode();
             Playlist.PlaylistMode playlistMode = currentPlaylistMode();
-            pendingPlaylist = Radio28406_PlaylistManager.takePending();
+            pendingPlaylist = Radio28406_PlaylistManager.getCurrentPlaylist();
             if (pendingPlaylist != null) {
                playlist = pendingPlaylist;
                playlist.repeatMode = repeatMode;
-               playlist.playMode = playlistMode;
+               playlist.playlistMode = playlistMode;
                syncServicePlaylist(playlist);
                refreshList();
                // A freshly loaded playlist is saved again right away, after repeat and play modes
@@ -2427,7 +2427,7 @@ public class Radio28406 extends MivorioActivity
                supportsSeeking();
                isLiveRadio();
                updatePlaybackState();
-               if (service != null && isPlayingThisPlaylist() && service.getPlaybackState() == AudioService.PlaybackState.Paused) {
+               if (service != null && isPlayingThisPlaylist() && service.getState() == AudioService.PlaybackState.Paused) {
                   if (progressBlinker != null) {
                      progressBlinker.start();
                   }
@@ -2443,17 +2443,17 @@ public class Radio28406 extends MivorioActivity
             boolean servicePlaying = false;
             if (service != null) {
                Playlist servicePlaylist = service.getPlaylist();
-               if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
+               if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
                   servicePlaying = true;
                }
             }
             Playlist.RepeatMode repeatMode = defaultRepeatMode();
             Playlist.PlaylistMode playlistMode = currentPlaylistMode();
-            pendingPlaylist = Radio28406_PlaylistManager.takePending();
+            pendingPlaylist = Radio28406_PlaylistManager.getCurrentPlaylist();
             if (pendingPlaylist != null) {
                playlist = pendingPlaylist;
                playlist.repeatMode = repeatMode;
-               playlist.playMode = playlistMode;
+               playlist.playlistMode = playlistMode;
                syncServicePlaylist(playlist);
                refreshList();
                if (servicePlaying) {
@@ -2512,7 +2512,7 @@ public class Radio28406 extends MivorioActivity
                switch (newState) {
                   case Preparing:
                      if (service != null) {
-                        setTrackTitle(service.getTitle());
+                        setTrackTitle(service.getNowPlayingText());
                      }
                      updateControls(true);
                      if (progressBlinker != null && timeView != null) {
@@ -2593,7 +2593,7 @@ public class Radio28406 extends MivorioActivity
                if (metadataValue == null || metadataValue.length() == 0) {
                   metadataValue = getString(R.string.no_track);
                }
-               else if (service != null && service.getPlaybackState() == AudioService.PlaybackState.Stopped
+               else if (service != null && service.getState() == AudioService.PlaybackState.Stopped
                      && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                   metadataValue = "";
                }
@@ -2619,12 +2619,12 @@ public class Radio28406 extends MivorioActivity
       protected final Object doInBackground(final Object[] params) {
          boolean changed;
          if (activity.playlist != null && activity.audioCacheService != null) {
-            boolean keepPlayed = CacheSettings.keepPlayed();
-            boolean autoDownload = CacheSettings.autoDownload();
+            boolean keepPlayed = CacheSettings.isDeleteOnLowSpace();
+            boolean autoDownload = CacheSettings.isDownloadEnabled();
             if (activity.service != null) {
                boolean isPlaying;
                AudioItem currentItem;
-               isPlaying = activity.playlist.isSamePlaylist(activity.service.getPlaylist());
+               isPlaying = activity.playlist.isSameAs(activity.service.getPlaylist());
                currentItem = isPlaying ? activity.service.getCurrentItem() : AudioItem.empty();
                int count;
                count = activity.playlist.size();
@@ -2633,7 +2633,7 @@ public class Radio28406 extends MivorioActivity
                   if (isCancelled()) {
                      break;
                   }
-                  AudioItem item = activity.playlist.itemAt(i);
+                  AudioItem item = activity.playlist.getItem(i);
                   if (item != null) {
                      String uri = item.uri;
                      // Comparing against AudioItem.empty() makes isCurrent false for every item
@@ -2661,7 +2661,7 @@ public class Radio28406 extends MivorioActivity
                         }
                         CacheItem.CacheState state = cacheItem.state;
                         if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                           if (item.isDownloadable() && !item.stream.isLive()) {
+                           if (item.isDownloadable() && !item.type.isLive()) {
                               activity.audioCacheService.download(item.uri, false, false);
                            }
                         }
@@ -2706,7 +2706,7 @@ public class Radio28406 extends MivorioActivity
                   if (isCancelled()) {
                      break;
                   }
-                  AudioItem item = activity.playlist.itemAt(i);
+                  AudioItem item = activity.playlist.getItem(i);
                   if (item != null) {
                      String uri = item.uri;
                      if (activity.audioCacheService.hasItem(uri)) {
