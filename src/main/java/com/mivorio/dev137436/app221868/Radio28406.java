@@ -230,6 +230,7 @@ public class Radio28406 extends MivorioActivity
          // The cache service is pointed at this activity's own cache file before any download call
          // uses it.
          audioCacheService.selectFile("Radio28406_cache.dat");
+         startCacheSyncTask();
          isCachingEnabled();
       }
 
@@ -464,7 +465,7 @@ public class Radio28406 extends MivorioActivity
     * The dialog swap is posted to the handler so it runs on the main thread whatever thread the
     * metadata task calls back on.
     */
-   private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
+   void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
       trackInfoTask = null;
       pendingItem = null;
       if (handler != null) {
@@ -936,6 +937,7 @@ public class Radio28406 extends MivorioActivity
                layoutManager.scrollToPosition(listIndex);
             }
          }
+         startCacheSyncTask();
          if (refreshPending && playlist != null && service != null) {
             boolean samePlaylist;
             samePlaylist = playlist.isSameAs(service.getPlaylist());
@@ -947,6 +949,16 @@ public class Radio28406 extends MivorioActivity
             refreshPending = false;
          }
       }
+   }
+
+   // Brings the cache states in line with the bound cache service, replacing a sync still running.
+   private void startCacheSyncTask() {
+      if (cacheSyncTask != null) {
+         cacheSyncTask.cancel(true);
+      }
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = this;
+      cacheSyncTask.execute();
    }
 
    private Playlist.PlaylistMode currentPlaylistMode() {
@@ -2052,13 +2064,8 @@ public class Radio28406 extends MivorioActivity
             if (item.type.isLive()) {
                if (isNewHtml(item.uri)) {
                   pendingItem = item;
-                  StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
-                     @Override
-                     public void onMetadataLoaded(final ShoutcastInfo metadata) {
-                        showTrackInfo(item, metadata);
-                     }
-                  };
-                  StreamMetadataTask task = new StreamMetadataTask(listener);
+                  MetadataTask.ResultListener listener = new TrackInfoResultListener(this, item);
+                  MetadataTask task = new MetadataTask(listener);
                   trackInfoTask = task;
                   task.execute(new String[]{item.uri});
                }
@@ -2068,38 +2075,12 @@ public class Radio28406 extends MivorioActivity
             }
             else {
                pendingItem = item;
-               InfoLoaderTask.Listener listener = new InfoLoaderTask.Listener() {
-                  @Override
-                  public void onTrackInfoLoaded(final String title, final String album, final String artist,
-                        final String year) {
-                     // Listener callbacks may arrive off the main thread. The task references are
-                     // cleared here, and dialog and field changes are posted to the handler.
-                     trackInfoTask = null;
-                     pendingItem = null;
-                     if (handler != null) {
-                        handler.post(new Runnable() {
-                           @Override
-                           public final void run() {
-                              removeDialog(DIALOG_PROGRESS);
-                              trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                              trackInfoAlbum = album;
-                              trackInfoArtist = artist;
-                              trackInfoYear = year;
-                              trackInfoShoutcast = "";
-                              trackInfoDescription = item.description;
-                              trackInfoScrollY = 0;
-                              showingTrackInfo = true;
-                              showDialog(DIALOG_TRACK_INFO);
-                           }
-                        });
-                     }
-                  }
-               };
+               TrackInfoListener listener = new TrackInfoLoadedListener(this, item);
                // Asset items are read from the app's assets, under the playlist folder when one is
                // set. For example, folder "a" and uri "b.mp3" give "a/b.mp3". An asset that fails
                // to open still shows the dialog with the item's own title and description.
                if (item.isAsset()) {
-                  AssetMetadataTask task = new AssetMetadataTask(listener);
+                  AssetInfoTask task = new AssetInfoTask(listener);
                   trackInfoTask = task;
                   try {
                      String uri = item.uri;
@@ -2112,33 +2093,19 @@ public class Radio28406 extends MivorioActivity
                      trackInfoTask = null;
                      pendingItem = null;
                      if (handler != null) {
-                        handler.post(new Runnable() {
-                           @Override
-                           public final void run() {
-                              removeDialog(DIALOG_PROGRESS);
-                              setStreamTrackInfo(item, null);
-                              trackInfoScrollY = 0;
-                              showingTrackInfo = true;
-                              showDialog(DIALOG_TRACK_INFO);
-                           }
-                        });
+                        handler.post(new ShowTrackInfoRunnable(this, item));
                      }
                   }
                }
                else {
-                  RemoteMetadataTask task = new RemoteMetadataTask(listener);
+                  HttpMetadataTask task = new HttpMetadataTask(listener);
                   trackInfoTask = task;
                   task.execute(new String[]{item.uri});
                }
             }
          }
          else if (handler != null) {
-            handler.post(new Runnable() {
-               @Override
-               public final void run() {
-                  removeDialog(DIALOG_PROGRESS);
-               }
-            });
+            handler.post(new TrackInfoErrorRunnable(this));
          }
       }
    }
@@ -2273,6 +2240,9 @@ public class Radio28406 extends MivorioActivity
          intent.putExtra("com.mivorio.dev137436.app221868.extra.PLAYER_TYPE", 3);
          bindService(intent, audioConnection, BIND_AUTO_CREATE);
       }
+      if (!cacheBound) {
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+      }
       if (audioReceiver == null) {
          IntentFilter filter;
          filter = new IntentFilter("com.mivorio.dev137436.app221868.broadcast.STATE_CHANGED");
@@ -2330,6 +2300,10 @@ public class Radio28406 extends MivorioActivity
          unbindService(audioConnection);
          serviceBound = false;
          serviceBinding = false;
+      }
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
       if (audioReceiver != null) {
          unregisterReceiver(audioReceiver);

@@ -13,8 +13,8 @@ final class ShowTrackInfoRunnable implements Runnable {
     public void run() {
         // Same field order as the loaded-info listener, but with no metadata lookup result.
         radio.removeDialog(3);
-        radio.clearTrackInfo();
-        radio.refreshTrackInfoLayout();
+        radio.trackInfoTask = null;
+        radio.pendingItem = null;
 
         // Only the title and description are known here
         radio.trackInfoTitle = item.title;
@@ -24,7 +24,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        radio.populateTrackInfo();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -13,10 +13,10 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         // Removes dialog 3 before the track info dialog 2 is shown.
         radio.removeDialog(3);
-        radio.clearTrackInfo();
+        radio.trackInfoTask = null;
 
         // Always fill in the title we were given
         radio.trackInfoTitle = item.title;
@@ -37,9 +37,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        radio.populateTrackInfo();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.refreshTrackInfoLayout();
+        radio.pendingItem = null;
         // Fields must be populated before showDialog so the dialog shows this item.
         radio.showDialog(2);
     }
