@@ -9,7 +9,7 @@ final class Radio28408$15
 {
 
     @Override
-    public final void onStatus(String html, int status)
+    public final void onError(String html, int status)
     {
         switch(status)
         {

@@ -13,7 +13,7 @@ final class Radio28408$16
     {
         // Dialog 3 is closed before dialog 2 is shown.
         outer.removeDialog(3);
-        outer.clearTrackInfo();
+        outer.getTrackInfoTask = null;
         outer.trackInfoTitle = item.title;
         if(info != null)
         {
@@ -28,10 +28,10 @@ final class Radio28408$16
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoViews();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        // Fields are set before prepareTrackInfoDialog so the dialog is built from this item.
-        outer.prepareTrackInfoDialog();
+        // The pending track is cleared once the fields are set.
+        outer.pendingTrack = null;
         outer.showDialog(2);
     }
 

@@ -12,16 +12,17 @@ final class Radio28408$17
     public final void run()
     {
         outer.removeDialog(3);
-        outer.clearTrackInfo();
-        // Here prepare runs before the fields are set, unlike the listener in Radio28408$16.
-        outer.prepareTrackInfoDialog();
+        outer.getTrackInfoTask = null;
+        // Here the pending track is cleared before the fields are set, unlike the listener in
+        // Radio28408$16.
+        outer.pendingTrack = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoViews();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

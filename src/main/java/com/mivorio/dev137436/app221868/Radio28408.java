@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio28408 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
+public class Radio28408 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private final static int CONTEXT_DOWNLOAD_TRACK = 11;
 	private final static int CONTEXT_DOWNLOAD_TRACK_NO_AUTOPLAY = 12;
@@ -81,7 +81,7 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 	private final static long MAX_EXPANDED_PLAYLIST_AGE_MILLISECS = 1 * 24 * 60 * 60 * 1000; // one day
 
 	private static boolean IS_VIRTUAL_PLAYLIST = true;
-	private static MivorioActivity.ParentNavigation parentNavigation = new MivorioActivity.ParentNavigation();
+	private static MivorioActivity.ActivityParentChecker parentNavigation = new MivorioActivity.ActivityParentChecker();
 
 	int appIconId = -1;
 
@@ -128,7 +128,7 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
 	private Playlist playlist;
-	private CacheInfo cacheInfo;
+	private PlaylistCache cacheInfo;
 	private SeekBar seekBar;
 	private TextView trackTitleView;
 	private ImageButton playButton;
@@ -161,11 +161,11 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
 			serviceBound = true;
 			refreshNowPlaying();
 			if (audioService != null && isPlayingPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkTask != null) {
 					blinkTask.start();
 				}
@@ -175,9 +175,9 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// The service's copy replaces the local one so the list shows the service's
 					// live current index and playback state rather than a stale local cursor.
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.requestedPlayerType = 3;
+						audioService.playerType = 3;
 						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -186,7 +186,7 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.requestedPlayerType = 3;
+					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 				}
 				// A play request made before the service was bound runs here from the first track.
@@ -211,9 +211,10 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
 			cacheBound = true;
-			audioCacheService.loadCache("Radio28408_cache.dat");
+			audioCacheService.selectFile("Radio28408_cache.dat");
+			startCacheSyncTask();
 		}
 
 		@Override
@@ -224,7 +225,7 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 	};
 
 	// toggles the visibility of the current time while paused
-	private BlinkTask blinkTask = new BlinkTask(new Runnable() {
+	private PeriodicTimer blinkTask = new PeriodicTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (timeCurrentView != null) {
@@ -248,7 +249,7 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setTimeText(TimeFormatter.format(position));
@@ -262,7 +263,7 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 						seekBar.postDelayed(Radio28408.this.progressUpdater, 1000L);
 					}
 				} else {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						setTimeText(TimeFormatter.format(position));
 					} else {
@@ -363,16 +364,16 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 					}
 					text = details + ")";
 				}
-				if (item.shouldShareUrl()) {
+				if (item.isUrl()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
-					text = text + item.url;
+					text = text + item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				} else {
 					text = "";
 				}
@@ -395,7 +396,7 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int rowid) {
+	public final void onContextMenuCreated(ContextMenu menu, int rowid) {
 		Playlist p = playlist;
 		if (p != null && p.isValidIndex(rowid)) {
 			AudioItem item = p.getItem(rowid);
@@ -437,7 +438,7 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 		AudioItem track = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.requestedPlayerType = 3;
+			audioService.playerType = 3;
 			audioService.setAutoStart(false);
 
 			Intent sendIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -507,11 +508,11 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 		Intent service = new Intent("com.mivorio.dev137436.app221868.Radio28408.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio28408_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistId = "Radio28408/radio_playlist_221868_137436_28408";
+		builder.name = "Radio28408/radio_playlist_221868_137436_28408";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
-		builder.playMode = getPlaylistMode();
+		builder.playlistMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.className = getClass().getName();
+		builder.owner = getClass().getName();
 
 		Radio28408_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -536,9 +537,9 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isDebugEnabled();
-				if (!servicePlaylist.contentEquals(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				Playlist.verify();
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -548,9 +549,9 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							index = newPlaylist.indexOf(item);
+							index = newPlaylist.indexOfItem(item);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(item.url);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -564,10 +565,10 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 				}
 				// Copies the service's playback state so list rows show the right playing or
 				// paused marker.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.requestedPlayerType = 3;
+			audioService.playerType = 3;
 		}
 	}
 
@@ -596,7 +597,7 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 	 * between driving the service and moving the local cursor.
 	 */
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -605,13 +606,13 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private boolean cachedFileExists(String url) {
 		return audioCacheService != null && url != null && url.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(url)).exists();
+				&& new File(audioCacheService.getFilePath(url)).exists();
 	}
 
 	// starts the refresh animation, or defers it until the menu item exists
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -620,7 +621,7 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -636,7 +637,7 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					setTimeText(TimeFormatter.format(position));
 				} else {
@@ -664,7 +665,7 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 			if (ID == R.id.play) {
 				if (audioService != null) { // prevent click before service started
 					audioService.setPlaylist(playlist);
-					audioService.requestedPlayerType = 3;
+					audioService.playerType = 3;
 
 					Intent sendIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays from the playlist's current index, or from 0 when there is no
@@ -712,7 +713,7 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					Playlist p = playlist;
 					if (p != null) {
-						p.moveToNext(Playlist.AdvanceReason.MANUAL);
+						p.advance(Playlist.AdvanceType.MANUAL);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
@@ -767,7 +768,7 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 						if (track != null) {
 							// Cancelling needs the bound cache service. When it is not bound, the
 							// entry is still consumed but nothing happens.
-							audioCacheService.cancelDownload(track.url);
+							audioCacheService.cancelDownload(track.uri);
 						}
 					}
 					handled = true;
@@ -779,12 +780,12 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 						// Only cacheable, non-live tracks can be downloaded. Without a bound cache
 						// service, the request goes by intent to the cache service instead, with
 						// the same autoplay choice.
-						if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+						if (track != null && track.isDownloadable() && !track.type.isLive()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(track.url, false, true);
+								audioCacheService.download(track.uri, false, true);
 							} else {
 								Intent service = new Intent("com.mivorio.dev137436.app221868.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								service.putExtra("com.mivorio.dev137436.app221868.extra.FROM_URI", track.url);
+								service.putExtra("com.mivorio.dev137436.app221868.extra.FROM_URI", track.uri);
 								service.putExtra("com.mivorio.dev137436.app221868.extra.AUTOPLAY", true);
 								startService(service);
 							}
@@ -798,12 +799,12 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 				case CONTEXT_DOWNLOAD_TRACK_NO_AUTOPLAY:
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(index);
-						if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+						if (track != null && track.isDownloadable() && !track.type.isLive()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(track.url, false, false);
+								audioCacheService.download(track.uri, false, false);
 							} else {
 								Intent service = new Intent("com.mivorio.dev137436.app221868.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								service.putExtra("com.mivorio.dev137436.app221868.extra.FROM_URI", track.url);
+								service.putExtra("com.mivorio.dev137436.app221868.extra.FROM_URI", track.uri);
 								service.putExtra("com.mivorio.dev137436.app221868.extra.AUTOPLAY", false);
 								startService(service);
 							}
@@ -832,7 +833,7 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 					// Pause and stop act only on the row the service is currently playing in this
 					// playlist. Other rows are ignored, but the item is still reported handled.
 					if (audioService != null && playlist != null && isPlayingPlaylist() && playlist.isCurrentIndex(index)) {
-						audioService.requestedPlayerType = 3;
+						audioService.playerType = 3;
 						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
@@ -842,7 +843,7 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 
 				case CONTEXT_STOP:
 					if (audioService != null && playlist != null && isPlayingPlaylist() && playlist.isCurrentIndex(index)) {
-						audioService.requestedPlayerType = 3;
+						audioService.playerType = 3;
 						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
@@ -857,15 +858,15 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 					if (audioService != null && playlist != null) {
 						boolean changed = false;
 						if (isPlayingPlaylist() && playlist.isCurrentIndex(index)) {
-							audioService.requestedPlayerType = 3;
+							audioService.playerType = 3;
 							audioService.setAutoStart(false);
 							audioService.rewind();
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getTrackUrl(index), 0);
+								audioCacheService.setProgress(playlist.getItemUri(index), 0);
 							}
 							changed = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getTrackUrl(index), 0);
+							audioCacheService.setProgress(playlist.getItemUri(index), 0);
 							changed = true;
 						}
 
@@ -908,10 +909,10 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 						AudioItem track = playlist.getItem(index);
 						if (track != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(track.url);
+								audioCacheService.deleteCachedFile(track.uri);
 							} else {
 								Intent service = new Intent("com.mivorio.dev137436.app221868.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								service.putExtra("com.mivorio.dev137436.app221868.extra.FROM_URI", track.url);
+								service.putExtra("com.mivorio.dev137436.app221868.extra.FROM_URI", track.uri);
 								startService(service);
 							}
 						}
@@ -939,7 +940,7 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 							if (track != null) {
 								String buffer = buildNowPlayingText(track);
 								if (buffer.length() == 0) {
-									buffer = getString(R.string.listening_to, ColorUtils.getAppLabel(this, appIconId));
+									buffer = getString(R.string.listening_to, ColorUtils.getLabel(this, appIconId));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -963,7 +964,7 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(index);
 						if (track != null) {
-							track.type.isLiveStream();
+							track.type.isLive();
 							pendingTrack = track;
 							// The track is parked in pendingTrack. onPrepareDialog picks it up and
 							// starts the lookup, and onSaveInstanceState keeps it across a
@@ -1023,7 +1024,7 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appIconId == -1) {
-			appIconId = ColorUtils.getAppLabelResId(this);
+			appIconId = ColorUtils.getColor(this);
 		}
 
 		// Restores the track info dialog state, the last failed metadata URL and the
@@ -1073,17 +1074,17 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 						: MAX_EXPANDED_PLAYLIST_AGE_MILLISECS);
 			} else { // build playlist from resources immediately
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.playlistId = "Radio28408/radio_playlist_221868_137436_28408";
+				builder.name = "Radio28408/radio_playlist_221868_137436_28408";
 				builder = builder
-						.fromResources(this,
+						.addTracks(this,
 								R.array.Radio28408_track_files,
 								R.array.Radio28408_track_titles,
 								R.array.Radio28408_track_descriptions,
 								R.array.Radio28408_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
-				builder.playMode = getPlaylistMode();
+				builder.playlistMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.className = getClass().getName();
+				builder.owner = getClass().getName();
 
 				playlist = builder.build();
 				refreshList();
@@ -1107,7 +1108,7 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1127,22 +1128,22 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 				trackInfoView = LayoutInflater.from(this).inflate(
 						R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -1249,11 +1250,11 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 					}
 
 					AudioItem track = audioService.getCurrentItem();
-					if (track != null && track.shouldShareUrl()) {
+					if (track != null && track.isUrl()) {
 						if (buffer.length() > 0) {
 							buffer += " ";
 						}
-						buffer += track.url;
+						buffer += track.uri;
 					}
 				} else if (playlist == null || playlist.getCurrentIndex() == -1) {
 					buffer = "";
@@ -1263,7 +1264,7 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 				}
 
 				if (buffer.length() == 0) {
-					buffer = getString(R.string.listening_to, ColorUtils.getAppLabel(this, appIconId));
+					buffer = getString(R.string.listening_to, ColorUtils.getLabel(this, appIconId));
 				}
 
 				shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1495,64 +1496,25 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 			// no network call. Other tracks read asset or remote tag info.
 			final AudioItem track = pendingTrack;
 			if (track != null) {
-				if (track.type.isLiveStream()) {
-					if (isNewHtml(track.url)) {
+				if (track.type.isLive()) {
+					if (isNewHtml(track.uri)) {
 						pendingTrack = track;
-						MetadataTask metadataTask = new MetadataTask(new MetadataTask.MetadataListener() {
-							@Override
-							public void onMetadataUpdate(ShoutcastInfo info) {
-								// A failed fetch records the URL so later requests for the same
-								// stream skip the network.
-								if (info == null) {
-									lastBadHtml = track.url;
-								}
-								showTrackInfo(track, info != null ? info : ShoutcastInfo.empty());
-							}
-						});
+						MetadataTask metadataTask = new MetadataTask(new Radio28408$15(this, track));
 						getTrackInfoTask = metadataTask;
-						metadataTask.execute(new String[] { track.url });
+						metadataTask.execute(new String[] { track.uri });
 					} else {
 						showTrackInfo(track, ShoutcastInfo.empty());
 					}
 				} else {
 					pendingTrack = track;
-					AssetInfoParser.AssetInfoListener listener = new AssetInfoParser.AssetInfoListener() {
-						@Override
-						public void onAssetInfoUpdate(final AssetInfo info, String message) {
-							getTrackInfoTask = null;
-							pendingTrack = null;
-
-							// The listener may run off the main thread, so the dialog work is
-							// posted to the handler.
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										trackInfoTitle = track.title;
-										trackInfoAlbum = info != null ? info.album : "";
-										trackInfoArtist = info != null ? info.artist : "";
-										trackInfoYear = info != null ? info.year : "";
-										trackInfoShoutcast = "";
-										// The tag description is used when tag info exists.
-										// Otherwise the playlist description is used.
-										trackInfoDescription = info != null ? info.description : track.description;
-										trackInfoScrollY = 0;
-
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
-							}
-						}
-					};
+					TrackInfoListener listener = new Radio28408$16(this, track);
 
 					if (track.isAsset()) {
-						AssetInfoParser parser = new AssetInfoParser(listener);
+						AssetInfoTask parser = new AssetInfoTask(listener);
 						getTrackInfoTask = parser;
 
 						try {
-							String url = track.url;
+							String url = track.uri;
 							String folder = playlist.folder;
 							// Asset tracks live under the playlist folder when one is set. For
 							// example, folder "audio" and URL "a.mp3" open "audio/a.mp3".
@@ -1564,30 +1526,20 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 							getTrackInfoTask = null;
 							pendingTrack = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-									}
-								});
+								handler.post(new Radio28408$17(this, track));
 							}
 						}
 					} else {
-						RemoteInfoTask infoTask = new RemoteInfoTask(listener);
+						HttpMetadataTask infoTask = new HttpMetadataTask(listener);
 						getTrackInfoTask = infoTask;
-						infoTask.execute(new String[] { track.url });
+						infoTask.execute(new String[] { track.uri });
 					}
 				}
 			} else {
 				// With no parked track, for example after a cancel, the progress dialog is removed
-				// at once.
+				// at once and a toast says the info could not be had.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new Radio28408$18(this));
 				}
 			}
 		}
@@ -1655,7 +1607,7 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 		// When the activity comes back to the front, an expanded playlist is expanded again and a
 		// saved one is reloaded within the one-day age. Other states are left alone.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdHelper.refresh();
 			PlaylistStatus status = Radio28408_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
@@ -1731,6 +1683,9 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 			sendIntent.putExtra("com.mivorio.dev137436.app221868.extra.PLAYER_TYPE", 3);
 			bindService(sendIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered in onStart and unregistered in onStop, so broadcasts reach the
 		// activity only while it is visible. The null checks prevent a second registration.
@@ -1795,6 +1750,10 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 			serviceBound = false;
 			serviceStarting = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -1844,7 +1803,7 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1876,11 +1835,12 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 					layoutManager.scrollToPosition(scrolledPosition);
 				}
 			}
+			startCacheSyncTask();
 
 			// A pending auto play starts the first track only if the service is stopped, or paused
 			// on a different playlist. The flag is cleared either way.
 			if (autoPlayPending && playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
@@ -1890,6 +1850,16 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
+	// Reconciles the cache marks with the bound cache service, replacing a run still going.
+	private void startCacheSyncTask() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.radio = this;
+		cacheTask.execute();
+	}
+
 	/**
 	 * Always returns SEQUENTIAL, because the starting value is never null.
 	 */
@@ -1897,7 +1867,7 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 		Playlist.PlaylistMode playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
 		if (playlistMode == null) {
 			if (playlist != null) {
-				playlistMode = playlist.playMode;
+				playlistMode = playlist.playlistMode;
 			} else if (audioService != null) {
 				playlistMode = audioService.getPlaylistMode();
 			} else {
@@ -2036,11 +2006,11 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void setPlaylistMode(Playlist.PlaylistMode shuffleMode, String message) {
 		if (playlist != null) {
-			playlist.playMode = shuffleMode;
+			playlist.playlistMode = shuffleMode;
 		}
 		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null) {
-			servicePlaylist.playMode = shuffleMode;
+			servicePlaylist.playlistMode = shuffleMode;
 		}
 
 		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev137436.app221868.AudioActivity", MODE_PRIVATE);
@@ -2070,7 +2040,7 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 				}
 
 				if (track != null) {
-					if (track.type.isLiveStream()) {
+					if (track.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2127,7 +2097,7 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentNavigation.isEnabled(this, "material");
+		return parentNavigation.isReachable(this, "material");
 	}
 
 	private static String getEventName() {
@@ -2142,11 +2112,11 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog confirmDialog = new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create();
 
 		confirmDialog.show();
 	}
@@ -2156,7 +2126,7 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 	 * thread. The parked task and track are cleared first so a recreate does not restart the
 	 * lookup.
 	 */
-	private void showTrackInfo(AudioItem track, ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(AudioItem track, ShoutcastInfo shoutcastInfo) {
 		getTrackInfoTask = null;
 		pendingTrack = null;
 
@@ -2171,7 +2141,7 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 					// The empty placeholder is compared by identity, so an empty metadata result
 					// gives only the title with no stream lines.
 					if (info != null && info != ShoutcastInfo.empty()) {
-						final String infoName = info.getName();
+						final String infoName = info.getSongTitle();
 						if (infoName.length() > 0) {
 							trackInfoTitle = finalTrack.title + delimiter + delimiter + infoName;
 						} else {
@@ -2180,7 +2150,7 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 						// Builds the stream block as online or offline status, then current and
 						// unique listeners, peak, maximum and bitrate, one per line.
 						trackInfoShoutcast = ""
-								+ (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+								+ (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 								+ delimiter
 								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + delimiter
 								+ getString(R.string.metadata_peak_listeners, info.peakListeners) + delimiter
@@ -2199,7 +2169,7 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewHtml(finalTrack.url);
+					isNewHtml(finalTrack.uri);
 				}
 			});
 		}
@@ -2216,19 +2186,19 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (radio.playlist != null && radio.audioCacheService != null) {
-				boolean removeFiles = CacheSettings.isCacheEnabled();
-				boolean staySynced = CacheSettings.isAutoDownloadEnabled();
+				boolean removeFiles = CacheSettings.isDeleteOnLowSpace();
+				boolean staySynced = CacheSettings.isDownloadEnabled();
 				if (radio.audioService != null) {
-					boolean matched = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+					boolean matched = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 					AudioItem currentTrack = matched ? radio.audioService.getCurrentItem() : AudioItem.empty();
 					int count = radio.playlist.size();
 					changed = false;
 					for (int position = 0; position < count && !isCancelled(); position++) {
 						AudioItem track = radio.playlist.getItem(position);
 						if (track != null) {
-							String url = track.url;
-							boolean onListLocation = track.matches(currentTrack);
-							if (radio.audioCacheService.contains(url)) {
+							String url = track.uri;
+							boolean onListLocation = track.isSameAs(currentTrack);
+							if (radio.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = radio.audioCacheService.getItem(url);
 								// A completed flag is cleared when the cache is disabled or the
 								// cached file no longer exists.
@@ -2236,17 +2206,17 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 									radio.audioCacheService.setCompleted(url, false);
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// With auto download on, queued cacheable tracks are downloaded
 								// again. Playing or streaming marks on tracks the service is not
 								// playing are set back to stopped.
-								if (staySynced && status == CacheItem.Status.QUEUED) {
-									if (track.isCacheable() && !track.type.isLiveStream()) {
-										radio.audioCacheService.download(track.url, false, false);
+								if (staySynced && status == CacheItem.CacheState.QUEUED) {
+									if (track.isDownloadable() && !track.type.isLive()) {
+										radio.audioCacheService.download(track.uri, false, false);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!matched || !onListLocation)) {
-									radio.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+									radio.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2255,14 +2225,14 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 							if (matched && onListLocation) {
 								if (radio.audioService.isPlaying()) {
 									if (radio.audioService.isStreaming()) {
-										radio.audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
+										radio.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										radio.audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
+										radio.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (radio.audioService.isPaused()) {
-									radio.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
+									radio.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2274,8 +2244,8 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 					for (int position = 0; position < count && !isCancelled(); position++) {
 						AudioItem track = radio.playlist.getItem(position);
 						if (track != null) {
-							String url = track.url;
-							if (radio.audioCacheService.contains(url) && radio.audioCacheService.getItem(url).completed
+							String url = track.uri;
+							if (radio.audioCacheService.hasItem(url) && radio.audioCacheService.getItem(url).completed
 									&& !(removeFiles && radio.cachedFileExists(url))) {
 								radio.audioCacheService.setCompleted(url, false);
 								changed = true;
@@ -2329,18 +2299,18 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 		// -1 means the tint is derived from the toolbar theme's primary color. If the theme has no
 		// such attribute, the previous tint is kept.
 		if (defaultColor == -1) {
-			int themeTintAttr = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			int themeTintAttr = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 			if (themeTintAttr != 0) {
-				themeTint = ThemeUtils.getContrastTint(ThemeUtils.getPrimaryColor(this, themeTintAttr));
+				themeTint = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, themeTintAttr));
 			}
 		} else {
 			themeTint = defaultColor;
 		}
 		themeTintAlt = themeTint;
 
-		int themeTintAttr = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+		int themeTintAttr = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 		if (themeTintAttr != 0) {
-			themeTintAlt = ThemeUtils.getAltTint(ThemeUtils.getPrimaryColor(this, themeTintAttr), themeTint);
+			themeTintAlt = ThemeUtils.getHighlightColor(ThemeUtils.loadTheme(this, themeTintAttr), themeTint);
 		}
 
 		ImageView view = (ImageView) findViewById(R.id.play);
@@ -2468,7 +2438,7 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 					// unless the current title already reads "no track".
 					if (buffer == null || buffer.length() == 0) {
 						buffer = getString(R.string.no_track);
-					} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+					} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
 							statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						buffer = "";
 					}
@@ -2503,7 +2473,7 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 			// serviceRunning stays true only if the service holds no playlist or this same
 			// playlist. Only then is the new playlist pushed to it again below.
 			boolean serviceRunning = audioService != null;
-			if (serviceRunning && audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+			if (serviceRunning && audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 				serviceRunning = false;
 			}
 
@@ -2514,18 +2484,18 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
-					playlist.playMode = playlistMode;
+					playlist.playlistMode = playlistMode;
 					syncServicePlaylist(playlist);
 					refreshList();
 					// A loaded playlist is written back at once after its modes are applied.
 					savePlaylist();
 					if (serviceRunning) {
 						audioService.setPlaylist(playlist);
-						audioService.requestedPlayerType = 3;
+						audioService.playerType = 3;
 					}
 					refreshNowPlaying();
 					if (audioService != null && isPlayingPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTask != null) {
 							blinkTask.start();
 						}
@@ -2541,12 +2511,12 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 				if (expanded != null) {
 					playlist = expanded;
 					playlist.repeatMode = repeatMode;
-					playlist.playMode = playlistMode;
+					playlist.playlistMode = playlistMode;
 					syncServicePlaylist(playlist);
 					refreshList();
 					if (serviceRunning) {
 						audioService.setPlaylist(playlist);
-						audioService.requestedPlayerType = 3;
+						audioService.playerType = 3;
 					}
 				}
 				stopRefreshAnimation();
