@@ -164,7 +164,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 				// Blinking time text means "paused". The timer is restarted when the view
 				// reconnects to a paused player.
 				if (isPlaylistPlaying()) {
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -181,14 +181,14 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 				}
-				else if (playlist.isSamePlaylist(servicePlaylist)) {
+				else if (playlist.isSameAs(servicePlaylist)) {
 					// From here on, the activity must read track positions from the service's
 					// instance, not the one it built itself.
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 
 					final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -225,6 +225,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 
 			// Select the cache file for this list.
 			audioCacheService.selectFile(CACHE_FILENAME);
+			startCacheRefreshTask();
 		}
 
 		@Override
@@ -263,7 +264,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 
 						// getCurrentPosition returns -1 when no position is known. That value is
 						// shown as "0:00".
-						int duration = audioService.getCurrentPosition();
+						int duration = audioService.getPosition();
 
 						if (duration != -1) {
 							seekBar.setProgress(duration);
@@ -283,7 +284,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 					else {
 						// Without a seek bar, the time text is updated and the runnable is
 						// reposted on the time view instead.
-						int duration = audioService.getCurrentPosition();
+						int duration = audioService.getPosition();
 
 						if (duration != -1) {
 							setTimeText(TimeFormatter.format(duration));
@@ -397,7 +398,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = ColorUtils.getAccentColor(this);
+			accentColor = ColorUtils.getColor(this);
 		}
 
 		// Handle change of orientation (or other activity destruction)
@@ -452,14 +453,14 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.id = PLAYLIST_ID;
-				builder = builder.fromResources(this, R.array.Radio28409_track_files,
+				builder = builder.addTracks(this, R.array.Radio28409_track_files,
 					R.array.Radio28409_track_titles,
 					R.array.Radio28409_track_descriptions,
 					R.array.Radio28409_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.playlistMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.className = getClass().getName();
+				builder.owner = getClass().getName();
 				playlist = builder.build();
 
 				refreshList();
@@ -484,7 +485,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 
 		LinearLayout ad1 = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-		AdHelper.setUpAds(this, ad1);
+		AdHelper.loadContentAd(this, ad1);
 
 		// Cache the current rotation.
 		final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
@@ -503,10 +504,10 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 
 		// -1 means "no colour given". The text colour is then taken from the toolbar theme.
 		if (newTextColor == -1) {
-			int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 
 			if (resId != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, resId));
 			}
 		}
 		else {
@@ -514,10 +515,10 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		accentTextColor = textColor;
-		int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 
 		if (resId != 0) {
-			accentTextColor = ThemeUtils.getAccentTextColor(ThemeUtils.getThemedContext(this, resId), textColor);
+			accentTextColor = ThemeUtils.getHighlightColor(ThemeUtils.loadTheme(this, resId), textColor);
 		}
 
 		ImageView imgView = (ImageView) findViewById(R.id.play);
@@ -621,7 +622,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 				// With a loaded track, the share text is built from what the service plays.
 				// Otherwise it is built from the playlist's current item, and as a last resort
 				// from the app display name.
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.isActive()) {
 					String trackTitle = audioService.getNowPlayingText();
 
 					if (trackTitle != null && trackTitle.length() > 0 &&
@@ -631,13 +632,13 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 
 					AudioItem currentItem = audioService.getCurrentItem();
 
-					if (currentItem != null && currentItem.hasShareableLocation()) {
+					if (currentItem != null && currentItem.isUrl()) {
 
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
 
-						shareText += currentItem.location;
+						shareText += currentItem.uri;
 					}
 				}
 				else if (playlist != null) {
@@ -649,7 +650,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 				}
 
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, ColorUtils.getDisplayName(this, accentColor));
+					shareText = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
 				}
 
 				final Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -751,7 +752,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 		// On return, a finished expand or save is picked up. A saved playlist is reloaded subject
 		// to the one-day age.
 		if (playlistExpandable) {
-			AdHelper.resumeAds();
+			AdHelper.refresh();
 
 			PlaylistStatus status = Radio28409_PlaylistManager.readStatus(this);
 
@@ -788,6 +789,10 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 				this, AudioService.class);
 			audioIntent.putExtra(EXTRA_PLAYER_TYPE, 3);
 			bindService(audioIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioReceiver == null) {
@@ -854,6 +859,11 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {
@@ -1016,7 +1026,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 
 								if (shareText.length() == 0) {
 									shareText =
-										getString(R.string.listening_to, ColorUtils.getDisplayName(this,
+										getString(R.string.listening_to, ColorUtils.getLabel(this,
 											accentColor));
 								}
 
@@ -1044,7 +1054,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 						AudioItem audioItem = playlist.getItem(position);
 
 						if (audioItem != null) {
-							boolean isStream = audioItem.type.isStream();
+							boolean isStream = audioItem.type.isLive();
 							// The item is stored before showDialog, because onPrepareDialog reads
 							// pendingTrackInfoItem to start the fetch.
 							pendingTrackInfoItem = audioItem;
@@ -1061,12 +1071,12 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 						AudioItem audioItem = playlist.getItem(position);
 
 						// Only downloadable, non-stream items are cached. Streams have no end.
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 
 							// A bound cache service is called directly. Otherwise an intent starts
 							// it, carrying the URI and the autoplay flag.
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.location, false, true);
+								audioCacheService.download(audioItem.uri, false, true);
 							}
 							else {
 								Intent serviceIntent =
@@ -1075,7 +1085,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 										AudioCacheService.class);
 
 								serviceIntent.putExtra("com.mivorio.dev137436.app221868.extra.FROM_URI",
-									audioItem.location);
+									audioItem.uri);
 								serviceIntent.putExtra("com.mivorio.dev137436.app221868.extra.AUTOPLAY", true);
 								startService(serviceIntent);
 							}
@@ -1093,10 +1103,10 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.location, false, false);
+								audioCacheService.download(audioItem.uri, false, false);
 							}
 							else {
 								Intent serviceIntent =
@@ -1104,7 +1114,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 										getApplicationContext(),
 										AudioCacheService.class);
 								serviceIntent.putExtra("com.mivorio.dev137436.app221868.extra.FROM_URI",
-									audioItem.location);
+									audioItem.uri);
 								serviceIntent.putExtra("com.mivorio.dev137436.app221868.extra.AUTOPLAY", false);
 								startService(serviceIntent);
 							}
@@ -1121,7 +1131,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 						AudioItem audioItem = playlist.getItem(position);
 
 						if (audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.location);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 
@@ -1151,9 +1161,9 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 					// Pause is only sent when this list is the service's list and the row is the
 					// current track. This prevents pausing some other audio.
 					if (audioService != null && playlist != null &&
-						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoStart(false);
 
 						Intent stopIntent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
@@ -1166,9 +1176,9 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 				case STOP_CONTEXT_MENU_ITEM_INDEX: {
 
 					if (audioService != null && playlist != null &&
-						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoStart(false);
 
 						Intent stopIntent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
@@ -1185,20 +1195,20 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 
 						// For the playing track, the player position is reset as well. For other
 						// rows, only the cached progress is cleared.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						if (playlist.isSameAs(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
-							audioService.resetPosition();
+							audioService.setAutoStart(false);
+							audioService.release();
 
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getLocation(position), 0);
+								audioCacheService.setProgress(playlist.getItemUri(position), 0);
 							}
 
 							playlistChanged = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getLocation(position), 0);
+							audioCacheService.setProgress(playlist.getItemUri(position), 0);
 
 							playlistChanged = true;
 						}
@@ -1223,14 +1233,14 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(audioItem.location);
+								audioCacheService.deleteFile(audioItem.uri);
 							}
 							else {
 								Intent serviceIntent =
 									new Intent("com.mivorio.dev137436.app221868.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
 								serviceIntent.putExtra("com.mivorio.dev137436.app221868.extra.FROM_URI",
-									audioItem.location);
+									audioItem.uri);
 								startService(serviceIntent);
 							}
 						}
@@ -1291,9 +1301,9 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 				AlertDialog.Builder builder =
 					new AlertDialog.Builder(this);
 
-				dialog = builder.a(R.string.track_info_dialog_title).
-					a(trackInfoView).
-					a(new DialogInterface.OnClickListener() {
+				dialog = builder.setTitle(R.string.track_info_dialog_title).
+					setView(trackInfoView).
+					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							showingTrackInfo = false;
 						}
@@ -1304,7 +1314,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 							showingTrackInfo = false;
 						}
 					}).
-					a();
+					create();
 
 				break;
 			}
@@ -1528,33 +1538,17 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 
 			if (infoItem != null) {
 
-				if (infoItem.type.isStream()) {
+				if (infoItem.type.isLive()) {
 
 					// lastBadHtml holds the last stream location whose page gave no metadata. A
 					// repeat request for that same URL skips the network fetch and shows the item
 					// with empty Shoutcast info.
-					if (isNewHtml(infoItem.location)) {
+					if (isNewHtml(infoItem.uri)) {
 
 						pendingTrackInfoItem = infoItem;
-						Cancelable.TaskListener listener = new Cancelable.TaskListener() {
-
-							@Override
-							public void onTaskComplete(Object data) {
-								ShoutcastInfo shoutcastInfo = (ShoutcastInfo) data;
-
-								// Remember pages that gave no usable metadata.
-								if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
-									lastBadHtml = "";
-								}
-								else {
-									lastBadHtml = infoItem.location;
-								}
-
-								showTrackInfo(infoItem, shoutcastInfo);
-							}
-						};
+						MetadataTask.ResultListener listener = new TrackResultListener(this, infoItem);
 						trackInfoTask = new MetadataTask(listener);
-						((MetadataTask) trackInfoTask).execute(infoItem.location);
+						((MetadataTask) trackInfoTask).execute(infoItem.uri);
 					}
 					else {
 						showTrackInfo(infoItem, ShoutcastInfo.empty());
@@ -1562,26 +1556,20 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 				}
 				else {
 					pendingTrackInfoItem = infoItem;
-					Cancelable.TaskListener listener = new Cancelable.TaskListener() {
-
-						@Override
-						public void onTaskComplete(Object data) {
-							showTrackInfo(infoItem, (ShoutcastInfo) data);
-						}
-					};
+					TrackInfoListener listener = new Radio28409_TrackInfoCallback(this, infoItem);
 
 					if (infoItem.isAsset()) {
 						trackInfoTask = new AssetInfoTask(listener);
 
 						try {
-							String assetsPath = infoItem.location;
+							String assetsPath = infoItem.uri;
 							// Assets listed under a playlist folder are opened as
 							// "folder/location". For example, folder "music" and location "a.mp3"
 							// become "music/a.mp3".
 							String folder = playlist.folder;
 
 							if (folder != null && !"".equals(folder)) {
-								assetsPath = folder + "/" + infoItem.location;
+								assetsPath = folder + "/" + infoItem.uri;
 							}
 
 							AssetFileDescriptor assetFileDescriptor =
@@ -1595,37 +1583,25 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 							pendingTrackInfoItem = null;
 
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-
-										showTrackInfo(infoItem, ShoutcastInfo.empty());
-									}
-								});
+								handler.post(new ShowTrackInfoTask(this, infoItem));
 							}
 						}
 					}
 					else {
 						trackInfoTask = new HttpMetadataTask(listener);
-						((HttpMetadataTask) trackInfoTask).execute(infoItem.location);
+						((HttpMetadataTask) trackInfoTask).execute(infoItem.uri);
 					}
 				}
 			}
 			else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-						}
-					});
+					handler.post(new TrackInfoErrorTask(this));
 				}
 			}
 		}
 	}
 
-	private void showTrackInfo(final AudioItem infoItem,
+	void showTrackInfo(final AudioItem infoItem,
 		final ShoutcastInfo shoutcastInfo) {
 		// Clearing these first stops onSaveInstanceState from re-saving an item whose work has
 		// already finished.
@@ -1643,9 +1619,9 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 					if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
 						String lineDelim = System.getProperty("line.separator");
 
-						if (shoutcastInfo.getStreamTitle().length() > 0) {
+						if (shoutcastInfo.getSongTitle().length() > 0) {
 							trackInfoTitle =
-								infoItem.title + lineDelim + lineDelim + shoutcastInfo.getStreamTitle();
+								infoItem.title + lineDelim + lineDelim + shoutcastInfo.getSongTitle();
 						}
 						else {
 							trackInfoTitle = infoItem.title;
@@ -1683,7 +1659,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 					showDialog(TRACK_INFO_DIALOG);
 
 					// The return value is ignored. This call has no side effect.
-					isNewHtml(infoItem.location);
+					isNewHtml(infoItem.uri);
 				}
 			});
 		}
@@ -1804,10 +1780,11 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 					layoutManager.scrollToPosition(listIndex);
 				}
 			}
+			startCacheRefreshTask();
 
 			if (needsRefresh && playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
+				boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
 
 				// Playback is only auto-started when the player is stopped, or when it is paused
 				// on another list.
@@ -1818,6 +1795,16 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 				needsRefresh = false;
 			}
 		}
+	}
+
+	// Brings the cache entries in line with the bound cache service, replacing a run still going.
+	private void startCacheRefreshTask() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheRefreshTask();
+		cacheTask.host = this;
+		cacheTask.execute();
 	}
 
 	private Playlist.PlaylistMode getPlaylistMode() {
@@ -1858,7 +1845,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 
 					if (playlist != null) {
 						editor.putString("playerState",
-							playlist.playbackState.name());
+							playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1877,7 +1864,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 
 				// "Playing" here means the service holds this same playlist, whatever its play
 				// state.
-				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+				if (playlist.isSameAs(audioService.getPlaylist())) {
 					result = true;
 				}
 			}
@@ -1890,7 +1877,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 
 		// Without a menu item yet, the request is remembered and replayed in onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.expandActionView();
 			startProgressWhenReady = false;
 		}
 		else {
@@ -1901,7 +1888,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 	private void hideRefreshAction() {
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.collapseActionView();
 		}
 
 		startProgressWhenReady = false;
@@ -1945,13 +1932,13 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 
 		if (audioService != null && isPlaylistPlaying()) {
 
-			if (audioService.isTrackLoaded()) {
+			if (audioService.isActive()) {
 
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int duration = audioService.getCurrentPosition();
+				int duration = audioService.getPosition();
 
 				if (duration != -1) {
 					setTimeText(TimeFormatter.format(duration));
@@ -2031,22 +2018,22 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 					nowPlayingText = title;
 				}
 
-				if (currentItem.hasShareableLocation()) {
+				if (currentItem.isUrl()) {
 
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
 
-					nowPlayingText += currentItem.location;
+					nowPlayingText += currentItem.uri;
 				}
 			}
 			else {
 				// Without a title, the location is used instead. The result is still wrapped in
 				// the listening_to string.
-				String location = currentItem.location;
+				String location = currentItem.uri;
 
 				if (location != null && location.length() > 0) {
-					nowPlayingText = currentItem.location;
+					nowPlayingText = currentItem.uri;
 				}
 			}
 		}
@@ -2086,7 +2073,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 				if (itemFromAdapter != null) {
 					// Live streams have no finite file, so they can never become a ringtone,
 					// notification or alarm sound.
-					if (itemFromAdapter.type.isStream()) {
+					if (itemFromAdapter.type.isLive()) {
 
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2130,7 +2117,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 		pendingItemIndex = requestCode;
 		pendingActionType = position;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 			Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
 			PackageManager.PERMISSION_GRANTED) {
 			switch (pendingItemIndex) {
@@ -2201,8 +2188,8 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 								   DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog dialog =
-			new AlertDialog.Builder(this).b(message).a(listener).b(listener).
-				setOnCancelListener(cancelListener).a();
+			new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).
+				setOnCancelListener(cancelListener).create();
 		dialog.show();
 	}
 
@@ -2356,7 +2343,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoStart(false);
 
 				Intent audioIntent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -2391,7 +2378,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.playlistMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.className = getClass().getName();
+		builder.owner = getClass().getName();
 		// The manager reads the playlist template from a static field, so this must be set before
 		// startService.
 		Radio28409_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2435,13 +2422,13 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 				// The service's playlist object is the one the player advances, so the new list
 				// takes over the service's current index. Otherwise a reload would silently jump
 				// playback to another track.
-				Playlist.prepare();
+				Playlist.verify();
 
 				if (!servicePlaylist.matches(playlist)) {
 
 					// When the service is playing an unrelated playlist, nothing is handed over
 					// and that playlist is left alone.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -2449,17 +2436,17 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 
 					// Find the service's current item in the new playlist.
 					if (serviceIndex == -1 ||
-						!AudioItem.areSameItems(servicePlaylist.getItem(serviceIndex),
+						!AudioItem.areSame(servicePlaylist.getItem(serviceIndex),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						serviceIndex =
-							currentItem != null ? newPlaylist.indexOf(currentItem) : -1;
+							currentItem != null ? newPlaylist.indexOfItem(currentItem) : -1;
 
 						if (serviceIndex == -1) {
 
 							if (currentItem != null) {
-								serviceIndex = newPlaylist.indexOf(
-									currentItem.location);
+								serviceIndex = newPlaylist.indexOfUri(
+									currentItem.uri);
 							}
 						}
 					}
@@ -2473,7 +2460,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 
 				// The playback state is carried over even when the lists already matched, so the
 				// row highlighting follows the real player state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2609,7 +2596,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 					startService(prevIntent);
 				}
 				else if (playlist != null) {
-					playlist.previous();
+					playlist.moveToPrevious();
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2629,7 +2616,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 					startService(nextIntent);
 				}
 				else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceType.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2690,7 +2677,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onItemContextMenu(final ContextMenu menu, final int position) {
+	public void onContextMenuCreated(final ContextMenu menu, final int position) {
 		// Menu entries carry the row position as the item id. onContextItemSelected relies on
 		// this.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -2855,7 +2842,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 					if (nowPlayingText == null || nowPlayingText.length() == 0) {
 						nowPlayingText = getString(R.string.no_track);
 					}
-					else if (audioService != null && audioService.getPlaybackState() ==
+					else if (audioService != null && audioService.getState() ==
 						AudioService.PlaybackState.Stopped &&
 						statusText != null && !statusText.equals(getString(
 						R.string.no_track))) {
@@ -2887,7 +2874,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 				// compares against the old list.
 				boolean updateService = audioService != null &&
 					(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
 				Playlist.PlaylistMode playlistMode = getPlaylistMode();
@@ -2915,7 +2902,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 
 					if (audioService != null) {
 						if (isPlaylistPlaying()) {
-							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getState() == AudioService.PlaybackState.Paused) {
 								if (blinkTimer != null) {
 									blinkTimer.start();
 								}
@@ -2934,7 +2921,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 				.equals(action)) {
 				boolean updateService = audioService != null &&
 					(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlaylistMode playlistMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio28409_PlaylistManager.getCurrentPlaylist();
@@ -3015,8 +3002,8 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 
 			if (host.playlist != null && host.audioCacheService != null) {
 				int limit = host.playlist.size();
-				boolean prefetch = CachePreferences.isCacheEnabled();
-				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+				boolean prefetch = CacheSettings.isDeleteOnLowSpace();
+				boolean autoDownload = CacheSettings.isDownloadEnabled();
 				boolean samePlaylist;
 				AudioItem currentItem;
 				AudioItem itemFromAdapter;
@@ -3024,7 +3011,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 				boolean isCurrentItem;
 
 				if (host.audioService != null) {
-					samePlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
+					samePlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
 					// For a foreign playlist, an empty item is used, so no row counts as current.
 					currentItem = samePlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -3032,8 +3019,8 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 						itemFromAdapter = host.playlist.getItem(i);
 
 						if (itemFromAdapter != null) {
-							itemUrl = itemFromAdapter.location;
-							isCurrentItem = itemFromAdapter.isSameItem(currentItem);
+							itemUrl = itemFromAdapter.uri;
+							isCurrentItem = itemFromAdapter.isSameAs(currentItem);
 
 							if (host.audioCacheService.hasItem(itemUrl)) {
 								CacheItem cacheItem = host.audioCacheService.getItem(itemUrl);
@@ -3059,8 +3046,8 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 
-									if (itemFromAdapter.isDownloadable() && !itemFromAdapter.type.isStream()) {
-										host.audioCacheService.download(itemFromAdapter.location,
+									if (itemFromAdapter.isDownloadable() && !itemFromAdapter.type.isLive()) {
+										host.audioCacheService.download(itemFromAdapter.uri,
 											false, false);
 									}
 								}
@@ -3107,7 +3094,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 						itemFromAdapter = host.playlist.getItem(i);
 
 						if (itemFromAdapter != null) {
-							itemUrl = itemFromAdapter.location;
+							itemUrl = itemFromAdapter.uri;
 
 							if (host.audioCacheService.hasItem(itemUrl)) {
 								CacheItem cacheItem = host.audioCacheService.getItem(itemUrl);

@@ -14,15 +14,15 @@ final class ShowTrackInfoTask implements Runnable {
 		// Fallback that shows only the item's own title and description, with all looked-up fields
 		// blank.
 		radio.removeDialog(3);
-		Radio28409.access$5000(radio);
-		Radio28409.access$5200(radio);
+		radio.trackInfoTask = null;
+		radio.pendingTrackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio28409.access$4800(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -1,6 +1,6 @@
 package com.mivorio.dev137436.app221868;
 
-final class TrackResultListener implements ShoutcastInfoRequest.ResultListener {
+final class TrackResultListener implements MetadataTask.ResultListener {
 	final Radio28409 radio;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class TrackResultListener implements ShoutcastInfoRequest.ResultListener {
 	}
 
 	@Override
-	public final void onStatus(String html, int result) {
+	public final void onError(String html, int result) {
 		switch (result) {
 		// Only results -3 and -1 keep the returned HTML; other results are ignored.
 		case -3:
@@ -23,7 +23,7 @@ final class TrackResultListener implements ShoutcastInfoRequest.ResultListener {
 	}
 
 	@Override
-	public final void onInfoLoaded(ShoutcastInfo info) {
-		Radio28409.access$2900(radio, item, info);
+	public final void onResult(ShoutcastInfo info) {
+		radio.showTrackInfo(item, info);
 	}
 }

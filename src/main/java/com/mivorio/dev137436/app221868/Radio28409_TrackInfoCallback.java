@@ -1,10 +1,10 @@
 package com.mivorio.dev137436.app221868;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Radio28409_TrackInfoCallback implements TrackInfoListener {
 	final Radio28409 radio;
 	final AudioItem item;
 
-	TrackInfoCallback(Radio28409 ownerRadio, AudioItem item) {
+	Radio28409_TrackInfoCallback(Radio28409 ownerRadio, AudioItem item) {
 		radio = ownerRadio;
 		this.item = item;
 	}
@@ -13,7 +13,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		// Closes dialog 3 before showing the info dialog 2.
 		radio.removeDialog(3);
-		Radio28409.access$5000(radio);
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with artist, album and year blank.
 		if (info != null) {
@@ -27,9 +27,9 @@ final class TrackInfoCallback implements TrackInfoListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio28409.access$4800(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio28409.access$5200(radio);
+		radio.pendingTrackInfoItem = null;
 		radio.showDialog(2);
 	}
 }
