@@ -1233,7 +1233,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(audioItem.uri);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							}
 							else {
 								Intent serviceIntent =
