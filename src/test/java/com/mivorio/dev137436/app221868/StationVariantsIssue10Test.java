@@ -61,6 +61,13 @@ public class StationVariantsIssue10Test {
     /** Opens the station from the home screen, runs its playlist manager, taps the feed's episode and shares. */
     private String shareEpisode(Class<? extends Activity> station) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // A bind gets the service's own binder, as on a device.
+        Intent player = new Intent("com.mivorio.dev137436.app221868.audio.action.START", null, app, AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(player, player.getComponent(),
+                Robolectric.buildService(AudioService.class).create().get().onBind(player));
+        Intent cache = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
+                Robolectric.buildService(AudioCacheService.class).create().get().onBind(cache));
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         int position = Arrays.asList(home.getResources().getStringArray(R.array.home_classes)).indexOf(station.getName());
         ((ListView) home.findViewById(R.id.home_list)).performItemClick(null, position, position);
