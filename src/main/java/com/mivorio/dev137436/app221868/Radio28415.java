@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio28415 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
+public class Radio28415 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     static private boolean AUTOPLAY = true;
 
     private int toolbarColor;
@@ -72,7 +72,7 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    TrackInfoTask trackInfoTask;
+    Cancelable trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean needsRefresh;
@@ -131,7 +131,7 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
             ServiceBinder binder = (ServiceBinder) service;
             // The binder holds the service through a reference whose get() may yield null. Later
             // code therefore checks audioService before use.
-            Radio28415.this.audioService = (AudioService) binder.serviceRef.get();
+            Radio28415.this.audioService = (AudioService) binder.reference.get();
             Radio28415.this.serviceBound = true;
             isPlaylistLoaded();
             Radio28415.this.updateProgress();
@@ -155,10 +155,10 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Playlists that differ keep playing in the service. The activity does not
                     // take over another playlist.
-                    if (Radio28415.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    if (Radio28415.this.playlist.isSameAs(servicePlaylist)) {
                         Radio28415.this.playlist = servicePlaylist;
                         Radio28415.this.audioService.playerType = 3;
-                        Radio28415.this.audioService.setCachingEnabled(isAudioCachingEnabled());
+                        Radio28415.this.audioService.setAutoStart(isAudioCachingEnabled());
                         isAudioCachingEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio28415.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -170,7 +170,7 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
                     // the play controls have something to act on.
                     Radio28415.this.audioService.setPlaylist(Radio28415.this.playlist);
                     Radio28415.this.audioService.playerType = 3;
-                    Radio28415.this.audioService.setCachingEnabled(isAudioCachingEnabled());
+                    Radio28415.this.audioService.setAutoStart(isAudioCachingEnabled());
                 }
                 isAudioCachingEnabled();
                 // Auto-play of track 0 happens only once, and only after both the service and the
@@ -197,11 +197,12 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            Radio28415.this.audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            Radio28415.this.audioCacheService = (AudioCacheService) binder.reference.get();
             Radio28415.this.cacheBound = true;
             // The cache file name is per activity, so cache state for this playlist is kept apart
             // from other audio screens.
             Radio28415.this.audioCacheService.selectFile("Radio28415_cache.dat");
+            Radio28415.this.startCacheStatusTask();
             isAudioCachingEnabled();
         }
 
@@ -240,7 +241,7 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             if (Radio28415.this.audioService != null) {
                 if (Radio28415.this.seekBar != null) {
-                    int currentTime = Radio28415.this.audioService.getCurrentPosition();
+                    int currentTime = Radio28415.this.audioService.getPosition();
                     // -1 from the service means there is no position. The time text then shows
                     // 0:00.
                     if (currentTime != -1) {
@@ -258,7 +259,7 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     isPlaylistLoaded();
-                    int currentTime = Radio28415.this.audioService.getCurrentPosition();
+                    int currentTime = Radio28415.this.audioService.getPosition();
                     if (currentTime != -1) {
                         String timeNow = TimeFormatter.format(currentTime);
                         Radio28415.this.setTimeText(timeNow);
@@ -322,7 +323,7 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
                     label += ")";
                 }
                 // A sharable uri is appended after one space, e.g. "Song (A) http…".
-                if (item.hasSharableUri()) {
+                if (item.isUrl()) {
                     if (label.length() > 0) {
                         label += " ";
                     }
@@ -473,7 +474,7 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isCachedFileAvailable(String uri) {
         return this.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(this.audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(this.audioCacheService.getFilePath(uri)).exists();
     }
 
     @Override
@@ -513,11 +514,11 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         // This id must match the one used in onCreate. isSamePlaylist comparisons with the service
         // rely on it.
-        playlistBuilder.playlistId = "Radio28415/radio_playlist_221868_137436_28415";
+        playlistBuilder.name = "Radio28415/radio_playlist_221868_137436_28415";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-        playlistBuilder.playMode = this.getPlaylistMode();
+        playlistBuilder.playlistMode = this.getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.ownerClass = this.getClass().getName();
+        playlistBuilder.owner = this.getClass().getName();
         Radio28415_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
         pulseIntent.putExtra("com.mivorio.dev137436.app221868.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio28415_track_files);
@@ -538,6 +539,16 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
     /**
      * Update the content of the playlist
      */
+    // Walks the list against the bound cache service, replacing a walk still running.
+    private void startCacheStatusTask() {
+        if (this.cacheCheckTask != null) {
+            this.cacheCheckTask.cancel(true);
+        }
+        this.cacheCheckTask = new CacheCheckTask();
+        this.cacheCheckTask.activity = this;
+        this.cacheCheckTask.execute();
+    }
+
     private void updateAdapter() {
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
@@ -560,10 +571,11 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
                     this.layoutManager.scrollToPosition(savedIndex);
                 }
             }
+            this.startCacheStatusTask();
             // Auto-play starts only when the service is stopped, or paused on some other playlist.
             // A paused session of this same playlist is never restarted from the top.
             if (this.needsRefresh && this.playlist != null && this.audioService != null) {
-                boolean hasPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean hasPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !hasPlaylist)) {
                     this.playTrack(0);
                 }
@@ -604,7 +616,7 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
 
         if (mode == null) {
             if (this.playlist != null) {
-                mode = this.playlist.playMode;
+                mode = this.playlist.playlistMode;
             } else if (this.audioService != null) {
                 mode = this.audioService.getPlaylistMode();
             } else {
@@ -621,14 +633,14 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
      */
     private void setPlaylistMode(Playlist.PlaylistMode mode, String message) {
         if (this.playlist != null) {
-            this.playlist.playMode = mode;
+            this.playlist.playlistMode = mode;
         }
         Playlist playlist = null;
         if (this.audioService != null) {
             playlist = this.audioService.getPlaylist();
         }
         if (playlist != null) {
-            playlist.playMode = mode;
+            playlist.playlistMode = mode;
         }
 
         SharedPreferences prefs = this.getSharedPreferences(
@@ -690,7 +702,7 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", completelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.state.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -704,7 +716,7 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
      * this check.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -817,7 +829,7 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (item != null) {
                     // Live streams have no fixed file to install as a sound.
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         String rtName = this.getRingtoneTypeName(type);
                         String msg = this.getString(R.string.unable_to_set_live_stream, rtName);
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -827,7 +839,7 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.mivorio.dev137436.app221868.SetRingtoneService.AUDIO_ITEM", item);
-                        setRingtoneIntent.putExtra("com.mivorio.dev137436.app221868.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                        setRingtoneIntent.putExtra("com.mivorio.dev137436.app221868.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         setRingtoneIntent.putExtra("com.mivorio.dev137436.app221868.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(setRingtoneIntent);
                     }
@@ -858,9 +870,9 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setCachingEnabled(false);
+            this.audioService.setAutoStart(false);
 
-            Intent intent = new Intent(this.audioService.actionPlay(), null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev137436.app221868.extra.TRACK_INDEX", index);
             this.startService(intent);
             // The title view is dropped, so the next updateProgress re-reads the now-playing text.
@@ -882,10 +894,10 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.verify();
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // A service playing a different playlist is left untouched. The method returns
                     // before setPlaylist.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -896,9 +908,9 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
                         // Use the current item from the service to determine an index
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOf(currentItem);
+                            index = newPlaylist.indexOfItem(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -911,7 +923,7 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 // The playback state is copied even when the playlists were equal.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.state = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -1107,14 +1119,14 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
     private void updateProgress() {
         if (this.audioService != null) {
             if (this.isPlayingThisPlaylist()) {
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isActive()) {
                     // The now-playing text is fetched only when the title view reference was
                     // dropped, which happens after playTrack and onStop.
                     if (this.trackTitleView == null) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    int currentTime = this.audioService.getCurrentPosition();
+                    int currentTime = this.audioService.getPosition();
                     if (currentTime != -1) {
                         String timeNow = TimeFormatter.format(currentTime);
                         this.setTimeText(timeNow);
@@ -1175,7 +1187,7 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    Intent startIntent = new Intent(this.audioService.actionPlay(), null, this, this.audioService.getClass());
+                    Intent startIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     startIntent.putExtra("com.mivorio.dev137436.app221868.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                     startIntent.putExtra("com.mivorio.dev137436.app221868.extra.PLAYER_TYPE", 3);
                     this.startService(startIntent);
@@ -1185,22 +1197,22 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (viewId == R.id.pause) {
                 if (this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.actionPause(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
             } else if (viewId == R.id.stop) {
                 if (this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.actionStop(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
             } else if (viewId == R.id.prev) {
                 // The service handles previous/next while it plays this playlist. Otherwise only
                 // the local index moves and the list is redrawn.
                 if (this.isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(this.audioService.actionPrevious(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.previous();
+                    this.playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1210,10 +1222,10 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (viewId == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(this.audioService.actionNext(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1255,11 +1267,11 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
                 .setOnCancelListener(cancelListener)
-                .a().show();
+                .create().show();
     }
 
     @Override
@@ -1338,7 +1350,7 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
             String shareText = "";
             // A track loaded in the service is preferred for sharing. The playlist's current item
             // is used only when the service has none.
-            if (this.audioService != null && this.audioService.hasTrack()) {
+            if (this.audioService != null && this.audioService.isActive()) {
                 String trackTitle = this.audioService.getNowPlayingText();
                 // The no_track placeholder is not shared as a title.
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
@@ -1346,7 +1358,7 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
                 }
                 AudioItem item2 = this.audioService.getCurrentItem();
                 if (item2 != null) {
-                    if (item2.hasSharableUri()) {
+                    if (item2.isUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1363,7 +1375,7 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
             // With nothing to share, the share text names the app instead.
             if (shareText.length() == 0) {
                 shareText = this.getString(R.string.listening_to
-                        , ColorUtils.getAppName(this, this.defaultIconRes));
+                        , ColorUtils.getLabel(this, this.defaultIconRes));
             }
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("text/plain");
@@ -1375,7 +1387,7 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
 
         case R.id.stop:
             if (this.audioService != null) {
-                Intent intent = new Intent(this.audioService.actionStop(), null, this, this.audioService.getClass());
+                Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                 this.startService(intent);
             }
             handled = true;
@@ -1545,12 +1557,12 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
         } else if (id == 3) {
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     // A live-stream uri equal to lastBadHtml skips the metadata fetch and shows
                     // the info without stream details.
                     if (this.isNewHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        MetadataListener listener = new MetadataListener(this, item);
+                        ShoutcastResultListener listener = new ShoutcastResultListener(this, item);
                         MetadataTask metadataTask = new MetadataTask(listener);
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
@@ -1560,7 +1572,7 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    AssetListener listener = new AssetListener(this, item);
+                    Radio28415_TrackInfoLoadedListener listener = new Radio28415_TrackInfoLoadedListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         this.trackInfoTask = assetTask;
@@ -1568,7 +1580,7 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
                             String url = item.uri;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set, e.g. folder "a" and uri "b.mp3" -> "a/b.mp3".
-                            String mPlaylistFolder = this.playlist.audioFolder;
+                            String mPlaylistFolder = this.playlist.folder;
                             String path = mPlaylistFolder != null && !"".equals(mPlaylistFolder)
                                     ? mPlaylistFolder + "/" + url : url;
                             assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
@@ -1580,7 +1592,7 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
                             this.trackInfoTask = null;
                             this.pendingTrackItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new AssetFailureRunnable(this, item));
+                                this.handler.post(new TrackInfoDefaultRunnable(this, item));
                             }
                         }
                     } else {
@@ -1591,7 +1603,7 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
                 }
             } else {
                 if (this.handler != null) {
-                    this.handler.post(new NoTrackRunnable(this));
+                    this.handler.post(new Radio28415_TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -1607,9 +1619,9 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
         if (id == 2) {
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             d = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(this.trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Radio28415.this.showingTrackInfo = false;
@@ -1621,7 +1633,7 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
                             Radio28415.this.showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
         } else if (id == 3) {
             ProgressDialog progressDialog = new ProgressDialog(this);
             d = progressDialog;
@@ -1653,7 +1665,7 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int trackNumber) {
+    public final void onContextMenuCreated(ContextMenu menu, int trackNumber) {
         if (this.playlist != null
                 && this.playlist.isValidIndex(trackNumber)) {
             AudioItem item = this.playlist.getItem(trackNumber);
@@ -1693,7 +1705,7 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
             if (this.playlist != null) {
                 AudioItem trackItem = this.playlist.getItem(trackNumber);
                 if (trackItem != null) {
-                    trackItem.type.isLiveStream();
+                    trackItem.type.isLive();
                     this.pendingTrackItem = trackItem;
                     // Dialog 3 reads pendingTrackItem when it is prepared, so the item must be set
                     // first.
@@ -1741,7 +1753,7 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
                         String shareText = this.buildTrackLabel(item1);
                         if (shareText.length() == 0) {
                             shareText = this.getString(R.string.listening_to
-                                    , ColorUtils.getAppName(this, this.defaultIconRes));
+                                    , ColorUtils.getLabel(this, this.defaultIconRes));
                         }
                         share = new Intent(Intent.ACTION_SEND);
                         share.setType("text/plain");
@@ -1764,8 +1776,8 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
             if (this.playlist != null) {
                 AudioItem item1 = this.playlist.getItem(trackNumber);
                 if (item1 != null
-                        && item1.isCacheable()
-                        && !item1.type.isLiveStream()) {
+                        && item1.isDownloadable()
+                        && !item1.type.isLive()) {
                     if (this.audioCacheService != null) {
                         // The third download argument matches the AUTOPLAY extra in the intent
                         // path: true here, false for group 12.
@@ -1788,8 +1800,8 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
             if (this.playlist != null) {
                 AudioItem item1 = this.playlist.getItem(trackNumber);
                 if (item1 != null
-                        && item1.isCacheable()
-                        && !item1.type.isLiveStream()) {
+                        && item1.isDownloadable()
+                        && !item1.type.isLive()) {
                     if (this.audioCacheService != null) {
                         this.audioCacheService.download(item1.uri, false, false);
                     } else {
@@ -1830,13 +1842,13 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
         case 16:
             // Pause playing
             if (this.audioService != null && this.playlist != null) {
-                boolean playingThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean playingThisPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Pause, stop and clearing the position act only on the track currently selected
                 // in this playlist while the service plays it.
                 if (playingThisPlaylist && this.playlist.isCurrentIndex(trackNumber)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setCachingEnabled(false);
-                    Intent intent = new Intent(this.audioService.actionPause(), null, this, this.audioService.getClass());
+                    this.audioService.setAutoStart(false);
+                    Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
             }
@@ -1845,11 +1857,11 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
         case 17:
             // Stop playing
             if (this.audioService != null && this.playlist != null) {
-                boolean playingThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean playingThisPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (playingThisPlaylist && this.playlist.isCurrentIndex(trackNumber)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setCachingEnabled(false);
-                    Intent intent = new Intent(this.audioService.actionStop(), null, this, this.audioService.getClass());
+                    this.audioService.setAutoStart(false);
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
             }
@@ -1858,12 +1870,12 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
         case 18:
             // Clear the saved position
             if (this.audioService != null && this.playlist != null) {
-                boolean playingThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean playingThisPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 boolean updateAdapter = false;
                 if (playingThisPlaylist && this.playlist.isCurrentIndex(trackNumber)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setCachingEnabled(false);
-                    this.audioService.clearPosition();
+                    this.audioService.setAutoStart(false);
+                    this.audioService.release();
                     if (this.audioCacheService != null) {
                         this.audioCacheService.setProgress(this.playlist.getItemUri(trackNumber), 0);
                     }
@@ -1887,7 +1899,7 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
                 AudioItem item1 = this.playlist.getItem(trackNumber);
                 if (item1 != null) {
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.deleteCached(item1.uri);
+                        this.audioCacheService.deleteCachedFile(item1.uri);
                     } else {
                         Intent pulseIntent = new Intent(
                                 "com.mivorio.dev137436.app221868.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1983,7 +1995,7 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.defaultIconRes == -1) {
-            this.defaultIconRes = ColorUtils.getDefaultIconRes(this);
+            this.defaultIconRes = ColorUtils.getColor(this);
         }
 
         boolean isTracking = false;
@@ -2040,16 +2052,16 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
                 this.loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.playlistId = "Radio28415/radio_playlist_221868_137436_28415";
+                playlistBuilder.name = "Radio28415/radio_playlist_221868_137436_28415";
                 Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.addTracks(this,
                         R.array.Radio28415_track_files,
                         R.array.Radio28415_track_titles,
                         R.array.Radio28415_track_descriptions,
                         R.array.Radio28415_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-                tracksBuilder.playMode = this.getPlaylistMode();
+                tracksBuilder.playlistMode = this.getPlaylistMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.ownerClass = this.getClass().getName();
+                tracksBuilder.owner = this.getClass().getName();
                 this.playlist = tracksBuilder.build();
                 this.updateAdapter();
             }
@@ -2075,7 +2087,7 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
 
         // Ad Layout
         LinearLayout adFrame = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdHelper.setup(this, adFrame);
+        AdHelper.loadContentAd(this, adFrame);
 
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2091,7 +2103,7 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
      * Must run after the lookup finishes. It clears the lookup state, then on the handler swaps
      * the progress dialog for the info dialog. A status other than 0 counts as online.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shout) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shout) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -2165,7 +2177,7 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
         if (this.playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Radio28415_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio28415_PlaylistManager.readStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.refreshPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2238,6 +2250,10 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
             this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app221868.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev137436.app221868.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2301,6 +2317,10 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
             // stop keeps blocking a new bind in onStart.
             this.serviceBinding = false;
         }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
+        }
         if (this.audioServiceReceiver != null) {
             // Unregister the Broadcast Receiver
             this.unregisterReceiver(this.audioServiceReceiver);
@@ -2344,9 +2364,9 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
      * The flag is always cleared, so a later menu creation will not restart progress for a refresh
      * that already ended.
      */
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2357,7 +2377,7 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -2389,9 +2409,9 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
     {
         // Set themeColor
         if (color == -1) {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, theme));
+                this.themeColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, theme));
             }
         } else {
             this.themeColor = color;
@@ -2399,9 +2419,9 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
 
         // Set toolbarTextColor
         this.toolbarTextColor = this.themeColor;
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.toolbarTextColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeAttributes(this, theme), this.themeColor);
+            this.toolbarTextColor = ThemeUtils.getHighlightColor(ThemeUtils.loadTheme(this, theme), this.themeColor);
         }
 
         // Update the player control colors
@@ -2457,13 +2477,13 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean updateView = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean autoDeleteOnPlay = CacheSettings.autoDeleteOnPlay();
-                boolean autoDeleteOnUpdate = CacheSettings.autoDeleteOnUpdate();
+                boolean autoDeleteOnPlay = CacheSettings.isDeleteOnLowSpace();
+                boolean autoDeleteOnUpdate = CacheSettings.isDownloadEnabled();
 
                 if (this.activity.audioService != null) {
-                    boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // Get currently playing item
-                    AudioItem playingItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem playingItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = this.activity.playlist.size();
 
                     // The loop stops early on cancellation, for example when onStop cancels the
@@ -2475,7 +2495,7 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
                             // Verify whether this uri is currently playing
                             boolean playing = item.isSameAs(playingItem);
                             if (this.activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 // A completed flag is cleared unless auto-delete-on-play applies
                                 // and the cached file is present.
                                 if (cacheItem.completed
@@ -2486,13 +2506,13 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDeleteOnUpdate && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         this.activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !playing)) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     updateView = true;
                                 }
                             }
@@ -2501,14 +2521,14 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
                             if (samePlaylist && playing) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         updateView = true;
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         updateView = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     updateView = true;
                                 }
                             }
@@ -2522,7 +2542,7 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             String uri = item.uri;
                             if (this.activity.audioCacheService.hasItem(uri)
-                                    && this.activity.audioCacheService.getCacheItem(uri).completed
+                                    && this.activity.audioCacheService.getItem(uri).completed
                                     && !(autoDeleteOnPlay && this.activity.isCachedFileAvailable(uri))) {
                                 this.activity.audioCacheService.setCompleted(uri, false);
                                 updateView = true;
@@ -2567,7 +2587,7 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
                 // against the old playlist.
                 boolean updateService = Radio28415.this.audioService != null
                         && (Radio28415.this.audioService.getPlaylist() == null
-                        || Radio28415.this.audioService.getPlaylist().isSamePlaylist(Radio28415.this.playlist));
+                        || Radio28415.this.audioService.getPlaylist().isSameAs(Radio28415.this.playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistMode playMode = Radio28415.this.getPlaylistMode();
@@ -2577,7 +2597,7 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
                     // Repeat always resets to OFF and the play mode to this screen's fixed mode,
                     // whatever the saved file held.
                     Radio28415.this.playlist.repeatMode = repeatMode;
-                    Radio28415.this.playlist.playMode = playMode;
+                    Radio28415.this.playlist.playlistMode = playMode;
                     Radio28415.this.syncServicePlaylist(Radio28415.this.playlist);
 
                     // Display the playlist on the screen
@@ -2607,7 +2627,7 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev137436.app221868.Radio28415.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = Radio28415.this.audioService != null
                         && (Radio28415.this.audioService.getPlaylist() == null
-                        || Radio28415.this.audioService.getPlaylist().isSamePlaylist(Radio28415.this.playlist));
+                        || Radio28415.this.audioService.getPlaylist().isSameAs(Radio28415.this.playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistMode playMode = Radio28415.this.getPlaylistMode();
@@ -2615,7 +2635,7 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
                 if (obtainedPlaylist != null) {
                     Radio28415.this.playlist = obtainedPlaylist;
                     Radio28415.this.playlist.repeatMode = repeatMode;
-                    Radio28415.this.playlist.playMode = playMode;
+                    Radio28415.this.playlist.playlistMode = playMode;
                     Radio28415.this.syncServicePlaylist(Radio28415.this.playlist);
                     Radio28415.this.updateAdapter();
                     if (updateService) {

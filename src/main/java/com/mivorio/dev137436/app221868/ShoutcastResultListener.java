@@ -12,7 +12,7 @@ final class ShoutcastResultListener implements MetadataTask.ResultListener {
 
     @Override
     public final void onResult(ShoutcastInfo info) {
-        Radio28415.showTrackInfo(owner, track, info);
+        owner.showTrackInfo(track, info);
     }
 
     @Override

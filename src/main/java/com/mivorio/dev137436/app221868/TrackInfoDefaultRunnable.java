@@ -14,10 +14,10 @@ final class TrackInfoDefaultRunnable implements Runnable {
     public final void run() {
         // Fallback when no metadata is available: shows title and description only.
         owner.removeDialog(3);	// Progress dialog
-        Radio28415.hideRefreshAction(owner);
-        // Refreshes before the fields are filled and before showingTrackInfo is set, unlike
-        // TrackInfoLoadedListener which refreshes after.
-        Radio28415.refreshTrackInfoDisplay(owner);
+        owner.hideRefreshAction();
+        // Clears the pending item before the fields are filled and before showingTrackInfo is
+        // set, unlike Radio28415_TrackInfoLoadedListener which clears it after.
+        owner.pendingTrackItem = null;
         // Store basic data & description
         owner.trackInfoTitle = track.title;
         owner.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class TrackInfoDefaultRunnable implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = track.description;
-        Radio28415.updateTrackInfoViews(owner);	// Update view data
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);				// Show results
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev137436.app221868;
 
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class Radio28415_TrackInfoLoadedListener implements TrackInfoListener {
     final Radio28415 owner;
     final AudioItem track;
 
-    TrackInfoLoadedListener(Radio28415 owner, AudioItem track) {
+    Radio28415_TrackInfoLoadedListener(Radio28415 owner, AudioItem track) {
         super();
         this.owner = owner;
         this.track = track;
@@ -16,7 +16,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         owner.removeDialog(3);	// Progress dialog
         // Runs when the lookup finishes; the progress dialog (id 3) is removed before the results
         // dialog (id 2) opens.
-        Radio28415.hideRefreshAction(owner);
+        owner.hideRefreshAction();
         owner.trackInfoTitle = track.title;
         if (info != null) {
             owner.trackInfoArtist = info.artist;
@@ -32,10 +32,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         // Shoutcast info is cleared because this path uses track info only.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = track.description;
-        Radio28415.updateTrackInfoViews(owner);	// Update view data
-        // The flag is set before the refresh so the display shows the new fields.
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Radio28415.refreshTrackInfoDisplay(owner);
+        owner.pendingTrackItem = null;
         owner.showDialog(2);				// Show results
     }
 }

@@ -2,10 +2,10 @@ package com.mivorio.dev137436.app221868;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio28415_TrackInfoErrorRunnable implements Runnable {
     final Radio28415 owner;
 
-    TrackInfoErrorRunnable(Radio28415 owner) {
+    Radio28415_TrackInfoErrorRunnable(Radio28415 owner) {
         super();
         this.owner = owner;
     }
