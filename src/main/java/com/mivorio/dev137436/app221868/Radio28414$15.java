@@ -19,9 +19,9 @@ final    class Radio28414$15 implements MetadataTask.ResultListener {
 
     	
 	        @Override
-	        public final void onLoaded(ShoutcastInfo shoutcastinfo) {       	
+	        public final void onResult(ShoutcastInfo shoutcastinfo) {       	
 	        	
-	            Radio28414.access$2900(outer, item, shoutcastinfo);
+	            outer.showTrackInfo(item, shoutcastinfo);
 	        }
 
 

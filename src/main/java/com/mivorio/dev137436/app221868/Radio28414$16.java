@@ -20,7 +20,7 @@ final class Radio28414$16
 	    public final void onTrackInfo(TrackInfo trackinfo)
 	    {
 	    	outer.removeDialog(3);
-	    	Radio28414.access$5000(outer);
+	    	outer.trackInfoTask = null;
 
     		outer.trackInfoTitle = item.title;
     		// A null result leaves artist, album and year empty strings rather than null, so the
@@ -39,10 +39,10 @@ final class Radio28414$16
               
             outer.trackInfoShoutcast = "";
             outer.trackInfoDescription = item.description;
-       	    Radio28414.access$4800(outer);
+       	    outer.trackInfoScrollY = 0;
             
             outer.showingTrackInfo = true;
-            Radio28414.access$5200(outer);
+            outer.trackInfoItem = null;
             outer.showDialog(2);
 	    }
 	}

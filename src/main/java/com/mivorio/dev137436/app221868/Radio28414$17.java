@@ -19,15 +19,15 @@ final class Radio28414$17 implements Runnable {
     public final void run()
     {
         outer.removeDialog(3);
-        Radio28414.access$5000(outer);
-        Radio28414.access$5200(outer);
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio28414.access$4800(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         
         outer.showDialog(2);

@@ -201,7 +201,7 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1) themeColor = ColorUtils.getThemeColor(this);
+        if (themeColor == -1) themeColor = ColorUtils.getColor(this);
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null)
         {
@@ -248,12 +248,12 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This id must match the seed in refreshPlaylist, because the isSameAs checks that
                 // decide whether the service plays this list rely on it.
-                builder.id = "Radio28414/radio_playlist_221868_137436_28414";
+                builder.name = "Radio28414/radio_playlist_221868_137436_28414";
                 builder = builder.addTracks(this, R.array.Radio28414_track_files, R.array.Radio28414_track_titles, R.array.Radio28414_track_descriptions, R.array.Radio28414_track_types);
-                builder.whoAdded = Playlist.PlaylistSource.AUTOMATIC;
-                builder.mode = currentPlaybackMode();
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.playlistMode = currentPlaybackMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.name = getClass().getName();
+                builder.owner = getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -273,7 +273,7 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Load Ads
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the current display rotation
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -386,7 +386,7 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     txt = title;
                 }
-                if (item.isSharedLink()) {
+                if (item.isUrl()) {
                     if (txt.length() > 0) {
                         txt = txt + " ";
                     }
@@ -426,7 +426,7 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onContextMenuCreated(ContextMenu menu, int position)
     {
         // The context menu is only built for valid rows. The row position is stored as the item id
         // and the action as the group id, which onContextItemSelected reads back.
@@ -491,7 +491,7 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
                                 // If the item yields empty text, a fallback based on the theme
                                 // color label is shared instead.
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ColorUtils.getColorLabel(this,themeColor));
+                                    shareText = getString(R.string.listening_to, ColorUtils.getLabel(this,themeColor));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -511,7 +511,7 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
                     if (playlist!=null) {
                         AudioItem item2 = playlist.getItem(pos);
                         if (item2 != null) {
-                            item2.streamType.isLive();
+                            item2.type.isLive();
                             trackInfoItem = item2;
                             // Dialog 3 is the progress dialog; its onPrepareDialog starts the
                             // metadata fetch for trackInfoItem.
@@ -524,7 +524,7 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item2 = playlist.getItem(pos);
                         // Downloads are skipped for live streams and for items that cannot be
                         // downloaded.
-                        if (item2 != null && item2.isDownloadable() && !item2.streamType.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
                             String sharedKey = item2.uri;
                             // A bound cache service is called directly; otherwise the request is
                             // sent as an intent that starts the service.
@@ -544,7 +544,7 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
                 case 12: // Download
                     if (playlist!=null) {
                         AudioItem item2 = playlist.getItem(pos);
-                        if (item2 != null && item2.isDownloadable() && !item2.streamType.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
                             String sharedKey = item2.uri;
                             if (cacheService != null) {
                                 cacheService.download(sharedKey, false, false);
@@ -581,14 +581,14 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
                     // its current track.
                     if (audioService!=null&&playlist!=null&&isPlayingThisPlaylist()&&playlist.isCurrentIndex(pos)) {
                         audioService.playerType = 3;
-                        audioService.setResumePosition(false);
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17: // Stop from context menu
                     if (audioService!=null&&playlist!=null&&isPlayingThisPlaylist()&&playlist.isCurrentIndex(pos)) {
                         audioService.playerType = 3;
-                        audioService.setResumePosition(false);
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -599,14 +599,14 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
                         // the one playing, then redraws the rows.
                         if (isPlayingThisPlaylist()&&playlist.isCurrentIndex(pos)) {
                             audioService.playerType = 3;
-                            audioService.setResumePosition(false);
-                            audioService.resetTrack();
+                            audioService.setAutoStart(false);
+                            audioService.release();
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(pos), 0 );
+                                cacheService.setProgress(playlist.getItemUri(pos), 0 );
                             }
                             needsRefresh = true;
                         } else if (cacheService!=null) {
-                                cacheService.setProgress(playlist.getUri(pos), 0 );
+                                cacheService.setProgress(playlist.getItemUri(pos), 0 );
                                 needsRefresh = true;
                         }
                         if (needsRefresh) {
@@ -688,12 +688,12 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String request, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(request)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(request)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     @Override
@@ -727,7 +727,7 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
             case R.id.share:
                 Intent intent = null;
                 String shareText = "";
-                if (audioService!=null&&audioService.hasTrack())
+                if (audioService!=null&&audioService.isActive())
                 {
                     String txt = audioService.getNowPlayingText();
                     // The no-track placeholder is not shared as a track name.
@@ -735,7 +735,7 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
                         shareText = getString(R.string.listening_to, txt);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isSharedLink()) {
+                    if (item2 != null && item2.isUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -749,7 +749,7 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
                 }
                 // An empty result falls back to a label based on the theme color.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ColorUtils.getColorLabel(this,themeColor));
+                    shareText = getString(R.string.listening_to, ColorUtils.getLabel(this,themeColor));
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -826,7 +826,7 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
                 if (item != null)
                 {
                     // Live streams have no fixed file, so they cannot be used as a sound.
-                    if (!item.streamType.isLive()) {
+                    if (!item.type.isLive()) {
                         // A service does the copying and setting in the background.
                         if (isNonPhoneDevice() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -963,17 +963,17 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Discard remembered status
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
@@ -981,7 +981,7 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
             case 3:
@@ -1125,19 +1125,12 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
                 // dialog on the next loop pass instead of fetching.
                 AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLive()) {
                         // A live stream's metadata is fetched unless its uri equals lastErrorHtml,
                         // in which case empty info is shown straight away.
                         if (isNewErrorHtml(item.uri)) {
                             trackInfoItem = item;
-                            MetadataInterface metadataIFace = (new MetadataInterface() {
-                                @Override
-                                public void gotMetadata(final AudioItem item, final ShoutcastInfo info)
-                                {
-                                    showTrackInfo(item,info);
-                                }
-                           });
-                            MetadataTask task = new MetadataTask(metadataIFace);
+                            MetadataTask task = new MetadataTask(new Radio28414$15(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1146,13 +1139,7 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         // Load metadata based on where the file is
                         trackInfoItem = item;
-                        MetadataInterface metadataIFace = new MetadataInterface() {
-                            @Override
-                            public void gotMetadata(AudioItem item, ShoutcastInfo info)
-                            {
-                                showTrackInfo(item,info);
-                            }
-                        };
+                        TrackInfoListener metadataIFace = new Radio28414$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(metadataIFace);
                             trackInfoTask = task;
@@ -1175,12 +1162,7 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
                                 // Dialog removal is posted rather than run directly, because this
                                 // runs inside onPrepareDialog for that same dialog.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Radio28414$17(this, item));
                                 }
                             }
                         } else {
@@ -1191,12 +1173,7 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio28414$18(this));
                     }
                 }
                 break;
@@ -1206,7 +1183,7 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
     /**
      * Metadata tasks may finish off the UI thread, so the dialog swap is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1220,8 +1197,8 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
                         String lineSeparator = System.getProperty("line.separator");
                         // The stream's current title is appended after a blank line, for example
                         // "Radio\n\nNow Song".
-                        if (info.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1260,7 +1237,7 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
     {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.refresh();
             PlaylistStatus status = Radio28414_PlaylistManager.getStatus(Radio28414.this);
             // An expanded list that was not yet saved is refreshed again right away; a saved one
             // is reloaded, subject to the age limit.
@@ -1281,7 +1258,7 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
 
         IntentFilter filter;
 
-        playerType = PodcastPreferences.getPlayerMode(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceStarting prevents a second bind while the first connection has not yet arrived.
         if (!serviceBound && !serviceStarting) {
@@ -1289,6 +1266,9 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
             Intent intent = new Intent("com.mivorio.dev137436.app221868.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev137436.app221868.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver==null) {
             filter = new IntentFilter("com.mivorio.dev137436.app221868.broadcast.STATE_CHANGED");
@@ -1342,6 +1322,10 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -1402,11 +1386,11 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
 
         // Give the manager a playlist to start from.
         Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder(this);
-        seed.id = "Radio28414/radio_playlist_221868_137436_28414";
-        seed.whoAdded = Playlist.PlaylistSource.AUTOMATIC;
-        seed.mode = currentPlaybackMode();
+        seed.name = "Radio28414/radio_playlist_221868_137436_28414";
+        seed.source = Playlist.PlaylistSource.AUTOMATIC;
+        seed.playlistMode = currentPlaybackMode();
         seed.repeatMode = Playlist.RepeatMode.OFF;
-        seed.name = getClass().getName();
+        seed.owner = getClass().getName();
         // The seed has an id, name and modes but no tracks. The manager fills in tracks from the
         // resource arrays passed below.
         Radio28414_PlaylistManager.setPlaylist(seed.build());
@@ -1425,7 +1409,7 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
         if (refreshMenuItem!=null) {
             // The refresh menu item may not exist yet, because the options menu can be created
             // after a refresh has begun.
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             spinnerPending = false;
         } else {
             // The spinner request is remembered here and replayed in onCreateOptionsMenu once the
@@ -1437,11 +1421,21 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem!=null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         // The pending flag is cleared even when there is no item, so a finished refresh is never
         // replayed as a spinner later.
         spinnerPending = false;
+    }
+
+    // Walks the list against the bound cache service, replacing a walk still running.
+    private void startCacheRefreshTask() {
+        if (cacheRefreshTask != null) {
+            cacheRefreshTask.cancel(true);
+        }
+        cacheRefreshTask = new CacheRefreshTask();
+        cacheRefreshTask.activity = this;
+        cacheRefreshTask.execute();
     }
 
     private void refreshAdapter() {
@@ -1462,6 +1456,7 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
                     layoutManager.scrollToPosition(listIndex);
                 }
             }
+            startCacheRefreshTask();
             if (autoStartPending && playlist!=null&&audioService!=null) {
                 boolean serviceIsPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-start only plays track 0 when the service is stopped, or when it is paused
@@ -1521,7 +1516,7 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
             if (audioService!=null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setResumePosition(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev137436.app221868.extra.TRACK_INDEX", index);
 
@@ -1547,7 +1542,7 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder is cast to ServiceBinder and the service is read from its reference,
             // which may be null.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService!=null) {
@@ -1567,7 +1562,7 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
                     if (playlist.isSameAs(r1)) {
                         playlist = r1;
                         audioService.playerType = 3;
-                        audioService.setResumePosition(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter!=null) {
                             adapter.setPlaylist(r1);
@@ -1576,7 +1571,7 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePosition(false);
+                    audioService.setAutoStart(false);
                 }
                 // Auto-start waits for the service connection as well as the playlist. Whichever
                 // of the two arrives second starts track 0 and clears the flag.
@@ -1597,10 +1592,11 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
             cacheBound = true;
             // The cache service is pointed at this screen's cache file as soon as it connects.
             cacheService.selectFile("Radio28414_cache.dat");
+            startCacheRefreshTask();
         }
 
         @Override
@@ -1672,7 +1668,7 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
     };
 
     private CacheRefreshTask cacheRefreshTask;
-    private CacheInfo cacheInfo;
+    private PlaylistCache cacheInfo;
 
     private void updatePlaybackUi() {
         if (audioService != null) {
@@ -1680,7 +1676,7 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
             // Nothing is updated while the service plays a different playlist, so its track never
             // shows here.
             if (thisList) {
-                if (audioService.hasTrack()) {
+                if (audioService.isActive()) {
                     // The title is only set when no title view is cached yet, which avoids
                     // overwriting a newer broadcast text on each update.
                     if (titleView==null) {
@@ -1758,9 +1754,9 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
         // A color of -1 means the tint comes from the toolbar theme. If that theme attribute
         // cannot be resolved, the previous tint (initially 0xdfffffff) is kept.
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                toolbarTint = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, themeResId));
+                toolbarTint = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, themeResId));
             }
         } else {
             toolbarTint = color;
@@ -1768,9 +1764,9 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
         // The accent defaults to the tint itself unless a contrast color can be taken from the
         // toolbar theme.
         toolbarAccent = toolbarTint;
-        int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            toolbarAccent = ThemeUtils.getContrastColor(ThemeUtils.obtainTheme(this, toolbarThemeResId), toolbarTint);
+            toolbarAccent = ThemeUtils.getHighlightColor(ThemeUtils.loadTheme(this, toolbarThemeResId), toolbarTint);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1896,7 +1892,7 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
                         startService(new Intent(audioService.getNextAction(), null, Radio28414.this, audioService.getClass()));
                     } else {
                         if (playlist!=null) {
-                            playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceType.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter!=null) {
                                 adapter.notifyDataSetChanged();
@@ -1961,7 +1957,7 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
         // The fallbacks below run only when mode is null.
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.mode;
+                mode = playlist.playlistMode;
             } else if (audioService != null) {
                 mode = audioService.getPlaylistMode();
             } else {
@@ -1974,7 +1970,7 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
     private void setPlaylistMode(final Playlist.PlaylistMode value,String message) {
         if (playlist!=null)
         {
-            playlist.mode = value;
+            playlist.playlistMode = value;
         }
         Playlist backgroundPlaylist = null;
         if (audioService!=null)
@@ -1982,7 +1978,7 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
             backgroundPlaylist = audioService.getPlaylist();
         }
         if (backgroundPlaylist!=null) {
-            backgroundPlaylist.mode = value;
+            backgroundPlaylist.playlistMode = value;
         }
         SharedPreferences prefs = getSharedPreferences("com.mivorio.dev137436.app221868.AudioActivity",MODE_PRIVATE);
         if (prefs!=null) {
@@ -2016,10 +2012,10 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && updatedPlaylist != null) {
             Playlist r1 = audioService.getPlaylist();
             if (r1 != null) {
-                Playlist.clearCache();
+                Playlist.verify();
                 // When the service already holds a list with equal contents, no index search is
                 // needed and only the playback state is copied across.
-                if (!r1.contentEquals(playlist)) {
+                if (!r1.matches(playlist)) {
                     // A service list that is a different playlist altogether is left untouched, so
                     // refreshing this screen never takes over playback started from another list.
                     if (!r1.isSameAs(updatedPlaylist)) {
@@ -2033,10 +2029,10 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
                     if (currentIndex == -1 || !AudioItem.areSame(r1.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            currentIndex = updatedPlaylist.indexOf(currentItem);
+                            currentIndex = updatedPlaylist.indexOfItem(currentItem);
                             if (currentIndex == -1) {
                                 // Try by current uri
-                                currentIndex = updatedPlaylist.indexOf(currentItem.uri);
+                                currentIndex = updatedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2074,8 +2070,8 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
             boolean downloadQueued = false;
 
             if (activity.playlist!=null && activity.cacheService!=null) {
-                boolean cacheExists = CacheSettings.isCacheAvailable();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheExists = CacheSettings.isDeleteOnLowSpace();
+                boolean autoDownload = CacheSettings.isDownloadEnabled();
                 if (activity.audioService != null) {
                     // We check whether the service is playing our playlist
                     boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2089,7 +2085,7 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(track);
                         if (item!=null) {
                             String fromUri = item.uri;
-                            boolean isCurrentTrack = item.isSame(currentTrack);
+                            boolean isCurrentTrack = item.isSameAs(currentTrack);
                             if (activity.cacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                                 // A completed entry whose file is gone, or whose cache is
@@ -2114,7 +2110,7 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
                                 if (autoDownload && currentState == CacheItem.CacheState.QUEUED) {
                                     // Request that the track be cached
                                     if (item.isDownloadable()) {
-                                        if (!item.streamType.isLive()) {
+                                        if (!item.type.isLive()) {
                                             activity.cacheService.download(item.uri, false, false);
                                         }
                                     }
@@ -2221,7 +2217,7 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
                 if (updatedPlaylist != null) {
                     playlist = updatedPlaylist;
                     playlist.repeatMode = pendingRepeatMode;
-                    playlist.mode = pendingPlaylistMode;
+                    playlist.playlistMode = pendingPlaylistMode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     // The freshly loaded list is saved again so that its saved form includes the
@@ -2251,7 +2247,7 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
                 if (updatedPlaylist != null) {
                     playlist = updatedPlaylist;
                     playlist.repeatMode = pendingRepeatMode;
-                    playlist.mode = pendingPlaylistMode;
+                    playlist.playlistMode = pendingPlaylistMode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     if (autoPlayPending) {
