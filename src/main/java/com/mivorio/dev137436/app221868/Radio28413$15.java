@@ -13,17 +13,17 @@ final class Radio28413$15 implements MetadataTask.ResultListener {
 	}
 
 	@Override
-	public final void onResolved(ShoutcastInfo shoutcastInfo) {
-		radio.onShoutcastResolved(audioItem, shoutcastInfo);
+	public final void onResult(ShoutcastInfo shoutcastInfo) {
+		radio.showTrackInfo(audioItem, shoutcastInfo);
 	}
 
 	@Override
-	public final void onResolveStatus(String html, int status) {
+	public final void onError(String html, int status) {
 		switch (status) {
 			// For these two status codes the raw HTML response is kept on the activity.
 			case -3:
 			case -1:
-				radio.lastBadHtml = html;
+				radio.mLastBad7Html = html;
 				break;
 			default:
 				break;

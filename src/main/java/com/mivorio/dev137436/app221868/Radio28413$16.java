@@ -13,27 +13,27 @@ final class Radio28413$16 implements TrackInfoListener {
 	 * Dialog 3 is closed before dialog 2 is shown with the new details.
 	 */
 	@Override
-	public final void onTrackDetails(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		radio.resetTrackInfo();
-		radio.trackInfoTitle = audioItem.title;
+		radio.mTrackInfoTask = null;
+		radio.mDialogTrackInfoTitle = audioItem.title;
 		// With no track info, artist, album and year are cleared, leaving title and description
 		// from the audio item.
 		if (trackInfo != null) {
-			radio.trackInfoArtist = trackInfo.artist;
-			radio.trackInfoAlbum = trackInfo.album;
-			radio.trackInfoYear = trackInfo.year;
+			radio.mDialogTrackInfoArtist = trackInfo.artist;
+			radio.mDialogTrackInfoAlbum = trackInfo.album;
+			radio.mDialogTrackInfoYear = trackInfo.year;
 		} else {
-			radio.trackInfoArtist = "";
-			radio.trackInfoAlbum = "";
-			radio.trackInfoYear = "";
+			radio.mDialogTrackInfoArtist = "";
+			radio.mDialogTrackInfoAlbum = "";
+			radio.mDialogTrackInfoYear = "";
 		}
-		radio.trackInfoShoutcast = "";
-		radio.trackInfoDescription = audioItem.description;
-		radio.updateTrackInfo();
-		// The flag is set before dismissAfterTrackInfo and showDialog run, so both see it as true.
-		radio.showingTrackInfo = true;
-		radio.dismissAfterTrackInfo();
+		radio.mDialogTrackInfoRadioStation = "";
+		radio.mDialogTrackInfoDescription = audioItem.description;
+		radio.mDialogTrackInfoScroll = 0;
+		// The flag is set before the pending item is cleared and showDialog runs.
+		radio.mShowingTrackInfo = true;
+		radio.mGettingTrackItem = null;
 		radio.showDialog(2);
 	}
 }

@@ -15,18 +15,18 @@ final class Radio28413$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.resetTrackInfo();
-		// Unlike the track info listener, this calls dismissAfterTrackInfo before setting the
-		// fields and before showingTrackInfo is set.
-		radio.dismissAfterTrackInfo();
-		radio.trackInfoTitle = audioItem.title;
-		radio.trackInfoArtist = "";
-		radio.trackInfoAlbum = "";
-		radio.trackInfoYear = "";
-		radio.trackInfoShoutcast = "";
-		radio.trackInfoDescription = audioItem.description;
-		radio.updateTrackInfo();
-		radio.showingTrackInfo = true;
+		radio.mTrackInfoTask = null;
+		// Unlike the track info listener, this clears the pending item before setting the
+		// fields and before mShowingTrackInfo is set.
+		radio.mGettingTrackItem = null;
+		radio.mDialogTrackInfoTitle = audioItem.title;
+		radio.mDialogTrackInfoArtist = "";
+		radio.mDialogTrackInfoAlbum = "";
+		radio.mDialogTrackInfoYear = "";
+		radio.mDialogTrackInfoRadioStation = "";
+		radio.mDialogTrackInfoDescription = audioItem.description;
+		radio.mDialogTrackInfoScroll = 0;
+		radio.mShowingTrackInfo = true;
 		radio.showDialog(2);
 	}
 }

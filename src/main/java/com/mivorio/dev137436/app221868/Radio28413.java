@@ -49,7 +49,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mivorio.dev137436.app221868.AudioService.PlaybackState;
-import com.mivorio.dev137436.app221868.Playlist.AdvanceReason;
+import com.mivorio.dev137436.app221868.Playlist.AdvanceType;
 import com.mivorio.dev137436.app221868.Playlist.PlaylistMode;
 import com.mivorio.dev137436.app221868.Playlist.PlaylistSource;
 import com.mivorio.dev137436.app221868.Playlist.RepeatMode;
@@ -78,7 +78,7 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 	
     private boolean     mPendingAutoPlay;
     private Playlist    mPlaylist;
-    private CacheInfo   mCachedInfo;
+    private PlaylistCache   mCachedInfo;
 	private int         mThemeColor = -536870913;
 	private int         mTargetTextColor = -536870913;
 	private int         mSwatch;
@@ -124,12 +124,12 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 		public final void onServiceConnected(ComponentName classname, IBinder service) {
 			// The binder holds the service behind a reference that can come back null, so every
 			// later use of mAudioService checks for null.
-			mAudioService = (AudioService) ((ServiceBinder) service).service.get();
+			mAudioService = (AudioService) ((ServiceBinder) service).reference.get();
 		    mServiceBound = true;
     		
 		    updateNowPlayingUi();
 		    if ((mAudioService != null) && isPlayingCurrentPlaylist()
-		      && (mAudioService.getPlaybackState() == PlaybackState.Paused)) {
+		      && (mAudioService.getState() == PlaybackState.Paused)) {
 		    	startBlinking();
 		    }
 		    
@@ -139,12 +139,12 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 		    	if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
 		    		// Only adopt the service's playlist when it is the same list; a different list
 		    		// already in the service is left alone and this activity keeps its own.
-		    		if (mPlaylist.matches(servicePlaylist)) {
+		    		if (mPlaylist.isSameAs(servicePlaylist)) {
 		    			// Sharing the service's instance keeps the current index and playback
 		    			// state seen by the list in step with the player.
 		    			mPlaylist = servicePlaylist;
 		    			mAudioService.playerType = 3;
-		    			mAudioService.setAutoPlay(false);
+		    			mAudioService.setAutoStart(false);
 		    			PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
 		    			if (adapter != null) {
 		    				adapter.setPlaylist(servicePlaylist);
@@ -154,7 +154,7 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 		    	else {
 		    		mAudioService.setPlaylist(mPlaylist);
 		    		mAudioService.playerType = 3;
-		    		mAudioService.setAutoPlay(false);
+		    		mAudioService.setAutoStart(false);
 		    	}
 	    		// Autoplay deferred until the service existed is started here, then cleared so a
 	    		// rebind does not replay track 0.
@@ -178,11 +178,12 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection mCacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName classname, IBinder service) {
-			mAudioCache = (AudioCacheService) ((ServiceBinder) service).service.get();
+			mAudioCache = (AudioCacheService) ((ServiceBinder) service).reference.get();
 			mCacheBound = true;
 			// The cache service must be pointed at this screen's own cache file before any
 			// download, delete or position call reaches it.
 			mAudioCache.selectFile("Radio28413_cache.dat");
+			startCacheSyncTask();
 		}
 		
 		@Override
@@ -285,12 +286,12 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 		if (item != null) {
 			what = item.title;
 			if ((what == null) || (what.length() <= 0)) {
-				what = item.url;
+				what = item.uri;
 				if ((what == null) || (what.length() <= 0)) {
 					what = "";
 				}
 				else {
-					what = item.url;
+					what = item.uri;
 				}
 			}
 			else {
@@ -326,11 +327,11 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 				}
 				// The URL is appended after the title and details only when the item asks for it,
 				// separated by one space.
-				if (item.showsUrl()) {
+				if (item.isUrl()) {
 					if (what.length() > 0) {
 						what += " ";
 					}
-					what += item.url;
+					what += item.uri;
 				}
 			}
 		}
@@ -376,7 +377,7 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
     			// Checked before mPlaylist is replaced: the service is updated only if it had no
     			// list or was playing the old one, so another screen's list is never overwritten.
     			boolean matches = (mAudioService != null)
-          			&& ((mAudioService.getPlaylist() == null) || mAudioService.getPlaylist().matches(mPlaylist));
+          			&& ((mAudioService.getPlaylist() == null) || mAudioService.getPlaylist().isSameAs(mPlaylist));
 				// Reloaded playlists always start with repeat off and the saved play order.
 				RepeatMode repeatMode = RepeatMode.OFF;
 				PlaylistMode playOrder = getPlaylistMode();
@@ -384,7 +385,7 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
     			if (currentPlaylist != null) {
     				mPlaylist = currentPlaylist;
     				mPlaylist.repeatMode = repeatMode;
-	    			mPlaylist.playOrder = playOrder;
+	    			mPlaylist.playlistMode = playOrder;
 	    			syncPlaylistWithService(mPlaylist);
     				
 	    			refreshList();
@@ -399,7 +400,7 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
     		        updateNowPlayingUi();
     		        
 				    if ((mAudioService != null) && isPlayingCurrentPlaylist()
-				      && (mAudioService.getPlaybackState() == PlaybackState.Paused)) {
+				      && (mAudioService.getState() == PlaybackState.Paused)) {
 				    	startBlinking();
 				    }
     			}
@@ -409,14 +410,14 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
     		}
     		else if ("com.mivorio.dev137436.app221868.Radio28413.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
     			boolean matches = (mAudioService != null)
-            			&& ((mAudioService.getPlaylist() == null) || mAudioService.getPlaylist().matches(mPlaylist));
+            			&& ((mAudioService.getPlaylist() == null) || mAudioService.getPlaylist().isSameAs(mPlaylist));
     			RepeatMode repeatMode = RepeatMode.OFF;
     			PlaylistMode playOrder = getPlaylistMode();
     			Playlist currentPlaylist = Radio28413_PlaylistManager.getCurrentPlaylist();
 				if (currentPlaylist != null) {
     				mPlaylist = currentPlaylist;
     				mPlaylist.repeatMode = repeatMode;
-	    			mPlaylist.playOrder = playOrder;
+	    			mPlaylist.playlistMode = playOrder;
 	    			syncPlaylistWithService(mPlaylist);
 					
 	    	        refreshList();
@@ -458,9 +459,9 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 		if ((mAudioService != null) && (playlist != null)) {
 			Playlist servicePlaylist = mAudioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
-				if (!servicePlaylist.isSameAs((Object) mPlaylist)) {
-					if (!servicePlaylist.matches(playlist)) {
+				Playlist.verify();
+				if (!servicePlaylist.matches((Object) mPlaylist)) {
+					if (!servicePlaylist.isSameAs(playlist)) {
 						return;
 					}
 					// Sync playlist position with player position
@@ -468,15 +469,15 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 					// The service list's own index is trusted only if it still points at the track
 					// the player holds; otherwise the track is looked up by item and then by URL.
 					if ((foundIndex == -1)
-					  || !AudioItem.isSameTrack(
+					  || !AudioItem.areSame(
 							  servicePlaylist.getItem(foundIndex),
 							  mAudioService.getCurrentItem())) {
 						// Not the same (or not found) - find index of player's track
 						AudioItem currentTrack = mAudioService.getCurrentItem();
 						if (currentTrack != null) {
-							foundIndex = playlist.indexOf(currentTrack);
+							foundIndex = playlist.indexOfItem(currentTrack);
 							if (foundIndex == -1) {
-								foundIndex = playlist.indexOfUrl(currentTrack.url);
+								foundIndex = playlist.indexOfUri(currentTrack.uri);
 							}
 						}
 						else {
@@ -489,7 +490,7 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 						playlist.setCurrentIndex(foundIndex);
 					}
 				}
-				playlist.playbackState = mAudioService.getPlaybackState();
+				playlist.state = mAudioService.getState();
 			}
 			mAudioService.setPlaylist(playlist);
 			mAudioService.playerType = 3;
@@ -748,7 +749,7 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 	    							mAudioService.getClass()));
 		    	}
 		    	else if (mPlaylist != null) {
-		    	    mPlaylist.advance(AdvanceReason.MANUAL);
+		    	    mPlaylist.advance(AdvanceType.MANUAL);
 		    	    RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
 	        		if (adapter != null) {
 	        			adapter.notifyDataSetChanged();
@@ -842,7 +843,7 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 								// An item that gives no text is shared as "listening to" the app
 								// name.
 								String text = shareText.length() == 0
-										? getString(R.string.listening_to, AppName.get(this, mAppNameId))
+										? getString(R.string.listening_to, ColorUtils.getLabel(this, mAppNameId))
 										: shareText;
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -868,7 +869,7 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 						if (track != null) {
 							// The result of this call is not used; only the item is kept for the
 							// track info dialog.
-							track.streamType.isLive();
+							track.type.isLive();
 							mGettingTrackItem = track;
 							showDialog(DIALOG_WAITING_FOR_TRACK_INFO);
 						}
@@ -878,14 +879,14 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 					if (mPlaylist != null) {
 						AudioItem track = mPlaylist.getItem(itemId);
 						// Live streams and items that cannot be cached are never downloaded.
-						if ((track != null) && track.isCacheable() && !track.streamType.isLive()) {
+						if ((track != null) && track.isDownloadable() && !track.type.isLive()) {
 							if (mAudioCache != null) {
-								mAudioCache.download(track.url, false, true);
+								mAudioCache.download(track.uri, false, true);
 							}
 							else {
 								Intent intent = new Intent("com.mivorio.dev137436.app221868.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev137436.app221868.extra.FROM_URI", track.url);
+								intent.putExtra("com.mivorio.dev137436.app221868.extra.FROM_URI", track.uri);
 								intent.putExtra("com.mivorio.dev137436.app221868.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -897,14 +898,14 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 				case 12: // Download
 					if (mPlaylist != null) {
 						AudioItem track = mPlaylist.getItem(itemId);
-						if ((track != null) && track.isCacheable() && !track.streamType.isLive()) {
+						if ((track != null) && track.isDownloadable() && !track.type.isLive()) {
 							if (mAudioCache != null) {
-								mAudioCache.download(track.url, false, false);
+								mAudioCache.download(track.uri, false, false);
 							}
 							else {
 								Intent intent = new Intent("com.mivorio.dev137436.app221868.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev137436.app221868.extra.FROM_URI", track.url);
+								intent.putExtra("com.mivorio.dev137436.app221868.extra.FROM_URI", track.uri);
 								intent.putExtra("com.mivorio.dev137436.app221868.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -915,7 +916,7 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 					if ((mPlaylist != null) && (mAudioCache != null)) {
 						AudioItem track = mPlaylist.getItem(itemId);
 						if (track != null) {
-							mAudioCache.cancelDownload(track.url);
+							mAudioCache.cancelDownload(track.uri);
 						}
 					}
 					break;
@@ -931,17 +932,17 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 					break;
 				case 16: // Pause
 					if ((mAudioService != null) && (mPlaylist != null)
-					  && mPlaylist.matches(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(itemId)) {
+					  && mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(itemId)) {
 						mAudioService.playerType = 3;
-						mAudioService.setAutoPlay(false);
+						mAudioService.setAutoStart(false);
 						startService(new Intent(mAudioService.getPauseAction(), null, this, mAudioService.getClass()));
 					}
 					break;
 				case 17: // Stop
 					if ((mAudioService != null) && (mPlaylist != null)
-					  && mPlaylist.matches(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(itemId)) {
+					  && mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(itemId)) {
 						mAudioService.playerType = 3;
-						mAudioService.setAutoPlay(false);
+						mAudioService.setAutoStart(false);
 						startService(new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass()));
 					}
 					break;
@@ -951,17 +952,17 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 						// For the track being played, playback stops before its saved position
 						// resets to 0; other tracks only reset the position, and only when the
 						// cache service is bound.
-						if (mPlaylist.matches(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(itemId)) {
+						if (mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(itemId)) {
 							mAudioService.playerType = 3;
-							mAudioService.setAutoPlay(false);
-							mAudioService.stopPlayback();
+							mAudioService.setAutoStart(false);
+							mAudioService.release();
 							if (mAudioCache != null) {
-								mAudioCache.setPlayPosition(mPlaylist.getUrl(itemId), 0);
+								mAudioCache.setProgress(mPlaylist.getItemUri(itemId), 0);
 							}
 							changed = true;
 						}
 						else if (mAudioCache != null) {
-							mAudioCache.setPlayPosition(mPlaylist.getUrl(itemId), 0);
+							mAudioCache.setProgress(mPlaylist.getItemUri(itemId), 0);
 							changed = true;
 						}
 						else {
@@ -980,12 +981,12 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 						AudioItem track = mPlaylist.getItem(itemId);
 						if (track != null) {
 							if (mAudioCache != null) {
-								mAudioCache.delete(track.url);
+								mAudioCache.deleteCachedFile(track.uri);
 							}
 							else {
 								Intent intent = new Intent("com.mivorio.dev137436.app221868.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev137436.app221868.extra.FROM_URI", track.url);
+								intent.putExtra("com.mivorio.dev137436.app221868.extra.FROM_URI", track.uri);
 								startService(intent);
 							}
 						}
@@ -1014,9 +1015,9 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 	    // its previous value when the theme has none.
 	    if (themeTextColor == -1) {
 	    	// Use default theme
-		    int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		    int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-		    	mThemeColor = ThemeUtils.getThemeColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+		    	mThemeColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, toolbarTheme));
 			}
 		}
 		else {
@@ -1026,9 +1027,9 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 	   	// mThemeColor is settled.
 	   	mTargetTextColor = mThemeColor;
 		// Get the contrasting color
-		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-	    	mTargetTextColor = ThemeUtils.getContrastColor(ThemeUtils.obtainTheme(this, toolbarTheme), mThemeColor);
+	    	mTargetTextColor = ThemeUtils.getHighlightColor(ThemeUtils.loadTheme(this, toolbarTheme), mThemeColor);
 		}
 	    // Apply the appropriate colors
 	   	ImageView view = ((ImageView) findViewById(R.id.play));
@@ -1100,7 +1101,7 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
         mRecyclerView.setLayoutManager(mLayoutManager);
 
         if (mAppNameId == -1) {
-        	mAppNameId = AppName.getResourceId(this);
+        	mAppNameId = ColorUtils.getColor(this);
         }
 		
 		boolean trackInfoPending;
@@ -1161,16 +1162,16 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
         		// A playlist that cannot expand is built straight from the resource arrays, with
         		// no manager service.
         		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        		builder.playlistId = "Radio28413/radio_playlist_221868_137436_28413";
-        		Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+        		builder.name = "Radio28413/radio_playlist_221868_137436_28413";
+        		Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
         				R.array.Radio28413_track_files,
         				R.array.Radio28413_track_titles,
         				R.array.Radio28413_track_descriptions,
         				R.array.Radio28413_track_types);
         		resourceBuilder.source = PlaylistSource.AUTOMATIC;
-        		resourceBuilder.playOrder = getPlaylistMode();
+        		resourceBuilder.playlistMode = getPlaylistMode();
         		resourceBuilder.repeatMode = RepeatMode.OFF;
-        		resourceBuilder.className = getClass().getName();
+        		resourceBuilder.owner = getClass().getName();
         		mPlaylist = resourceBuilder.build();
         		refreshList();
         	}
@@ -1178,7 +1179,7 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1201,7 +1202,7 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onCreateItemMenu(ContextMenu menu, int position) {
+	public final void onContextMenuCreated(ContextMenu menu, int position) {
 		if ((mPlaylist != null) && mPlaylist.isValidIndex(position)) {
 			AudioItem track = mPlaylist.getItem(position);
 			if (track != null) {
@@ -1359,27 +1360,27 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 		    
 	        case R.id.share:
 	        	String shareText = "";
-		        if ((mAudioService != null) && mAudioService.hasTrack()) {
+		        if ((mAudioService != null) && mAudioService.isActive()) {
 		        	// Share the current item with other apps on the device
-		        	String title = mAudioService.getCurrentTitle();
+		        	String title = mAudioService.getNowPlayingText();
 			    	if ((title != null) && (title.length() > 0)
 			          	  && !title.equals(
 				  				getString(R.string.no_track))) {
 				    	shareText = getString(R.string.listening_to, title);
 		  			}
 			    	AudioItem track = mAudioService.getCurrentItem();
-			    	if ((track != null) && track.showsUrl()) {
+			    	if ((track != null) && track.isUrl()) {
 		    	    	if (shareText.length() > 0) {
 		    	    		shareText += " ";
 		    	    	}
-	  					shareText += track.url;
+	  					shareText += track.uri;
   					}
 		        }
 		        else if ((mPlaylist != null) && (mPlaylist.getCurrentIndex() != -1)) {
 		        	shareText = buildNowPlayingText(mPlaylist.getCurrentItem());
 		        }
      	    	if (shareText.length() == 0) {
-        	    	shareText = getString(R.string.listening_to, AppName.get(this, mAppNameId));
+        	    	shareText = getString(R.string.listening_to, ColorUtils.getLabel(this, mAppNameId));
         	    }
       	    	Intent intent = new Intent(Intent.ACTION_SEND);
 		    	intent.setType("text/plain");
@@ -1413,7 +1414,7 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 					if (mPlaylist != null) {
 						// State and current track are saved only when a playlist exists; listIndex
 						// is saved in every case.
-						ed.putString("playerState", mPlaylist.playbackState.name());
+						ed.putString("playerState", mPlaylist.state.name());
 						ed.putInt("currentTrack", mPlaylist.getCurrentIndex());
 					}
 					ed.commit();
@@ -1447,21 +1448,21 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 			case DIALOG_TRACK_INFO:
 				mDialogTrackInfo = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(mDialogTrackInfo)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(mDialogTrackInfo)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dlg, int which) {
 							mShowingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dlg) {
 							mShowingTrackInfo = false;
 						}
 					})
-				.a();
+				.create();
 				break;
 	
 			case DIALOG_WAITING_FOR_TRACK_INFO:
@@ -1652,18 +1653,18 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 		else if (id == DIALOG_WAITING_FOR_TRACK_INFO) {
 			AudioItem trackItem = mGettingTrackItem;
 			if (trackItem != null) {
-				boolean isShoutcast = trackItem.streamType.isLive();
+				boolean isShoutcast = trackItem.type.isLive();
         	    if (isShoutcast) {
         	    	// A live stream URL equal to the last failed one skips the network fetch and
         	    	// shows empty stream info.
-        	    	boolean different = isDifferentFromLastBad(trackItem.url);
+        	    	boolean different = isDifferentFromLastBad(trackItem.uri);
 					if (different) {
 						// Save track item in case saved instance is coming
 						mGettingTrackItem = trackItem;
-						ShoutcastResultListener listener = new ShoutcastResultListener(this, trackItem);
+						Radio28413$15 listener = new Radio28413$15(this, trackItem);
 						MetadataTask shoutcastTask = new MetadataTask(listener);
     					mTrackInfoTask = shoutcastTask;
-			  			String[] streams = { trackItem.url };
+			  			String[] streams = { trackItem.uri };
 	        			shoutcastTask.execute(streams);
 					}
 	   				else {
@@ -1672,13 +1673,13 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
         	    }
         	    else {
         	    	mGettingTrackItem = trackItem;
-	  				TrackDetailsListener listener = new TrackDetailsListener(this, trackItem);
+	  				TrackInfoListener listener = new Radio28413$16(this, trackItem);
     				if (trackItem.isAsset()) {
 		    			AssetInfoTask assetTask = new AssetInfoTask(listener);
 						mTrackInfoTask = assetTask;
 				    	// Get asset path to existing track file
   						try {
-							String path = trackItem.url;
+							String path = trackItem.uri;
 							String folder = mPlaylist.folder;
 							// Asset tracks are opened relative to the playlist folder when one is
 							// set.
@@ -1692,20 +1693,20 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 							mTrackInfoTask = null;
 							mGettingTrackItem = null;
 	    					if (mHandler != null) {
-	    						mHandler.post(new AssetLoadErrorRunnable(this, trackItem));
+	    						mHandler.post(new Radio28413$17(this, trackItem));
 	    					}
 						}
 	   				}
 	   				else {
 	  					HttpMetadataTask httpTask = new HttpMetadataTask(listener);
 						mTrackInfoTask = httpTask;
-			  			String[] urls = { trackItem.url };
+			  			String[] urls = { trackItem.uri };
 	        			httpTask.execute(urls);
 	   				}
         	    }
     	    }
 	    	else if (mHandler != null) {
-	    		mHandler.post(new NoTrackRunnable(this));
+	    		mHandler.post(new Radio28413$18(this));
 	    	}
 		}
 	}
@@ -1766,7 +1767,7 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 		super.onRestart();
 		
         if (mPlaylistExpandable) {
-			AdManager.refresh();
+			AdHelper.refresh();
 			// Find out whether the playlist was expanded or saved in the meantime
   			PlaylistStatus status = Radio28413_PlaylistManager.readStatus(this);
   	        // EXPANDED runs a new expansion; SAVED reloads the saved file if it is at most 24
@@ -1855,6 +1856,10 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 					Context.BIND_AUTO_CREATE);
 		}
 
+		if (!mCacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), mCacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
     	// Create a filter for event broadcasts from the playback service
         if (mAudioServiceReceiver == null) {
         	IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app221868.broadcast.STATE_CHANGED");
@@ -1911,10 +1916,10 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 	private void updateNowPlayingUi() {
         if ((mAudioService != null) && isPlayingCurrentPlaylist()) {
 	        // Is there a track to play?
-	        if (mAudioService.hasTrack()) {
+	        if (mAudioService.isActive()) {
 		    	// The title is filled from the service only while there is no title view yet.
 		    	if (mTrackTitleView == null) {
-		         	setTrackTitle(mAudioService.getCurrentTitle());
+		         	setTrackTitle(mAudioService.getNowPlayingText());
 		        }
 		    	// Get the track's current position
 			    int position = mAudioService.getPosition();
@@ -1966,13 +1971,13 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 					if (info != null
 			          && info != ShoutcastInfo.empty()) {
 		            	String newline = System.getProperty("line.separator");
-		            	if (info.getDescription().length() > 0) {
-		            		mDialogTrackInfoTitle = track.title+newline+newline+info.getDescription();
+		            	if (info.getSongTitle().length() > 0) {
+		            		mDialogTrackInfoTitle = track.title+newline+newline+info.getSongTitle();
 		            	}
 		            	else {
 		            		mDialogTrackInfoTitle = track.title;
 		            	}
-		            	mDialogTrackInfoRadioStation = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))+newline
+		            	mDialogTrackInfoRadioStation = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))+newline
 		            			+getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))+newline
 			          			+getString(R.string.metadata_peak_listeners,    Integer.valueOf(info.peakListeners))+newline
 			          			+getString(R.string.metadata_max_listeners,     Integer.valueOf(info.maxListeners))+newline
@@ -1990,7 +1995,7 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 		    		mShowingTrackInfo = true;
 		    		Radio28413.this.showDialog(DIALOG_TRACK_INFO);
 		    		
-		    		isDifferentFromLastBad(track.url);
+		    		isDifferentFromLastBad(track.uri);
 				}
 			});
     	}
@@ -1998,11 +2003,11 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 
     private void setPlaylistMode(PlaylistMode mode, String modeName) {
     	if (mPlaylist != null) {
-    		mPlaylist.playOrder = mode;
+    		mPlaylist.playlistMode = mode;
     	}
 		Playlist currentPlaylist = mAudioService != null ? mAudioService.getPlaylist() : null;
 		if (currentPlaylist != null) {
-    		currentPlaylist.playOrder = mode;
+    		currentPlaylist.playlistMode = mode;
     	}
 
 		// Play order and repeat mode are kept in preferences shared under a fixed name, outside
@@ -2044,18 +2049,18 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
     		DialogInterface.OnClickListener okListener,
     		DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-            .b(message)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener)
-            .a()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
     private boolean isPlayingCurrentPlaylist() {
     	return (mAudioService != null)
     		  && (mPlaylist != null)
-    		  && mPlaylist.matches(mAudioService.getPlaylist());
+    		  && mPlaylist.isSameAs(mAudioService.getPlaylist());
     }
 
 	private static String getEventName() {
@@ -2102,11 +2107,11 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 				getApplicationContext(),
 				Radio28413_PlaylistManager.class);
        	Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-       	builder.playlistId = "Radio28413/radio_playlist_221868_137436_28413";
+       	builder.name = "Radio28413/radio_playlist_221868_137436_28413";
        	builder.source = PlaylistSource.AUTOMATIC;
-       	builder.playOrder = getPlaylistMode();
+       	builder.playlistMode = getPlaylistMode();
        	builder.repeatMode = RepeatMode.OFF;
-       	builder.className = getClass().getName();
+       	builder.owner = getClass().getName();
 		// The manager reads this empty builder result as the base for expansion; it is set before
 		// the service starts.
 		Radio28413_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2134,6 +2139,16 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 	    showRefreshIcon();
 	}
 	
+	// Walks the list against the bound cache service, replacing a walk still running.
+	private void startCacheSyncTask() {
+		if (mCacheSyncTask != null) {
+			mCacheSyncTask.cancel(true);
+		}
+		mCacheSyncTask = new CacheSyncTask();
+		mCacheSyncTask.activity = this;
+		mCacheSyncTask.execute();
+	}
+
 	private void refreshList() {
 		if (mRecyclerView != null) {
 			if (mRecyclerView.getAdapter() == null) {
@@ -2154,11 +2169,12 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 		  			mLayoutManager.scrollToPosition(listIndex);
 		  		}
 			}
+			startCacheSyncTask();
 			// Autoplay starts track 0 only when the player is idle, or paused on a different list;
 			// the flag is cleared either way.
 			if (mPendingAutoPlay && (mPlaylist != null) && (mAudioService != null)) {
-	    		boolean fromSameList = mPlaylist.matches(mAudioService.getPlaylist());
-				if (mAudioService.isIdle() || (mAudioService.isPaused() && !fromSameList)) {
+	    		boolean fromSameList = mPlaylist.isSameAs(mAudioService.getPlaylist());
+				if (mAudioService.isStopped() || (mAudioService.isPaused() && !fromSameList)) {
 		    		playTrack(0);
 		    	}
 	    		mPendingAutoPlay = false;
@@ -2187,10 +2203,10 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
     	// SEQUENTIAL.
     	if (playOrder == null) {
     		if (mPlaylist != null) {
-    			playOrder = mPlaylist.playOrder;
+    			playOrder = mPlaylist.playlistMode;
         	}
     		else if (mAudioService != null) {
-        		playOrder = mAudioService.getPlayOrder();
+        		playOrder = mAudioService.getPlaylistMode();
         	}
     		else {
   		   	    playOrder = PlaylistMode.SEQUENTIAL;
@@ -2220,6 +2236,11 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
    			mServiceBound = false;
    			mServiceStarting = false;
    		}
+
+		if (mCacheBound) {
+			unbindService(mCacheConnection);
+			mCacheBound = false;
+		}
    	    
 		if (mAudioServiceReceiver != null) {
 			unregisterReceiver(mAudioServiceReceiver);
@@ -2312,7 +2333,7 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 					selectedItem = mPlaylist.getItem(index);
 				}
      			if (selectedItem != null) {
-	    			if (selectedItem.streamType.isLive()) {
+	    			if (selectedItem.type.isLive()) {
 	    	    		Toast.makeText(this,
 	    	    			getString(R.string.unable_to_set_live_stream,
 	    	    					getRingtoneTypeName(type)),
@@ -2407,7 +2428,7 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
         if ((track != null) && (mAudioService != null)) {
 			mAudioService.setPlaylist(mPlaylist);
 			mAudioService.playerType = 3;
-			mAudioService.setAutoPlay(false);
+			mAudioService.setAutoStart(false);
 				
 			// Launch the player service with the track index
 		    Intent intent = new Intent(
@@ -2458,7 +2479,7 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void showRefreshIcon() {
         if (mRefreshMenuItem != null) {
- 		    MenuItemCompat.b(mRefreshMenuItem);
+ 		    MenuItemCompat.expandActionView(mRefreshMenuItem);
 		    mStartProgressPending = false;
 		}
 		else {
@@ -2470,7 +2491,7 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 	/** Hide the refresh icon (or stop refreshing) */
 	private void hideRefreshIcon() {
 	    if (mRefreshMenuItem != null) {
-		    MenuItemCompat.a(mRefreshMenuItem);
+		    MenuItemCompat.collapseActionView(mRefreshMenuItem);
 	    }
 	    mStartProgressPending = false;
 	}
@@ -2497,7 +2518,7 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 	        		switch (PlaybackState.valueOf(stateName)) {
 	        			case Preparing:
 	        				if (mAudioService != null) {
-	        					setTrackTitle(mAudioService.getCurrentTitle());
+	        					setTrackTitle(mAudioService.getNowPlayingText());
 	        				}
 	        				updatePlayPauseButtons(true);
 	        				stopBlinking();
@@ -2551,7 +2572,7 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 			        	// A new text arriving after stop is blanked, unless the label already
 			        	// shows the no-track text.
 			        	if (mAudioService != null
-			        	  && mAudioService.getPlaybackState() == PlaybackState.Stopped
+			        	  && mAudioService.getState() == PlaybackState.Stopped
 			        	  && (mStatusText != null && !mStatusText.equals(
 				  				getString(R.string.no_track)))) {
 			        		message = "";
@@ -2586,51 +2607,51 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (activity.mPlaylist != null && activity.mAudioCache != null) {
-				boolean storageReady = CacheConditions.isStorageReady();
-				boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+				boolean storageReady = CacheSettings.isDeleteOnLowSpace();
+				boolean downloadAllowed = CacheSettings.isDownloadEnabled();
 				if (activity.mAudioService != null) {
-					boolean playingThisList = activity.mPlaylist.matches(activity.mAudioService.getPlaylist());
-					AudioItem currentItem = playingThisList ? activity.mAudioService.getCurrentItem() : AudioItem.none();
+					boolean playingThisList = activity.mPlaylist.isSameAs(activity.mAudioService.getPlaylist());
+					AudioItem currentItem = playingThisList ? activity.mAudioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.mPlaylist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem track = activity.mPlaylist.getItem(i);
 						if (track != null) {
-							String url = track.url;
-							boolean isCurrent = track.isSameTrackAs(currentItem);
-							if (activity.mAudioCache.contains(url)) {
+							String url = track.uri;
+							boolean isCurrent = track.isSameAs(currentItem);
+							if (activity.mAudioCache.hasItem(url)) {
 								CacheItem cacheItem = activity.mAudioCache.getItem(url);
 								// A cached entry marked downloaded loses that mark when storage is
 								// not ready or the file is gone.
-								if (cacheItem.downloaded && !(storageReady && activity.hasCachedFile(url))) {
-									activity.mAudioCache.setDownloaded(url, false);
+								if (cacheItem.completed && !(storageReady && activity.hasCachedFile(url))) {
+									activity.mAudioCache.setCompleted(url, false);
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
-								if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-									if (track.isCacheable() && !track.streamType.isLive()) {
-										activity.mAudioCache.download(track.url, false, false);
+								CacheItem.CacheState status = cacheItem.state;
+								if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+									if (track.isDownloadable() && !track.type.isLive()) {
+										activity.mAudioCache.download(track.uri, false, false);
 									}
 								}
-								else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!playingThisList || !isCurrent)) {
-									activity.mAudioCache.setStatus(url, CacheItem.Status.STOPPED);
+									activity.mAudioCache.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (playingThisList && isCurrent) {
 								if (activity.mAudioService.isPlaying()) {
 									if (activity.mAudioService.isStreaming()) {
-										activity.mAudioCache.setStatus(url, CacheItem.Status.STREAMING);
+										activity.mAudioCache.setStatus(url, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else {
-										activity.mAudioCache.setStatus(url, CacheItem.Status.PLAYING);
+										activity.mAudioCache.setStatus(url, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
 								else if (activity.mAudioService.isPaused()) {
-									activity.mAudioCache.setStatus(url, CacheItem.Status.PAUSED);
+									activity.mAudioCache.setStatus(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2643,10 +2664,10 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem track = activity.mPlaylist.getItem(i);
 						if (track != null) {
-							String url = track.url;
-							if (activity.mAudioCache.contains(url) && activity.mAudioCache.getItem(url).downloaded
+							String url = track.uri;
+							if (activity.mAudioCache.hasItem(url) && activity.mAudioCache.getItem(url).completed
 									&& !(storageReady && activity.hasCachedFile(url))) {
-								activity.mAudioCache.setDownloaded(url, false);
+								activity.mAudioCache.setCompleted(url, false);
 								changed = true;
 							}
 						}
