@@ -623,7 +623,7 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
                         if (item2 != null) {
                             String sharedKey = item2.uri;
                             if (cacheService != null) {
-                                cacheService.deleteFile(sharedKey);
+                                cacheService.deleteCachedFile(sharedKey);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev137436.app221868.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev137436.app221868.extra.FROM_URI", sharedKey);

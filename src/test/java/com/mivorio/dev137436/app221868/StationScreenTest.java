@@ -71,7 +71,9 @@ public class StationScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> stations() {
-        return Arrays.asList(new Object[][] { { Radio28401.class } });
+        return Arrays.asList(new Object[][] { { Radio28401.class }, { Radio28402.class }, { Radio28404.class },
+                { Radio28405.class }, { Radio28406.class }, { Radio28408.class }, { Radio28409.class },
+                { Radio28413.class }, { Radio28414.class }, { Radio28415.class } });
     }
 
     private final Class<? extends MivorioActivity> station;
@@ -184,7 +186,7 @@ public class StationScreenTest {
     /** Turns on the context menu's switches (ringtone, notification, alarm, share...) that the build leaves off. */
     private void enableMenuSwitches() throws Exception {
         for (Field f : station.getDeclaredFields()) {
-            if (f.getType() == boolean.class && f.getName().endsWith("Enabled") && !Modifier.isStatic(f.getModifiers())) {
+            if (f.getType() == boolean.class && f.getName().matches("(?i).*(ringtone|notification|alarm|share).*") && !Modifier.isStatic(f.getModifiers())) {
                 f.setAccessible(true);
                 f.setBoolean(screen, true);
             }
