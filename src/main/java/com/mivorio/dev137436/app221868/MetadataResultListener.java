@@ -1,5 +1,7 @@
 package com.mivorio.dev137436.app221868;
 
+import com.mivorio.dev137436.app221868.MetadataTask.ResultListener;
+
 final class MetadataResultListener implements ResultListener
 {
 	final Radio28400 radio;

@@ -2,7 +2,7 @@ package com.mivorio.dev137436.app221868;
 
 /**
  * Listener for a metadata lookup on one audio item; a finished track goes back to the owner
- * through an accessor.
+ * through its showTrackInfo.
  */
 final class Radio28403$15 implements MetadataTask.ResultListener {
     final Radio28403 owner;
@@ -14,13 +14,13 @@ final class Radio28403$15 implements MetadataTask.ResultListener {
     }
 
     @Override
-    public final void onTrackReady(ShoutcastInfo info) {
-        Radio28403.access$2900(owner, item, info);
+    public final void onResult(ShoutcastInfo info) {
+        owner.showTrackInfo(item, info);
     }
 
     // Keeps the message only for the error codes -3 and -1
     @Override
-    public final void onFailure(String message, int actionId) {
+    public final void onError(String message, int actionId) {
         switch (actionId) {
         case -3:
         case -1:

@@ -12,15 +12,15 @@ final class Radio28403$17 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Radio28403.access$5000(owner);
-        Radio28403.access$5200(owner);
+        owner.infoTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio28403.access$4800(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

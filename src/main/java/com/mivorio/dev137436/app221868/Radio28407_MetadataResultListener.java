@@ -1,17 +1,17 @@
 package com.mivorio.dev137436.app221868;
 
-final class MetadataResultListener implements MetadataTask.ResultListener 
+final class Radio28407_MetadataResultListener implements MetadataTask.ResultListener 
 {
     final Radio28407 radio;
     final AudioItem item;
 
-    MetadataResultListener(Radio28407 that, AudioItem item)
+    Radio28407_MetadataResultListener(Radio28407 that, AudioItem item)
     {
         radio = that;
         this.item = item;
     }
 
-    @Override public final void onMetadata(ShoutcastInfo info)
+    @Override public final void onResult(ShoutcastInfo info)
     {
         radio.showTrackInfo(item, info);
     }

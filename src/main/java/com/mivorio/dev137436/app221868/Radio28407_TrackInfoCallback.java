@@ -1,11 +1,11 @@
 package com.mivorio.dev137436.app221868;
 
-final class TrackInfoCallback implements TrackInfoListener 
+final class Radio28407_TrackInfoCallback implements TrackInfoListener 
 {
     final Radio28407 radio;
     final AudioItem item;
 
-    TrackInfoCallback(Radio28407 that, AudioItem item)
+    Radio28407_TrackInfoCallback(Radio28407 that, AudioItem item)
     {
         radio = that;
         this.item = item;

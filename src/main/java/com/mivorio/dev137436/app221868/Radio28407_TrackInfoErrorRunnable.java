@@ -2,11 +2,11 @@ package com.mivorio.dev137436.app221868;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable 
+final class Radio28407_TrackInfoErrorRunnable implements Runnable 
 {
     final Radio28407 radio;
 
-    TrackInfoErrorRunnable(Radio28407 that)
+    Radio28407_TrackInfoErrorRunnable(Radio28407 that)
     {
         radio = that;
     }
