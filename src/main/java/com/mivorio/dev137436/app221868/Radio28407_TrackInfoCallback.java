@@ -33,8 +33,8 @@ final class Radio28407_TrackInfoCallback implements TrackInfoListener
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
         radio.refreshTrackInfoViews();
-        // The flag is set before updateTrackInfoButtons, so the buttons reflect that info is being
-        // shown.
+        // updateTrackInfoButtons clears the pending item once the flag is set, just before dialog 2
+        // is shown.
         radio.showingTrackInfo = true;
         radio.updateTrackInfoButtons();
         radio.showDialog(2);

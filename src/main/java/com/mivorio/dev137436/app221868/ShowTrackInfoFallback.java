@@ -15,8 +15,8 @@ final class ShowTrackInfoFallback implements Runnable
     {
         radio.removeDialog(3);
         radio.hideTrackInfoProgress();
-        // Unlike TrackInfoCallback, the buttons are updated here before showingTrackInfo is set,
-        // so they still reflect the previous value.
+        // Unlike TrackInfoCallback, the pending item is cleared here before the fields are set,
+        // together with the task.
         radio.updateTrackInfoButtons();
         radio.trackInfoTitle = item.title;
         // Shows the item's own title and description with the lookup fields blank.

@@ -18,7 +18,7 @@ final class TrackInfoCallback implements TrackInfoListener
 	 */
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
-		// Dialog 3 is dismissed and the refresh action collapsed before dialog 2 is shown.
+		// Dialog 3 is dismissed and its task dropped before dialog 2 is shown.
 		radio.removeDialog(3);
 		radio.collapseRefreshAction();
 		radio.trackInfoTitle = audioItem.title;
