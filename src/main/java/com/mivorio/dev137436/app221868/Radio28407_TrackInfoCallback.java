@@ -1,11 +1,11 @@
 package com.mivorio.dev137436.app221868;
 
-final class TrackInfoCallback implements TrackInfoListener 
+final class Radio28407_TrackInfoCallback implements TrackInfoListener 
 {
     final Radio28407 radio;
     final AudioItem item;
 
-    TrackInfoCallback(Radio28407 that, AudioItem item)
+    Radio28407_TrackInfoCallback(Radio28407 that, AudioItem item)
     {
         radio = that;
         this.item = item;
@@ -33,8 +33,8 @@ final class TrackInfoCallback implements TrackInfoListener
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
         radio.refreshTrackInfoViews();
-        // The flag is set before updateTrackInfoButtons, so the buttons reflect that info is being
-        // shown.
+        // updateTrackInfoButtons clears the pending item once the flag is set, just before dialog 2
+        // is shown.
         radio.showingTrackInfo = true;
         radio.updateTrackInfoButtons();
         radio.showDialog(2);
