@@ -12,10 +12,10 @@ final class Radio28410$15 implements MetadataTask.ResultListener {
 	}
 	
 	@Override
-	public final void onInfoReceived(ShoutcastInfo shoutcastInfo) {
+	public final void onResult(ShoutcastInfo shoutcastInfo) {
 		// The received info is passed back to the activity together with the item it was requested
 		// for.
-		Radio28410.access$2900(radio, item, shoutcastInfo);
+		radio.showTrackInfo(item, shoutcastInfo);
 	}
 
 	@Override

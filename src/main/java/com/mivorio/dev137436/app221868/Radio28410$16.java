@@ -15,7 +15,7 @@ final class Radio28410$16 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 shows the track info.
 		radio.removeDialog(3);
-		Radio28410.access$5000(radio);
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			radio.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class Radio28410$16 implements TrackInfoListener {
 		// Track info from this path never includes Shoutcast text.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio28410.access$4800(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio28410.access$5200(radio);
+		radio.pendingTrackInfoItem = null;
 		radio.showDialog(2);
 	}
 

@@ -16,15 +16,15 @@ final class Radio28410$17 implements Runnable {
 		// This is the fallback used when no track info is available: only the item's title and
 		// description are shown.
 		radio.removeDialog(3);
-		Radio28410.access$5000(radio);
-		Radio28410.access$5200(radio);
+		radio.trackInfoTask = null;
+		radio.pendingTrackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio28410.access$4800(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -165,7 +165,7 @@ public class Radio28410
 			public final void onServiceConnected(final ComponentName name, final IBinder binder) {
 				// The binder holds the service by reference, so audioService can be null if the
 				// service is gone.
-				audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+				audioService = (AudioService) ((ServiceBinder) binder).reference.get();
 				serviceBound = true;
 				syncWithService();
 				if (audioService != null) {
@@ -181,10 +181,10 @@ public class Radio28410
 					Playlist audioPlaylist = audioService.getPlaylist();
 					if (audioPlaylist != null && audioPlaylist.size() != 0) {
 						// Service already has this playlist, reuse its instance.
-						if (playlist.isSameList(audioPlaylist)) {
+						if (playlist.isSameAs(audioPlaylist)) {
 							playlist = audioPlaylist;
 							audioService.playerType = 3;
-							audioService.setRestartPending(false);
+							audioService.setAutoStart(false);
 							PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (playlistAdapter != null) {
 								playlistAdapter.setPlaylist(audioPlaylist);
@@ -195,7 +195,7 @@ public class Radio28410
 						// Service has no playlist yet.
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setRestartPending(false);
+						audioService.setAutoStart(false);
 					}
 					// A playback requested before binding starts the first track here.
 					if (refreshOnResume) {
@@ -212,10 +212,10 @@ public class Radio28410
 		cacheConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-				audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+				audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
 				cacheBound = true;
 				// Each activity keeps its own cache file name, so cache state is kept per screen.
-				audioCacheService.setCacheFile("Radio28410_cache.dat");
+				audioCacheService.selectFile("Radio28410_cache.dat");
 			}
 			@Override
 			public final void onServiceDisconnected(final ComponentName name) {
@@ -300,14 +300,14 @@ public class Radio28410
 				// different list, so the service list is replaced only when it is empty or matches
 				// this one.
 				if ((audioService == null)
-							|| ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameList(playlist))) {
+							|| ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
 					listChanged = false;
 				}
 				// The loaded list always gets the stored shuffle order and repeat OFF, whatever
 				// was saved with it.
 				Playlist.PlaylistMode newPlaylistMode = getPlaylistOrder();
 				Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
-				Playlist newPlaylist = Radio28410_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio28410_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = newRepeatMode;
@@ -341,12 +341,12 @@ public class Radio28410
 				// Refresh playlist, reconnect audio service, if needed.
 				boolean listChanged = true;
 				if ((audioService == null)
-							|| ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameList(playlist))) {
+							|| ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
 					listChanged = false;
 				}
 				Playlist.PlaylistMode newPlaylistMode = getPlaylistOrder();
 				Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
-				Playlist newPlaylist = Radio28410_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio28410_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = newRepeatMode;
@@ -518,7 +518,7 @@ public class Radio28410
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
+	public final void onContextMenuCreated(final ContextMenu menu, final int position) {
 		// The context menu group number sets the action in onContextItemSelected: 1 ringtone, 2
 		// notification, 3 alarm, 4 share, 6 track info.
 		if ((playlist != null) && (playlist.isValidIndex(position))) {
@@ -585,10 +585,10 @@ public class Radio28410
 				// Prev and next go through the service only while it plays this list; otherwise
 				// only the local index moves and the rows redraw.
 				if (isServicePlayingPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.movePrevious();
+					playlist.moveToPrevious();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -603,7 +603,7 @@ public class Radio28410
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceType.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -697,7 +697,7 @@ public class Radio28410
 								// from the accent name.
 								if (title.length() == 0) {
 									title = getString(R.string.listening_to,
-												ColorUtils.getAccentName(this, defaultAccent));
+												ColorUtils.getLabel(this, defaultAccent));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -721,7 +721,7 @@ public class Radio28410
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(position);
 						if (trackItem != null) {
-							trackItem.type.isLiveStream();
+							trackItem.type.isLive();
 							pendingTrackInfoItem = trackItem;
 							// The item is held in pendingTrackInfoItem because onPrepareDialog for
 							// dialog 3 reads it to start the lookup.
@@ -734,7 +734,7 @@ public class Radio28410
 						AudioItem item1 = playlist.getItem(position);
 						if (item1 != null) {
 							if (item1.isDownloadable()) {
-								if (!item1.type.isLiveStream()) {
+								if (!item1.type.isLive()) {
 									// A bound cache service downloads at once; otherwise an intent
 									// starts it, and the AUTOPLAY extra matches the third download
 									// argument.
@@ -762,7 +762,7 @@ public class Radio28410
 						AudioItem item1 = playlist.getItem(position);
 						if (item1 != null) {
 							if (item1.isDownloadable()) {
-								if (!item1.type.isLiveStream()) {
+								if (!item1.type.isLive()) {
 									if (audioCacheService != null) {
 										audioCacheService.download(item1.uri, false, false);
 									}
@@ -800,9 +800,9 @@ public class Radio28410
 					if ((audioService != null) && (playlist != null)) {
 						// Pause and stop act only when the service plays this list and the row is
 						// its current track.
-						if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
-							audioService.setRestartPending(false);
+							audioService.setAutoStart(false);
 							startService(new Intent(audioService.getPauseAction(), null, this,
 										audioService.getClass()));
 						}
@@ -810,9 +810,9 @@ public class Radio28410
 					break;
 				case 17 :
 					if ((audioService != null) && (playlist != null)) {
-						if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
-							audioService.setRestartPending(false);
+							audioService.setAutoStart(false);
 							startService(new Intent(audioService.getStopAction(), null, this,
 										audioService.getClass()));
 						}
@@ -821,20 +821,20 @@ public class Radio28410
 				case 18 :
 					if ((audioService != null) && (playlist != null)) {
 						boolean needUpdate = false;
-						if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
-							audioService.setRestartPending(false);
+							audioService.setAutoStart(false);
 							// Reset clears the service position only for the current track; the
 							// cache progress is reset to 0 either way when the cache is bound.
-							audioService.resetPosition();
+							audioService.release();
 							if (audioCacheService != null) {
 								audioCacheService.setProgress(
-											playlist.getUri(position), 0);
+											playlist.getItemUri(position), 0);
 							}
 							needUpdate = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getItemUri(position), 0);
 							needUpdate = true;
 						}
 						if (needUpdate) {
@@ -970,7 +970,7 @@ public class Radio28410
 		recyclerView.setLayoutManager(layoutManager);
 		// 0xffffffff marks "not set yet" for colors, so the default accent is read only once.
 		if (defaultAccent == 0xffffffff) {
-			defaultAccent = ColorUtils.getDefaultAccent(this);
+			defaultAccent = ColorUtils.getColor(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1015,7 +1015,7 @@ public class Radio28410
 			else {
 				// Build and load a non-dynamic playlist.
 				Playlist.PlaylistBuilder baseBuilder = new Playlist.PlaylistBuilder(this);
-				baseBuilder.path = "Radio28410/radio_playlist_221868_137436_28410";
+				baseBuilder.name = "Radio28410/radio_playlist_221868_137436_28410";
 				Playlist.PlaylistBuilder builder = baseBuilder.loadResources(
 								this,
 								R.array.Radio28410_track_files,
@@ -1026,7 +1026,7 @@ public class Radio28410
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.playlistMode = getPlaylistOrder();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.ownerClassName = this.getClass().getName();
+				builder.owner = this.getClass().getName();
 				playlist = builder.build();
 				refreshTrackList();
 			}
@@ -1046,7 +1046,7 @@ public class Radio28410
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -1062,22 +1062,22 @@ public class Radio28410
 			case 2 : {
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(final DialogInterface dialog, final int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(final DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					});
-				result = builder.a();
+				result = builder.create();
 				break;
 			}
 			case 3 : {
@@ -1166,7 +1166,7 @@ public class Radio28410
 						}
 					}
 					AudioItem curItem = audioService.getCurrentItem();
-					if ((curItem != null) && (curItem.hasWebUri())) {
+					if ((curItem != null) && (curItem.isUrl())) {
 						if (linkText.length() > 0) {
 							linkText += " ";
 						}
@@ -1180,7 +1180,7 @@ public class Radio28410
 				}
 				if (linkText.length() == 0) {
 					linkText = getString(R.string.listening_to,
-								ColorUtils.getAccentName(this, defaultAccent));
+								ColorUtils.getLabel(this, defaultAccent));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1422,17 +1422,12 @@ public class Radio28410
 			// preparation.
 			final AudioItem trackItem = pendingTrackInfoItem;
 			if (trackItem != null) {
-				if (trackItem.type.isLiveStream()) {
+				if (trackItem.type.isLive()) {
 					// A live stream is queried for server metadata only when its URI differs from
 					// lastBadHtml; otherwise the dialog is shown with empty metadata at once.
 					if (hasNewBadHtml(trackItem.uri)) {
 						pendingTrackInfoItem = trackItem;
-						TrackInfoListener listener = new TrackInfoListener() {
-							@Override
-							public void onTrackInfo(final ShoutcastInfo info) {
-								showTrackInfo(trackItem, info);
-							}
-						};
+						MetadataTask.ResultListener listener = new Radio28410$15(this, trackItem);
 						MetadataTask metadataTask = new MetadataTask(listener);
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[]{trackItem.uri});
@@ -1443,12 +1438,7 @@ public class Radio28410
 				}
 				else {
 					pendingTrackInfoItem = trackItem;
-					TrackInfoListener listener = new TrackInfoListener() {
-						@Override
-						public void onTrackInfo(final ShoutcastInfo info) {
-							showTrackInfo(trackItem, info);
-						}
-					};
+					TrackInfoListener listener = new Radio28410$16(this, trackItem);
 					if (trackItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
@@ -1468,12 +1458,7 @@ public class Radio28410
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										showTrackInfo(trackItem, null);
-									}
-								});
+								handler.post(new Radio28410$17(this, trackItem));
 							}
 						}
 					}
@@ -1486,12 +1471,7 @@ public class Radio28410
 			}
 			else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Radio28410$18(this));
 				}
 			}
 		}
@@ -1535,7 +1515,7 @@ public class Radio28410
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdHelper.refresh();
 			PlaylistStatus status = Radio28410_PlaylistManager.getStatus(this);
 			// On return, an expanded list is expanded again and a saved one is reloaded if not
 			// older than 24 hours.
@@ -1596,7 +1576,7 @@ public class Radio28410
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playerMode = PodcastPreferences.getPlayerMode(this);
+		playerMode = PodcastPreferences.getDefaultPlayMode(this);
 		// serviceBinding stops a second bind while one is in flight; both flags reset in onStop.
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
@@ -1717,20 +1697,20 @@ public class Radio28410
 		protected final Boolean doInBackground(final Void[] params) {
 			boolean dataSetChanged = false;
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean autoDelete = DownloadSettings.isAutoDeleteEnabled();
-				boolean autoQueue = DownloadSettings.isAutoQueueEnabled();
+				boolean autoDelete = CacheSettings.isDeleteOnLowSpace();
+				boolean autoQueue = CacheSettings.isDownloadEnabled();
 				if (activity.audioService != null) {
 					// Sync file status with playlist and service status.
-					boolean serviceFollowsShuffle = activity.playlist.isSameList(
+					boolean serviceFollowsShuffle = activity.playlist.isSameAs(
 								activity.audioService.getPlaylist());
 					AudioItem currentItem = serviceFollowsShuffle
-								? activity.audioService.getCurrentItem() : AudioItem.none();
+								? activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int playlistSize = activity.playlist.size();
 					for (int i = 0; (i < playlistSize) && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uriString = item.uri;
-							boolean isCurrent = item.matches(currentItem);
+							boolean isCurrent = item.isSameAs(currentItem);
 							if (activity.audioCacheService.hasItem(uriString)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
 								// Check to see if a completed file is no longer on disk.
@@ -1740,22 +1720,22 @@ public class Radio28410
 									dataSetChanged = true;
 								}
 								// Check to see if queued file should be downloaded.
-								CacheItem.State oldState = cacheItem.state;
-								if (autoQueue && (oldState == CacheItem.State.QUEUED)) {
+								CacheItem.CacheState oldState = cacheItem.state;
+								if (autoQueue && (oldState == CacheItem.CacheState.QUEUED)) {
 									if (item.isDownloadable()
-												&& !item.type.isLiveStream()) {
+												&& !item.type.isLive()) {
 										activity.audioCacheService.download(
 													item.uri, false, false);
 									}
 								}
 								// Check to see if the state of the current item needs changing.
-								else if ((oldState == CacheItem.State.PLAYING)
-											|| (oldState == CacheItem.State.STREAMING)) {
+								else if ((oldState == CacheItem.CacheState.PLAYING)
+											|| (oldState == CacheItem.CacheState.STREAMING)) {
 									// A PLAYING or STREAMING mark stays only on the service's
 									// current item.
 									if (!serviceFollowsShuffle || !isCurrent) {
 										activity.audioCacheService.setStatus(
-													uriString, CacheItem.State.STOPPED);
+													uriString, CacheItem.CacheState.STOPPED);
 										dataSetChanged = true;
 									}
 								}
@@ -1764,18 +1744,18 @@ public class Radio28410
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										activity.audioCacheService.setStatus(uriString,
-													CacheItem.State.STREAMING);
+													CacheItem.CacheState.STREAMING);
 										dataSetChanged = true;
 									}
 									else {
 										activity.audioCacheService.setStatus(
-													uriString, CacheItem.State.PLAYING);
+													uriString, CacheItem.CacheState.PLAYING);
 										dataSetChanged = true;
 									}
 								}
 								else if (activity.audioService.isPaused()) {
 									activity.audioCacheService.setStatus(uriString,
-												CacheItem.State.PAUSED);
+												CacheItem.CacheState.PAUSED);
 									dataSetChanged = true;
 								}
 							}
@@ -1852,7 +1832,7 @@ public class Radio28410
 					}
 					title += ")";
 				}
-				if (item.hasWebUri()) {
+				if (item.isUrl()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -1883,18 +1863,18 @@ public class Radio28410
 		// 0xffffffff means use the toolbar theme's primary text color; the contrasting accent is
 		// always derived from it.
 		if (newBodyTextColor == 0xffffffff) {
-			int toolbarId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 			if (toolbarId != 0) {
-				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarId));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, toolbarId));
 			}
 		}
 		else {
 			primaryColor = newBodyTextColor;
 		}
 		accentColorValue = primaryColor;
-		int toolbarId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 		if (toolbarId != 0) {
-			accentColorValue = ThemeUtils.getContrastingColor(ThemeUtils.getThemedContext(this, toolbarId), primaryColor);
+			accentColorValue = ThemeUtils.getHighlightColor(ThemeUtils.loadTheme(this, toolbarId), primaryColor);
 		}
 		ImageView playPauseView = (ImageView) findViewById(R.id.play);
 		if (playPauseView != null) {
@@ -1930,12 +1910,12 @@ public class Radio28410
 					Radio28410_PlaylistManager.class
 		);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Radio28410/radio_playlist_221868_137436_28410";
+		builder.name = "Radio28410/radio_playlist_221868_137436_28410";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.playlistMode = getPlaylistOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClassName = this.getClass().getName();
-		Radio28410_PlaylistManager.setPlaylist(builder.build());
+		builder.owner = this.getClass().getName();
+		Radio28410_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev137436.app221868.PlaylistManager.extra.FILES_RES_ID", R.array.Radio28410_track_files);
 		intent.putExtra("com.mivorio.dev137436.app221868.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio28410_track_titles);
 		intent.putExtra("com.mivorio.dev137436.app221868.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -1972,7 +1952,7 @@ public class Radio28410
 				}
 			}
 			if (refreshOnResume && (playlist != null) && (audioService != null)) {
-				boolean currentList = playlist.isSameList(audioService.getPlaylist());
+				boolean currentList = playlist.isSameAs(audioService.getPlaylist());
 				// A deferred play starts only when the service is stopped, or paused on another
 				// list.
 				if (audioService.isStopped() || (audioService.isPaused() && !currentList)) {
@@ -2014,7 +1994,7 @@ public class Radio28410
 					prefsEdit.putInt("listIndex", index);
 					if (playlist != null) {
 						prefsEdit.putString("playerState",
-									playlist.playerState.name());
+									playlist.state.name());
 						prefsEdit.putInt("currentTrack",
 									playlist.getCurrentIndex());
 					}
@@ -2041,7 +2021,7 @@ public class Radio28410
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setRestartPending(false);
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(
 							audioService.getPlayAction(),
 							null,
@@ -2068,7 +2048,7 @@ public class Radio28410
 	 * Clears the task and pending item at once, then fills the dialog fields and shows dialog 2 on
 	 * the handler, since listeners may report from outside the UI thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -2086,7 +2066,7 @@ public class Radio28410
 						else {
 							trackInfoTitle = item.title;
 						}
-						String shoutcast = (info.serverStatus != 0)
+						String shoutcast = (info.status != 0)
 									? getString(R.string.metadata_status_online)
 										: getString(R.string.metadata_status_offline);
 						shoutcast += newLine;
@@ -2126,13 +2106,13 @@ public class Radio28410
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.prepareComparison();
+				Playlist.verify();
 				// When the service list differs from the current one, its current track is carried
 				// over to the new list, first by item and then by URI, so playback keeps its
 				// place.
-				if (!serviceList.isEqualTo((Object) playlist)) {
+				if (!serviceList.matches((Object) playlist)) {
 					// A service list that is not the same list is left alone and not replaced.
-					if (!serviceList.isSameList(newPlaylist)) {
+					if (!serviceList.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Preserve current track if possible.
@@ -2143,7 +2123,7 @@ public class Radio28410
 								|| !AudioItem.areSame(serviceList.getItem(found), audioService.getCurrentItem())) {
 						AudioItem oldItem = audioService.getCurrentItem();
 						if (oldItem != null) {
-							found = newPlaylist.indexOf(oldItem);
+							found = newPlaylist.indexOfItem(oldItem);
 							if (found == -1) {
 								found = newPlaylist.indexOfUri(oldItem.uri);
 							}
@@ -2158,7 +2138,7 @@ public class Radio28410
 				}
 				// The new list takes the service's playback state so the UI shows the right play
 				// state after the swap.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2215,12 +2195,12 @@ public class Radio28410
 
 	private void showChoiceDialog(final String okAction, final DialogInterface.OnClickListener okActionListener,
 				final DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(okAction)
-					.a(okActionListener)
-					.b(okActionListener)
-					.a(cancelListener)
-					.a()
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(okAction)
+					.setPositiveButton(android.R.string.ok, okActionListener)
+					.setNegativeButton(android.R.string.cancel, okActionListener)
+					.setOnCancelListener(cancelListener)
+					.create()
 					.show();
 	}
 
@@ -2251,7 +2231,7 @@ public class Radio28410
 					Radio28410_PlaylistManager.class
 		);
 		intent.putExtra("com.mivorio.dev137436.app221868.PlaylistManager.extra.FILENAME", "Radio28410_playlist.json");
-		Radio28410_PlaylistManager.setPlaylist(playlist);
+		Radio28410_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2315,7 +2295,7 @@ public class Radio28410
 		if (refreshMenuItem != null) {
 			// A refresh item that does not exist yet is flagged so onCreateOptionsMenu starts the
 			// spinner later.
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.expandActionView();
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2326,7 +2306,7 @@ public class Radio28410
 
 	private void hideRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.collapseActionView();
 		}
 		startProgressWhenReady = false;
 	}
@@ -2341,7 +2321,7 @@ public class Radio28410
 					item = playlist.getItem(menuId);
 				}
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this,
 									getString(R.string.unable_to_set_live_stream,
 									soundTypeName(audioType)), Toast.LENGTH_LONG).show();
@@ -2479,7 +2459,7 @@ public class Radio28410
 
 	private boolean isServicePlayingPlaylist() {
 		boolean isPlayingList = ((audioService != null) && (playlist != null)
-					&& playlist.isSameList(audioService.getPlaylist()));
+					&& playlist.isSameAs(audioService.getPlaylist()));
 		return isPlayingList;
 	}
 
@@ -2547,6 +2527,6 @@ public class Radio28410
 	 */
 	private boolean isFileCached(final String uri) {
 		return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-					&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+					&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 }
