@@ -14,7 +14,7 @@ final class Radio28412$15 implements MetadataTask.ResultListener {
 
     @Override
     public final void onResult(ShoutcastInfo shoutcastInfo) {
-    	radio.updateShoutcastInfo(item, shoutcastInfo);
+    	radio.showTrackInfo(item, shoutcastInfo);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Radio28412$16 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        radio.resetTrackInfo();
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
 	        radio.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Radio28412$16 implements TrackInfoListener {
         // The shoutcast field is always cleared here, even when track info is present.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.loadTrackInfo();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-    	radio.handleSelectedDialog();
+    	radio.pendingTrackInfoItem = null;
         radio.showDialog(2);
     }
 }

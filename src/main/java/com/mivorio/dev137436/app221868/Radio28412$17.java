@@ -16,16 +16,16 @@ final class Radio28412$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.resetTrackInfo();
-        // Unlike Radio28412$16, handleSelectedDialog runs before the fields are filled.
-        radio.handleSelectedDialog();
+        radio.trackInfoTask = null;
+        // Unlike Radio28412$16, the pending item is cleared before the fields are filled.
+        radio.pendingTrackInfoItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.loadTrackInfo();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

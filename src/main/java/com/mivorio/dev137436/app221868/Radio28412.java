@@ -230,7 +230,7 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 			if (isPlayingPlaylist) {
 				startService(new Intent(audioService.getPreviousAction(), null, Radio28412.this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.previous();
+				playlist.moveToPrevious();
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -243,7 +243,7 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 			if (isPlayingPlaylist) {
 				startService(new Intent(audioService.getNextAction(), null, Radio28412.this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceType.MANUAL);
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -349,7 +349,7 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 					if (playlist != null) {
 						final AudioItem item2 = playlist.getItem(position);
 						if (item2 != null) {
-							item2.type.isLiveStream();
+							item2.type.isLive();
 							pendingTrackInfoItem = item2;
 							showDialog(GETTING_TRACK_INFO_DIALOG_ID);
 						}
@@ -360,7 +360,7 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 						final AudioItem item2 = playlist.getItem(position);
 						// Live streams and non-downloadable items are never queued. Without a
 						// bound cache service, the request goes through an intent instead.
-						if ((item2 != null) && item2.isDownloadable() && !(item2.type.isLiveStream())) {
+						if ((item2 != null) && item2.isDownloadable() && !(item2.type.isLive())) {
 							if (audioCacheService != null) {
 								audioCacheService.download(item2.uri, false, true);
 							} else {
@@ -378,7 +378,7 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 				case 12: // Download without playing
 					if (playlist != null) {
 						final AudioItem item2 = playlist.getItem(position);
-						if ((item2 != null) && item2.isDownloadable() && !(item2.type.isLiveStream())) {
+						if ((item2 != null) && item2.isDownloadable() && !(item2.type.isLive())) {
 							if (audioCacheService != null) {
 								audioCacheService.download(item2.uri, false, false);
 							} else {
@@ -412,10 +412,10 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 					if (audioService != null && playlist != null) {
 						// Pause, stop and reset act only when the chosen row is the current track
 						// of the playlist the service is playing.
-						final boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+						final boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (isPlayingPlaylist) {
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
+							audioService.setAutoStart(false);
 							startService(new Intent(audioService.getPauseAction(), null, Radio28412.this, audioService.getClass()));
 						}
 					}
@@ -423,10 +423,10 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 				}
 				case 17: { // Stop
 					if (audioService != null && playlist != null) {
-						final boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+						final boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (isPlayingPlaylist) {
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
+							audioService.setAutoStart(false);
 							startService(new Intent(audioService.getStopAction(), null, Radio28412.this, audioService.getClass()));
 						}
 					}
@@ -435,12 +435,12 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 				case 18: { // Reset playback position
 					boolean playbackChanged = false;
 					if (audioService != null && playlist != null) {
-						final boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+						final boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (isPlayingPlaylist) {
 							playbackChanged = true;
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
-							audioService.resetPosition();
+							audioService.setAutoStart(false);
+							audioService.release();
 							if (audioCacheService != null) {
 								audioCacheService.setProgress(playlist.getItemUri(position), 0);
 							}
@@ -528,7 +528,7 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = ColorUtils.resolveAccentColor(this);
+			accentColor = ColorUtils.getColor(this);
 		}
 
 		// Restore saved state
@@ -592,9 +592,9 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 						R.array.Radio28412_track_descriptions,
 						R.array.Radio28412_track_types);
 				builder2.source = Playlist.PlaylistSource.AUTOMATIC;
-				builder2.mode = getPlaylistMode();
+				builder2.playlistMode = getPlaylistMode();
 				builder2.repeatMode = Playlist.RepeatMode.OFF;
-				builder2.activityClassName = getClass().getName();
+				builder2.owner = getClass().getName();
 				playlist = builder2.build();
 
 				refreshList();
@@ -613,7 +613,7 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout adBar = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.setupAds(this, adBar);
+		AdHelper.loadContentAd(this, adBar);
 
 		final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		final Display d = wm.getDefaultDisplay();
@@ -631,22 +631,22 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 				final LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a(R.string.track_info_dialog_title);
-				builder.a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener() {
+				final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title);
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(final DialogInterface dialog, final int which) {
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
-				dialog = builder.a();
+				dialog = builder.create();
 				break;
 			}
 			case GETTING_TRACK_INFO_DIALOG_ID: {
@@ -729,7 +729,7 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 		final int id = item.getItemId();
 		if (id == R.id.share) {
 			String listeningText = "";
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.isActive()) {
 				final String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0) {
 					if (!title.equals(getString(R.string.no_track))) {
@@ -738,7 +738,7 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 				}
 
 				final AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isRemote()) {
+				if (currentItem != null && currentItem.isUrl()) {
 					if (listeningText.length() > 0) {
 						listeningText += " ";
 					}
@@ -971,7 +971,7 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 		} else if ((id == GETTING_TRACK_INFO_DIALOG_ID)) {
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     // A live stream whose URI equals lastBadHtml skips the fetch and shows empty
                     // info. A null URI also counts as not new.
                     if (!isNewHtml(item.uri)) {
@@ -979,12 +979,7 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         pendingTrackInfoItem = item;
 
-                        final MetadataTaskListener taskListener = new MetadataTaskListener() {
-                            @Override
-                            public void trackInfoReady(final ShoutcastInfo shoutcastInfo) {
-                                showTrackInfo(item, shoutcastInfo);
-                            }
-                        };
+                        final MetadataTask.ResultListener taskListener = new Radio28412$15(this, item);
 
                         trackInfoTask = new MetadataTask(taskListener);
                         ((MetadataTask)trackInfoTask).execute(item.uri);
@@ -992,12 +987,7 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     pendingTrackInfoItem = item;
 
-                    final MetadataTaskListener taskListener = new MetadataTaskListener() {
-                        @Override
-                        public void trackInfoReady(final ShoutcastInfo shoutcastInfo) {
-                            showTrackInfo(item, shoutcastInfo);
-                        }
-                    };
+                    final TrackInfoListener taskListener = new Radio28412$16(this, item);
 
                     if (item.isAsset()) {
                         trackInfoTask = new AssetInfoTask(taskListener);
@@ -1017,13 +1007,7 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                        showTrackInfo(item, ShoutcastInfo.empty());
-                                    }
-                                });
+                                handler.post(new Radio28412$17(this, item));
                             }
                         }
                     } else {
@@ -1035,13 +1019,7 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
                 // With no pending item, for example after recreation loses it, the progress dialog
                 // is closed on the next loop pass and an error is shown.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                            Toast.makeText(Radio28412.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_SHORT).show();
-                        }
-                    });
+                    handler.post(new Radio28412$18(this));
                 }
             }
         }
@@ -1288,7 +1266,7 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
     }
 
 	@Override
-	public void onItemContextMenu(final ContextMenu menu, final int position) {
+	public void onContextMenuCreated(final ContextMenu menu, final int position) {
 		if ((playlist != null) && (playlist.isValidIndex(position))) {
 			final AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1363,7 +1341,7 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 					result += ")";
 				}
 
-				if (item.isRemote()) {
+				if (item.isUrl()) {
 					if (result.length() > 0) {
 						result += " ";
 					}
@@ -1387,7 +1365,7 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 		// SEQUENTIAL.
 		if (result == null) {
 			if (playlist != null) {
-				result = playlist.mode;
+				result = playlist.playlistMode;
 			} else if (audioService != null) {
 				result = audioService.getPlaylistMode();
 			} else {
@@ -1449,13 +1427,13 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void updatePlaybackUi() {
 		final boolean playingPlaylist = (audioService != null) && isPlayingPlaylist();
 		if (playingPlaylist) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.isActive()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -1509,7 +1487,7 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setAutoStart(false);
 
 			final Intent intent = new Intent(audioService.getPlayAction(), null, Radio28412.this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev137436.app221868.extra.TRACK_INDEX", position);
@@ -1534,9 +1512,9 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 		// -1 means the foreground colour comes from the toolbar theme attribute. If that attribute
 		// is 0, the previous themeColor stays.
 		if (primaryColor == -1) {
-			final int modeValue = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			final int modeValue = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 			if (modeValue != 0) {
-				themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getToolbarStyle(this, modeValue));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, modeValue));
 			}
 		} else {
 			themeColor = primaryColor;
@@ -1544,9 +1522,9 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 
 		// The accent defaults to the main colour when the theme has no toolbar style.
 		themeColorAccent = themeColor;
-		final int modeValue = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		final int modeValue = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 		if (modeValue != 0) {
-			themeColorAccent = ThemeUtils.getAccentColor(ThemeUtils.getToolbarStyle(this, modeValue), themeColor);
+			themeColorAccent = ThemeUtils.getHighlightColor(ThemeUtils.loadTheme(this, modeValue), themeColor);
 		}
 
 		final ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1787,7 +1765,7 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 
 	private void setPlaylistMode(final Playlist.PlaylistMode mode, final String message) {
 		if (playlist != null) {
-			playlist.mode = mode;
+			playlist.playlistMode = mode;
 		}
 
 		Playlist servicePlaylist = null;
@@ -1798,7 +1776,7 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 		// The mode is also set on the service's playlist object, because it may be a different
 		// instance from this one.
 		if (servicePlaylist != null) {
-			servicePlaylist.mode = mode;
+			servicePlaylist.playlistMode = mode;
 		}
 
 		// Save pref
@@ -1816,7 +1794,7 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         // The task and pending item are cleared before posting, so a dialog cancel arriving after
         // this cannot cancel a finished task.
         trackInfoTask = null;
@@ -1884,7 +1862,7 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 				// service against the old playlist. Tracks switch only when the service has no
 				// playlist or was already playing this one.
 				final boolean switchTracks = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				final Playlist.PlaylistMode playlistMode = getPlaylistMode();
 				// Repeat mode is always reset to OFF on load, whatever was stored earlier by
 				// setRepeatMode.
@@ -1893,7 +1871,7 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.mode = playlistMode;
+					playlist.playlistMode = playlistMode;
 
 					syncWithServicePlaylist(playlist);
 
@@ -1927,14 +1905,14 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 			} else if ("com.mivorio.dev137436.app221868.Radio28412.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
 				final boolean switchTracks = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				final Playlist.PlaylistMode playlistMode = getPlaylistMode();
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist newPlaylist = Radio28412_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.mode = playlistMode;
+					playlist.playlistMode = playlistMode;
 
 					syncWithServicePlaylist(playlist);
 
@@ -2010,7 +1988,7 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 				// selected item" toast.
 				final AudioItem selectedItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (selectedItem != null) {
-					if (!selectedItem.type.isLiveStream()) {
+					if (!selectedItem.type.isLive()) {
 						// Plain ringtones need a phone radio. Notification and alarm sounds are
 						// allowed on devices without telephony.
 						if ((hasTelephony()) || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
@@ -2059,11 +2037,11 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 			// The background thread reads the activity's fields directly, so a service or playlist
 			// changed mid-run is seen partway through the loop.
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				final boolean keepCachedFiles = CacheSettings.isCacheEnabled();
-				final boolean priorDownloads = CacheSettings.isResumeQueuedEnabled();
+				final boolean keepCachedFiles = CacheSettings.isDeleteOnLowSpace();
+				final boolean priorDownloads = CacheSettings.isDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, the comparison uses an empty item, so no
 					// track here counts as current.
 					AudioItem currentItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2092,7 +2070,7 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 								// Queued downloads resume only when that setting is on, and only
 								// for downloadable, non-live items.
 								if (priorDownloads && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !(item.type.isLiveStream())) {
+									if (item.isDownloadable() && !(item.type.isLive())) {
 										// Resume the queued download
 										activity.audioCacheService.download(item.uri, false, false);
 									}
@@ -2188,9 +2166,9 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 				this);
 		builder.id = "Radio28412/radio_playlist_221868_137436_28412";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
-		builder.mode = getPlaylistMode();
+		builder.playlistMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.activityClassName = getClass().getName();
+		builder.owner = getClass().getName();
 		// An empty playlist carrying this id and settings is handed to the manager first. The
 		// manager fills it from the resource arrays passed in the intent.
 		Radio28412_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2250,7 +2228,7 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 
 		if (needsScrollToCurrent) {
 			if (playlist != null && audioService != null) {
-				boolean isPlaybackFor = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlaybackFor = playlist.isSameAs(audioService.getPlaylist());
 
 				// This starts track 0 automatically when the service is stopped, or when it is
 				// paused on a different playlist. If the service is paused on this playlist, that
@@ -2269,13 +2247,13 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isLoggingEnabled();
+				Playlist.verify();
 				// A service playlist that is the very same object needs no index transfer. A
 				// different object counts only if isSamePlaylist says it is the same list; any
 				// other service playlist makes this method return early, so the service keeps its
 				// own playlist.
-				if (!servicePlaylist.isSameInstance(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -2301,7 +2279,7 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 				}
 				// The player state is copied in every case where the service has a playlist, so
 				// savePlaybackPosition later stores the service's state, not a stale one.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2440,19 +2418,19 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener okListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c.a builder
-                = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener);
-        final android.support.v7.app.c dialog = builder.a();
+        final android.support.v7.app.AlertDialog.Builder builder
+                = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener);
+        final android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             // If the menu is not built yet, the request is remembered. onCreateOptionsMenu then
             // starts the progress once refreshMenuItem exists.
             startProgressWhenReady = false;
@@ -2463,7 +2441,7 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
 
         startProgressWhenReady = false;
@@ -2488,7 +2466,7 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         // The player state and current index are saved together with the scroll
                         // row. Only listIndex is read back, in refreshList.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2521,7 +2499,7 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName arg0, final IBinder arg1) {
-            audioService = (AudioService) ((ServiceBinder) arg1).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) arg1).reference.get();
 
             serviceBound = true;
 
@@ -2547,12 +2525,12 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 } else {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2578,7 +2556,7 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName arg0, final IBinder arg1) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) arg1).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) arg1).reference.get();
             cacheBound = true;
             // The cache file name ties this activity's cache entries to its own data file.
             audioCacheService.selectFile("Radio28412_cache.dat");
