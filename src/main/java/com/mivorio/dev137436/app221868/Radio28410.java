@@ -216,6 +216,7 @@ public class Radio28410
 				cacheBound = true;
 				// Each activity keeps its own cache file name, so cache state is kept per screen.
 				audioCacheService.selectFile("Radio28410_cache.dat");
+				startSyncTask();
 			}
 			@Override
 			public final void onServiceDisconnected(final ComponentName name) {
@@ -1585,6 +1586,9 @@ public class Radio28410
 			serviceStartIntent.putExtra("com.mivorio.dev137436.app221868.extra.PLAYER_TYPE", 3);
 			bindService(serviceStartIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered only once per start; onStop unregisters and nulls it.
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app221868.broadcast.STATE_CHANGED");
@@ -1642,6 +1646,10 @@ public class Radio28410
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
@@ -1951,6 +1959,7 @@ public class Radio28410
 					layoutManager.scrollToPosition(index);
 				}
 			}
+			startSyncTask();
 			if (refreshOnResume && (playlist != null) && (audioService != null)) {
 				boolean currentList = playlist.isSameAs(audioService.getPlaylist());
 				// A deferred play starts only when the service is stopped, or paused on another
@@ -1961,6 +1970,16 @@ public class Radio28410
 				refreshOnResume = false;
 			}
 		}
+	}
+
+	// Walks the list against the bound cache service, replacing a walk still running.
+	private void startSyncTask() {
+		if (syncTask != null) {
+			syncTask.cancel(true);
+		}
+		syncTask = new CacheSyncTask();
+		syncTask.activity = this;
+		syncTask.execute();
 	}
 
 	private Playlist.PlaylistMode getPlaylistOrder() {

@@ -69,23 +69,23 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
             // With no playlist or no cache service there is nothing to reconcile, and the task
             // returns false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepFiles = CacheSettings.keepCached();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepFiles = CacheSettings.isDeleteOnLowSpace();
+                boolean autoDownload = CacheSettings.isDownloadEnabled();
                 if (activity.audioService != null) {
                     // Play states are only written when the service is playing this same playlist.
                     // Otherwise the placeholder item is used as the current item, so no track
                     // matches it.
-                    boolean playingThis = activity.playlist.isSame(activity.audioService.getPlaylist());
-                    AudioItem current = playingThis ? activity.audioService.getCurrentItem() : AudioItem.placeholder();
+                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem current = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // The loop checks isCancelled() on every item, so cancelling the task in
                     // onStop ends the scan early. The caller must still treat any partial changes
                     // as applied.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
-                            boolean isPlayingTrack = track.matches(current);
+                            String url = track.uri;
+                            boolean isPlayingTrack = track.isSameAs(current);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A completed entry counts as stale when its file is missing. When
@@ -108,8 +108,8 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
                                 // sources and items that cannot be downloaded are skipped, even
                                 // while queued.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.canDownload() && !track.mediaSource.isLive()) {
-                                        activity.audioCacheService.download(track.url, false, false);
+                                    if (track.isDownloadable() && !track.type.isLive()) {
+                                        activity.audioCacheService.download(track.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!playingThis || !isPlayingTrack) {
@@ -143,9 +143,9 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.completed) {
@@ -201,7 +201,7 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
         if (audioItem != null) {
             songTitle = audioItem.title;
             if (songTitle == null || songTitle.length() <= 0) {
-                songTitle = (audioItem.url != null && audioItem.url.length() > 0) ? audioItem.url : "";
+                songTitle = (audioItem.uri != null && audioItem.uri.length() > 0) ? audioItem.uri : "";
             } else {
                 String album = audioItem.album != null ? audioItem.album : "";
                 String artist = audioItem.artist != null ? audioItem.artist : "";
@@ -229,11 +229,11 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
                     }
                     songTitle += ")";
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.isUrl()) {
                     if (songTitle.length() > 0) {
                         songTitle += " ";
                     }
-                    songTitle += audioItem.url;
+                    songTitle += audioItem.uri;
                 }
             }
         }
@@ -293,7 +293,7 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
                     // before playback starts.
                     case Preparing: {
                         if (audioService != null) {
-                            String title = audioService.getCurrentTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
 
@@ -347,7 +347,7 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
                 if (songTitle == null || songTitle.length() == 0) {
                     songTitle = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         // "No track" is displayed as title and is not overwritten when stopping.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             songTitle = "";
@@ -392,14 +392,14 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
                 // This must be computed before `playlist` is replaced. It captures whether the
                 // service was playing the old playlist, or had no playlist at all.
                 boolean needUpdate = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
                 Playlist pp = Radio28411_PlaylistManager.getCurrentPlaylist();
                 if (pp != null) {
                     playlist = pp;
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = shuffleMode;
+                    playlist.playlistMode = shuffleMode;
 
                     // The service's position and playback state are copied onto the new playlist
                     // before the list is redrawn, so the highlighted row stays right.
@@ -415,7 +415,7 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
                     }
                     updateNowPlayingUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -427,14 +427,14 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
                 reloadPlaylist();
             } else if ("com.mivorio.dev137436.app221868.Radio28411.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needUpdate = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
                 Playlist pp = Radio28411_PlaylistManager.getCurrentPlaylist();
                 if (pp != null) {
                     playlist = pp;
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = shuffleMode;
+                    playlist.playlistMode = shuffleMode;
 
                     applyServicePlaylist(playlist);
 
@@ -473,27 +473,27 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
             // Check service playlist and current position, and apply it to the new version of this playlist.
             Playlist pl = audioService.getPlaylist();
             if (pl != null) {
-                Playlist.prepare();
+                Playlist.verify();
                 // Playlist.prepare() is called before the match check, so it runs even when the
                 // positions end up not being copied.
                 if (!pl.matches(playlist)) {
                     // When the service is playing some other playlist, it is left alone. This
                     // method then returns without calling setPlaylist.
-                    if (!pl.isSame(newPlaylist)) {
+                    if (!pl.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Same playlist. Keep the same position, if possible.
-                    int pos = pl.currentIndex();
+                    int pos = pl.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the service
                     // is playing. Otherwise the item is searched for in the new list, first by
                     // item and then by URL.
-                    if (pos == -1 || !AudioItem.isSameTrack(pl.itemAt(pos), audioService.getCurrentItem())) {
+                    if (pos == -1 || !AudioItem.areSame(pl.getItem(pos), audioService.getCurrentItem())) {
                         // No position or seems to be wrong position, search for current item.
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            pos = newPlaylist.indexOf(item);
+                            pos = newPlaylist.indexOfItem(item);
                             if (pos == -1) {
-                                pos = newPlaylist.indexOf(item.url);
+                                pos = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             pos = -1;
@@ -501,11 +501,11 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
                     }
                     // An index of -1, or one past the end of the new list, leaves the new
                     // playlist's own current index unchanged.
-                    if (newPlaylist.isValid(pos)) {
+                    if (newPlaylist.isValidIndex(pos)) {
                         newPlaylist.setCurrentIndex(pos);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -531,11 +531,11 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
     private void reloadPlaylist() {
         Intent intent = new Intent("com.mivorio.dev137436.app221868.Radio28411.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio28411_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Radio28411/radio_playlist_221868_137436_28411";
+        builder.name = "Radio28411/radio_playlist_221868_137436_28411";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder.playMode = getShuffleMode();
+        builder.playlistMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.owner = getClass().getName();
         Radio28411_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev137436.app221868.PlaylistManager.extra.FILES_RES_ID", R.array.Radio28411_track_files);
         intent.putExtra("com.mivorio.dev137436.app221868.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio28411_track_titles);
@@ -590,8 +590,8 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean isRetaining;
-    private CacheInfo cacheSession;
-    private PlaybackMode streamMode = PlaybackMode.STREAM;
+    private PlaylistCache cacheSession;
+    private PlayerMode streamMode = PlayerMode.STREAM;
 
     private Toast toast = null;
     private int toolbarColor;
@@ -614,7 +614,7 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
     private int displayRotation = -1;
 
     // Toggles the visibility of the elapsed time view while paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private PeriodicTimer blinker = new PeriodicTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -672,7 +672,7 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
         if (textColor == -1) {
             int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarColorOverride = ThemeUtils.getThemeColor(ThemeUtils.createTheme(this, toolbarTheme));
+                toolbarColorOverride = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, toolbarTheme));
             }
         } else {
             toolbarColorOverride = textColor;
@@ -680,7 +680,7 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
         resolvedToolbarColor = toolbarColorOverride;
         int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            resolvedToolbarColor = ThemeUtils.getAccentColor(ThemeUtils.createTheme(this, toolbarTheme), toolbarColorOverride);
+            resolvedToolbarColor = ThemeUtils.getHighlightColor(ThemeUtils.loadTheme(this, toolbarTheme), toolbarColorOverride);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -757,7 +757,7 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
         playlistView.setLayoutManager(this.layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ColorUtils.getAccentColor(this);
+            accentColor = ColorUtils.getColor(this);
         }
 
         // Restore saved config data
@@ -806,21 +806,21 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no call to the manager service.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storageKey = "Radio28411/radio_playlist_221868_137436_28411";
+                builder.name = "Radio28411/radio_playlist_221868_137436_28411";
                 builder = builder.withResources(this,
                         R.array.Radio28411_track_files, R.array.Radio28411_track_titles,
                         R.array.Radio28411_track_descriptions, R.array.Radio28411_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
-                builder.playMode = getShuffleMode();
+                builder.playlistMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.className = getClass().getName();
+                builder.owner = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -838,7 +838,7 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
         // status. An expanded list is expanded again, and a saved one is reloaded if it is older
         // than one day.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Radio28411_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 reloadPlaylist();
@@ -918,6 +918,9 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev137436.app221868.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered here and unregistered in onStop. The null checks stop them from
         // being registered twice.
         if (audioServiceReceiver == null) {
@@ -979,6 +982,10 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             unregisterReceiver(this.audioServiceReceiver);
@@ -1053,25 +1060,25 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
                 // is used.
                 String shareContent = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String songTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String songTitle = audioService.getNowPlayingText();
                     if (songTitle != null && songTitle.length() > 0) {
                         if (!songTitle.equals(getString(R.string.no_track))) {
                             shareContent = getString(R.string.listening_to, songTitle);
                         }
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.isUrl()) {
                         if (shareContent.length() > 0) {
                             shareContent += " ";
                         }
-                        shareContent += audioItem.url;
+                        shareContent += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    shareContent = getNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    shareContent = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareContent.length() == 0) {
-                    shareContent = getString(R.string.listening_to, ColorUtils.describe(this, accentColor));
+                    shareContent = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1146,12 +1153,12 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
      */
     private void setShuffleMode(Playlist.PlaylistMode mode, String statusMessage) {
         if (playlist != null) {
-            playlist.playMode = mode;
+            playlist.playlistMode = mode;
         }
         if (audioService != null) {
             Playlist pl = audioService.getPlaylist();
             if (pl != null) {
-                pl.playMode = mode;
+                pl.playlistMode = mode;
             }
         }
 
@@ -1361,36 +1368,26 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
                 if (pendingTrackInfoItem != null) {
                     // Live streams are queried for metadata unless the URL equals lastBadHtml. In
                     // that case empty info is shown at once.
-                    if (pendingTrackInfoItem.mediaSource.isLive()) {
-                        if (isDifferentFromLastBadHtml(pendingTrackInfoItem.url)) {
+                    if (pendingTrackInfoItem.type.isLive()) {
+                        if (isDifferentFromLastBadHtml(pendingTrackInfoItem.uri)) {
                             final AudioItem audioItem = pendingTrackInfoItem;
                             pendingTrackInfoItem = audioItem;
-                            final MetadataTask.MetadataTaskListener listener = new MetadataTask.MetadataTaskListener() {
-                                @Override
-                                public void onMetadataRetrieved(final ShoutcastInfo shoutcastInfo) {
-                                    showTrackInfo(audioItem, shoutcastInfo);
-                                }
-                            };
+                            final MetadataTask.ResultListener listener = new Radio28411_TrackInfoResultListener(this, audioItem);
                             MetadataTask metadataTask = new MetadataTask(listener);
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{audioItem.url});
+                            metadataTask.execute(new String[]{audioItem.uri});
                         } else {
                             showTrackInfo(pendingTrackInfoItem, ShoutcastInfo.empty());
                         }
                     } else {
                         final AudioItem audioItem = pendingTrackInfoItem;
                         pendingTrackInfoItem = audioItem;
-                        final HttpMetadataTask.HttpMetadataTaskListener listener = new HttpMetadataTask.HttpMetadataTaskListener() {
-                            @Override
-                            public void onMetadataRetrieved(final HttpInfo httpInfo) {
-                                showTrackInfo(audioItem, httpInfo.shoutcastInfo);
-                            }
-                        };
+                        final TrackInfoListener listener = new TrackInfoReadyListener(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             trackInfoTask = assetInfoTask;
                             try {
-                                String uri = audioItem.url;
+                                String uri = audioItem.uri;
                                 // Asset files sit under the playlist folder when one is set, e.g.
                                 // folder "music" and url "a.mp3" give "music/a.mp3".
                                 String folder = playlist.folder;
@@ -1405,25 +1402,17 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
                                 // removeDialog is posted rather than called here, because this
                                 // code runs inside onPrepareDialog for the same dialog.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(DIALOG_PROGRESS);
-                                        }
-                                    });
+                                    handler.post(new Radio28411_ShowTrackInfoRunnable(this, audioItem));
                                 }
                             }
                         } else {
                             HttpMetadataTask httpMetadataTask = new HttpMetadataTask(listener);
                             trackInfoTask = httpMetadataTask;
-                            httpMetadataTask.execute(new String[]{audioItem.url});
+                            httpMetadataTask.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(DIALOG_PROGRESS);
-                        }
-                    });
+                    handler.post(new Radio28411_TrackInfoErrorRunnable(this));
                 }
                 break;
         }
@@ -1435,20 +1424,20 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                Dialog trackInfoDialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog trackInfoDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 return trackInfoDialog;
             }
             case DIALOG_PROGRESS:
@@ -1485,7 +1474,7 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
      * Builds the track-info fields and switches from the progress dialog to the info dialog on the
      * UI thread. pendingTrackInfoItem is cleared at once, so rotation does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         pendingTrackInfoItem = null;
         trackInfoTask = null;
         if (handler != null) {
@@ -1496,13 +1485,13 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         String newline = System.getProperty("line.separator");
 
-                        if (shoutcastInfo.getDescription().length() > 0) {
-                            trackInfoTitle = audioItem.title + newline + newline + shoutcastInfo.getDescription();
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + newline + newline + shoutcastInfo.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
                         trackInfoShoutcast =
-                                (shoutcastInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
+                                (shoutcastInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
                                         getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + newline +
                                         getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + newline +
                                         getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + newline +
@@ -1518,7 +1507,7 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastBadHtml(audioItem.url);
+                    isDifferentFromLastBadHtml(audioItem.uri);
                 }
             });
         }
@@ -1535,7 +1524,7 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // With no playlist, playback starts at index 0.
-                    intent.putExtra("com.mivorio.dev137436.app221868.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev137436.app221868.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev137436.app221868.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getEventName();
@@ -1557,11 +1546,11 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
                 // Prev and Next go through the service only while it plays this playlist.
                 // Otherwise they just move the local cursor and redraw the list.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1575,7 +1564,7 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1634,10 +1623,10 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onContextMenuCreated(ContextMenu menu, int position) {
         if (playlist != null) {
-            if (playlist.isValid(position)) {
-                AudioItem audioItem = playlist.itemAt(position);
+            if (playlist.isValidIndex(position)) {
+                AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     menu.setHeaderTitle(audioItem.title);
                     menu.add(MENUGROUPID_TRACKINFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1699,11 +1688,11 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
                     Intent shareIntent = null;
                     if (this.shareEnabled) {
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String shareContent = getNowPlayingText(audioItem);
                                 if (shareContent.length() == 0) {
-                                    shareContent = getString(R.string.listening_to, ColorUtils.describe(this, accentColor));
+                                    shareContent = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1722,9 +1711,9 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
                 }
                 case MENUGROUPID_TRACKINFO:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.mediaSource.isLive();
+                            audioItem.type.isLive();
                             pendingTrackInfoItem = audioItem;
                             showDialog(DIALOG_PROGRESS);
                         }
@@ -1732,14 +1721,14 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case MENUID_QUEUE_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
-                        if (audioItem != null && audioItem.canDownload() && !audioItem.mediaSource.isLive()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev137436.app221868.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev137436.app221868.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev137436.app221868.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev137436.app221868.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1750,14 +1739,14 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case MENUID_QUEUE_DOWNLOAD_ONLY:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
-                        if (audioItem != null && audioItem.canDownload() && !audioItem.mediaSource.isLive()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev137436.app221868.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev137436.app221868.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev137436.app221868.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev137436.app221868.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1766,9 +1755,9 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case MENUID_CANCEL_DOWNLOAD:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1784,8 +1773,8 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case MENUID_PAUSE:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSame(audioService.getPlaylist())) {
-                            if (playlist.isPlayable(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 3;
 
                                 audioService.setAutoStart(false);
@@ -1798,8 +1787,8 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case MENUID_STOP:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSame(audioService.getPlaylist())) {
-                            if (playlist.isPlayable(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 3;
 
                                 audioService.setAutoStart(false);
@@ -1815,17 +1804,17 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
                         boolean changed = false;
                         // Reset clears the player only when this track belongs to the playlist the
                         // service is playing. In every case, the saved progress goes back to 0.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
 
                             audioService.setAutoStart(false);
-                            audioService.clearPlayer();
+                            audioService.release();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.urlAt(position), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.urlAt(position), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1838,14 +1827,14 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case MENUID_DELETE:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev137436.app221868.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev137436.app221868.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev137436.app221868.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1893,6 +1882,16 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
+    // Walks the list against the bound cache service, replacing a walk still running.
+    private void startCacheTask() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheUpdateTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     private void refreshList() {
         if (playlistView != null) {
             if (playlistView.getAdapter() == null) {
@@ -1911,8 +1910,9 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
                     this.layoutManager.scrollToPosition(listIndex);
                 }
             }
+            startCacheTask();
             if (autoPlayPending && playlist != null && audioService != null) {
-                boolean playingThis = playlist.isSame(audioService.getPlaylist());
+                boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
                 // Because && binds tighter than ||, this reads as stopped, or paused on another
                 // playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !playingThis) {
@@ -1935,11 +1935,11 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).reference.get();
             serviceBound = true;
             updateNowPlayingUi();
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -1954,7 +1954,7 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
                     audioService.playerType = 3;
 
                     audioService.setAutoStart(false);
-                } else if (playlist.isSame(pl)) {
+                } else if (playlist.isSameAs(pl)) {
                     playlist = pl;
                     audioService.playerType = 3;
 
@@ -1979,10 +1979,11 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
             cacheBound = true;
             // The cache file name ties this activity's cache entries to its own data file.
             audioCacheService.selectFile("Radio28411_cache.dat");
+            startCacheTask();
         }
 
         public final void onServiceDisconnected(ComponentName arg0) {
@@ -2018,7 +2019,7 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
     }
     private boolean isPlayingThisPlaylist() {
         if (audioService != null && playlist != null) {
-            if (playlist.isSame(audioService.getPlaylist())) {
+            if (playlist.isSameAs(audioService.getPlaylist())) {
                 return true;
             }
         }
@@ -2034,9 +2035,9 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
         int seekPosition;
 
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
-                    text = audioService.getCurrentTitle();
+                    text = audioService.getNowPlayingText();
                     setTrackTitle(text);
                 }
                 seekPosition = audioService.getPosition();
@@ -2143,7 +2144,7 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             progressPending = false;
         } else {
             // The menu is not ready yet; start once it is created.
@@ -2151,9 +2152,9 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void stopRefreshSpin() {
+    void stopRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         progressPending = false;
     }
@@ -2166,9 +2167,9 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
         Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playMode;
+                mode = playlist.playlistMode;
             } else if (audioService != null) {
-                mode = audioService.getPlayMode();
+                mode = audioService.getPlaylistMode();
             } else {
                 mode = Playlist.PlaylistMode.SEQUENTIAL;
             }
@@ -2189,8 +2190,8 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.state.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2211,11 +2212,11 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             AudioItem item = null;
             if (playlist != null) {
-                if (playlist.isValid(trackIndex)) {
-                    item = playlist.itemAt(trackIndex);
+                if (playlist.isValidIndex(trackIndex)) {
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.mediaSource.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2414,12 +2415,12 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 

@@ -1142,6 +1142,9 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 			intent.putExtra("com.mivorio.dev137436.app221868.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Register service receiver
 		if (audioServiceReceiver == null) {
@@ -1209,6 +1212,10 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2196,6 +2203,16 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 		showRefreshAction();
 	}
 
+	// Walks the list against the bound cache service, replacing a walk still running.
+	private void startCacheStatusTask() {
+		if (cacheStatusTask != null) {
+			cacheStatusTask.cancel(true);
+		}
+		cacheStatusTask = new CacheStatusTask();
+		cacheStatusTask.activity = this;
+		cacheStatusTask.execute();
+	}
+
 	private void refreshList() {
         if (recyclerView == null) {
             return;
@@ -2225,6 +2242,7 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 				layoutManager.scrollToPosition(listIndex);
 			}
         }
+		startCacheStatusTask();
 
 		if (needsScrollToCurrent) {
 			if (playlist != null && audioService != null) {
@@ -2560,6 +2578,7 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
             cacheBound = true;
             // The cache file name ties this activity's cache entries to its own data file.
             audioCacheService.selectFile("Radio28412_cache.dat");
+            startCacheStatusTask();
         }
 
         @Override

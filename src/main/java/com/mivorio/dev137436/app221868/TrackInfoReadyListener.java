@@ -19,7 +19,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is closed before dialog 2 is opened with the new values.
 		owner.removeDialog(3);
-		Radio28411.stopRefreshSpin(owner);
+		owner.stopRefreshSpin();
 
 		owner.trackInfoTitle = audioItem.title;
 		// With no result, the artist, album and year are cleared so values from an earlier track
@@ -35,10 +35,10 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
-		Radio28411.prepareTrackInfo(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 
-		Radio28411.refreshTrackInfoControls(owner);
+		owner.pendingTrackInfoItem = null;
 		
 		owner.showDialog(2);
 	}

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a toast when track info cannot be fetched.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio28411_TrackInfoErrorRunnable implements Runnable {
 	final Radio28411 owner;
 	
-	TrackInfoErrorRunnable(Radio28411 owner) {
+	Radio28411_TrackInfoErrorRunnable(Radio28411 owner) {
 		super();
 		
 		this.owner = owner;

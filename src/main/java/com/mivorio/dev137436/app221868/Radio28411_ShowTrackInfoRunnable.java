@@ -3,12 +3,12 @@ package com.mivorio.dev137436.app221868;
 /**
  * Shows track info with only the item's title and description, leaving the other fields empty.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio28411_ShowTrackInfoRunnable implements Runnable {
 	final Radio28411 owner;
 	
 	final AudioItem audioItem;
 	
-	ShowTrackInfoRunnable(Radio28411 owner, AudioItem audioItem) {
+	Radio28411_ShowTrackInfoRunnable(Radio28411 owner, AudioItem audioItem) {
 		super();
 		
 		this.owner = owner;
@@ -19,10 +19,10 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 
-		Radio28411.stopRefreshSpin(owner);
-		// Controls are refreshed here before the fields are set, while TrackInfoReadyListener
-		// refreshes after setting them.
-		Radio28411.refreshTrackInfoControls(owner);
+		owner.stopRefreshSpin();
+		// The pending item is cleared here before the fields are set, while TrackInfoReadyListener
+		// clears it after setting them.
+		owner.pendingTrackInfoItem = null;
 
 		owner.trackInfoTitle = audioItem.title;
 		owner.trackInfoArtist = "";
@@ -30,7 +30,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
-		Radio28411.prepareTrackInfo(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		
 		owner.showDialog(2);

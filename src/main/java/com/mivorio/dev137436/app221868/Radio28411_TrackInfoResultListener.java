@@ -3,12 +3,12 @@ package com.mivorio.dev137436.app221868;
 /**
  * Handles Shoutcast lookup results for one audio item on behalf of the owning Radio28411.
  */
-final class TrackInfoResultListener implements ShoutcastInfoFetcher.ResultListener {
+final class Radio28411_TrackInfoResultListener implements MetadataTask.ResultListener {
 	final Radio28411 owner;
 	
 	final AudioItem audioItem;
 
-	TrackInfoResultListener(final Radio28411 owner, final AudioItem audioItem) {
+	Radio28411_TrackInfoResultListener(final Radio28411 owner, final AudioItem audioItem) {
 		super();
 		
 		this.owner = owner;
@@ -17,11 +17,11 @@ final class TrackInfoResultListener implements ShoutcastInfoFetcher.ResultListen
 
 	@Override
 	public final void onResult(ShoutcastInfo shoutcastInfo) {
-		Radio28411.showTrackInfo(owner, audioItem, shoutcastInfo);
+		owner.showTrackInfo(audioItem, shoutcastInfo);
 	}
 
 	@Override
-	public final void onFailure(final String html, final int result) {
+	public final void onError(final String html, final int result) {
 
 		// keep the received page for these two failure codes
 		switch (result) {
