@@ -1017,7 +1017,7 @@ public class Radio28410
 				// Build and load a non-dynamic playlist.
 				Playlist.PlaylistBuilder baseBuilder = new Playlist.PlaylistBuilder(this);
 				baseBuilder.name = "Radio28410/radio_playlist_221868_137436_28410";
-				Playlist.PlaylistBuilder builder = baseBuilder.loadResources(
+				Playlist.PlaylistBuilder builder = baseBuilder.addTracks(
 								this,
 								R.array.Radio28410_track_files,
 								R.array.Radio28410_track_titles,

@@ -807,7 +807,7 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
                 // with no call to the manager service.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Radio28411/radio_playlist_221868_137436_28411";
-                builder = builder.withResources(this,
+                builder = builder.addTracks(this,
                         R.array.Radio28411_track_files, R.array.Radio28411_track_titles,
                         R.array.Radio28411_track_descriptions, R.array.Radio28411_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;

@@ -586,7 +586,7 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.id = "Radio28412/radio_playlist_221868_137436_28412";
 				Playlist.PlaylistBuilder builder2 = builder;
-				builder2 = builder2.fromResources(this,
+				builder2 = builder2.addTracks(this,
 						R.array.Radio28412_track_files,
 						R.array.Radio28412_track_titles,
 						R.array.Radio28412_track_descriptions,
