@@ -71,7 +71,10 @@ public class StationScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> stations() {
-        return Arrays.asList(new Object[][] { { Radio28401.class } });
+        return Arrays.asList(new Object[][] { { Radio28401.class },
+                { Radio28410.class },
+                { Radio28411.class },
+                { Radio28412.class } });
     }
 
     private final Class<? extends MivorioActivity> station;
