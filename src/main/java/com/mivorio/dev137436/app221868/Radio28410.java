@@ -851,7 +851,7 @@ public class Radio28410
 						AudioItem item1 = playlist.getItem(position);
 						if (item1 != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(item1.uri);
+								audioCacheService.deleteCachedFile(item1.uri);
 							}
 							else {
 								Intent deleteIntent = new Intent("com.mivorio.dev137436.app221868.AudioCache.action.DELETE", null,

@@ -462,7 +462,7 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 						final AudioItem item2 = playlist.getItem(position);
 						if (item2 != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(item2.uri);
+								audioCacheService.deleteCachedFile(item2.uri);
 							} else {
 								final Intent intent = new Intent("com.mivorio.dev137436.app221868.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev137436.app221868.extra.FROM_URI", item2.uri);

@@ -187,7 +187,7 @@ public class StationScreenTest {
     /** Turns on the context menu's switches (ringtone, notification, alarm, share...) that the build leaves off. */
     private void enableMenuSwitches() throws Exception {
         for (Field f : station.getDeclaredFields()) {
-            if (f.getType() == boolean.class && f.getName().endsWith("Enabled") && !Modifier.isStatic(f.getModifiers())) {
+            if (f.getType() == boolean.class && (f.getName().endsWith("Enabled") || f.getName().startsWith("share")) && !Modifier.isStatic(f.getModifiers())) {
                 f.setAccessible(true);
                 f.setBoolean(screen, true);
             }
