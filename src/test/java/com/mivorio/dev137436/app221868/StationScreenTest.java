@@ -74,7 +74,8 @@ public class StationScreenTest {
         return Arrays.asList(new Object[][] { { Radio28400.class }, { Radio28401.class },
                 { Radio28402.class }, { Radio28403.class }, { Radio28404.class }, { Radio28405.class },
                 { Radio28406.class }, { Radio28407.class }, { Radio28408.class }, { Radio28409.class },
-                { Radio28413.class }, { Radio28414.class }, { Radio28415.class } });
+                { Radio28410.class }, { Radio28411.class }, { Radio28412.class }, { Radio28413.class },
+                { Radio28414.class }, { Radio28415.class } });
     }
 
     private final Class<? extends MivorioActivity> station;
