@@ -53,7 +53,7 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 	private static boolean enabled = true;
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
-	private AudioCacheObserver cacheObserver;
+	private PlaylistCache cacheObserver;
 	private static MivorioActivity.ActivityParentChecker parentChecker = new MivorioActivity.ActivityParentChecker();
 	private boolean retainingInstance;
 	private Playlist playlist;
@@ -67,17 +67,17 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 	private boolean shareActionEnabled = false;
 	private MenuItem refreshMenuItem;
 
-	private String trackInfoTitle;
+	String trackInfoTitle;
 
-	private String trackInfoArtist;
+	String trackInfoArtist;
 
-	private String trackInfoAlbum;
+	String trackInfoAlbum;
 
-	private String trackInfoYear;
+	String trackInfoYear;
 
-	private String trackInfoShoutcast;
+	String trackInfoShoutcast;
 
-	private String trackInfoDescription;
+	String trackInfoDescription;
 
 	private View trackInfoView;
 
@@ -129,7 +129,7 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 
 	private boolean autoStartPending;
 
-	private boolean showingTrackInfo;
+	boolean showingTrackInfo;
 
 	private boolean startProgressWhenReady;
 
@@ -178,13 +178,13 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) iBinder).reference.get();
 			serviceBound = true;
 			keepScreenLockedOffEnabled();
 			updatePlaybackUi();
 			// A paused service playing this list shows the blinking time straight away. Without
 			// this, the time stays steady until the next state broadcast arrives.
-			if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
@@ -197,7 +197,7 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoPlay(getAutoPlayInServiceEnabled());
+						audioService.setAutoStart(getAutoPlayInServiceEnabled());
 						getAutoPlayInServiceEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -207,7 +207,7 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(getAutoPlayInServiceEnabled());
+					audioService.setAutoStart(getAutoPlayInServiceEnabled());
 				}
 				getAutoPlayInServiceEnabled();
 				// The auto-start request is consumed only once a playlist and a service both
@@ -229,9 +229,10 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).reference.get();
 			cacheBound = true;
 			audioCacheService.selectFile("Radio28416_cache.dat");
+			startCacheSyncTask();
 			getAutoPlayInServiceEnabled();
 		}
 
@@ -341,8 +342,8 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 
 	private String getActionListeningTo() {
 		String text = "";
-		if (audioService != null && audioService.hasCurrentTrack()) {
-			String currentTitle = audioService.getCurrentTitle();
+		if (audioService != null && audioService.isActive()) {
+			String currentTitle = audioService.getNowPlayingText();
 			if (currentTitle != null && currentTitle.length() > 0) {
 				boolean hasCurrentTitle = !currentTitle.equals(getString(com.mivorio.dev137436.app221868.R.string.no_track));
 				if (hasCurrentTitle) {
@@ -351,7 +352,7 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 			}
 			AudioItem currentItem = audioService.getCurrentItem();
 			if (currentItem != null) {
-				if (currentItem.showsUri()) {
+				if (currentItem.isUrl()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -359,7 +360,7 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-			AudioItem current = playlist.getCurrent();
+			AudioItem current = playlist.getCurrentItem();
 			text = getListeningToText(current);
 		}
 		return text;
@@ -404,7 +405,7 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 				if (details.length() > 0) {
 					showText += " " + details;
 				}
-				if (item.showsUri()) {
+				if (item.isUrl()) {
 					if (showText.length() > 0) {
 						showText += " ";
 					}
@@ -428,7 +429,7 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 				if (secondaryItem != null) {
 					// Live streams have no fixed file to copy, so they are refused with a message
 					// naming the tone type.
-					if (secondaryItem.streamInfo.isLive()) {
+					if (secondaryItem.type.isLive()) {
 						Toast.makeText(this, getString(com.mivorio.dev137436.app221868.R.string.unable_to_set_live_stream, getRingtoneTypeName(toneType)), Toast.LENGTH_LONG).show();
 					} else if (hasPhoneService() || toneType != 1) {
 						Intent serviceIntent = new Intent(this, SetRingtoneService.class);
@@ -540,11 +541,11 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev137436.app221868.Radio28416.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio28416_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.storageKey = "Radio28416/radio_playlist_221868_137436_28416";
+		builder.name = "Radio28416/radio_playlist_221868_137436_28416";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.playlistMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClass = getClass().getName();
+		builder.owner = getClass().getName();
 		Radio28416_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev137436.app221868.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev137436.app221868.R.array.Radio28416_track_files);
 		intent.putExtra("com.mivorio.dev137436.app221868.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev137436.app221868.R.array.Radio28416_track_titles);
@@ -567,9 +568,9 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 		// A value of -1 means no color was given, so it is taken from the toolbar theme. If the
 		// theme has none, the current text color is kept.
 		if (toolbarTextColor == -1) {
-			int resolvedTheme = ThemeUtils.resolveThemeAttr(this, com.mivorio.dev137436.app221868.R.attr.toolbar_theme);
+			int resolvedTheme = ThemeUtils.resolveThemeId(this, com.mivorio.dev137436.app221868.R.attr.toolbar_theme);
 			if (resolvedTheme != 0) {
-				textColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, resolvedTheme));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, resolvedTheme));
 			}
 		} else {
 			textColor = toolbarTextColor;
@@ -577,9 +578,9 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 
 		tintColor = textColor;
 
-		int accentTheme = ThemeUtils.resolveThemeAttr(this, com.mivorio.dev137436.app221868.R.attr.toolbar_theme);
+		int accentTheme = ThemeUtils.resolveThemeId(this, com.mivorio.dev137436.app221868.R.attr.toolbar_theme);
 		if (accentTheme != 0) {
-			tintColor = ThemeUtils.blendWithTheme(ThemeUtils.getThemeStyle(this, accentTheme), textColor);
+			tintColor = ThemeUtils.getHighlightColor(ThemeUtils.loadTheme(this, accentTheme), textColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(com.mivorio.dev137436.app221868.R.id.play);
@@ -614,7 +615,7 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.expandActionView();
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -623,7 +624,7 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.collapseActionView();
 		}
 		startProgressWhenReady = false;
 	}
@@ -640,11 +641,11 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlayingPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.isActive()) {
 				// The title is only filled from the service when no title view was cached, so a
 				// title already set from a broadcast is kept.
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int pos = audioService.getPosition();
 				if (pos != -1) {
@@ -718,7 +719,7 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 			if (playlist != null) {
 				playlistMode = playlist.playlistMode;
 			} else if (audioService != null) {
-				playlistMode = audioService.getPlayMode();
+				playlistMode = audioService.getPlaylistMode();
 			} else {
 				playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
 			}
@@ -764,7 +765,7 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 		if (newItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setAutoStart(false);
 			Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			audioIntent.putExtra("com.mivorio.dev137436.app221868.extra.TRACK_INDEX", index);
 			startService(audioIntent);
@@ -819,6 +820,7 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 					layoutManager.scrollToPosition(listIndex);
 				}
 			}
+			startCacheSyncTask();
 			if (autoStartPending && playlist != null && audioService != null) {
 				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-start runs when the service is stopped, or when it is paused on some other
@@ -836,7 +838,7 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.verify();
 				// When the service's list is not this activity's old list but is the same list as
 				// the freshly loaded one, the current track is carried over. It is matched by item
 				// first and by uri second. An index of -1 means the track was not found, and the
@@ -846,10 +848,10 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 						return;
 					}
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							currentIndex = newPlaylist.indexOf(item);
+							currentIndex = newPlaylist.indexOfItem(item);
 							if (currentIndex == -1) {
 								currentIndex = newPlaylist.indexOfUri(item.uri);
 							}
@@ -863,11 +865,21 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 				}
 				// The new list takes on the service's playback state in every case where the
 				// service already had a list, even when the track could not be matched.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
 		}
+	}
+
+	// Walks the list against the bound cache service, replacing a walk still running.
+	private void startCacheSyncTask() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.radio = this;
+		cacheTask.execute();
 	}
 
 	private void stopBlinking() {
@@ -903,7 +915,7 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onContextMenuCreated(ContextMenu menu, int position) {
 		// Invalid positions get no menu at all. The track info entry is added only when the item
 		// exists.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -959,10 +971,10 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 				// When another list is playing, previous and next only move this list's cursor and
 				// redraw the rows. They do not touch playback.
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.playPrevious();
+						playlist.moveToPrevious();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -976,7 +988,7 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceType.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1009,7 +1021,7 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 		// The task and the pending item are cleared before the UI work is posted. This makes a
 		// rotation after this point restore the finished dialog rather than the lookup.
 		trackInfoTask = null;
@@ -1020,16 +1032,16 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 			handler.post(new Runnable() {
 				public void run() {
 					removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-					if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.none()) {
+					if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
 						String newLine = System.getProperty("line.separator");
-						if (shoutcastInfo.getStreamTitle().length() > 0) {
-							trackInfoTitle = item.title + newLine + newLine + shoutcastInfo.getStreamTitle();
+						if (shoutcastInfo.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + newLine + newLine + shoutcastInfo.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						// An online value of 0 is shown as offline. Any other value is shown as
 						// online.
-						trackInfoShoutcast = (shoutcastInfo.online != 0 ? getString(com.mivorio.dev137436.app221868.R.string.metadata_status_online) : getString(com.mivorio.dev137436.app221868.R.string.metadata_status_offline)) + newLine + getString(com.mivorio.dev137436.app221868.R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + newLine + getString(com.mivorio.dev137436.app221868.R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + newLine + getString(com.mivorio.dev137436.app221868.R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + newLine + getString(com.mivorio.dev137436.app221868.R.string.metadata_bitrate, shoutcastInfo.bitrate);
+						trackInfoShoutcast = (shoutcastInfo.status != 0 ? getString(com.mivorio.dev137436.app221868.R.string.metadata_status_online) : getString(com.mivorio.dev137436.app221868.R.string.metadata_status_offline)) + newLine + getString(com.mivorio.dev137436.app221868.R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + newLine + getString(com.mivorio.dev137436.app221868.R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + newLine + getString(com.mivorio.dev137436.app221868.R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + newLine + getString(com.mivorio.dev137436.app221868.R.string.metadata_bitrate, shoutcastInfo.bitrate);
 					} else {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
@@ -1132,7 +1144,7 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(linearLayoutManager);
 		// A colorTheme of -1 means not resolved yet.
 		if (colorTheme == -1) {
-			colorTheme = ColorUtils.getColorTheme(this);
+			colorTheme = ColorUtils.getColor(this);
 		}
 		boolean hasSavedInfo = false;
 		if (savedInstanceState != null) {
@@ -1164,7 +1176,7 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 		this.autoStartPending = false;
 		boolean isLoading = Radio28416_PlaylistManager.isLoading(this);
 		if (!isLoading) {
-			this.playlistExpandable = Playlist.hasResourceTracks(this, com.mivorio.dev137436.app221868.R.array.Radio28416_track_types, com.mivorio.dev137436.app221868.R.array.Radio28416_track_files);
+			this.playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev137436.app221868.R.array.Radio28416_track_types, com.mivorio.dev137436.app221868.R.array.Radio28416_track_files);
 			if (playlistExpandable) {
 				this.needRefreshAction = true;
 				// The cache age is 24 hours in milliseconds (24 × 60 × 60 × 1000 = 86400000). When
@@ -1174,12 +1186,12 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.storageKey = "Radio28416/radio_playlist_221868_137436_28416";
-				builder = builder.withResources(this, com.mivorio.dev137436.app221868.R.array.Radio28416_track_files, com.mivorio.dev137436.app221868.R.array.Radio28416_track_titles, com.mivorio.dev137436.app221868.R.array.Radio28416_track_descriptions, com.mivorio.dev137436.app221868.R.array.Radio28416_track_types);
+				builder.name = "Radio28416/radio_playlist_221868_137436_28416";
+				builder = builder.addTracks(this, com.mivorio.dev137436.app221868.R.array.Radio28416_track_files, com.mivorio.dev137436.app221868.R.array.Radio28416_track_titles, com.mivorio.dev137436.app221868.R.array.Radio28416_track_descriptions, com.mivorio.dev137436.app221868.R.array.Radio28416_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.playlistMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.ownerClass = getClass().getName();
+				builder.owner = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistView();
 			}
@@ -1187,7 +1199,7 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 			// The manager is still loading. On a fresh start the flags are computed here; after
 			// recreation the saved ones are kept.
 			if (savedInstanceState == null) {
-				boolean expandable = Playlist.hasResourceTracks(this, com.mivorio.dev137436.app221868.R.array.Radio28416_track_types, com.mivorio.dev137436.app221868.R.array.Radio28416_track_files);
+				boolean expandable = Playlist.isExpandable(this, com.mivorio.dev137436.app221868.R.array.Radio28416_track_types, com.mivorio.dev137436.app221868.R.array.Radio28416_track_files);
 				this.playlistExpandable = expandable;
 				this.needRefreshAction = expandable;
 			}
@@ -1198,7 +1210,7 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout advertLayout = (LinearLayout) findViewById(com.mivorio.dev137436.app221868.R.id.contentAdLayout);
-		AdManager.showBanner(this, advertLayout);
+		AdHelper.loadContentAd(this, advertLayout);
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -1213,19 +1225,19 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev137436.app221868.R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(com.mivorio.dev137436.app221868.R.string.track_info_dialog_title).a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(com.mivorio.dev137436.app221868.R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
-						}).a();
+						}).create();
 				break;
 			case DIALOG_TRACK_INFO_PROGRESS: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1297,7 +1309,7 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 			case com.mivorio.dev137436.app221868.R.id.share: {
 				String text = getActionListeningTo();
 				String shareText = text.length() == 0
-						? getString(com.mivorio.dev137436.app221868.R.string.listening_to, ColorUtils.getThemeName(this, colorTheme))
+						? getString(com.mivorio.dev137436.app221868.R.string.listening_to, ColorUtils.getLabel(this, colorTheme))
 						: text;
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1412,7 +1424,7 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 						if (selected != null) {
 							String text = getListeningToText(selected);
 							String shareText = text.length() == 0
-									? getString(com.mivorio.dev137436.app221868.R.string.listening_to, ColorUtils.getThemeName(this, colorTheme))
+									? getString(com.mivorio.dev137436.app221868.R.string.listening_to, ColorUtils.getLabel(this, colorTheme))
 									: text;
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1434,7 +1446,7 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem selected = playlist.getItem(itemId);
 					if (selected != null) {
-						selected.streamInfo.isLive();
+						selected.type.isLive();
 						// The lookup itself starts in onPrepareDialog, which reads this field. It
 						// must therefore be set before showDialog.
 						pendingTrackInfoItem = selected;
@@ -1445,7 +1457,7 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 			case 11:
 				if (playlist != null) {
 					AudioItem selected = playlist.getItem(itemId);
-					if (selected != null && selected.isDownloadable() && !selected.streamInfo.isLive()) {
+					if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(selected.uri, false, true);
 						} else {
@@ -1462,7 +1474,7 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 			case 12:
 				if (playlist != null) {
 					AudioItem selected = playlist.getItem(itemId);
-					if (selected != null && selected.isDownloadable() && !selected.streamInfo.isLive()) {
+					if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(selected.uri, false, false);
 						} else {
@@ -1497,14 +1509,14 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 				// this same list.
 				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1516,14 +1528,14 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 					// only if something changed.
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
-						audioService.resetTrack();
+						audioService.setAutoStart(false);
+						audioService.release();
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
+							audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
+						audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
 						changed = true;
 					} else {
 						changed = false;
@@ -1541,7 +1553,7 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 					AudioItem selected = playlist.getItem(itemId);
 					if (selected != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(selected.uri);
+							audioCacheService.deleteCachedFile(selected.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev137436.app221868.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev137436.app221868.extra.FROM_URI", selected.uri);
@@ -1616,36 +1628,19 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 			// removed on the next loop turn.
 			final AudioItem item = this.pendingTrackInfoItem;
 			if (item != null) {
-				if (item.streamInfo.isLive()) {
+				if (item.type.isLive()) {
 					if (isNewHtml(item.uri)) {
 						this.pendingTrackInfoItem = item;
-						Cancelable.Listener listener = new Cancelable.Listener() {
-							@Override
-							public void onTrackInfo(ShoutcastInfo shoutcastInfo) {
-								// A live stream that gave no metadata has its uri remembered.
-								// Asking again for the same uri then skips the network lookup and
-								// shows the empty info at once.
-								if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.none()) {
-									lastBadHtml = item.uri;
-								}
-								showTrackInfo(item, shoutcastInfo);
-							}
-						};
-						MetadataTask task = new MetadataTask(listener);
+						MetadataTask task = new MetadataTask(new Radio28416_TrackInfoResultListener(this, item));
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					} else {
-						showTrackInfo(item, ShoutcastInfo.none());
+						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				} else {
 					this.pendingTrackInfoItem = item;
-					Cancelable.Listener listener = new Cancelable.Listener() {
-						@Override
-						public void onTrackInfo(ShoutcastInfo shoutcastInfo) {
-							showTrackInfo(item, shoutcastInfo);
-						}
-					};
-					if (item.isLocalAsset()) {
+					TrackInfoListener listener = new TrackInfoLoadListener(this, item);
+					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
 						try {
@@ -1661,12 +1656,7 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 							trackInfoTask = null;
 							this.pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(item, ShoutcastInfo.none());
-									}
-								});
+								handler.post(new Radio28416_ShowTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -1676,12 +1666,7 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-					}
-				});
+				handler.post(new TrackInfoFailureRunnable(this));
 			}
 		}
 	}
@@ -1756,6 +1741,9 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 			audioIntent.putExtra("com.mivorio.dev137436.app221868.extra.PLAYER_TYPE", 3);
 			bindService(audioIntent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
+		if (!this.cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+		}
 		if (this.audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev137436.app221868.broadcast.STATE_CHANGED");
 			intentFilter.addAction("com.mivorio.dev137436.app221868.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1817,6 +1805,10 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 			this.serviceBound = false;
 			this.serviceBinding = false;
 		}
+		if (this.cacheBound) {
+			unbindService(cacheServiceConnection);
+			this.cacheBound = false;
+		}
 		if (this.audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			this.audioServiceReceiver = null;
@@ -1858,7 +1850,7 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1875,7 +1867,7 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdHelper.refresh();
 			PlaylistStatus state = Radio28416_PlaylistManager.getStatus(this);
 			if (state == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1949,7 +1941,7 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -2077,8 +2069,8 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (radio.playlist != null && radio.audioCacheService != null) {
-				boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean autoDelete = CacheSettings.isDeleteOnLowSpace();
+				boolean autoDownload = CacheSettings.isDownloadEnabled();
 				if (radio.audioService != null) {
 					boolean isPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 					// When another list is playing, an empty item is used, so that no row counts
@@ -2092,7 +2084,7 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 						AudioItem item = radio.playlist.getItem(count);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.isSameTrack(currentItem);
+							boolean isCurrent = item.isSameAs(currentItem);
 							if (radio.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = radio.audioCacheService.getItem(uri);
 								if (cacheItem.completed) {
@@ -2104,7 +2096,7 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.streamInfo.isLive()) {
+									if (item.isDownloadable() && !item.type.isLive()) {
 										radio.audioCacheService.download(item.uri, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaying || !isCurrent)) {
@@ -2174,7 +2166,7 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 					switch (playbackState) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getCurrentTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							stopBlinking();
@@ -2227,7 +2219,7 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 					if (nowPlaying != null && nowPlaying.length() != 0) {
 						// When the service is stopped and the title has already been replaced,
 						// late now-playing text is blanked instead of shown.
-						if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+						if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 								&& statusText != null
 								&& !statusText.equals(getString(com.mivorio.dev137436.app221868.R.string.no_track))) {
 							nowPlaying = "";
@@ -2281,7 +2273,7 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 					keepScreenLockedOffEnabled();
 					updatePlaybackUi();
 					if (audioService != null && isPlayingPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 					getAutoPlayInServiceEnabled();

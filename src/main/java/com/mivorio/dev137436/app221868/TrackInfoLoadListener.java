@@ -13,9 +13,9 @@ final class TrackInfoLoadListener implements TrackInfoListener {
     }
 
     @Override
-    public void onTrackInfoLoaded(TrackInfo info) {
+    public void onTrackInfo(TrackInfo info) {
         radio.removeDialog(3);
-        Radio28416.access$5000(radio);
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
         // A null result leaves artist, album and year empty rather than null.
         if (info != null) {
@@ -29,9 +29,9 @@ final class TrackInfoLoadListener implements TrackInfoListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio28416.access$4800(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio28416.access$5200(radio);
+        radio.pendingTrackInfoItem = null;
         radio.showDialog(2);
     }
 }

@@ -4,18 +4,18 @@ package com.mivorio.dev137436.app221868;
  * Passes stream metadata to the radio screen. Error codes -1 and -3 keep the returned HTML on the
  * radio; other codes are ignored.
  */
-final class TrackInfoResultListener implements MetadataTask.ResultListener {
+final class Radio28416_TrackInfoResultListener implements MetadataTask.ResultListener {
     final Radio28416 radio;
     final AudioItem item;
 
-    TrackInfoResultListener(Radio28416 r, AudioItem tempItem) {
+    Radio28416_TrackInfoResultListener(Radio28416 r, AudioItem tempItem) {
         radio = r;
         item = tempItem;
     }
 
     @Override
-    public final void onInfoReceived(ShoutcastInfo info) {
-        Radio28416.access$2900(radio, item, info);
+    public final void onResult(ShoutcastInfo info) {
+        radio.showTrackInfo(item, info);
     }
 
     @Override
