@@ -10,7 +10,7 @@ final class Radio72666$15 implements MetadataTask.ResultListener {
 	}
 	
 	@Override public final void onResult(ShoutcastInfo shoutcastInfo) {
-		Radio72666.access$2900(this.this$0, this.val$track, shoutcastInfo);
+		this.this$0.showTrackInfo(this.val$track, shoutcastInfo);
 	}
 	
 	@Override public final void onError(String badHtml, int reason) {

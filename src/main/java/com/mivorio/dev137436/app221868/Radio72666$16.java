@@ -12,7 +12,7 @@ final class Radio72666$16 implements TrackInfoListener {
 	@Override public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown with the track details.
 		this.this$0.removeDialog(3);
-		Radio72666.access$5000(this.this$0);
+		this.this$0.trackInfoTask = null;
 		this.this$0.trackInfoTitle = this.val$track.title;
 		if (info != null) {
 			this.this$0.trackInfoArtist = info.artist;
@@ -27,9 +27,9 @@ final class Radio72666$16 implements TrackInfoListener {
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$track.description;
-		Radio72666.access$4800(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
-		Radio72666.access$5200(this.this$0);
+		this.this$0.pendingTrackInfoItem = null;
 		this.this$0.showDialog(2);
 	}
 }

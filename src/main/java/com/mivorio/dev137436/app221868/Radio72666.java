@@ -173,7 +173,7 @@ public class Radio72666 extends MivorioActivity
                 }
                 // Web items get their uri appended after a space, so the shared text carries a
                 // link.
-                if (item.hasWebUrl()) {
+                if (item.isUrl()) {
                     if (itemName.length() > 0) {
                         itemName += " ";
                     }
@@ -208,12 +208,12 @@ public class Radio72666 extends MivorioActivity
             // Without a playlist or a bound cache service there is nothing to reconcile, so the
             // result is false.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheMode = CacheSettings.isCacheEnabled();
-                boolean queueMode = CacheSettings.isQueueEnabled();
+                boolean cacheMode = CacheSettings.isDeleteOnLowSpace();
+                boolean queueMode = CacheSettings.isDownloadEnabled();
                 if (activity.audioService != null) {
                     // The current item is taken from the service only when it plays this same
                     // playlist; otherwise an empty item makes isSameItem false for every row.
-                    boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (playingThisList) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -225,14 +225,14 @@ public class Radio72666 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
-                            if (activity.cacheService.isTracked(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // The cached flag is cleared when caching is disabled or the file
                                 // is gone, so a row never claims a file that cannot be played.
-                                if (cacheItem.cached && !(cacheMode && activity.isCacheFileAvailable(uri))) {
+                                if (cacheItem.completed && !(cacheMode && activity.isCacheFileAvailable(uri))) {
                                     // cached flag no longer backed by a file, so uncache it
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setCompleted(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
@@ -241,7 +241,7 @@ public class Radio72666 extends MivorioActivity
                                 // streams.
                                 if (queueMode && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
-                                        if (!item.playbackData.isLiveStream()) {
+                                        if (!item.type.isLive()) {
                                             activity.cacheService.download(item.uri, false, false);
                                         }
                                     }
@@ -250,7 +250,7 @@ public class Radio72666 extends MivorioActivity
                                     // A row left marked PLAYING or STREAMING that the service is
                                     // no longer playing is reset to STOPPED.
                                     if (!playingThisList || !isCurrentItem) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -261,15 +261,15 @@ public class Radio72666 extends MivorioActivity
                             if (playingThisList && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else {
                                     if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -282,11 +282,11 @@ public class Radio72666 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.isTracked(uri)
-                                    && activity.cacheService.getCacheItem(uri).cached
+                            if (activity.cacheService.hasItem(uri)
+                                    && activity.cacheService.getItem(uri).completed
                                     && !(cacheMode && activity.isCacheFileAvailable(uri))) {
                                 // cached flag no longer backed by a file, so uncache it
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setCompleted(uri, false);
                                 changed = true;
                             }
                         }
@@ -396,7 +396,7 @@ public class Radio72666 extends MivorioActivity
     private ServiceConnection cacheConnection;
 
 
-    private BlinkTimer blinker;
+    private PeriodicTimer blinker;
 
 
     /**
@@ -427,7 +427,7 @@ public class Radio72666 extends MivorioActivity
                 // The binder holds the service through a reference; get() may return null, so
                 // audioService is null-checked below.
                 ServiceBinder binder = (ServiceBinder) service;
-                audioService = (AudioService) binder.serviceRef.get();
+                audioService = (AudioService) binder.reference.get();
                 serviceBound = true;
                 updateViewState();
                 if (audioService != null && isPlayingThisPlaylist()) {
@@ -444,12 +444,12 @@ public class Radio72666 extends MivorioActivity
                 if (playlist != null && audioService != null) {
                     Playlist tmp = audioService.getPlaylist();
                     if (tmp != null && tmp.size() != 0) {
-                        if (playlist.isSamePlaylist(tmp)) {
+                        if (playlist.isSameAs(tmp)) {
                             playlist = tmp;
                             // Player type 3 is the value this screen always stamps on the service
                             // before driving it.
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             PlaylistAdapter adapter =
                                     (PlaylistAdapter) playlistView.getAdapter();
                             if (adapter != null) {
@@ -460,7 +460,7 @@ public class Radio72666 extends MivorioActivity
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                     }
                     // Autoplay waits until both the playlist and the service exist, whichever
                     // arrives last.
@@ -480,11 +480,12 @@ public class Radio72666 extends MivorioActivity
             @Override
             public final void onServiceConnected(ComponentName className, IBinder service) {
                 ServiceBinder binder = (ServiceBinder) service;
-                cacheService = (AudioCacheService) binder.serviceRef.get();
+                cacheService = (AudioCacheService) binder.reference.get();
                 cacheBound = true;
                 // The cache service is pointed at this screen's own cache file as soon as it is
                 // bound.
                 cacheService.selectFile("Radio72666_cache.dat");
+                startCacheStatusTask();
             }
 
             @Override
@@ -496,7 +497,7 @@ public class Radio72666 extends MivorioActivity
         };
         // Each tick flips the elapsed-time text between visible and invisible, so the time blinks
         // while paused.
-        blinker = new BlinkTimer(new Runnable() {
+        blinker = new PeriodicTimer(new Runnable() {
             @Override
             public final void run() {
                 if (timeCurrentView != null) {
@@ -517,7 +518,7 @@ public class Radio72666 extends MivorioActivity
             public final void run() {
                 if (audioService != null) {
                     if (seekBar == null) {
-                        int pos = audioService.getCurrentPosition();
+                        int pos = audioService.getPosition();
                         // -1 means the position is unknown, shown as 0:00.
                         if (pos != -1) {
                             setCurrentTimeText(TimeFormatter.format(pos));
@@ -528,7 +529,7 @@ public class Radio72666 extends MivorioActivity
                             timeCurrentView.postDelayed(progressUpdater, 1000L);
                         }
                     } else {
-                        int pos = audioService.getCurrentPosition();
+                        int pos = audioService.getPosition();
                         seekBar.setProgress(pos);
                         if (pos != -1) {
                             setCurrentTimeText(TimeFormatter.format(pos));
@@ -555,7 +556,7 @@ public class Radio72666 extends MivorioActivity
         pendingPermissionType = requestType;
         pendingTrackIndex = trackIndex;
         final String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -630,7 +631,7 @@ public class Radio72666 extends MivorioActivity
      * pendingTrackInfoItem first marks the fetch as finished. The UI work is posted to the handler
      * because listeners may call this off the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -652,7 +653,7 @@ public class Radio72666 extends MivorioActivity
                         }
                         // A server status of 0 counts as offline; any other value counts as
                         // online.
-                        trackInfoShoutcast = (shoutcastInfo.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                        trackInfoShoutcast = (shoutcastInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                                 + twoNewLines
                                 + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners)
                                 + twoNewLines
@@ -735,7 +736,7 @@ public class Radio72666 extends MivorioActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -781,7 +782,7 @@ public class Radio72666 extends MivorioActivity
      */
     private boolean isCacheFileAvailable(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     // Hands the new playlist to the service, carrying over the service's current track and state.
@@ -789,22 +790,22 @@ public class Radio72666 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkThread();
+                Playlist.verify();
                 // A service playlist that already matches the local one needs no index carried
                 // over; only its player state is copied.
                 if (!servicePlaylist.matches(playlist)) {
                     // A different playlist is playing in the service, so it is left untouched and
                     // setPlaylist is skipped.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The stored index counts only if the item at that index is the one the
                     // service is playing; otherwise the item is searched for in the new list.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOf(currentItem);
+                            index = newPlaylist.indexOfItem(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -818,7 +819,7 @@ public class Radio72666 extends MivorioActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -968,7 +969,7 @@ public class Radio72666 extends MivorioActivity
                 // it has none or was playing the old one.
                 boolean resume = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 // Repeat is always reset to OFF on load; shuffle follows getPlaylistMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
@@ -998,7 +999,7 @@ public class Radio72666 extends MivorioActivity
             } else if ("com.mivorio.dev137436.app221868.Radio72666.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean resume = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
                 Playlist list = Radio72666_PlaylistManager.getCurrentPlaylist();
@@ -1036,6 +1037,16 @@ public class Radio72666 extends MivorioActivity
     }
 
 
+    // Walks the list against the bound cache service, replacing a walk still running.
+    private void startCacheStatusTask() {
+        if (cacheStatusTask != null) {
+            cacheStatusTask.cancel(true);
+        }
+        cacheStatusTask = new CacheStatusTask();
+        cacheStatusTask.activity = this;
+        cacheStatusTask.execute();
+    }
+
     private void setCurrentTimeText(String currentTime) {
         if (timeCurrentView == null) {
             timeCurrentView = (TextView) findViewById(R.id.time_current);
@@ -1057,11 +1068,11 @@ public class Radio72666 extends MivorioActivity
                 Radio72666_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         final String playlistIdentifier = "Radio72666/radio_playlist_221868_137436_72666";
-        builder.identifier = playlistIdentifier;
+        builder.name = playlistIdentifier;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.playlistMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.owner = getClass().getName();
         Radio72666_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev137436.app221868.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio72666_track_files);
@@ -1099,8 +1110,9 @@ public class Radio72666 extends MivorioActivity
                     layoutManager.scrollToPosition(savedListIndex);
                 }
             }
+            startCacheStatusTask();
             if (autoPlayPending && playlist != null && audioService != null) {
-                boolean playingFromThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingFromThisList = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay starts only if the service is stopped, or paused on a different
                 // playlist; && binds tighter than ||.
                 if (audioService.isStopped() || audioService.isPaused() && !playingFromThisList) {
@@ -1144,7 +1156,7 @@ public class Radio72666 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt(PREF_LIST_INDEX, firstItem);
                     if (playlist != null) {
-                        editor.putString(STATE_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(STATE_PLAYER_STATE, playlist.state.name());
                         editor.putInt(STATE_TRACK_INDEX, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1206,7 +1218,7 @@ public class Radio72666 extends MivorioActivity
         boolean trackInfoPending = false;
 
         if (accentTheme == -1) {
-            accentTheme = ColorUtils.getThemeId(this);
+            accentTheme = ColorUtils.getColor(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(EXTRA_SHOWING_TRACK_INFO);
@@ -1260,8 +1272,8 @@ public class Radio72666 extends MivorioActivity
                 final String playlistIdentifier =
                         "Radio72666/radio_playlist_221868_137436_72666";
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.identifier = playlistIdentifier;
-                builder = builder.loadFromResources(this,
+                builder.name = playlistIdentifier;
+                builder = builder.addTracks(this,
                         R.array.Radio72666_track_files,
                         R.array.Radio72666_track_titles,
                         R.array.Radio72666_track_descriptions,
@@ -1269,7 +1281,7 @@ public class Radio72666 extends MivorioActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.playlistMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.activityClassName = getClass().getName();
+                builder.owner = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1277,7 +1289,7 @@ public class Radio72666 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1296,7 +1308,7 @@ public class Radio72666 extends MivorioActivity
      */
     private void startRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -1306,7 +1318,7 @@ public class Radio72666 extends MivorioActivity
 
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         startProgressPending = false;
     }
@@ -1319,7 +1331,7 @@ public class Radio72666 extends MivorioActivity
         boolean result = audioService != null;
         if (result) {
             tmp = audioService.getPlaylist();
-            result = playlist != null && playlist.isSamePlaylist(tmp);
+            result = playlist != null && playlist.isSameAs(tmp);
         }
         return result;
     }
@@ -1330,18 +1342,18 @@ public class Radio72666 extends MivorioActivity
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int currentTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int currentTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (currentTheme != 0) {
-                defaultTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, currentTheme));
+                defaultTextColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, currentTheme));
             }
         } else {
             defaultTextColor = color;
         }
 
         accentColor = defaultTextColor;
-        int currentTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int currentTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (currentTheme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeAttributes(this, currentTheme), defaultTextColor);
+            accentColor = ThemeUtils.getHighlightColor(ThemeUtils.loadTheme(this, currentTheme), defaultTextColor);
         }
 
         int iconColor = defaultTextColor;
@@ -1424,7 +1436,7 @@ public class Radio72666 extends MivorioActivity
      * exists.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onContextMenuCreated(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1556,7 +1568,7 @@ public class Radio72666 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClicked(final int position) {
+    public final void onItemClick(final int position) {
         if (position >= 0) {
             playTrack(position);
             getEventName();
@@ -1581,7 +1593,7 @@ public class Radio72666 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.mivorio.dev137436.app221868.extra.TRACK_INDEX", trackIndex);
@@ -1646,7 +1658,7 @@ public class Radio72666 extends MivorioActivity
                         audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.previous();
+                playlist.moveToPrevious();
                 RecyclerView playlistView = this.playlistView;
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
@@ -1662,7 +1674,7 @@ public class Radio72666 extends MivorioActivity
                         audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceType.MANUAL);
                 RecyclerView playlistView = this.playlistView;
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
@@ -1739,7 +1751,7 @@ public class Radio72666 extends MivorioActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.playbackData.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getMediaTypeName(mediaType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && mediaType == RINGTONE_MEDIA) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1748,7 +1760,7 @@ public class Radio72666 extends MivorioActivity
                         intent.putExtra("com.mivorio.dev137436.app221868.SetRingtoneService.AUDIO_ITEM",
                                 item);
                         intent.putExtra("com.mivorio.dev137436.app221868.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.assetFolder);
+                                playlist.folder);
                         intent.putExtra("com.mivorio.dev137436.app221868.SetRingtoneService.RINGTONE_TYPE",
                                 mediaType);
                         startService(intent);
@@ -1795,7 +1807,7 @@ public class Radio72666 extends MivorioActivity
 
 
     /**
-     * The item id carries the row position set in onCreateTrackContextMenu; -1 is passed to the
+     * The item id carries the row position set in onContextMenuCreated; -1 is passed to the
      * superclass.
      */
     @Override
@@ -1846,7 +1858,7 @@ public class Radio72666 extends MivorioActivity
                                 // fallback applies only if that string itself is empty.
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            ColorUtils.getAppName(this, accentTheme));
+                                            ColorUtils.getLabel(this, accentTheme));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1867,7 +1879,7 @@ public class Radio72666 extends MivorioActivity
                     if(playlist != null) {
                         AudioItem trackItem = playlist.getItem(position);
                         if(trackItem != null) {
-                            trackItem.playbackData.isLiveStream();
+                            trackItem.type.isLive();
                             pendingTrackInfoItem = trackItem;
                             // Showing the wait dialog starts the fetch; onPrepareDialog reads
                             // pendingTrackInfoItem.
@@ -1879,7 +1891,7 @@ public class Radio72666 extends MivorioActivity
                 case CACHE_FILE_MENU:
                     if(playlist != null) {
                         AudioItem itemToCache = playlist.getItem(position);
-                        if(itemToCache != null && itemToCache.isDownloadable() && !itemToCache.playbackData.isLiveStream()) {
+                        if(itemToCache != null && itemToCache.isDownloadable() && !itemToCache.type.isLive()) {
                             if (cacheService != null) {
                                 // The third argument differs between the two download entries:
                                 // true here, and false for CACHE_DOWNLOAD_MENU.
@@ -1900,7 +1912,7 @@ public class Radio72666 extends MivorioActivity
                 case CACHE_DOWNLOAD_MENU:
                     if(playlist != null) {
                         AudioItem itemToCache = playlist.getItem(position);
-                        if(itemToCache != null && itemToCache.isDownloadable() && !itemToCache.playbackData.isLiveStream()) {
+                        if(itemToCache != null && itemToCache.isDownloadable() && !itemToCache.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(itemToCache.uri, false, false);
                             } else {
@@ -1918,7 +1930,7 @@ public class Radio72666 extends MivorioActivity
                     if(playlist != null && cacheService != null) {
                         AudioItem queuedItem = playlist.getItem(position);
                         if(queuedItem != null) {
-                            cacheService.toggleQueue(queuedItem.uri);
+                            cacheService.cancelDownload(queuedItem.uri);
                         }
                     }
                     break;
@@ -1938,10 +1950,10 @@ public class Radio72666 extends MivorioActivity
                 case MENU_PAUSE:
                     // Pause and stop apply only to the row the service is playing from this
                     // playlist.
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -1949,10 +1961,10 @@ public class Radio72666 extends MivorioActivity
                     break;
 
                 case MENU_STOP:
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -1964,16 +1976,16 @@ public class Radio72666 extends MivorioActivity
                         boolean changed;
                         // Resets the player only when this row is playing; the cache status goes
                         // to 0 either way if the cache is bound.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
-                            audioService.resetPlayer();
+                            audioService.setAutoStart(false);
+                            audioService.release();
                             if (cacheService != null) {
-                                cacheService.updateStatus(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getItemUri(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.updateStatus(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getItemUri(position), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1992,7 +2004,7 @@ public class Radio72666 extends MivorioActivity
                         AudioItem itemToDelete = playlist.getItem(position);
                         if(itemToDelete != null) {
                             if (cacheService != null) {
-                                cacheService.delete(itemToDelete.uri);
+                                cacheService.deleteCachedFile(itemToDelete.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev137436.app221868.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2029,7 +2041,7 @@ public class Radio72666 extends MivorioActivity
                     buffer.append(getString(R.string.listening_to, trackTitle));
                 }
                 trackItem = audioService.getCurrentItem();
-                if (trackItem != null && trackItem.hasWebUrl()) {
+                if (trackItem != null && trackItem.isUrl()) {
                     if (buffer.length() > 0) {
                         buffer.append(" ");
                     }
@@ -2044,7 +2056,7 @@ public class Radio72666 extends MivorioActivity
             }
             String title;
             title = buffer.length() == 0 ? getString(R.string.listening_to,
-                    ColorUtils.getAppName(this, accentTheme)) : buffer.toString();
+                    ColorUtils.getLabel(this, accentTheme)) : buffer.toString();
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             shareIntent.putExtra(Intent.EXTRA_TEXT, title);
@@ -2110,7 +2122,7 @@ public class Radio72666 extends MivorioActivity
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setCurrentTimeText(TimeFormatter.format(position));
                 } else {
@@ -2304,15 +2316,10 @@ public class Radio72666 extends MivorioActivity
             AudioItem item = pendingTrackInfoItem;
             if (item != null) {
                 final AudioItem itemToCheck = item;
-                if(item.playbackData.isLiveStream()) {
+                if(item.type.isLive()) {
                     if (isDifferentFromLastBad(item.uri)) {
                         pendingTrackInfoItem = item;
-                        ShoutcastTask shoutcastTask = new ShoutcastTask(new ShoutcastListener() {
-                            @Override
-                            public void onShoutcastFetched(String uri, ShoutcastInfo info) {
-                                showTrackInfo(itemToCheck, info);
-                            }
-                        });
+                        MetadataTask shoutcastTask = new MetadataTask(new Radio72666$15(this, itemToCheck));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(item.uri);
                     } else {
@@ -2320,40 +2327,14 @@ public class Radio72666 extends MivorioActivity
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    OnHttpMetadataListener listener = new OnHttpMetadataListener() {
-                        @Override
-                        public void onHttpMetadataFetched(String uri, String album, String artist,
-                                                          String title, long duration) {
-                            // This callback may run off the main thread, so dialog work is posted
-                            // to the handler.
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoTitle = title;
-                            trackInfoYear = "";
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = itemToCheck.description;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_PLEASE_WAIT_FOR_INFO);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener listener = new Radio72666$16(this, itemToCheck);
 
                     if (item.isAsset()) {
                         AssetInfoTask infoTask = new AssetInfoTask(listener);
                         trackInfoTask = infoTask;
                         try {
                             String assetPath = item.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             // A non-empty asset folder is prefixed, for example "music" plus
                             // "a.mp3" gives "music/a.mp3".
                             if (assetFolder != null
@@ -2368,12 +2349,7 @@ public class Radio72666 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(itemToCheck, ShoutcastInfo.empty());
-                                    }
-                                });
+                                handler.post(new Radio72666$17(this, itemToCheck));
                             }
                         }
                     } else {
@@ -2383,12 +2359,7 @@ public class Radio72666 extends MivorioActivity
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_PLEASE_WAIT_FOR_INFO);
-                    }
-                });
+                handler.post(new Radio72666$18(this));
             }
         }
     }
@@ -2399,7 +2370,7 @@ public class Radio72666 extends MivorioActivity
         // After a restart an expandable list is rebuilt if it was expanded, or reloaded with the
         // 24-hour limit if it was saved.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Radio72666_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2455,13 +2426,16 @@ public class Radio72666 extends MivorioActivity
     @Override
     protected void onStart() {
         super.onStart();
-        audioSourceMode = PodcastPreferences.getPlayerMode(this);
+        audioSourceMode = PodcastPreferences.getDefaultPlayMode(this);
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev137436.app221868.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev137436.app221868.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app221868.broadcast.STATE_CHANGED");
@@ -2517,6 +2491,10 @@ public class Radio72666 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2575,18 +2553,18 @@ public class Radio72666 extends MivorioActivity
                 trackInfoView =
                         LayoutInflater.from(this)
                                 .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
                 break;
 
             // Cancelling the wait dialog cancels the fetch and drops the pending item, so no info
