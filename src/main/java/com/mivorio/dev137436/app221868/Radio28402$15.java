@@ -25,6 +25,6 @@ final class Radio28402$15 implements MetadataTask.ResultListener {
 
     @Override
     public final void onResult(ShoutcastInfo info) {
-        Radio28402.access$2900(this.radio28402, this.item, info);
+        this.radio28402.showTrackInfo(this.item, info);
     }
 }

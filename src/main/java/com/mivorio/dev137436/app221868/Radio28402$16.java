@@ -14,7 +14,7 @@ final class Radio28402$16 implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown. A null trackInfo still opens dialog 2,
         // with artist, album and year left empty.
         this.radio28402.removeDialog(3);
-        Radio28402.access$5000(this.radio28402);
+        this.radio28402.trackInfoTask = null;
         this.radio28402.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.radio28402.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Radio28402$16 implements TrackInfoListener {
         }
         this.radio28402.trackInfoShoutcast = "";
         this.radio28402.trackInfoDescription = this.item.description;
-        Radio28402.access$4800(this.radio28402);
+        this.radio28402.trackInfoScrollY = 0;
         this.radio28402.showingTrackInfo = true;
-        Radio28402.access$5200(this.radio28402);
+        this.radio28402.pendingTrackInfoItem = null;
         this.radio28402.showDialog(2);
     }
 }
