@@ -73,7 +73,9 @@ public class StationScreenTest {
     public static Collection<Object[]> stations() {
         return Arrays.asList(new Object[][] { { Radio28401.class }, { Radio28402.class }, { Radio28404.class },
                 { Radio28405.class }, { Radio28406.class }, { Radio28408.class }, { Radio28409.class },
-                { Radio28413.class }, { Radio28414.class }, { Radio28415.class } });
+                { Radio28413.class }, { Radio28414.class }, { Radio28415.class },
+                { Radio28416.class },
+                { Radio72666.class } });
     }
 
     private final Class<? extends MivorioActivity> station;
