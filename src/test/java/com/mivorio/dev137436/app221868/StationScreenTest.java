@@ -75,7 +75,7 @@ public class StationScreenTest {
                 { Radio28402.class }, { Radio28403.class }, { Radio28404.class }, { Radio28405.class },
                 { Radio28406.class }, { Radio28407.class }, { Radio28408.class }, { Radio28409.class },
                 { Radio28410.class }, { Radio28411.class }, { Radio28412.class }, { Radio28413.class },
-                { Radio28414.class }, { Radio28415.class } });
+                { Radio28414.class }, { Radio28415.class }, { Radio28416.class }, { Radio72666.class } });
     }
 
     private final Class<? extends MivorioActivity> station;
@@ -407,13 +407,12 @@ public class StationScreenTest {
         String uri = ((PlaylistAdapter) list().getAdapter()).getItem(episode()).uri;
         screen.onContextItemSelected(groupItem(12, episode()));
         host.deliver();
-        assertTrue(cache.isCached(uri));
+        await(() -> cache.isCached(uri));
         File file = new File(cache.getFilePath(uri));
         assertTrue(file.exists());
 
         screen.onContextItemSelected(groupItem(19, episode()));
-        await(() -> !cache.isCached(uri));
-        assertFalse(file.exists());
+        await(() -> !cache.isCached(uri) && !file.exists());
     }
 
     @Test
