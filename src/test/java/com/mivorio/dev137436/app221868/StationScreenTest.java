@@ -347,7 +347,7 @@ public class StationScreenTest {
         screen.onContextItemSelected(entry(contextMenu(episode()), R.string.audio_context_menu_track_info));
         await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
         Dialog tags = ShadowDialog.getLatestDialog();
-        assertEquals("Mivorio Test Band", ((TextView) tags.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals("Example Test Band", ((TextView) tags.findViewById(R.id.artist_text)).getText().toString());
         assertEquals("Stand-in Sessions", ((TextView) tags.findViewById(R.id.album_text)).getText().toString());
         assertEquals(View.GONE, tags.findViewById(R.id.shoutcast_text).getVisibility());
     }

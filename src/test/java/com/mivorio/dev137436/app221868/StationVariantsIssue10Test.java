@@ -88,13 +88,13 @@ public class StationVariantsIssue10Test {
 
     @Test
     public void radio28406_sharesTheDetailsAsArtistAlbumYear() throws Exception {
-        assertEquals("Listening to Quiet Hour (Mivorio, Mivorio Podcast, 2026) http://localhost:8000/quiet-hour.mp3",
+        assertEquals("Listening to Quiet Hour (Sample Host, Sample Podcast, 2026) http://localhost:8000/quiet-hour.mp3",
                 shareEpisode(Radio28406.class));
     }
 
     @Test
     public void radio28408_sharesTheDetailsAsArtistAlbumYear() throws Exception {
-        assertEquals("Listening to Quiet Hour (Mivorio, Mivorio Podcast, 2026) http://localhost:8000/quiet-hour.mp3",
+        assertEquals("Listening to Quiet Hour (Sample Host, Sample Podcast, 2026) http://localhost:8000/quiet-hour.mp3",
                 shareEpisode(Radio28408.class));
     }
 }

@@ -77,13 +77,13 @@ public class StationVariantsIssue13Test {
 
     @Test
     public void radio28416_sharedTrackNamesArtistBeforeAlbum() throws Exception {
-        assertEquals("Listening to Quiet Hour (Mivorio, Mivorio Podcast, 2026) http://localhost:8000/quiet-hour.mp3",
-                shareEpisode("Mivorio Radio 28416", "shareEnabled"));
+        assertEquals("Listening to Quiet Hour (Sample Host, Sample Podcast, 2026) http://localhost:8000/quiet-hour.mp3",
+                shareEpisode("Radio 28416", "shareEnabled"));
     }
 
     @Test
     public void radio72666_sharedTrackNamesArtistBeforeAlbum() throws Exception {
-        assertEquals("Listening to Quiet Hour (Mivorio, Mivorio Podcast, 2026) http://localhost:8000/quiet-hour.mp3",
-                shareEpisode("Mivorio Radio 72666", "shareAllowed"));
+        assertEquals("Listening to Quiet Hour (Sample Host, Sample Podcast, 2026) http://localhost:8000/quiet-hour.mp3",
+                shareEpisode("Radio 72666", "shareAllowed"));
     }
 }

@@ -126,7 +126,7 @@ public class TrackInfoTest {
         assertEquals(2, info.peakListeners);
         assertEquals(32, info.maxListeners);
         assertEquals(32, info.bitrate);
-        assertEquals("Mivorio Test Band - Quiet Hour", info.getSongTitle());
+        assertEquals("Example Test Band - Quiet Hour", info.getSongTitle());
     }
 
     @Test
@@ -156,7 +156,7 @@ public class TrackInfoTest {
         new HttpMetadataTask(results::add).execute(base + "quiet-hour.mp3");
         await(1);
         TrackInfo info = (TrackInfo) results.get(0);
-        assertEquals("Mivorio Test Band", info.artist);
+        assertEquals("Example Test Band", info.artist);
         assertEquals("Stand-in Sessions", info.album);
         assertEquals("2024", info.year);
 
@@ -179,7 +179,7 @@ public class TrackInfoTest {
         new AssetInfoTask(results::add).execute(fd);
         await(1);
         TrackInfo info = (TrackInfo) results.get(0);
-        assertEquals("Mivorio Test Band", info.artist);
+        assertEquals("Example Test Band", info.artist);
         assertEquals("Stand-in Sessions", info.album);
         assertEquals("2024", info.year);
     }
