@@ -1,5 +1,5 @@
 // Stand-in for the data binding library's ObservableInt, which no registry here serves:
-// an int value holder with the members the app calls.
+// an int value holder with the member the app calls and a constructor that sets the value.
 package android.databinding;
 
 public class ObservableInt {

@@ -71,7 +71,7 @@ public class AudioItem implements Parcelable {
         return uri != null && (uri.startsWith("http://") || uri.startsWith("https://"));
     }
 
-    /** True when the track can be fetched into the download cache: a web address, not an asset. */
+    /** True for a web address that is not an asset; the screens leave live streams out themselves. */
     public boolean isDownloadable() {
         return !isAsset() && isUrl();
     }

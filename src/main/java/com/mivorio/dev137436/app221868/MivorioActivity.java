@@ -36,7 +36,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
 
     protected abstract String getActivityTypeForAnalytics();
 
-    /** Called once the toolbar is laid out, with its background color (-1 for none) and -1 for the text color. */
+    /** Called after onCreate when the screen has a toolbar, with its background color (-1 for none) and -1 for the text color. */
     protected abstract void onToolbarSwatchReady(int swatchColor, int textColor);
 
     @Override

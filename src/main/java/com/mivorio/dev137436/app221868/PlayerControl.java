@@ -1,7 +1,7 @@
 package com.mivorio.dev137436.app221868;
 
 /**
- * The seek control bound to AudioService's player; it acts only while enabled, and seeking needs a
+ * The seek control bound to AudioService's player; it supports seeking only while enabled, on a
  * source of known length (not a live stream).
  */
 final class PlayerControl implements PlaybackControl {
