@@ -1067,13 +1067,6 @@ public class Radio28405 extends MivorioActivity
         }
     }
 
-    /**
-     * Background pass that brings cache entries in line with the playlist and the player.
-     * Completed entries whose file is missing are marked incomplete. Queued downloads are resumed
-     * when that setting is on. Playing or streaming marks on tracks that are not current are
-     * cleared, and the current track is marked as playing, streaming or paused. The adapter is
-     * refreshed only when some entry changed and the task was not cancelled.
-     */
     // Walks the list against the bound cache service, replacing a walk still running.
     private void startCacheStatusTask() {
         if (cacheStateTask != null) {
@@ -1083,6 +1076,14 @@ public class Radio28405 extends MivorioActivity
         cacheStateTask.activity = this;
         cacheStateTask.execute();
     }
+
+    /**
+     * Background pass that brings cache entries in line with the playlist and the player.
+     * Completed entries whose file is missing are marked incomplete. Queued downloads are resumed
+     * when that setting is on. Playing or streaming marks on tracks that are not current are
+     * cleared, and the current track is marked as playing, streaming or paused. The adapter is
+     * refreshed only when some entry changed and the task was not cancelled.
+     */
 
     final class CacheStateUpdateTask extends AsyncTask {
 
@@ -2020,13 +2021,7 @@ public class Radio28405 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_PROGRESS);
-                                        showToast(item.uri);
-                                    }
-                                });
+                                handler.post(new Radio28405$17(this, item));
                             }
                         }
                     } else {

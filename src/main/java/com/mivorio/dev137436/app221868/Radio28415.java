@@ -536,9 +536,6 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
         this.showRefreshAction();
     }
 
-    /**
-     * Update the content of the playlist
-     */
     // Walks the list against the bound cache service, replacing a walk still running.
     private void startCacheStatusTask() {
         if (this.cacheCheckTask != null) {
@@ -548,6 +545,10 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
         this.cacheCheckTask.activity = this;
         this.cacheCheckTask.execute();
     }
+
+    /**
+     * Update the content of the playlist
+     */
 
     private void updateAdapter() {
         if (this.recyclerView != null) {
