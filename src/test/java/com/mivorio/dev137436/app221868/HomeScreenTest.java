@@ -33,9 +33,10 @@ public class HomeScreenTest {
         assertEquals(titles.length, list.getAdapter().getCount());
         assertEquals(home.getResources().getStringArray(R.array.home_classes).length, titles.length);
 
-        list.performItemClick(null, 1, 1);
+        int last = titles.length - 1;
+        list.performItemClick(null, last, last);
         Intent started = Shadows.shadowOf(home).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals(home.getResources().getStringArray(R.array.home_classes)[last], started.getComponent().getClassName());
     }
 
     @Test

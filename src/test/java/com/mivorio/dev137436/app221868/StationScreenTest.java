@@ -379,6 +379,20 @@ public class StationScreenTest {
         assertEquals(RingtoneManager.TYPE_RINGTONE, started.get(0).getIntExtra(PKG + "SetRingtoneService.RINGTONE_TYPE", 0));
     }
 
+    /** The stations whose share text names the artist before the album. */
+    private static final List<Class<?>> ARTIST_FIRST = Arrays.asList(Radio28402.class, Radio28406.class,
+            Radio28408.class, Radio28410.class, Radio28414.class, Radio28416.class, Radio72666.class);
+
+    @Test
+    public void contextMenuSharesTheTrackWithItsTags() throws Exception {
+        open();
+        enableMenuSwitches();
+        screen.onContextItemSelected(entry(contextMenu(episode()), R.string.audio_context_menu_share));
+        String tags = ARTIST_FIRST.contains(station) ? "Sample Host, Sample Podcast" : "Sample Podcast, Sample Host";
+        assertEquals("Listening to Quiet Hour (" + tags + ", 2026) http://localhost:8000/quiet-hour.mp3",
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
     @Test
     public void soundMistakesAreRefusedWithAToast() throws Exception {
         open();
