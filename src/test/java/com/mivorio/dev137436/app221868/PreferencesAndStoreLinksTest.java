@@ -2,9 +2,13 @@ package com.mivorio.dev137436.app221868;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
 import android.net.Uri;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -14,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
@@ -59,6 +64,40 @@ public class PreferencesAndStoreLinksTest {
         Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, market), store);
         assertEquals(market, open(R.string.Market54340_title));
+    }
+
+    @Test
+    public void storeLinksMakeTheWebAddressFromTheSublinksForm() {
+        assertEquals("http://play.google.com/store/apps/developer?id=Someone", openSublink("developer?id=Someone", true).toString());
+        assertEquals("http://play.google.com/store/search?q=radio", openSublink("search?q=radio", false).toString());
+    }
+
+    /** Runs a store link whose sublink resource reads as given, and returns the address it opens. */
+    private static Uri openSublink(String sublink, boolean viaMarket207302) {
+        Application app = RuntimeEnvironment.getApplication();
+        ContextWrapper context = new ContextWrapper(app) {
+            @Override
+            public Context getApplicationContext() {
+                return this;
+            }
+
+            @Override
+            public Resources getResources() {
+                Resources res = super.getResources();
+                return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+                    @Override
+                    public String getString(int id) {
+                        return sublink;
+                    }
+                };
+            }
+        };
+        if (viaMarket207302) {
+            new Market207302().runIntent(context);
+        } else {
+            new Market54340().runIntent(context);
+        }
+        return Shadows.shadowOf(app).getNextStartedActivity().getData();
     }
 
     private static Uri open(int titleId) {
