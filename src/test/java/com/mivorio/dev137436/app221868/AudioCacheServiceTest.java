@@ -73,6 +73,7 @@ public class AudioCacheServiceTest {
             long end = System.currentTimeMillis() + 10000;
             while (!shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < end)
                 Thread.sleep(5);
+            assertTrue(shadowOf(service).isStoppedBySelf());
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
@@ -137,6 +138,7 @@ public class AudioCacheServiceTest {
             Thread.sleep(5);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        assertEquals(CacheItem.CacheState.READY, cache.getStatus(uri));
 
         assertFalse(file.exists());
         assertFalse(cache.isCached(uri));

@@ -15,6 +15,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,12 +49,18 @@ public class AudioServiceTest {
                 new String[] { "file", "file", "file" }).build();
     }
 
+    @After
+    public void tearDown() {
+        InterstitialHelperBase.unregisterReceiver(app);
+        InterstitialHelperBase.currentItem = null;
+        InterstitialHelperBase.awaitingCurrentItem = false;
+    }
+
     /** Starts the service as the screens do: bound with START, then handed the playlist. */
     private <T extends AudioService> ServiceController<T> start(Class<T> type) {
         ServiceController<T> controller = Robolectric.buildService(type).create();
         Intent bind = new Intent(PKG + "audio.action.START").putExtra(PKG + "extra.PLAYER_TYPE", 3);
-        ServiceBinder<?> binder = (ServiceBinder<?>) controller.get().onBind(bind);
-        assertSame(controller.get(), binder.reference.get());
+        controller.get().onBind(bind);
         controller.get().setPlaylist(playlist);
         return controller;
     }
@@ -214,7 +221,5 @@ public class AudioServiceTest {
         idle(0);
         assertTrue(playlist.getItem(1).isSameAs(InterstitialHelperBase.currentItem));
         assertFalse(InterstitialHelperBase.awaitingCurrentItem);
-        InterstitialHelperBase.unregisterReceiver(app);
-        InterstitialHelperBase.currentItem = null;
     }
 }

@@ -28,6 +28,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -55,10 +56,10 @@ public class TrackInfoTest {
         if (http != null) http.stop(0);
     }
 
-    /** Starts the stand-in station server as its README command does; returns its base address. */
+    /** Starts the stand-in station server as its README command does, 5 listeners at most; returns its base address. */
     private String startStation() throws Exception {
         station = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "stubs/station-server/StationServer.java", "0", STATION).redirectErrorStream(true).start();
+                "stubs/station-server/StationServer.java", "0", STATION, "5").redirectErrorStream(true).start();
         String line = new BufferedReader(new InputStreamReader(station.getInputStream())).readLine();
         return line.replaceFirst(".*(http://\\S+/).*", "$1");
     }
@@ -112,10 +113,25 @@ public class TrackInfoTest {
         return socket;
     }
 
+    /** Waits until the station's status page starts with {@code start} (on air, listeners settled). */
+    private static void awaitStatus(String base, String start) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        String page = "";
+        while (!page.contains("<body>" + start) && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+            try (InputStream in = new URL(base + "7.html").openStream()) {
+                page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        }
+        assertTrue(page, page.contains("<body>" + start));
+    }
+
     @Test
     public void metadataTaskGivesWhatTheStationServerHas() throws Exception {
         String base = startStation();
         try (Socket first = listen(base); Socket second = listen(base)) {
+            listen(base).close();   // a third comes and goes: current 2, peak 3
+            awaitStatus(base, "2,1,3,5,1,32,");
             new MetadataTask(recorder()).execute(base + ";");
             await(1);
         }
@@ -123,8 +139,8 @@ public class TrackInfoTest {
         assertEquals(1, info.status);
         assertEquals(2, info.currentListeners);
         assertEquals(1, info.uniqueListeners);
-        assertEquals(2, info.peakListeners);
-        assertEquals(32, info.maxListeners);
+        assertEquals(3, info.peakListeners);
+        assertEquals(5, info.maxListeners);
         assertEquals(32, info.bitrate);
         assertEquals("Example Test Band - Quiet Hour", info.getSongTitle());
     }
