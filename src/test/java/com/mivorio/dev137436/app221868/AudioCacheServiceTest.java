@@ -20,12 +20,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -85,6 +89,16 @@ public class AudioCacheServiceTest {
                 actions.add(i.getAction().substring(53) + (i.hasExtra(AudioCacheService.EXTRA.STATUS) ? ":" + i.getStringExtra(AudioCacheService.EXTRA.STATUS) : ""));
         shadowOf(app).clearBroadcastIntents();
         return actions;
+    }
+
+    /** Waits, the main looper running, until the condition holds, at most 10 s. */
+    private static void await(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     @Test
@@ -166,5 +180,43 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.PAUSED, item.state);
         assertEquals("/x/1.mp3", item.filePath);
         assertTrue(item.completed);
+    }
+
+    @Test
+    public void cancelWhileDownloadingStopsTheDownloaderAndLeavesNoFile() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        server.createContext("/slow.mp3", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 2 * AUDIO.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(AUDIO);
+                out.flush();
+                release.await(10, TimeUnit.SECONDS);
+                out.write(AUDIO);
+            } catch (InterruptedException e) {
+                throw new java.io.IOException(e);
+            }
+        });
+        String uri = base + "/slow.mp3";
+        cache.download(uri, false, false);
+        File file = new File(cache.getFilePath(uri));
+        try {
+            ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class,
+                    shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+            await(() -> cache.getStatus(uri) == CacheItem.CacheState.DOWNLOADING && file.length() == AUDIO.length);
+            cache.cancelDownload(uri);
+            downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+            assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
+            downloader.destroy();   // as the host does once the service stopped itself
+        } finally {
+            release.countDown();
+        }
+        // the transfer ends at its next chunk and the worker reports CANCELLED as well
+        await(() -> new ArrayList<Intent>(shadowOf(app).getBroadcastIntents()).stream()
+                .filter(i -> FileDownloader.ACTION_CANCELLED.equals(i.getAction())).count() == 2);
+        assertFalse(file.exists());
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getStatus(uri));
+        assertEquals("[STATUS_CHANGE:QUEUED, STATUS_CHANGE:DOWNLOADING, DOWNLOADING, STATUS_CHANGE:CANCELLED]",
+                cacheBroadcasts().toString());
     }
 }

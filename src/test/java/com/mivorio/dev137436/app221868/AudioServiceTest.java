@@ -201,6 +201,32 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void soundboardPauseIfPlayingAndPlayIfPausedActOnlyInTheirState() {
+        ServiceController<SoundboardService> c = start(SoundboardService.class);
+        SoundboardService s = c.get();
+        String action = PKG + "soundboard.action.";
+        send(c, action + "PLAY", 0);
+        idle(100 + 1000);
+        send(c, action + "PLAY_IF_PAUSED", -1);   // playing: not restarted
+        idle(0);
+        assertEquals(1000, s.getPosition());
+
+        send(c, action + "PAUSE_IF_PLAYING", -1);
+        assertTrue(s.isPaused());
+        assertTrue(shadowOf(s).isForegroundStopped());   // the notification goes with the pause
+        send(c, action + "PAUSE_IF_PLAYING", -1);
+        idle(500);
+        assertTrue(s.isPaused());
+        assertEquals(1000, s.getPosition());
+
+        send(c, action + "PLAY_IF_PAUSED", -1);
+        idle(500);
+        assertTrue(s.isPlaying());
+        assertEquals(1500, s.getPosition());
+        assertEquals(java.util.Arrays.asList("Preparing", "Playing", "Paused", "Playing"), states());
+    }
+
+    @Test
     public void interstitialCapturesItemOfFirstPausedAfterAsking() {
         InterstitialHelperBase.registerReceiver(app);
         ServiceController<AudioService> c = start(AudioService.class);
