@@ -11,7 +11,7 @@ import android.widget.TextView;
 /**
  * Shows a playlist's tracks in rows of the layout it is given (views {@code row_title} and
  * {@code row_description}); the current track's row is activated. A tap and a context menu are
- * passed on with the row's index.
+ * passed on with the row's index, and a track that can be downloaded gets the cache entries.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
@@ -90,6 +90,15 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
             if (menuListener != null) {
                 menuListener.onContextMenuCreated(menu, getAdapterPosition());
+            }
+            // The cache entries the stations handle in onContextItemSelected, for any track that
+            // can be downloaded; the item id carries the list index.
+            int index = getAdapterPosition();
+            AudioItem item = getItem(index);
+            if (item != null && item.isDownloadable() && !item.type.isLive()) {
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }

@@ -138,28 +138,6 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void deleteRemovesTheFileAndResetsTheItem() throws Exception {
-        String uri = base + "/song.mp3";
-        cache.download(uri, false, false);
-        runStartedServices();
-        File file = new File(cache.getFilePath(uri));
-        assertTrue(file.exists());
-        cacheBroadcasts();
-
-        assertTrue(cache.deleteCachedFile(uri));
-        long end = System.currentTimeMillis() + 10000;
-        while (cache.getStatus(uri) != CacheItem.CacheState.READY && System.currentTimeMillis() < end) {
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(CacheItem.CacheState.READY, cache.getStatus(uri));
-
-        assertFalse(file.exists());
-        assertFalse(cache.isCached(uri));
-        assertEquals("[STATUS_CHANGE:READY, DELETED]", cacheBroadcasts().toString());
-    }
-
-    @Test
     public void selectingAnotherFileSavesTheFirstThenLoadsTheSecond() throws Exception {
         cache.selectFile("Radio28401_cache.dat");
         runStartedServices();

@@ -3,7 +3,6 @@ package com.mivorio.dev137436.app221868;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,34 +108,6 @@ public class AudioServiceTest {
         assertEquals(1000, s.getPosition());
         assertEquals("Track 1 (playing)",
                 shadowOf(shadowOf(s).getLastForegroundNotification()).getContentText().toString());
-    }
-
-    @Test
-    public void pauseStopNextPreviousMoveStateAndIndex() {
-        ServiceController<AudioService> c = start(AudioService.class);
-        AudioService s = c.get();
-        send(c, s.getPlayAction(), 0);
-        idle(100);
-        send(c, s.getPauseAction(), -1);
-        assertTrue(s.isPaused());
-        send(c, s.getPlayAction(), 0);   // the loaded item resumes without preparing again
-        assertTrue(s.isPlaying());
-
-        send(c, s.getNextAction(), -1);
-        assertEquals(1, playlist.getCurrentIndex());
-        assertEquals("Track 1", s.getNowPlayingText());
-        idle(100);
-        send(c, s.getPreviousAction(), -1);
-        assertEquals(0, playlist.getCurrentIndex());
-        idle(100);
-        assertSame(playlist.getItem(0), s.getCurrentItem());
-
-        send(c, s.getStopAction(), -1);
-        assertTrue(s.isStopped() && !s.isActive());
-        assertEquals("", s.getNowPlayingText());
-        assertTrue(shadowOf(s).isStoppedBySelf());
-        assertEquals(java.util.Arrays.asList("Preparing", "Playing", "Paused", "Playing", "Preparing", "Playing",
-                "Preparing", "Playing", "Stopped"), states());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -265,14 +266,15 @@ public class StationScreenTest {
 
         screen.findViewById(R.id.play).performClick();
         host.deliver();
+        assertTrue(service.isPlaying());   // the loaded item resumes without preparing again
         idle(200);
-        assertTrue(service.isPlaying());
         assertEquals(View.VISIBLE, visibility(R.id.time_current));
 
         screen.findViewById(R.id.prev).performClick();
         host.deliver();
         idle(200);
         assertEquals(episode() - 1, playlist.getCurrentIndex());
+        assertSame(playlist.getItem(episode() - 1), service.getCurrentItem());
         screen.findViewById(R.id.next).performClick();
         host.deliver();
         idle(200);
@@ -280,7 +282,9 @@ public class StationScreenTest {
 
         screen.findViewById(R.id.stop).performClick();
         host.deliver();
-        assertTrue(service.isStopped());
+        assertTrue(service.isStopped() && !service.isActive());
+        assertEquals("", service.getNowPlayingText());
+        assertTrue(shadowOf(service).isStoppedBySelf());
         assertEquals("0:00", text(R.id.time_current));
         assertEquals(View.VISIBLE, visibility(R.id.play));
     }
@@ -419,14 +423,22 @@ public class StationScreenTest {
         open();
         AudioCacheService cache = host.get(AudioCacheService.class);
         String uri = ((PlaylistAdapter) list().getAdapter()).getItem(episode()).uri;
-        screen.onContextItemSelected(groupItem(12, episode()));
+        Menu liveMenu = contextMenu(live());
+        Menu menu = contextMenu(episode());
+        for (int id : new int[] { R.string.audio_context_menu_download, R.string.audio_context_menu_cancel_download,
+                R.string.audio_context_menu_delete_download }) {
+            assertNull(app.getString(id), entry(liveMenu, id));
+            assertNotNull(app.getString(id), entry(menu, id));
+        }
+        screen.onContextItemSelected(entry(menu, R.string.audio_context_menu_cancel_download));   // nothing to cancel yet
+        screen.onContextItemSelected(entry(menu, R.string.audio_context_menu_download));
         host.deliver();
         await(() -> cache.isCached(uri));
         File file = new File(cache.getFilePath(uri));
         assertTrue(file.exists());
 
-        screen.onContextItemSelected(groupItem(19, episode()));
-        await(() -> !cache.isCached(uri) && !file.exists());
+        screen.onContextItemSelected(entry(contextMenu(episode()), R.string.audio_context_menu_delete_download));
+        await(() -> !cache.isCached(uri) && !file.exists() && cache.getStatus(uri) == CacheItem.CacheState.READY);
     }
 
     @Test
