@@ -80,7 +80,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 		int y = (int) event.getY();
 		// Raw y is taken before the shift so drag deltas follow the finger rather than the
 		// adjusted position.
-		event.offsetLocation(0, nestedOffsetY);
+		vtev.offsetLocation(0, nestedOffsetY);
 		boolean returnValue = false;
 
 		switch (action) {
@@ -115,7 +115,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 				int dyConsumed = newScrollY - oldY;
 				int dyUnconsumed = deltaY - dyConsumed;
 
-				if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollOffset)) {
+				if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollOffset)) {
 					lastMotionY -= scrollOffset[1];
 					vtev.offsetLocation(0, scrollOffset[1]);
 					nestedOffsetY += scrollOffset[1];
