@@ -2580,11 +2580,11 @@ public class Radio28400
     }
 
     /**
-     * The local starts as SEQUENTIAL and is never null, so the fallback chain below never runs and
-     * this always returns SEQUENTIAL.
+     * The mode comes from the activity's list first, then from the service, and is SEQUENTIAL
+     * when neither is available.
      */
     private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+        Playlist.PlaylistMode playlistMode = null;
         if ( playlistMode == null ) {
             if ( playlist != null ) {
                 playlistMode = playlist.playlistMode;
