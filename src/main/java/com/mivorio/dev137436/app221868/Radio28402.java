@@ -2429,9 +2429,9 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 							boolean isCurrentTrack = item.isSameAs(currentItem);
 							if (radio.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = radio.audioCacheService.getItem(uri);
-								// A completed entry whose file check fails, or is not enabled, is
+								// A completed entry whose file check is enabled and fails is
 								// marked incomplete. dirty then makes the list redraw.
-								if (cacheItem.completed && !(verifyExists && radio.cachedFileExists(uri))) {
+								if (cacheItem.completed && verifyExists && !radio.cachedFileExists(uri)) {
 									radio.audioCacheService.setCompleted(uri, false);
 									dirty = true;
 								}
@@ -2476,7 +2476,7 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 							String uri = item.uri;
 							if (radio.audioCacheService.hasItem(uri)
 									&& radio.audioCacheService.getItem(uri).completed
-									&& !(verifyExists && radio.cachedFileExists(uri))) {
+									&& verifyExists && !radio.cachedFileExists(uri)) {
 								radio.audioCacheService.setCompleted(uri, false);
 								dirty = true;
 							}
