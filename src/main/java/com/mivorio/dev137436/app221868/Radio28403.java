@@ -807,8 +807,8 @@ public class Radio28403
                 }
             }
             else if ( id == R.id.indicator_repeat ) {
-                // The switch always starts from OFF, so each press sets ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // The switch starts from the playlist's current mode, so each press moves to the next one.
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch ( repeatMode ) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2566,11 +2566,11 @@ public class Radio28403
     }
 
     /**
-     * The local starts as SEQUENTIAL and is never null, so the fallback chain below never runs and
-     * this always returns SEQUENTIAL.
+     * The mode comes from the activity's playlist, then from the service, and is SEQUENTIAL when
+     * neither is available.
      */
     private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+        Playlist.PlaylistMode playlistMode = null;
         if ( playlistMode == null ) {
             if ( playlist != null ) {
                 playlistMode = playlist.playlistMode;
