@@ -825,9 +825,8 @@ Receivers and services
 					setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				// The repeat mode is set to OFF right before the switch, so each tap sets
-				// ONE_TRACK.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Each tap moves on from the playlist's current repeat mode.
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1950,6 +1949,8 @@ Receivers and services
 		trackTitleView = null;
 		seekBar = null;
 
+		stopBlinking();
+
 		stopRefreshProgress();
 	}
 
@@ -2051,8 +2052,10 @@ Receivers and services
 	 * Stopping always leaves the label visible, so it can never be left hidden.
 	 */
 	private void stopBlinking() {
-		if ((blinkHandler != null) && (timeCurrentView != null)) {
+		if (blinkHandler != null) {
 			blinkHandler.stop();
+		}
+		if (timeCurrentView != null) {
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2153,7 +2156,7 @@ Receivers and services
 	}
 
 	private Playlist.PlaylistMode getShuffleMode() {
-		Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+		Playlist.PlaylistMode mode = null;
 
 		if (mode == null) {
 			if (playlist != null) {
@@ -2429,10 +2432,9 @@ Receivers and services
 							// Sync with the download state
 							if (isCancelledSafe.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = isCancelledSafe.audioCacheService.getItem(uri);
-								// A completed download counts as present only when stored to
-								// external storage and its file exists; otherwise it is marked
-								// incomplete.
-								if (cacheItem.completed && !(storeToExternal && isCancelledSafe.cachedFileExists(uri))) {
+								// With the setting on, a completed download whose file is gone
+								// is marked incomplete; with it off, it is kept as it is.
+								if (cacheItem.completed && storeToExternal && !isCancelledSafe.cachedFileExists(uri)) {
 									// If the file is missing, mark the download as incomplete
 									isCancelledSafe.audioCacheService.setCompleted(uri, false);
 									updated = true;
@@ -2490,7 +2492,7 @@ Receivers and services
 
 							if (isCancelledSafe.audioCacheService.hasItem(uri)
 									&& isCancelledSafe.audioCacheService.getItem(uri).completed
-									&& !(storeToExternal && isCancelledSafe.cachedFileExists(uri))) {
+									&& storeToExternal && !isCancelledSafe.cachedFileExists(uri)) {
 								isCancelledSafe.audioCacheService.setCompleted(uri, false);
 								updated = true;
 							}
