@@ -416,7 +416,7 @@ public class Radio28405 extends MivorioActivity
     }
 
     private PlaylistMode getPlaylistMode() {
-        PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.playlistMode;
@@ -1135,9 +1135,9 @@ public class Radio28405 extends MivorioActivity
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.completed) {
 
-                                    // When file verification is off, exists stays false. Every
-                                    // completed entry is then marked incomplete.
-                                    boolean exists = false;
+                                    // When file verification is off, exists stays true. The
+                                    // completed entry is then kept as it is.
+                                    boolean exists = !checkCompletedFiles;
                                     if (checkCompletedFiles) {
                                         if (activity.audioCacheService != null && uri != null && uri.length() > 0) {
                                             File audioFile = new File(activity.audioCacheService.getFilePath(uri));
@@ -1202,7 +1202,7 @@ public class Radio28405 extends MivorioActivity
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.completed) {
 
-                                    boolean exists = false;
+                                    boolean exists = !checkCompletedFiles;
                                     if (checkCompletedFiles) {
                                         if (activity.audioCacheService != null && uri != null && uri.length() > 0) {
                                             File audioFile = new File(activity.audioCacheService.getFilePath(uri));
@@ -2691,7 +2691,7 @@ public class Radio28405 extends MivorioActivity
                 }
 
             } else if (viewId == R.id.indicator_repeat) {
-                RepeatMode newRepeatMode = RepeatMode.OFF;
+                RepeatMode newRepeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
                 switch (newRepeatMode) {
                 case OFF: {
                     setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
