@@ -962,7 +962,7 @@ public class Radio28406 extends MivorioActivity
    }
 
    private Playlist.PlaylistMode currentPlaylistMode() {
-      Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+      Playlist.PlaylistMode mode = null;
       if (mode == null) {
          if (playlist != null) {
             mode = playlist.playlistMode;
