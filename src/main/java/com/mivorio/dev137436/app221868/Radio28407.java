@@ -807,8 +807,9 @@ public class Radio28407
                 }
             }
             else if ( id == R.id.indicator_repeat ) {
-                // The switch always starts from OFF, so each press sets ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // The switch starts from the playlist's current mode, so each press moves to the next one.
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch ( repeatMode ) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1608,7 +1609,7 @@ public class Radio28407
 
                         try {
                             String assetPath = selectedItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset items are opened under the playlist folder when one is set; an
                             // empty folder leaves the URI as the path.
                             if ( folder != null && !"".equals(folder) ) {
@@ -2580,11 +2581,11 @@ public class Radio28407
     }
 
     /**
-     * The local starts as SEQUENTIAL and is never null, so the fallback chain below never runs and
-     * this always returns SEQUENTIAL.
+     * The mode comes from the activity's playlist, then from the service, and falls back to
+     * SEQUENTIAL when neither is available.
      */
     private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+        Playlist.PlaylistMode playlistMode = null;
         if ( playlistMode == null ) {
             if ( playlist != null ) {
                 playlistMode = playlist.playlistMode;
