@@ -731,9 +731,8 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 				}
 			} else if (ID == R.id.indicator_repeat) {
 				// The repeat button cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF, starting
-				// from getRepeatMode. That method always returns OFF, so each press sets
-				// ONE_TRACK.
-				Playlist.RepeatMode repeatMode = getRepeatMode();
+				// from the playlist's current mode, or from getRepeatMode without a playlist.
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getRepeatMode();
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1770,6 +1769,13 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 			playlistReceiver = null;
 		}
 
+		if (blinkTask != null) {
+			blinkTask.stop();
+			if (timeCurrentView != null) {
+				timeCurrentView.setVisibility(View.VISIBLE);
+			}
+		}
+
 		// View caches are cleared so they are looked up again after restart.
 		trackTitleView = null;
 		seekBar = null;
@@ -1861,10 +1867,10 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Always returns SEQUENTIAL, because the starting value is never null.
+	 * Returns the local playlist's mode, else the service's mode, else SEQUENTIAL.
 	 */
 	private Playlist.PlaylistMode getPlaylistMode() {
-		Playlist.PlaylistMode playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+		Playlist.PlaylistMode playlistMode = null;
 		if (playlistMode == null) {
 			if (playlist != null) {
 				playlistMode = playlist.playlistMode;
