@@ -224,8 +224,10 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 			cacheBound = true;
 
 			// Select the cache file for this list.
-			audioCacheService.selectFile(CACHE_FILENAME);
-			startCacheRefreshTask();
+			if (audioCacheService != null) {
+				audioCacheService.selectFile(CACHE_FILENAME);
+				startCacheRefreshTask();
+			}
 		}
 
 		@Override
@@ -1808,7 +1810,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.PlaylistMode getPlaylistMode() {
-		Playlist.PlaylistMode result = Playlist.PlaylistMode.SEQUENTIAL;
+		Playlist.PlaylistMode result = null;
 
 		if (result == null) {
 			if (playlist != null) {
@@ -2641,7 +2643,8 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
+					playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (repeatMode) {
 					case OFF:
