@@ -624,9 +624,10 @@ public class Radio28410
 				}
 			}
 			else if (viewId == R.id.indicator_repeat) {
-				// The repeat mode starts at OFF every time, so this button always selects
-				// ONE_TRACK.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// The repeat mode is read from the playlist, OFF without one, and advances to
+				// the next mode.
+				Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null))
+							? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF :
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1663,6 +1664,12 @@ public class Radio28410
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if (blinker != null) {
+			blinker.stop();
+			if (timeView != null) {
+				timeView.setVisibility(View.VISIBLE);
+			}
+		}
 		// Cached views are dropped so the next start finds them again.
 		titleView = null;
 		seekBar = null;
@@ -1723,7 +1730,7 @@ public class Radio28410
 								CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
 								// Check to see if a completed file is no longer on disk.
 								if (cacheItem.completed
-										&& !(autoDelete && activity.isFileCached(uriString))) {
+										&& autoDelete && !activity.isFileCached(uriString)) {
 									activity.audioCacheService.setCompleted(uriString, false);
 									dataSetChanged = true;
 								}
@@ -1780,7 +1787,7 @@ public class Radio28410
 							if (activity.audioCacheService.hasItem(uriString)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
 								if (cacheItem.completed
-										&& !(autoDelete && activity.isFileCached(uriString))) {
+										&& autoDelete && !activity.isFileCached(uriString)) {
 									activity.audioCacheService.setCompleted(uriString, false);
 									dataSetChanged = true;
 								}
@@ -1983,8 +1990,8 @@ public class Radio28410
 	}
 
 	private Playlist.PlaylistMode getPlaylistOrder() {
-		Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
-		// mode is never null here, so the stored playlist order is always SEQUENTIAL.
+		Playlist.PlaylistMode mode = null;
+		// The order comes from the playlist, then the service, else SEQUENTIAL.
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.playlistMode;
