@@ -89,10 +89,10 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A completed entry counts as stale when its file is missing. When
-                                // keepCached() is false the file is never checked, so every
-                                // completed entry is marked not completed.
+                                // keepCached() is false the file is not checked and the entry is
+                                // kept as it is.
                                 if (cacheItem.completed) {
-                                    boolean file_exists = false;
+                                    boolean file_exists = !keepFiles;
                                     if (keepFiles) {
                                         file_exists = activity.fileExists(url);
                                     }
@@ -149,7 +149,7 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.completed) {
-                                    boolean file_exists = false;
+                                    boolean file_exists = !keepFiles;
                                     if (keepFiles) {
                                         file_exists = activity.fileExists(url);
                                     }
@@ -1579,8 +1579,8 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The switch always takes the OFF branch, so each tap sets ONE_TRACK.
-                switch (Playlist.RepeatMode.OFF) {
+                // Each tap moves on from the playlist's current repeat mode.
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
