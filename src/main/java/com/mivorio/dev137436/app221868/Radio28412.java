@@ -259,8 +259,8 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 				setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			// mode is fixed at OFF, so every tap sets ONE_TRACK.
-			final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			// mode is the playlist's current repeat mode, or OFF when there is no playlist.
+			final Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -715,6 +715,9 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (blinker != null) {
+			blinker.stop();
+		}
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -1367,9 +1370,9 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.PlaylistMode getPlaylistMode() {
-		Playlist.PlaylistMode result = Playlist.PlaylistMode.SEQUENTIAL;
-		// result starts as SEQUENTIAL, so this branch never runs and the method always returns
-		// SEQUENTIAL.
+		Playlist.PlaylistMode result = null;
+		// The mode comes from the playlist, then the service, and is SEQUENTIAL when neither
+		// exists.
 		if (result == null) {
 			if (playlist != null) {
 				result = playlist.playlistMode;
@@ -2063,7 +2066,7 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 								final CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.completed) {
 									// Item is cached
-									final boolean fileExists = keepCachedFiles && (activity.audioCacheService != null)
+									final boolean fileExists = !keepCachedFiles || (activity.audioCacheService != null)
 											&& (url != null)
 											&& (url.length() > 0)
 											&& (new File(activity.audioCacheService.getFilePath(url))).exists();
@@ -2119,7 +2122,7 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 								final CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.completed) {
 									// Item is cached
-									final boolean fileExists = keepCachedFiles && (activity.audioCacheService != null)
+									final boolean fileExists = !keepCachedFiles || (activity.audioCacheService != null)
 											&& (url != null)
 											&& (url.length() > 0)
 											&& (new File(activity.audioCacheService.getFilePath(url))).exists();
