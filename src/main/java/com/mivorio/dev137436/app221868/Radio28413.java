@@ -182,7 +182,9 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 			mCacheBound = true;
 			// The cache service must be pointed at this screen's own cache file before any
 			// download, delete or position call reaches it.
-			mAudioCache.selectFile("Radio28413_cache.dat");
+			if (mAudioCache != null) {
+				mAudioCache.selectFile("Radio28413_cache.dat");
+			}
 			startCacheSyncTask();
 		}
 		
