@@ -1343,6 +1343,7 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
         titleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        if (blinker!=null) blinker.stop();
     }
 
     @Override
@@ -1911,7 +1912,7 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
                     }
                     break;
                 case R.id.indicator_repeat:
-                    final Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.OFF;
+                    final Playlist.RepeatMode currentRepeat = (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
                     switch(currentRepeat) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,getString(R.string.repeating_current_song));
@@ -1953,7 +1954,7 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.PlaylistMode currentPlaybackMode()
     {
-        Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+        Playlist.PlaylistMode mode = null;
         // The fallbacks below run only when mode is null.
         if (mode == null) {
             if (playlist != null) {
