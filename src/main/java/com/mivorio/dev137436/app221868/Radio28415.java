@@ -1581,7 +1581,7 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
                             String url = item.uri;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set, e.g. folder "a" and uri "b.mp3" -> "a/b.mp3".
-                            String mPlaylistFolder = this.playlist.folder;
+                            String mPlaylistFolder = this.playlist != null ? this.playlist.folder : null;
                             String path = mPlaylistFolder != null && !"".equals(mPlaylistFolder)
                                     ? mPlaylistFolder + "/" + url : url;
                             assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
