@@ -714,7 +714,7 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.PlaylistMode getPlaylistMode() {
-		Playlist.PlaylistMode playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+		Playlist.PlaylistMode playlistMode = null;
 		if (playlistMode == null) {
 			if (playlist != null) {
 				playlistMode = playlist.playlistMode;
@@ -1004,7 +1004,7 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 					setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(com.mivorio.dev137436.app221868.R.string.audio_shuffle_is_off));
 				}
 			} else if (id == com.mivorio.dev137436.app221868.R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getDefaultRepeatMode();
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.mivorio.dev137436.app221868.R.string.repeating_current_song));
@@ -2088,7 +2088,7 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 							if (radio.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = radio.audioCacheService.getItem(uri);
 								if (cacheItem.completed) {
-									boolean fileExists = autoDelete && radio.audioCacheService != null && uri != null && uri.length() > 0 && new File(radio.audioCacheService.getFilePath(uri)).exists();
+									boolean fileExists = !autoDelete || (radio.audioCacheService != null && uri != null && uri.length() > 0 && new File(radio.audioCacheService.getFilePath(uri)).exists());
 									if (!fileExists) {
 										radio.audioCacheService.setCompleted(uri, false);
 										changed = true;
@@ -2130,7 +2130,7 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 						if (item != null) {
 							String uri = item.uri;
 							if (radio.audioCacheService.hasItem(uri) && radio.audioCacheService.getItem(uri).completed) {
-								boolean fileExists = autoDelete && radio.audioCacheService != null && uri != null && uri.length() > 0 && new File(radio.audioCacheService.getFilePath(uri)).exists();
+								boolean fileExists = !autoDelete || (radio.audioCacheService != null && uri != null && uri.length() > 0 && new File(radio.audioCacheService.getFilePath(uri)).exists());
 								if (!fileExists) {
 									radio.audioCacheService.setCompleted(uri, false);
 									changed = true;
