@@ -207,6 +207,7 @@ public class Radio28400_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source_playlist.id);
+                    return;
                 } else {
                     if ((source_playlist != null) &&
                         (playlist == null)) {

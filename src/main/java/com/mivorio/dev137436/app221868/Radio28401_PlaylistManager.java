@@ -241,6 +241,7 @@ public class Radio28401_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylistObject.id);
+                        return;
                     } else if (basePlaylistObject != null) {
                         Resources res = getResources();
                         if (res != null) {

@@ -244,6 +244,7 @@ public class Radio28402_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylist.id);
+				return;
 			} else if (currentPlaylist != null){
 				Resources resources = getResources();
 				if (resources!=null) {

@@ -350,6 +350,7 @@ public class Radio28403_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, inputPlaylist.id);
+                  return;
                }
                else
                {

@@ -405,6 +405,7 @@ public class Radio28405_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpanded.id);
+                        return;
 
                     } else if (unexpanded != null) {
                         Resources res = getResources();

@@ -278,6 +278,7 @@ public class Radio28407_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						newPlaylist = null;
 						broadcastError(null, previousPlaylist.id);
+						return;
 	
 					} else if (previousPlaylist != null) {
 						Resources r = getResources();

@@ -150,6 +150,7 @@ public class Radio28408_PlaylistManager extends IntentService {
                 if (cancelled) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
 	            } else {
 	            	if (playlistToExpand == null) {
 	            		

@@ -398,9 +398,9 @@ public class Radio28409_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						// The else branch above has already reported the cancel, and the check
-						// below may report it a second time.
+						// The cancel is reported once here, and the checks below are skipped.
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 					// Check for cancellation
 					if ((playlistExpander != null) && playlistExpander.isCancelled()) {

@@ -199,6 +199,7 @@ public class Radio28410_PlaylistManager extends IntentService {
 	                if (mCancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, existingPlaylist.id);
+	            		return;
 	            	} else {	
 	                	if (existingPlaylist != null) {
 	                		final Resources resources = getResources();

@@ -219,6 +219,7 @@ public class Radio28411_PlaylistManager extends IntentService {
             		if (cancelled) {
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             			broadcastError(null, playlistId);
+            			return;
             		} else {
             			Resources resources = getResources();
             			if (resources != null && sourcePlaylist != null) {

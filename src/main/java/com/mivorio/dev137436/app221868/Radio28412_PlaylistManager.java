@@ -380,6 +380,7 @@ public class Radio28412_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);					
 						
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 					} else if (unexpandedPlaylist != null) {											
 						Resources resources = getResources();
 						if (resources != null) {

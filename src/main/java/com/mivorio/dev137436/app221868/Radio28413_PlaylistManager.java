@@ -206,6 +206,7 @@ public class Radio28413_PlaylistManager extends IntentService {
                 	if (cancelled == true) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, list.id);
+                    	return;
     		
                 	} else if (list != null) {
                         Resources res = getResources();

@@ -339,6 +339,7 @@ public class Radio28414_PlaylistManager extends IntentService {
                         // Cancelled, set status - send message for all listeners to handle
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else {
                         if (current != null) {
                             // Get resources

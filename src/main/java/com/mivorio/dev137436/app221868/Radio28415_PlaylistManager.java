@@ -303,6 +303,7 @@ public class Radio28415_PlaylistManager extends IntentService {
                     } else {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, basePlaylist.id);
+                        return;
                     }
                     // If we did not cancel...
                     if (this.expander == null || !this.expander.isCancelled()) {

@@ -190,6 +190,7 @@ public class Radio72666_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null,workingCurrentPlaylist.id);
+            return;
           } else if (workingCurrentPlaylist != null) {
             Resources resources = getResources();
             if (resources != null) {
