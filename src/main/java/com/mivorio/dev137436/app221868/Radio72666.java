@@ -196,6 +196,17 @@ public class Radio72666 extends MivorioActivity
      */
     final class CacheStatusTask extends AsyncTask {
         Radio72666 activity;
+        Playlist playlist;
+        AudioCacheService cacheService;
+        AudioService audioService;
+
+        @Override
+        protected final void onPreExecute() {
+            // The walk works on the list and services as they are when it starts.
+            playlist = activity.playlist;
+            cacheService = activity.cacheService;
+            audioService = activity.audioService;
+        }
 
         @Override
         protected final void onCancelled() {
@@ -207,32 +218,32 @@ public class Radio72666 extends MivorioActivity
             boolean changed = false;
             // Without a playlist or a bound cache service there is nothing to reconcile, so the
             // result is false.
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && cacheService != null) {
                 boolean cacheMode = CacheSettings.isDeleteOnLowSpace();
                 boolean queueMode = CacheSettings.isDownloadEnabled();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // The current item is taken from the service only when it plays this same
                     // playlist; otherwise an empty item makes isSameItem false for every row.
-                    boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentItem;
                     if (playingThisList) {
-                        currentItem = activity.audioService.getCurrentItem();
+                        currentItem = audioService.getCurrentItem();
                     } else {
                         currentItem = AudioItem.empty();
                     }
-                    int max = activity.playlist.size();
+                    int max = playlist.size();
                     for (int index = 0; index < max && !isCancelled(); ++index) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                // The cached flag is cleared when caching is disabled or the file
-                                // is gone, so a row never claims a file that cannot be played.
-                                if (cacheItem.completed && !(cacheMode && activity.isCacheFileAvailable(uri))) {
+                            if (cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
+                                // With the setting on, the cached flag is cleared when the file
+                                // is gone; with it off, the flag is kept.
+                                if (cacheItem.completed && cacheMode && !activity.isCacheFileAvailable(uri)) {
                                     // cached flag no longer backed by a file, so uncache it
-                                    activity.cacheService.setCompleted(uri, false);
+                                    cacheService.setCompleted(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
@@ -242,7 +253,7 @@ public class Radio72666 extends MivorioActivity
                                 if (queueMode && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
                                         if (!item.type.isLive()) {
-                                            activity.cacheService.download(item.uri, false, false);
+                                            cacheService.download(item.uri, false, false);
                                         }
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
@@ -250,7 +261,7 @@ public class Radio72666 extends MivorioActivity
                                     // A row left marked PLAYING or STREAMING that the service is
                                     // no longer playing is reset to STOPPED.
                                     if (!playingThisList || !isCurrentItem) {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -259,17 +270,17 @@ public class Radio72666 extends MivorioActivity
                             // PLAYING while playing, PAUSED when paused, and unchanged when
                             // stopped.
                             if (playingThisList && isCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else {
-                                    if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    if (audioService.isPaused()) {
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -277,16 +288,16 @@ public class Radio72666 extends MivorioActivity
                         }
                     }
                 } else {
-                    int max = activity.playlist.size();
+                    int max = playlist.size();
                     for (int index = 0; index < max && !isCancelled(); ++index) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri)
-                                    && activity.cacheService.getItem(uri).completed
-                                    && !(cacheMode && activity.isCacheFileAvailable(uri))) {
+                            if (cacheService.hasItem(uri)
+                                    && cacheService.getItem(uri).completed
+                                    && cacheMode && !activity.isCacheFileAvailable(uri)) {
                                 // cached flag no longer backed by a file, so uncache it
-                                activity.cacheService.setCompleted(uri, false);
+                                cacheService.setCompleted(uri, false);
                                 changed = true;
                             }
                         }
@@ -484,7 +495,9 @@ public class Radio72666 extends MivorioActivity
                 cacheBound = true;
                 // The cache service is pointed at this screen's own cache file as soon as it is
                 // bound.
-                cacheService.selectFile("Radio72666_cache.dat");
+                if (cacheService != null) {
+                    cacheService.selectFile("Radio72666_cache.dat");
+                }
                 startCacheStatusTask();
             }
 
@@ -1124,10 +1137,10 @@ public class Radio72666 extends MivorioActivity
     }
 
     /**
-     * The mode always resolves to SEQUENTIAL, because the null fallback below is never reached.
+     * The mode comes from the playlist, then from the service, and is SEQUENTIAL without either.
      */
     private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+        Playlist.PlaylistMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.playlistMode;
@@ -1694,8 +1707,8 @@ public class Radio72666 extends MivorioActivity
             }
         } else if (viewId == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode;
-            // The repeat mode starts as OFF every time, so this button always turns on ONE_TRACK.
-            repeatMode = Playlist.RepeatMode.OFF;
+            // Each press moves on from the playlist's current repeat mode.
+            repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2334,7 +2347,7 @@ public class Radio72666 extends MivorioActivity
                         trackInfoTask = infoTask;
                         try {
                             String assetPath = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // A non-empty asset folder is prefixed, for example "music" plus
                             // "a.mp3" gives "music/a.mp3".
                             if (assetFolder != null
