@@ -231,7 +231,9 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).reference.get();
 			cacheBound = true;
-			audioCacheService.selectFile("Radio28416_cache.dat");
+			if (audioCacheService != null) {
+				audioCacheService.selectFile("Radio28416_cache.dat");
+			}
 			startCacheSyncTask();
 			getAutoPlayInServiceEnabled();
 		}
@@ -1645,7 +1647,7 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 						trackInfoTask = assetTask;
 						try {
 							String assetPath = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "music" and uri "a.mp3" open "music/a.mp3". An empty
 							// or null folder uses the uri as it stands.
@@ -2005,6 +2007,9 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 			trackInfoTask = null;
 		}
 		pendingTrackInfoItem = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		audioService = null;
 	}
 
@@ -2047,6 +2052,17 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 
 	final class CacheSyncTask extends AsyncTask {
 		Radio28416 radio;
+		Playlist playlist;
+		AudioCacheService audioCacheService;
+		AudioService audioService;
+
+		@Override
+		protected final void onPreExecute() {
+			// The walk works on the list and services as they are when it starts.
+			playlist = radio.playlist;
+			audioCacheService = radio.audioCacheService;
+			audioService = radio.audioService;
+		}
 
 		@Override
 		protected final void onCancelled() {
@@ -2068,71 +2084,71 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
-			if (radio.playlist != null && radio.audioCacheService != null) {
+			if (playlist != null && audioCacheService != null) {
 				boolean autoDelete = CacheSettings.isDeleteOnLowSpace();
 				boolean autoDownload = CacheSettings.isDownloadEnabled();
-				if (radio.audioService != null) {
-					boolean isPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
 					// When another list is playing, an empty item is used, so that no row counts
 					// as current.
-					AudioItem currentItem = isPlaying ? radio.audioService.getCurrentItem() : AudioItem.empty();
-					int size = radio.playlist.size();
+					AudioItem currentItem = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
+					int size = playlist.size();
 					changed = false;
 					// The loop checks for cancellation on each item, so onStop can end it part way
 					// through.
 					for (int count = 0; count < size && !isCancelled(); count++) {
-						AudioItem item = radio.playlist.getItem(count);
+						AudioItem item = playlist.getItem(count);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
-							if (radio.audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = radio.audioCacheService.getItem(uri);
+							if (audioCacheService.hasItem(uri)) {
+								CacheItem cacheItem = audioCacheService.getItem(uri);
 								if (cacheItem.completed) {
-									boolean fileExists = !autoDelete || (radio.audioCacheService != null && uri != null && uri.length() > 0 && new File(radio.audioCacheService.getFilePath(uri)).exists());
+									boolean fileExists = !autoDelete || (audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists());
 									if (!fileExists) {
-										radio.audioCacheService.setCompleted(uri, false);
+										audioCacheService.setCompleted(uri, false);
 										changed = true;
 									}
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLive()) {
-										radio.audioCacheService.download(item.uri, false, false);
+										audioCacheService.download(item.uri, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaying || !isCurrent)) {
-									radio.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+									audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							// The current track's cache state follows the service: streaming,
 							// playing or paused.
 							if (isPlaying && isCurrent) {
-								if (radio.audioService.isPlaying()) {
-									if (radio.audioService.isStreaming()) {
-										radio.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
+										audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										radio.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
-								} else if (radio.audioService.isPaused()) {
-									radio.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+								} else if (audioService.isPaused()) {
+									audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
 						}
 					}
 				} else {
-					int size = radio.playlist.size();
+					int size = playlist.size();
 					changed = false;
 					for (int count = 0; count < size && !isCancelled(); count++) {
-						AudioItem item = radio.playlist.getItem(count);
+						AudioItem item = playlist.getItem(count);
 						if (item != null) {
 							String uri = item.uri;
-							if (radio.audioCacheService.hasItem(uri) && radio.audioCacheService.getItem(uri).completed) {
-								boolean fileExists = !autoDelete || (radio.audioCacheService != null && uri != null && uri.length() > 0 && new File(radio.audioCacheService.getFilePath(uri)).exists());
+							if (audioCacheService.hasItem(uri) && audioCacheService.getItem(uri).completed) {
+								boolean fileExists = !autoDelete || (audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists());
 								if (!fileExists) {
-									radio.audioCacheService.setCompleted(uri, false);
+									audioCacheService.setCompleted(uri, false);
 									changed = true;
 								}
 							}
@@ -2140,8 +2156,8 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 			} else {
-				if (radio.playlist != null) {
-					AudioCacheService cacheService = radio.audioCacheService;
+				if (playlist != null) {
+					AudioCacheService cacheService = audioCacheService;
 				}
 				changed = false;
 			}
