@@ -1147,7 +1147,7 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
                                 String from = item.uri;
                                 // Assets are opened relative to the playlist folder when one is
                                 // set, for example "folder/track.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     from = folder + "/" + from;
                                 }
@@ -1596,7 +1596,7 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
             cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
             cacheBound = true;
             // The cache service is pointed at this screen's cache file as soon as it connects.
-            cacheService.selectFile("Radio28414_cache.dat");
+            if (cacheService!=null) cacheService.selectFile("Radio28414_cache.dat");
             startCacheRefreshTask();
         }
 
@@ -2059,6 +2059,18 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
     final class CacheRefreshTask extends AsyncTask
     {
         Radio28414 activity;
+        Playlist playlist;
+        AudioCacheService cacheService;
+        AudioService audioService;
+
+        @Override
+        protected final void onPreExecute()
+        {
+            // The walk works on the list and services as they are when it starts.
+            playlist = activity.playlist;
+            cacheService = activity.cacheService;
+            audioService = activity.audioService;
+        }
 
         @Override
         protected final void onCancelled()
@@ -2070,38 +2082,37 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
         {
             boolean downloadQueued = false;
 
-            if (activity.playlist!=null && activity.cacheService!=null) {
+            if (playlist!=null && cacheService!=null) {
                 boolean cacheExists = CacheSettings.isDeleteOnLowSpace();
                 boolean autoDownload = CacheSettings.isDownloadEnabled();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // We check whether the service is playing our playlist
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When another list is playing, an empty item is used so that no track here
                     // matches as current.
-                    AudioItem currentTrack = (playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int trackCount = activity.playlist.size();
+                    AudioItem currentTrack = (playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty());
+                    int trackCount = playlist.size();
                     // The loop checks for cancellation on every track, so cancelling in onStop
                     // ends the scan early.
                     for (int track=0;track<trackCount&&!isCancelled();track++) {
-                        AudioItem item = activity.playlist.getItem(track);
+                        AudioItem item = playlist.getItem(track);
                         if (item!=null) {
                             String fromUri = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentTrack);
-                            if (activity.cacheService.hasItem(fromUri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-                                // A completed entry whose file is gone, or whose cache is
-                                // unavailable, is marked incomplete so it is not played from a
-                                // missing file.
+                            if (cacheService.hasItem(fromUri)) {
+                                CacheItem cacheItem = cacheService.getItem(fromUri);
+                                // With the setting on, a completed entry whose file is gone is
+                                // marked incomplete; with it off, the entry is kept as it is.
                                 if (cacheItem.completed) {
                                     // Make sure the item exists before marking completed
                                     boolean itemExists = ( cacheExists
-                                                           && activity.cacheService!=null
+                                                           && cacheService!=null
                                                            && fromUri!=null
                                                            && fromUri.length()>0
-                                                           && (new File(activity.cacheService.getFilePath(fromUri))).exists() );
-                                    if (!itemExists) {
+                                                           && (new File(cacheService.getFilePath(fromUri))).exists() );
+                                    if (cacheExists && !itemExists) {
                                         // Not completed, the file doesn't exist!
-                                        activity.cacheService.setCompleted(fromUri, false);
+                                        cacheService.setCompleted(fromUri, false);
                                         downloadQueued = true;
                                     }
                                 }
@@ -2112,13 +2123,13 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
                                     // Request that the track be cached
                                     if (item.isDownloadable()) {
                                         if (!item.type.isLive()) {
-                                            activity.cacheService.download(item.uri, false, false);
+                                            cacheService.download(item.uri, false, false);
                                         }
                                     }
                                 } else if (currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) {
                                     // Reset track state because this track is not the one being played
                                     if (!playingThisPlaylist || !isCurrentTrack) {
-                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                         downloadQueued = true;
                                     }
                                 }
@@ -2128,16 +2139,16 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
                             if (playingThisPlaylist) {
                                 // Keep the current track's state in sync with the service
                                 if (isCurrentTrack) {
-                                    if (activity.audioService.isPlaying()) {
-                                        if (activity.audioService.isStreaming()) {
-                                            activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
+                                    if (audioService.isPlaying()) {
+                                        if (audioService.isStreaming()) {
+                                            cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                             downloadQueued = true;
                                         } else {
-                                            activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
+                                            cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                             downloadQueued = true;
                                         }
-                                    } else if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
+                                    } else if (audioService.isPaused()) {
+                                        cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                         downloadQueued = true;
                                     }
                                 }
@@ -2146,24 +2157,24 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     // No service, so just verify that the files that are marked completed, still exist
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int track=0;track<trackCount&&!isCancelled();track++)
                     {
-                        AudioItem item = activity.playlist.getItem(track);
+                        AudioItem item = playlist.getItem(track);
                         if (item!=null) {
                             String fromUri = item.uri;
-                            if (activity.cacheService.hasItem(fromUri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+                            if (cacheService.hasItem(fromUri)) {
+                                CacheItem cacheItem = cacheService.getItem(fromUri);
                                 if (cacheItem.completed) {
                                     // Make sure the item exists before marking completed
                                     boolean itemExists = ( cacheExists
-                                            && activity.cacheService!=null
+                                            && cacheService!=null
                                             && fromUri!=null
                                             && fromUri.length()>0
-                                            && (new File(activity.cacheService.getFilePath(fromUri))).exists() );
-                                    if (!itemExists) {
+                                            && (new File(cacheService.getFilePath(fromUri))).exists() );
+                                    if (cacheExists && !itemExists) {
                                         // Not completed, the file doesn't exist!
-                                        activity.cacheService.setCompleted(fromUri, false);
+                                        cacheService.setCompleted(fromUri, false);
                                         downloadQueued = true;
                                     }
                                 }
