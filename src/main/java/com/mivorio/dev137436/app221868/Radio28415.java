@@ -201,7 +201,9 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
             Radio28415.this.cacheBound = true;
             // The cache file name is per activity, so cache state for this playlist is kept apart
             // from other audio screens.
-            Radio28415.this.audioCacheService.selectFile("Radio28415_cache.dat");
+            if (Radio28415.this.audioCacheService != null) {
+                Radio28415.this.audioCacheService.selectFile("Radio28415_cache.dat");
+            }
             Radio28415.this.startCacheStatusTask();
             isAudioCachingEnabled();
         }
@@ -609,11 +611,11 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * The mode is fixed to SEQUENTIAL, so the fallbacks below never run and the shuffle toggle
-     * always chooses SHUFFLE.
+     * The mode comes from the activity's playlist, then from the service, and is SEQUENTIAL when
+     * neither is available.
      */
     private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+        Playlist.PlaylistMode mode = null;
 
         if (mode == null) {
             if (this.playlist != null) {
@@ -1241,8 +1243,8 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
                     this.setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                // The current mode is always read as OFF, so each tap sets ONE_TRACK.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                // Each tap moves on from the playlist's current repeat mode.
+                Playlist.RepeatMode mode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                 case OFF:
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK
@@ -1324,6 +1326,9 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
             this.trackInfoTask = null;
         }
         this.pendingTrackItem = null;
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
         this.audioService = null;
     }
 
@@ -2473,79 +2478,90 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
          * check.
          */
         Radio28415 activity;
+        Playlist playlist;
+        AudioCacheService audioCacheService;
+        AudioService audioService;
+
+        @Override
+        protected final void onPreExecute() {
+            // The walk works on the list and services as they are when it starts.
+            this.playlist = this.activity.playlist;
+            this.audioCacheService = this.activity.audioCacheService;
+            this.audioService = this.activity.audioService;
+        }
 
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean updateView = false;
-            if (this.activity.playlist != null && this.activity.audioCacheService != null) {
+            if (this.playlist != null && this.audioCacheService != null) {
                 boolean autoDeleteOnPlay = CacheSettings.isDeleteOnLowSpace();
                 boolean autoDeleteOnUpdate = CacheSettings.isDownloadEnabled();
 
-                if (this.activity.audioService != null) {
-                    boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                if (this.audioService != null) {
+                    boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                     // Get currently playing item
-                    AudioItem playingItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int itemCount = this.activity.playlist.size();
+                    AudioItem playingItem = samePlaylist ? this.audioService.getCurrentItem() : AudioItem.empty();
+                    int itemCount = this.playlist.size();
 
                     // The loop stops early on cancellation, for example when onStop cancels the
                     // task.
                     for (int i = 0; i < itemCount && !this.isCancelled(); ++i) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = this.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             // Verify whether this uri is currently playing
                             boolean playing = item.isSameAs(playingItem);
-                            if (this.activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                                // A completed flag is cleared unless auto-delete-on-play applies
-                                // and the cached file is present.
+                            if (this.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = this.audioCacheService.getItem(uri);
+                                // A completed flag is cleared only when auto-delete-on-play
+                                // applies and the cached file is gone.
                                 if (cacheItem.completed
-                                        && !(autoDeleteOnPlay && this.activity.isCachedFileAvailable(uri))) {
-                                    this.activity.audioCacheService.setCompleted(uri, false);
+                                        && autoDeleteOnPlay && !this.activity.isCachedFileAvailable(uri)) {
+                                    this.audioCacheService.setCompleted(uri, false);
                                     updateView = true;
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDeleteOnUpdate && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLive()) {
-                                        this.activity.audioCacheService.download(item.uri, false, false);
+                                        this.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !playing)) {
-                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    this.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     updateView = true;
                                 }
                             }
 
                             // Check the state of the currently playing item
                             if (samePlaylist && playing) {
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                if (this.audioService.isPlaying()) {
+                                    if (this.audioService.isStreaming()) {
+                                        this.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         updateView = true;
                                     } else {
-                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        this.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         updateView = true;
                                     }
-                                } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                } else if (this.audioService.isPaused()) {
+                                    this.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     updateView = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    int itemCount = this.activity.playlist.size();
+                    int itemCount = this.playlist.size();
 
                     for (int i = 0; i < itemCount && !this.isCancelled(); ++i) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = this.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (this.activity.audioCacheService.hasItem(uri)
-                                    && this.activity.audioCacheService.getItem(uri).completed
-                                    && !(autoDeleteOnPlay && this.activity.isCachedFileAvailable(uri))) {
-                                this.activity.audioCacheService.setCompleted(uri, false);
+                            if (this.audioCacheService.hasItem(uri)
+                                    && this.audioCacheService.getItem(uri).completed
+                                    && autoDeleteOnPlay && !this.activity.isCachedFileAvailable(uri)) {
+                                this.audioCacheService.setCompleted(uri, false);
                                 updateView = true;
                             }
                         }
