@@ -998,7 +998,7 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
                             String uri = item.uri;
                             // An empty or null folder means the asset path is the bare URI. With
                             // folder "music", "a.mp3" becomes "music/a.mp3".
-                            String folder = ((playlist.folder != null) && !("".equals(playlist.folder)))
+                            String folder = ((playlist != null) && (playlist.folder != null) && !("".equals(playlist.folder)))
                                     ? (playlist.folder + "/")
                                     : "";
                             AssetFileDescriptor fd = getAssets().openFd(folder + uri);
@@ -2039,39 +2039,48 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 
 	final class CacheStatusTask extends AsyncTask {
 		Radio28412 activity;
+		Playlist playlist;
+		AudioCacheService audioCacheService;
+		AudioService audioService;
+
+		@Override
+		protected final void onPreExecute() {
+			// The walk works on the list and services as they are when it starts.
+			playlist = activity.playlist;
+			audioCacheService = activity.audioCacheService;
+			audioService = activity.audioService;
+		}
 
 		@Override
 		protected final Object doInBackground(final Object[] params) {
 			boolean changed = false;
 
-			// The background thread reads the activity's fields directly, so a service or playlist
-			// changed mid-run is seen partway through the loop.
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			if (playlist != null && audioCacheService != null) {
 				final boolean keepCachedFiles = CacheSettings.isDeleteOnLowSpace();
 				final boolean priorDownloads = CacheSettings.isDownloadEnabled();
 
-				if (activity.audioService != null) {
-					boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// When another playlist is playing, the comparison uses an empty item, so no
 					// track here counts as current.
-					AudioItem currentItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					final int numberOfTracks = activity.playlist.size();
+					AudioItem currentItem = isPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+					final int numberOfTracks = playlist.size();
 					// The loop checks isCancelled on each track, so onStop's cancel ends it early.
 					for (int position = 0; position < numberOfTracks && !(isCancelled()); ++position) {
-						final AudioItem item = activity.playlist.getItem(position);
+						final AudioItem item = playlist.getItem(position);
 						if (item != null) {
 							final String url = item.uri;
 							boolean currentTrack = item.isSameAs(currentItem);
-							if (activity.audioCacheService.hasItem(url)) {
-								final CacheItem cacheItem = activity.audioCacheService.getItem(url);
+							if (audioCacheService.hasItem(url)) {
+								final CacheItem cacheItem = audioCacheService.getItem(url);
 								if (cacheItem.completed) {
 									// Item is cached
-									final boolean fileExists = !keepCachedFiles || (activity.audioCacheService != null)
+									final boolean fileExists = !keepCachedFiles || (audioCacheService != null)
 											&& (url != null)
 											&& (url.length() > 0)
-											&& (new File(activity.audioCacheService.getFilePath(url))).exists();
+											&& (new File(audioCacheService.getFilePath(url))).exists();
 									if (!fileExists) {
-										activity.audioCacheService.setCompleted(url, false);
+										audioCacheService.setCompleted(url, false);
 										changed = true;
 									}
 								}
@@ -2082,13 +2091,13 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 								if (priorDownloads && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !(item.type.isLive())) {
 										// Resume the queued download
-										activity.audioCacheService.download(item.uri, false, false);
+										audioCacheService.download(item.uri, false, false);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING mark is cleared on every item except
 									// the service's current track of this playlist.
 									if (!isPlayingPlaylist || !currentTrack) {
-										activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+										audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2097,37 +2106,37 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 							// The current track's cache state is set to match the service:
 							// streaming, playing or paused.
 							if (isPlayingPlaylist && currentTrack) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
+										audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+										audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
-								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+								} else if (audioService.isPaused()) {
+									audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
 						}
 					}
 				} else {
-					final int numberOfTracks = activity.playlist.size();
+					final int numberOfTracks = playlist.size();
 					for (int position = 0; position < numberOfTracks && !(isCancelled()); ++position) {
-						final AudioItem item = activity.playlist.getItem(position);
+						final AudioItem item = playlist.getItem(position);
 						if (item != null) {
 							final String url = item.uri;
-							if (activity.audioCacheService.hasItem(url)) {
-								final CacheItem cacheItem = activity.audioCacheService.getItem(url);
+							if (audioCacheService.hasItem(url)) {
+								final CacheItem cacheItem = audioCacheService.getItem(url);
 								if (cacheItem.completed) {
 									// Item is cached
-									final boolean fileExists = !keepCachedFiles || (activity.audioCacheService != null)
+									final boolean fileExists = !keepCachedFiles || (audioCacheService != null)
 											&& (url != null)
 											&& (url.length() > 0)
-											&& (new File(activity.audioCacheService.getFilePath(url))).exists();
+											&& (new File(audioCacheService.getFilePath(url))).exists();
 									if (!fileExists) {
-										activity.audioCacheService.setCompleted(url, false);
+										audioCacheService.setCompleted(url, false);
 										changed = true;
 									}
 								}
@@ -2580,7 +2589,9 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
             audioCacheService = (AudioCacheService) ((ServiceBinder) arg1).reference.get();
             cacheBound = true;
             // The cache file name ties this activity's cache entries to its own data file.
-            audioCacheService.selectFile("Radio28412_cache.dat");
+            if (audioCacheService != null) {
+                audioCacheService.selectFile("Radio28412_cache.dat");
+            }
             startCacheStatusTask();
         }
 
