@@ -773,8 +773,8 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 			    			getString(R.string.audio_shuffle_is_off));
 				}
 	    	} else if (id == R.id.indicator_repeat) {
-	        	// This switch always starts from OFF, so the repeat button always sets ONE_TRACK.
-	        	switch (RepeatMode.OFF) {
+	        	// The switch starts from the list's current mode, so each press moves to the next one.
+	        	switch (mPlaylist != null ? mPlaylist.repeatMode : RepeatMode.OFF) {
 					case OFF:
 			        	setRepeatMode(
 		    	    			RepeatMode.ONE_TRACK,
@@ -1243,6 +1243,9 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
         
         mGettingTrackItem = null;
         
+        if (mBlinkTask != null) {
+        	mBlinkTask.stop();
+        }
         mAudioService = null;
     }
 	
@@ -1682,7 +1685,7 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 				    	// Get asset path to existing track file
   						try {
 							String path = trackItem.uri;
-							String folder = mPlaylist.folder;
+							String folder = mPlaylist != null ? mPlaylist.folder : null;
 							// Asset tracks are opened relative to the playlist folder when one is
 							// set.
 							if ((folder != null) && !"".equals(folder)) {
@@ -2200,9 +2203,9 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 	}
 	
     private PlaylistMode getPlaylistMode() {
-    	PlaylistMode playOrder = PlaylistMode.SEQUENTIAL;
-    	// playOrder has just been set, so this branch never runs and the mode is always
-    	// SEQUENTIAL.
+    	PlaylistMode playOrder = null;
+    	// The mode comes from the list first, then from the service, and is SEQUENTIAL
+    	// when neither is available.
     	if (playOrder == null) {
     		if (mPlaylist != null) {
     			playOrder = mPlaylist.playlistMode;
@@ -2604,56 +2607,67 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 	 */
 	final class CacheSyncTask extends AsyncTask {
 		Radio28413 activity;
+		Playlist mPlaylist;
+		AudioCacheService mAudioCache;
+		AudioService mAudioService;
+
+		@Override
+		protected final void onPreExecute() {
+			// The walk works on the list and services as they are when it starts.
+			mPlaylist = activity.mPlaylist;
+			mAudioCache = activity.mAudioCache;
+			mAudioService = activity.mAudioService;
+		}
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
-			if (activity.mPlaylist != null && activity.mAudioCache != null) {
+			if (mPlaylist != null && mAudioCache != null) {
 				boolean storageReady = CacheSettings.isDeleteOnLowSpace();
 				boolean downloadAllowed = CacheSettings.isDownloadEnabled();
-				if (activity.mAudioService != null) {
-					boolean playingThisList = activity.mPlaylist.isSameAs(activity.mAudioService.getPlaylist());
-					AudioItem currentItem = playingThisList ? activity.mAudioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.mPlaylist.size();
+				if (mAudioService != null) {
+					boolean playingThisList = mPlaylist.isSameAs(mAudioService.getPlaylist());
+					AudioItem currentItem = playingThisList ? mAudioService.getCurrentItem() : AudioItem.empty();
+					int count = mPlaylist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem track = activity.mPlaylist.getItem(i);
+						AudioItem track = mPlaylist.getItem(i);
 						if (track != null) {
 							String url = track.uri;
 							boolean isCurrent = track.isSameAs(currentItem);
-							if (activity.mAudioCache.hasItem(url)) {
-								CacheItem cacheItem = activity.mAudioCache.getItem(url);
-								// A cached entry marked downloaded loses that mark when storage is
-								// not ready or the file is gone.
-								if (cacheItem.completed && !(storageReady && activity.hasCachedFile(url))) {
-									activity.mAudioCache.setCompleted(url, false);
+							if (mAudioCache.hasItem(url)) {
+								CacheItem cacheItem = mAudioCache.getItem(url);
+								// With the setting on, a downloaded entry loses that mark when its
+								// file is gone; with it off, it is kept as it is.
+								if (cacheItem.completed && storageReady && !activity.hasCachedFile(url)) {
+									mAudioCache.setCompleted(url, false);
 									changed = true;
 								}
 								CacheItem.CacheState status = cacheItem.state;
 								if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
 									if (track.isDownloadable() && !track.type.isLive()) {
-										activity.mAudioCache.download(track.uri, false, false);
+										mAudioCache.download(track.uri, false, false);
 									}
 								}
 								else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!playingThisList || !isCurrent)) {
-									activity.mAudioCache.setStatus(url, CacheItem.CacheState.STOPPED);
+									mAudioCache.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (playingThisList && isCurrent) {
-								if (activity.mAudioService.isPlaying()) {
-									if (activity.mAudioService.isStreaming()) {
-										activity.mAudioCache.setStatus(url, CacheItem.CacheState.STREAMING);
+								if (mAudioService.isPlaying()) {
+									if (mAudioService.isStreaming()) {
+										mAudioCache.setStatus(url, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else {
-										activity.mAudioCache.setStatus(url, CacheItem.CacheState.PLAYING);
+										mAudioCache.setStatus(url, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
-								else if (activity.mAudioService.isPaused()) {
-									activity.mAudioCache.setStatus(url, CacheItem.CacheState.PAUSED);
+								else if (mAudioService.isPaused()) {
+									mAudioCache.setStatus(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2661,15 +2675,15 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 				else {
-					int count = activity.mPlaylist.size();
+					int count = mPlaylist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem track = activity.mPlaylist.getItem(i);
+						AudioItem track = mPlaylist.getItem(i);
 						if (track != null) {
 							String url = track.uri;
-							if (activity.mAudioCache.hasItem(url) && activity.mAudioCache.getItem(url).completed
-									&& !(storageReady && activity.hasCachedFile(url))) {
-								activity.mAudioCache.setCompleted(url, false);
+							if (mAudioCache.hasItem(url) && mAudioCache.getItem(url).completed
+									&& storageReady && !activity.hasCachedFile(url)) {
+								mAudioCache.setCompleted(url, false);
 								changed = true;
 							}
 						}
