@@ -215,7 +215,9 @@ public class Radio28410
 				audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
 				cacheBound = true;
 				// Each activity keeps its own cache file name, so cache state is kept per screen.
-				audioCacheService.selectFile("Radio28410_cache.dat");
+				if (audioCacheService != null) {
+					audioCacheService.selectFile("Radio28410_cache.dat");
+				}
 				startSyncTask();
 			}
 			@Override
@@ -1446,7 +1448,7 @@ public class Radio28410
 						trackInfoTask = assetTask;
 						try {
 							String assetPath = trackItem.uri;
-							String subfolder = playlist.folder;
+							String subfolder = (playlist != null) ? playlist.folder : null;
 							if ((subfolder != null) && !"".equals(subfolder)) {
 								assetPath = subfolder + "/" + assetPath;
 							}
@@ -1705,33 +1707,43 @@ public class Radio28410
 	 */
 	final class CacheSyncTask extends AsyncTask<Void,Boolean,Boolean> {
 		Radio28410 activity;
+		Playlist playlist;
+		AudioCacheService audioCacheService;
+		AudioService audioService;
+		@Override
+		protected final void onPreExecute() {
+			// The walk works on the list and services as they are when it starts.
+			playlist = activity.playlist;
+			audioCacheService = activity.audioCacheService;
+			audioService = activity.audioService;
+		}
 		@Override
 		protected final void onCancelled() {
 		}
 		@Override
 		protected final Boolean doInBackground(final Void[] params) {
 			boolean dataSetChanged = false;
-			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
+			if ((playlist != null) && (audioCacheService != null)) {
 				boolean autoDelete = CacheSettings.isDeleteOnLowSpace();
 				boolean autoQueue = CacheSettings.isDownloadEnabled();
-				if (activity.audioService != null) {
+				if (audioService != null) {
 					// Sync file status with playlist and service status.
-					boolean serviceFollowsShuffle = activity.playlist.isSameAs(
-								activity.audioService.getPlaylist());
+					boolean serviceFollowsShuffle = playlist.isSameAs(
+								audioService.getPlaylist());
 					AudioItem currentItem = serviceFollowsShuffle
-								? activity.audioService.getCurrentItem() : AudioItem.empty();
-					final int playlistSize = activity.playlist.size();
+								? audioService.getCurrentItem() : AudioItem.empty();
+					final int playlistSize = playlist.size();
 					for (int i = 0; (i < playlistSize) && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uriString = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
-							if (activity.audioCacheService.hasItem(uriString)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
+							if (audioCacheService.hasItem(uriString)) {
+								CacheItem cacheItem = audioCacheService.getItem(uriString);
 								// Check to see if a completed file is no longer on disk.
 								if (cacheItem.completed
 										&& autoDelete && !activity.isFileCached(uriString)) {
-									activity.audioCacheService.setCompleted(uriString, false);
+									audioCacheService.setCompleted(uriString, false);
 									dataSetChanged = true;
 								}
 								// Check to see if queued file should be downloaded.
@@ -1739,7 +1751,7 @@ public class Radio28410
 								if (autoQueue && (oldState == CacheItem.CacheState.QUEUED)) {
 									if (item.isDownloadable()
 												&& !item.type.isLive()) {
-										activity.audioCacheService.download(
+										audioCacheService.download(
 													item.uri, false, false);
 									}
 								}
@@ -1749,27 +1761,27 @@ public class Radio28410
 									// A PLAYING or STREAMING mark stays only on the service's
 									// current item.
 									if (!serviceFollowsShuffle || !isCurrent) {
-										activity.audioCacheService.setStatus(
+										audioCacheService.setStatus(
 													uriString, CacheItem.CacheState.STOPPED);
 										dataSetChanged = true;
 									}
 								}
 							}
 							if (serviceFollowsShuffle && isCurrent) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(uriString,
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
+										audioCacheService.setStatus(uriString,
 													CacheItem.CacheState.STREAMING);
 										dataSetChanged = true;
 									}
 									else {
-										activity.audioCacheService.setStatus(
+										audioCacheService.setStatus(
 													uriString, CacheItem.CacheState.PLAYING);
 										dataSetChanged = true;
 									}
 								}
-								else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(uriString,
+								else if (audioService.isPaused()) {
+									audioCacheService.setStatus(uriString,
 												CacheItem.CacheState.PAUSED);
 									dataSetChanged = true;
 								}
@@ -1779,16 +1791,16 @@ public class Radio28410
 				}
 				else {
 					// Service is not running, so just sync download status.
-					final int playlistSize = activity.playlist.size();
+					final int playlistSize = playlist.size();
 					for (int i = 0; (i < playlistSize) && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uriString = item.uri;
-							if (activity.audioCacheService.hasItem(uriString)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
+							if (audioCacheService.hasItem(uriString)) {
+								CacheItem cacheItem = audioCacheService.getItem(uriString);
 								if (cacheItem.completed
 										&& autoDelete && !activity.isFileCached(uriString)) {
-									activity.audioCacheService.setCompleted(uriString, false);
+									audioCacheService.setCompleted(uriString, false);
 									dataSetChanged = true;
 								}
 							}
