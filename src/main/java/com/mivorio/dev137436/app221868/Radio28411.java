@@ -63,31 +63,42 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
      */
     final class CacheUpdateTask extends AsyncTask {
         Radio28411 activity;
+        Playlist playlist;
+        AudioCacheService audioCacheService;
+        AudioService audioService;
+
+        @Override
+        protected final void onPreExecute() {
+            // The walk works on the list and services as they are when it starts.
+            playlist = activity.playlist;
+            audioCacheService = activity.audioCacheService;
+            audioService = activity.audioService;
+        }
 
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             // With no playlist or no cache service there is nothing to reconcile, and the task
             // returns false.
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && audioCacheService != null) {
                 boolean keepFiles = CacheSettings.isDeleteOnLowSpace();
                 boolean autoDownload = CacheSettings.isDownloadEnabled();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // Play states are only written when the service is playing this same playlist.
                     // Otherwise the placeholder item is used as the current item, so no track
                     // matches it.
-                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem current = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem current = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     // The loop checks isCancelled() on every item, so cancelling the task in
                     // onStop ends the scan early. The caller must still treat any partial changes
                     // as applied.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String url = track.uri;
                             boolean isPlayingTrack = track.isSameAs(current);
-                            if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if (audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = audioCacheService.getItem(url);
                                 // A completed entry counts as stale when its file is missing. When
                                 // keepCached() is false the file is not checked and the entry is
                                 // kept as it is.
@@ -99,7 +110,7 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
                                     if (!file_exists) {
                                         // No file seems to indicate it has been deleted.
                                         // Update the status in cache so that user can see that.
-                                        activity.audioCacheService.setCompleted(url, false);
+                                        audioCacheService.setCompleted(url, false);
                                         changed = true;
                                     }
                                 }
@@ -109,11 +120,11 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
                                 // while queued.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLive()) {
-                                        activity.audioCacheService.download(track.uri, false, false);
+                                        audioCacheService.download(track.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!playingThis || !isPlayingTrack) {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -125,36 +136,36 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
                                 // The order matters: STREAMING takes priority over PLAYING, and
                                 // PAUSED is written only when the service is not playing. If the
                                 // service is stopped, the status is left as it is.
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String url = track.uri;
-                            if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if (audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = audioCacheService.getItem(url);
                                 if (cacheItem.completed) {
                                     boolean file_exists = !keepFiles;
                                     if (keepFiles) {
                                         file_exists = activity.fileExists(url);
                                     }
                                     if (!file_exists) {
-                                        activity.audioCacheService.setCompleted(url, false);
+                                        audioCacheService.setCompleted(url, false);
                                         changed = true;
                                     }
                                 }
@@ -1010,6 +1021,9 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinker != null) {
+            blinker.stop();
+        }
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -1390,7 +1404,7 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
                                 String uri = audioItem.uri;
                                 // Asset files sit under the playlist folder when one is set, e.g.
                                 // folder "music" and url "a.mp3" give "music/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
                                 }
@@ -1982,7 +1996,9 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
             cacheBound = true;
             // The cache file name ties this activity's cache entries to its own data file.
-            audioCacheService.selectFile("Radio28411_cache.dat");
+            if (audioCacheService != null) {
+                audioCacheService.selectFile("Radio28411_cache.dat");
+            }
             startCacheTask();
         }
 
@@ -2160,11 +2176,11 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * The mode is set to SEQUENTIAL before the null check, so the fallback branches never run and
-     * this always returns SEQUENTIAL.
+     * The mode comes from the playlist, then from the service, and is SEQUENTIAL when neither is
+     * available.
      */
     private Playlist.PlaylistMode getShuffleMode() {
-        Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+        Playlist.PlaylistMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.playlistMode;
