@@ -1595,7 +1595,7 @@ public class Radio28401
 
                         try {
                             String assetPath = selectedItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset items are opened under the playlist folder when one is set; an
                             // empty folder leaves the URI as the path.
                             if ( folder != null && !"".equals(folder) ) {
@@ -2071,7 +2071,9 @@ public class Radio28401
             cacheService = (AudioCacheService) binder.reference.get();
             cacheBound = true;
             // The cache service is pointed at this screen's cache file as soon as it is bound.
-            cacheService.selectFile("Radio28401_cache.dat");
+            if ( cacheService != null ) {
+                cacheService.selectFile("Radio28401_cache.dat");
+            }
             startCacheStatusTask();
         }
 
@@ -2169,6 +2171,10 @@ public class Radio28401
     @Override
     protected void onDestroy() {
         super.onDestroy();
+
+        if ( blinkTimer != null ) {
+            blinkTimer.stop();
+        }
 
         if ( infoTask != null ) {
             infoTask.cancel(true);
