@@ -213,7 +213,9 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
 			cacheServiceBound = true;
 			// The cache file name is per activity, so each radio screen keeps its own cache state.
-			audioCacheService.selectFile("Radio28402_cache.dat");
+			if (audioCacheService != null) {
+				audioCacheService.selectFile("Radio28402_cache.dat");
+			}
 			startCacheStatusTask();
 		}
 
@@ -645,6 +647,9 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (titleBlinker != null) {
+			titleBlinker.stop();
+		}
 
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
@@ -1130,7 +1135,7 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 						trackInfoTask = assetTask;
 						try {
 							String filePath = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "a" and file "b.mp3" give "a/b.mp3".
 							String assetPath = folder != null && !"".equals(folder) ? folder + "/" + filePath : filePath;
@@ -1301,7 +1306,7 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 					}
 					break;
 				case R.id.indicator_repeat:
-					Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (mode) {
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1649,7 +1654,7 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.PlaylistMode getPlaylistMode() {
-		Playlist.PlaylistMode modeToUse = Playlist.PlaylistMode.SEQUENTIAL;
+		Playlist.PlaylistMode modeToUse = null;
 		if (modeToUse == null) {
 			if (playlist != null) {
 				modeToUse = playlist.playlistMode;
@@ -2403,6 +2408,17 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 	final class CacheStateUpdater extends AsyncTask<Object, Void, Boolean> {
 
 		Radio28402 radio;
+		Playlist playlist;
+		AudioCacheService audioCacheService;
+		AudioService audioService;
+
+		@Override
+		protected final void onPreExecute() {
+			// The walk works on the list and services as they are when it starts.
+			playlist = radio.playlist;
+			audioCacheService = radio.audioCacheService;
+			audioService = radio.audioService;
+		}
 
 		@Override
 		protected void onCancelled() {
@@ -2412,72 +2428,72 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		protected Boolean doInBackground(Object... params) {
 			boolean dirty;
-			if (radio.playlist != null && radio.audioCacheService != null) {
+			if (playlist != null && audioCacheService != null) {
 				boolean verifyExists = CacheSettings.isDeleteOnLowSpace();
 				boolean autoDownload = CacheSettings.isDownloadEnabled();
-				if (radio.audioService != null) {
-					boolean isPlaylistPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
-					AudioItem currentItem = isPlaylistPlaying ? radio.audioService.getCurrentItem() : AudioItem.empty();
-					int trackCount = radio.playlist.size();
+				if (audioService != null) {
+					boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+					AudioItem currentItem = isPlaylistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
+					int trackCount = playlist.size();
 					dirty = false;
 					// The loop checks for cancellation on each track, so onStop can end a long
 					// scan early.
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem item = radio.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrentTrack = item.isSameAs(currentItem);
-							if (radio.audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = radio.audioCacheService.getItem(uri);
+							if (audioCacheService.hasItem(uri)) {
+								CacheItem cacheItem = audioCacheService.getItem(uri);
 								// A completed entry whose file check is enabled and fails is
 								// marked incomplete. dirty then makes the list redraw.
 								if (cacheItem.completed && verifyExists && !radio.cachedFileExists(uri)) {
-									radio.audioCacheService.setCompleted(uri, false);
+									audioCacheService.setCompleted(uri, false);
 									dirty = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (autoDownload &&
 										state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLive()) {
-										radio.audioCacheService.download(item.uri,
+										audioCacheService.download(item.uri,
 												false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING ||
 										state == CacheItem.CacheState.STREAMING)
 										&& (!isPlaylistPlaying || !isCurrentTrack)) {
-									radio.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+									audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									dirty = true;
 								}
 							}
 							// The current track's cache state follows the player: STREAMING,
 							// PLAYING or PAUSED.
 							if (isPlaylistPlaying && isCurrentTrack) {
-								if (radio.audioService.isPlaying()) {
-									if (radio.audioService.isStreaming()) {
-										radio.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
+										audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										dirty = true;
 									} else {
-										radio.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										dirty = true;
 									}
-								} else if (radio.audioService.isPaused()) {
-									radio.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+								} else if (audioService.isPaused()) {
+									audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									dirty = true;
 								}
 							}
 						}
 					}
 				} else {
-					int trackCount = radio.playlist.size();
+					int trackCount = playlist.size();
 					dirty = false;
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem item = radio.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (radio.audioCacheService.hasItem(uri)
-									&& radio.audioCacheService.getItem(uri).completed
+							if (audioCacheService.hasItem(uri)
+									&& audioCacheService.getItem(uri).completed
 									&& verifyExists && !radio.cachedFileExists(uri)) {
-								radio.audioCacheService.setCompleted(uri, false);
+								audioCacheService.setCompleted(uri, false);
 								dirty = true;
 							}
 						}
