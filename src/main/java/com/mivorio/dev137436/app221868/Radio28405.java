@@ -524,7 +524,9 @@ public class Radio28405 extends MivorioActivity
             // cache.
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
             audioCacheServiceBound = true;
-            audioCacheService.selectFile("Radio28405_cache.dat");
+            if (audioCacheService != null) {
+                audioCacheService.selectFile("Radio28405_cache.dat");
+            }
             startCacheStatusTask();
         }
 
@@ -1088,6 +1090,17 @@ public class Radio28405 extends MivorioActivity
     final class CacheStateUpdateTask extends AsyncTask {
 
         Radio28405 activity;
+        Playlist playlist;
+        AudioCacheService audioCacheService;
+        AudioService audioService;
+
+        @Override
+        protected final void onPreExecute() {
+            // The walk works on the list and services as they are when it starts.
+            playlist = activity.playlist;
+            audioCacheService = activity.audioCacheService;
+            audioService = activity.audioService;
+        }
 
         @Override
         protected final void onPostExecute(Object result) {
@@ -1109,44 +1122,44 @@ public class Radio28405 extends MivorioActivity
 
             boolean changed = false;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && audioCacheService != null) {
 
                 boolean checkCompletedFiles = CacheSettings.isDeleteOnLowSpace();
                 boolean restoreUnpausedQueuedFiles = CacheSettings.isDownloadEnabled();
 
-                if (activity.audioService != null) {
+                if (audioService != null) {
 
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     // The loop checks isCancelled on every item, so the cancel call made in onStop
                     // ends the pass early.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
 
                             String uri = item.uri;
 
                             boolean sameItem = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (audioCacheService.hasItem(uri)) {
 
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.completed) {
 
                                     // When file verification is off, exists stays true. The
                                     // completed entry is then kept as it is.
                                     boolean exists = !checkCompletedFiles;
                                     if (checkCompletedFiles) {
-                                        if (activity.audioCacheService != null && uri != null && uri.length() > 0) {
-                                            File audioFile = new File(activity.audioCacheService.getFilePath(uri));
+                                        if (audioCacheService != null && uri != null && uri.length() > 0) {
+                                            File audioFile = new File(audioCacheService.getFilePath(uri));
                                             exists = audioFile.exists();
                                         }
                                     }
 
                                     if (!exists) {
-                                        activity.audioCacheService.setCompleted(uri, false);
+                                        audioCacheService.setCompleted(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -1157,14 +1170,14 @@ public class Radio28405 extends MivorioActivity
                                 // for download.
                                 if (restoreUnpausedQueuedFiles && state == CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLive()) {
-                                        activity.audioCacheService.download(item.uri, false, false);
+                                        audioCacheService.download(item.uri, false, false);
                                     }
 
                                 } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                                     // Clears the playing mark on any track other than the one the
                                     // service is currently playing from this playlist.
                                     if (!playingThisPlaylist || !sameItem) {
-                                        activity.audioCacheService.setStatus(uri, CacheState.STOPPED);
+                                        audioCacheService.setStatus(uri, CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1172,16 +1185,16 @@ public class Radio28405 extends MivorioActivity
                             }
 
                             if (playingThisPlaylist && sameItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        audioCacheService.setStatus(uri, CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheState.PLAYING);
+                                        audioCacheService.setStatus(uri, CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheState.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    audioCacheService.setStatus(uri, CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1190,28 +1203,28 @@ public class Radio28405 extends MivorioActivity
 
                 } else {
 
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
 
                             String uri = item.uri;
 
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (audioCacheService.hasItem(uri)) {
 
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.completed) {
 
                                     boolean exists = !checkCompletedFiles;
                                     if (checkCompletedFiles) {
-                                        if (activity.audioCacheService != null && uri != null && uri.length() > 0) {
-                                            File audioFile = new File(activity.audioCacheService.getFilePath(uri));
+                                        if (audioCacheService != null && uri != null && uri.length() > 0) {
+                                            File audioFile = new File(audioCacheService.getFilePath(uri));
                                             exists = audioFile.exists();
                                         }
                                     }
 
                                     if (!exists) {
-                                        activity.audioCacheService.setCompleted(uri, false);
+                                        audioCacheService.setCompleted(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -2007,7 +2020,7 @@ public class Radio28405 extends MivorioActivity
                         trackInfoTask = assetTask;
                         try {
                             String name = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // A null or empty folder means the asset name is used without a folder
                             // prefix.
                             if (folder != null && !"".equals(folder)) {
@@ -2415,6 +2428,9 @@ public class Radio28405 extends MivorioActivity
         }
         pendingTrackItem = null;
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
     }
 
