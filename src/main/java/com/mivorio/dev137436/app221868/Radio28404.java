@@ -1679,7 +1679,7 @@ Receivers and services
 						trackInfoTask = assetTask;
 						try {
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// Asset tracks sit under the playlist folder when it is set, for
 							// example folder "music" with uri "a.mp3" gives "music/a.mp3".
 							String assetPath = ((folder != null) && !"".equals(folder)) ? folder + "/" + uri : uri;
@@ -2400,29 +2400,40 @@ Receivers and services
          * without a null check.
          */
         Radio28404 isCancelledSafe;
+		Playlist playlist;
+		AudioCacheService audioCacheService;
+		AudioService audioService;
+
+		@Override
+		protected final void onPreExecute() {
+			// The walk works on the list and services as they are when it starts.
+			playlist = isCancelledSafe.playlist;
+			audioCacheService = isCancelledSafe.audioCacheService;
+			audioService = isCancelledSafe.audioService;
+		}
 
 		@Override
 		protected Object doInBackground(Object[] params) {
 			boolean updated = false;
 
-			if ((isCancelledSafe.playlist != null) && (isCancelledSafe.audioCacheService != null)) {
+			if ((playlist != null) && (audioCacheService != null)) {
 				boolean storeToExternal;
 				boolean noListenCaching;
 
 				storeToExternal = CacheSettings.isDeleteOnLowSpace();
 				noListenCaching = CacheSettings.isDownloadEnabled();
 
-				if (isCancelledSafe.audioService != null) {
+				if (audioService != null) {
 					// Sync cache state to playback state
 					AudioItem currentlyPlaying;
 					boolean applyShuffleAndRepeat;
 
-					applyShuffleAndRepeat = isCancelledSafe.playlist.isSameAs(isCancelledSafe.audioService.getPlaylist());
-					currentlyPlaying = applyShuffleAndRepeat ? isCancelledSafe.audioService.getCurrentItem() : AudioItem.empty();
+					applyShuffleAndRepeat = playlist.isSameAs(audioService.getPlaylist());
+					currentlyPlaying = applyShuffleAndRepeat ? audioService.getCurrentItem() : AudioItem.empty();
 
-					int count = isCancelledSafe.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; (i < count) && (!isCancelled()); ++i) {
-						AudioItem item = isCancelledSafe.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrentTrack;
@@ -2430,13 +2441,13 @@ Receivers and services
 							isCurrentTrack = item.isSameAs(currentlyPlaying);
 
 							// Sync with the download state
-							if (isCancelledSafe.audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = isCancelledSafe.audioCacheService.getItem(uri);
+							if (audioCacheService.hasItem(uri)) {
+								CacheItem cacheItem = audioCacheService.getItem(uri);
 								// With the setting on, a completed download whose file is gone
 								// is marked incomplete; with it off, it is kept as it is.
 								if (cacheItem.completed && storeToExternal && !isCancelledSafe.cachedFileExists(uri)) {
 									// If the file is missing, mark the download as incomplete
-									isCancelledSafe.audioCacheService.setCompleted(uri, false);
+									audioCacheService.setCompleted(uri, false);
 									updated = true;
 								}
 
@@ -2446,7 +2457,7 @@ Receivers and services
 								if ((noListenCaching) && (state == CacheItem.CacheState.QUEUED)) {
 									// Check if no listen caching has been enabled
 									if (item.isDownloadable() && !item.type.isLive()) {
-										isCancelledSafe.audioCacheService.download(
+										audioCacheService.download(
 											item.uri,
 											false,
 											false);
@@ -2454,7 +2465,7 @@ Receivers and services
 								} else if (((state == CacheItem.CacheState.PLAYING) ||
 											(state == CacheItem.CacheState.STREAMING)) &&
 										((!applyShuffleAndRepeat) || (!isCurrentTrack))) {
-									isCancelledSafe.audioCacheService.setStatus(
+									audioCacheService.setStatus(
 										uri,
 										CacheItem.CacheState.STOPPED);
 									updated = true;
@@ -2462,19 +2473,19 @@ Receivers and services
 							}
 
 							if (applyShuffleAndRepeat && isCurrentTrack) {
-								if (isCancelledSafe.audioService.isPlaying()) {
-									if (isCancelledSafe.audioService.isStreaming()) {
-										isCancelledSafe.audioCacheService.setStatus(
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
+										audioCacheService.setStatus(
 											uri,
 											CacheItem.CacheState.STREAMING);
 									} else {
-										isCancelledSafe.audioCacheService.setStatus(
+										audioCacheService.setStatus(
 											uri,
 											CacheItem.CacheState.PLAYING);
 									}
 									updated = true;
-								} else if (isCancelledSafe.audioService.isPaused()) {
-									isCancelledSafe.audioCacheService.setStatus(
+								} else if (audioService.isPaused()) {
+									audioCacheService.setStatus(
 										uri,
 										CacheItem.CacheState.PAUSED);
 									updated = true;
@@ -2484,16 +2495,16 @@ Receivers and services
 					}
 				} else {
 					// Mark completed downloads whose file is missing as incomplete
-					int count = isCancelledSafe.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; (i < count) && (!isCancelled()); ++i) {
-						AudioItem item = isCancelledSafe.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 
-							if (isCancelledSafe.audioCacheService.hasItem(uri)
-									&& isCancelledSafe.audioCacheService.getItem(uri).completed
+							if (audioCacheService.hasItem(uri)
+									&& audioCacheService.getItem(uri).completed
 									&& storeToExternal && !isCancelledSafe.cachedFileExists(uri)) {
-								isCancelledSafe.audioCacheService.setCompleted(uri, false);
+								audioCacheService.setCompleted(uri, false);
 								updated = true;
 							}
 						}
@@ -2992,7 +3003,9 @@ Receivers and services
 			cacheServiceBound = true;
 
 			// Use the cache
-			audioCacheService.selectFile(DOWNLOAD_DATA_FILENAME);
+			if (audioCacheService != null) {
+				audioCacheService.selectFile(DOWNLOAD_DATA_FILENAME);
+			}
 			startCacheStatusTask();
 		}
 
