@@ -2085,7 +2085,9 @@ public class Radio28407
             cacheService = (AudioCacheService) binder.reference.get();
             cacheBound = true;
             // The cache service is pointed at this screen's cache file as soon as it is bound.
-            cacheService.selectFile("Radio28407_cache.dat");
+            if ( cacheService != null ) {
+                cacheService.selectFile("Radio28407_cache.dat");
+            }
             startCacheStatusTask();
         }
 
@@ -2189,6 +2191,9 @@ public class Radio28407
             infoTask = null;
         }
         pendingItem = null;
+        if ( blinkTimer != null ) {
+            blinkTimer.stop();
+        }
         audioService = null;
     }
 
@@ -2315,23 +2320,34 @@ public class Radio28407
             AsyncTask<Object, Void, Object> {
 
         Radio28407 radio;
+        Playlist playlist;
+        AudioCacheService cacheService;
+        AudioService audioService;
+
+        @Override
+        protected final void onPreExecute() {
+            // The walk works on the list and services as they are when it starts.
+            playlist = radio.playlist;
+            cacheService = radio.cacheService;
+            audioService = radio.audioService;
+        }
 
         @Override
         protected final Object doInBackground(Object... args) {
             boolean changed = false;
 
-            if ( radio.playlist != null && radio.cacheService != null ) {
+            if ( playlist != null && cacheService != null ) {
                 boolean deleteOnLowSpace = CacheSettings.isDeleteOnLowSpace();
                 boolean downloadEnabled = CacheSettings.isDownloadEnabled();
-                if ( radio.audioService != null ) {
-                    boolean currentPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                if ( audioService != null ) {
+                    boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                     // For another playlist an empty item is used, so no row matches the current
                     // item.
                     AudioItem currentItem = !currentPlaylist ? AudioItem.empty() :
-                            radio.audioService.getCurrentItem();
+                            audioService.getCurrentItem();
 
-                    int n = radio.playlist.size();
+                    int n = playlist.size();
                     for ( int i = 0 ; i < n; ++i ) {
                         // Cancellation is checked once per item, so onStop's cancel ends the walk
                         // at the next item.
@@ -2339,26 +2355,26 @@ public class Radio28407
                             break;
                         }
 
-                        AudioItem audioItem = radio.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if ( audioItem != null ) {
                             String uri = audioItem.uri;
                             boolean currentItemAtThisIndex = audioItem.isSameAs(currentItem);
 
-                            if ( radio.cacheService.hasItem(uri) ) {
-                                CacheItem item = radio.cacheService.getItem(uri);
+                            if ( cacheService.hasItem(uri) ) {
+                                CacheItem item = cacheService.getItem(uri);
                                 if ( item.completed ) {
-                                    boolean demoteToDownloaded = true;
+                                    boolean demoteToDownloaded = false;
                                     // With delete-on-low-space on, a completed entry is demoted
-                                    // only when its file is gone; with it off, every completed
+                                    // only when its file is gone; with it off, no completed
                                     // entry is demoted.
                                     if ( deleteOnLowSpace ) {
-                                        File f = radio.cacheService != null && uri != null && uri.length() > 0 ?
-                                                new File(radio.cacheService.getFilePath(uri)) : null;
+                                        File f = cacheService != null && uri != null && uri.length() > 0 ?
+                                                new File(cacheService.getFilePath(uri)) : null;
                                         demoteToDownloaded = f == null || !f.exists();
                                     }
 
                                     if ( demoteToDownloaded ) {
-                                        radio.cacheService.setCompleted(uri, false);
+                                        cacheService.setCompleted(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -2368,14 +2384,14 @@ public class Radio28407
                                 // and never for live streams or items that cannot be downloaded.
                                 if ( downloadEnabled && state == CacheItem.CacheState.QUEUED ) {
                                     if ( audioItem.isDownloadable() && !audioItem.type.isLive() ) {
-                                        radio.cacheService.download(audioItem.uri, false, false);
+                                        cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
                                     // A playing or streaming mark is cleared from every row except
                                     // the item the service is really playing.
                                     if ( !currentPlaylist || !currentItemAtThisIndex ) {
-                                        radio.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2385,18 +2401,18 @@ public class Radio28407
                             // playing or paused.
                             if ( currentPlaylist && currentItemAtThisIndex ) {
 
-                                if ( radio.audioService.isPlaying() ) {
-                                    if ( radio.audioService.isStreaming() ) {
-                                        radio.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                if ( audioService.isPlaying() ) {
+                                    if ( audioService.isStreaming() ) {
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        radio.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
-                                else if ( radio.audioService.isPaused() ) {
-                                    radio.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                else if ( audioService.isPaused() ) {
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2404,29 +2420,29 @@ public class Radio28407
                     }
                 }
                 else {
-                    int n = radio.playlist.size();
+                    int n = playlist.size();
                     for ( int i = 0 ; i < n; ++i ) {
                         if ( isCancelled() ) {
                             break;
                         }
 
-                        AudioItem audioItem = radio.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if ( audioItem != null ) {
                             String uri = audioItem.uri;
 
-                            if ( radio.cacheService.hasItem(uri) ) {
-                                CacheItem item = radio.cacheService.getItem(uri);
+                            if ( cacheService.hasItem(uri) ) {
+                                CacheItem item = cacheService.getItem(uri);
 
                                 if ( item.completed ) {
-                                    boolean demoteToDownloaded = true;
+                                    boolean demoteToDownloaded = false;
                                     if ( deleteOnLowSpace ) {
-                                        File f = radio.cacheService != null && uri != null && uri.length() > 0 ?
-                                                new File(radio.cacheService.getFilePath(uri)) : null;
+                                        File f = cacheService != null && uri != null && uri.length() > 0 ?
+                                                new File(cacheService.getFilePath(uri)) : null;
                                         demoteToDownloaded = f == null || !f.exists();
                                     }
 
                                     if ( demoteToDownloaded ) {
-                                        radio.cacheService.setCompleted(uri, false);
+                                        cacheService.setCompleted(uri, false);
                                         changed = true;
                                     }
                                 }
