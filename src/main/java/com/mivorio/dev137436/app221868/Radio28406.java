@@ -229,7 +229,9 @@ public class Radio28406 extends MivorioActivity
          cacheBound = true;
          // The cache service is pointed at this activity's own cache file before any download call
          // uses it.
-         audioCacheService.selectFile("Radio28406_cache.dat");
+         if (audioCacheService != null) {
+            audioCacheService.selectFile("Radio28406_cache.dat");
+         }
          startCacheSyncTask();
          isCachingEnabled();
       }
@@ -1273,7 +1275,7 @@ public class Radio28406 extends MivorioActivity
                break;
 
             case R.id.indicator_repeat:
-               Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+               Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                switch (mode) {
                   case OFF:
                      setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1795,6 +1797,9 @@ public class Radio28406 extends MivorioActivity
          trackInfoTask = null;
       }
       pendingItem = null;
+      if (progressBlinker != null) {
+         progressBlinker.stop();
+      }
       service = null;
    }
 
@@ -2084,7 +2089,7 @@ public class Radio28406 extends MivorioActivity
                   trackInfoTask = task;
                   try {
                      String uri = item.uri;
-                     String folder = playlist.folder;
+                     String folder = playlist != null ? playlist.folder : null;
                      String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                      task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                   }
@@ -2588,62 +2593,73 @@ public class Radio28406 extends MivorioActivity
    // Brings the cache states of the playlist items in line with the player and the stored files.
    final class CacheSyncTask extends AsyncTask {
       Radio28406 activity;
+      Playlist playlist;
+      AudioCacheService audioCacheService;
+      AudioService service;
+
+      @Override
+      protected final void onPreExecute() {
+         // The walk works on the list and services as they are when it starts.
+         playlist = activity.playlist;
+         audioCacheService = activity.audioCacheService;
+         service = activity.service;
+      }
 
       @Override
       protected final Object doInBackground(final Object[] params) {
          boolean changed;
-         if (activity.playlist != null && activity.audioCacheService != null) {
+         if (playlist != null && audioCacheService != null) {
             boolean keepPlayed = CacheSettings.isDeleteOnLowSpace();
             boolean autoDownload = CacheSettings.isDownloadEnabled();
-            if (activity.service != null) {
+            if (service != null) {
                boolean isPlaying;
                AudioItem currentItem;
-               isPlaying = activity.playlist.isSameAs(activity.service.getPlaylist());
-               currentItem = isPlaying ? activity.service.getCurrentItem() : AudioItem.empty();
+               isPlaying = playlist.isSameAs(service.getPlaylist());
+               currentItem = isPlaying ? service.getCurrentItem() : AudioItem.empty();
                int count;
-               count = activity.playlist.size();
+               count = playlist.size();
                changed = false;
                for (int i = 0; i < count; ++i) {
                   if (isCancelled()) {
                      break;
                   }
-                  AudioItem item = activity.playlist.getItem(i);
+                  AudioItem item = playlist.getItem(i);
                   if (item != null) {
                      String uri = item.uri;
                      // Comparing against AudioItem.empty() makes isCurrent false for every item
                      // when the service plays a different playlist.
                      boolean isCurrent = item.isSameAs(currentItem);
-                     if (activity.audioCacheService.hasItem(uri)) {
+                     if (audioCacheService.hasItem(uri)) {
                         boolean keepIt;
-                        CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                        // A completed entry stays marked only if keepPlayed is on and its file
-                        // still exists on disk. Otherwise it is reset to not completed.
+                        CacheItem cacheItem = audioCacheService.getItem(uri);
+                        // With keepPlayed on, a completed entry whose file is gone is reset to
+                        // not completed; with it off, the entry is kept as it is.
                         if (cacheItem.completed) {
-                           keepIt = false;
-                           if (keepPlayed && activity.audioCacheService != null) {
+                           keepIt = !keepPlayed;
+                           if (keepPlayed && audioCacheService != null) {
                               if (uri != null && uri.length() > 0) {
                                  File file;
 
-                                 file = new File(activity.audioCacheService.getFilePath(uri));
+                                 file = new File(audioCacheService.getFilePath(uri));
                                  keepIt = file.exists();
                               }
                            }
                            if (!keepIt) {
-                              activity.audioCacheService.setCompleted(uri, false);
+                              audioCacheService.setCompleted(uri, false);
                               changed = true;
                            }
                         }
                         CacheItem.CacheState state = cacheItem.state;
                         if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                            if (item.isDownloadable() && !item.type.isLive()) {
-                              activity.audioCacheService.download(item.uri, false, false);
+                              audioCacheService.download(item.uri, false, false);
                            }
                         }
                         else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                            // A PLAYING or STREAMING mark left on any item that is not the current
                            // one is reset to STOPPED.
                            if (!isPlaying || !isCurrent) {
-                              activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                              audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                               changed = true;
                            }
                         }
@@ -2651,18 +2667,18 @@ public class Radio28406 extends MivorioActivity
                      // The current item's state is then set from the live service state: STREAMING
                      // or PLAYING while playing, PAUSED while paused.
                      if (isPlaying && isCurrent) {
-                        if (activity.service.isPlaying()) {
-                           if (activity.service.isStreaming()) {
-                              activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                        if (service.isPlaying()) {
+                           if (service.isStreaming()) {
+                              audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                               changed = true;
                            }
                            else {
-                              activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                              audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                               changed = true;
                            }
                         }
-                        else if (activity.service.isPaused()) {
-                           activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                        else if (service.isPaused()) {
+                           audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                            changed = true;
                         }
                      }
@@ -2673,31 +2689,31 @@ public class Radio28406 extends MivorioActivity
                // Without a bound audio service, only the completed flags are checked. Play states
                // are left unchanged.
                int count;
-               count = activity.playlist.size();
+               count = playlist.size();
                boolean keepIt;
                changed = false;
                for (int i = 0; i < count; ++i) {
                   if (isCancelled()) {
                      break;
                   }
-                  AudioItem item = activity.playlist.getItem(i);
+                  AudioItem item = playlist.getItem(i);
                   if (item != null) {
                      String uri = item.uri;
-                     if (activity.audioCacheService.hasItem(uri)) {
+                     if (audioCacheService.hasItem(uri)) {
                         CacheItem cacheItem;
-                        cacheItem = activity.audioCacheService.getItem(uri);
+                        cacheItem = audioCacheService.getItem(uri);
                         if (cacheItem.completed) {
-                           keepIt = false;
-                           if (keepPlayed && activity.audioCacheService != null) {
+                           keepIt = !keepPlayed;
+                           if (keepPlayed && audioCacheService != null) {
                               if (uri != null && uri.length() > 0) {
                                  File file;
 
-                                 file = new File(activity.audioCacheService.getFilePath(uri));
+                                 file = new File(audioCacheService.getFilePath(uri));
                                  keepIt = file.exists();
                               }
                            }
                            if (!keepIt) {
-                              activity.audioCacheService.setCompleted(uri, false);
+                              audioCacheService.setCompleted(uri, false);
                               changed = true;
                            }
                         }
@@ -2707,8 +2723,8 @@ public class Radio28406 extends MivorioActivity
             }
          }
          else {
-            if (activity.playlist != null) {
-               AudioCacheService cacheService = activity.audioCacheService;
+            if (playlist != null) {
+               AudioCacheService cacheService = audioCacheService;
             }
             changed = false;
          }
