@@ -902,6 +902,9 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		pendingTrackInfoItem = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		audioService = null;
 	}
 
@@ -1568,7 +1571,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 							// Assets listed under a playlist folder are opened as
 							// "folder/location". For example, folder "music" and location "a.mp3"
 							// become "music/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							if (folder != null && !"".equals(folder)) {
 								assetsPath = folder + "/" + infoItem.uri;
@@ -2998,13 +3001,24 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 	final class CacheRefreshTask extends AsyncTask {
 
 		Radio28409 host;
+		Playlist playlist;
+		AudioCacheService audioCacheService;
+		AudioService audioService;
+
+		@Override
+		protected final void onPreExecute() {
+			// The walk works on the list and services as they are when it starts.
+			playlist = host.playlist;
+			audioCacheService = host.audioCacheService;
+			audioService = host.audioService;
+		}
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean wasDirty = false;
 
-			if (host.playlist != null && host.audioCacheService != null) {
-				int limit = host.playlist.size();
+			if (playlist != null && audioCacheService != null) {
+				int limit = playlist.size();
 				boolean prefetch = CacheSettings.isDeleteOnLowSpace();
 				boolean autoDownload = CacheSettings.isDownloadEnabled();
 				boolean samePlaylist;
@@ -3013,34 +3027,34 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 				String itemUrl;
 				boolean isCurrentItem;
 
-				if (host.audioService != null) {
-					samePlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
+				if (audioService != null) {
+					samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// For a foreign playlist, an empty item is used, so no row counts as current.
-					currentItem = samePlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
+					currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
 					for (int i = 0; i < limit && !isCancelled(); ++i) {
-						itemFromAdapter = host.playlist.getItem(i);
+						itemFromAdapter = playlist.getItem(i);
 
 						if (itemFromAdapter != null) {
 							itemUrl = itemFromAdapter.uri;
 							isCurrentItem = itemFromAdapter.isSameAs(currentItem);
 
-							if (host.audioCacheService.hasItem(itemUrl)) {
-								CacheItem cacheItem = host.audioCacheService.getItem(itemUrl);
+							if (audioCacheService.hasItem(itemUrl)) {
+								CacheItem cacheItem = audioCacheService.getItem(itemUrl);
 								boolean isActive = false;
 
-								// An entry marked complete only stays complete while prefetch is
-								// on and its file exists.
+								// With prefetch on, an entry marked complete stays complete only
+								// while its file exists; with it off, it is kept as it is.
 								if (cacheItem.completed) {
 									// Do we have the file?
-									isActive = prefetch && host.audioCacheService != null &&
+									isActive = !prefetch || (audioCacheService != null &&
 										itemUrl != null && itemUrl.length() > 0 &&
-										new File(host.audioCacheService.getFilePath(
-											itemUrl)).exists();
+										new File(audioCacheService.getFilePath(
+											itemUrl)).exists());
 
 									if (!isActive) {
 										// The file is gone but the entry is still marked complete.
-										host.audioCacheService.setCompleted(itemUrl, false);
+										audioCacheService.setCompleted(itemUrl, false);
 										wasDirty = true;
 									}
 								}
@@ -3050,14 +3064,14 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 
 									if (itemFromAdapter.isDownloadable() && !itemFromAdapter.type.isLive()) {
-										host.audioCacheService.download(itemFromAdapter.uri,
+										audioCacheService.download(itemFromAdapter.uri,
 											false, false);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING ||
 									state == CacheItem.CacheState.STREAMING) &&
 									(!samePlaylist || !isCurrentItem)) {
-									host.audioCacheService
+									audioCacheService
 										.setStatus(itemUrl, CacheItem.CacheState.STOPPED);
 									wasDirty = true;
 								}
@@ -3067,23 +3081,23 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 							// PLAYING or PAUSED.
 							if (samePlaylist && isCurrentItem) {
 
-								if (host.audioService.isPlaying()) {
+								if (audioService.isPlaying()) {
 
-									if (host.audioService.isStreaming()) {
-										host.audioCacheService
+									if (audioService.isStreaming()) {
+										audioCacheService
 											.setStatus(itemUrl,
 												CacheItem.CacheState.STREAMING);
 										wasDirty = true;
 									}
 									else {
-										host.audioCacheService
+										audioCacheService
 											.setStatus(itemUrl,
 												CacheItem.CacheState.PLAYING);
 										wasDirty = true;
 									}
 								}
-								else if (host.audioService.isPaused()) {
-									host.audioCacheService.setStatus(itemUrl,
+								else if (audioService.isPaused()) {
+									audioCacheService.setStatus(itemUrl,
 										CacheItem.CacheState.PAUSED);
 									wasDirty = true;
 								}
@@ -3094,25 +3108,25 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 				else {
 					// Without a player, only the file-existence check runs.
 					for (int i = 0; i < limit && !isCancelled(); ++i) {
-						itemFromAdapter = host.playlist.getItem(i);
+						itemFromAdapter = playlist.getItem(i);
 
 						if (itemFromAdapter != null) {
 							itemUrl = itemFromAdapter.uri;
 
-							if (host.audioCacheService.hasItem(itemUrl)) {
-								CacheItem cacheItem = host.audioCacheService.getItem(itemUrl);
+							if (audioCacheService.hasItem(itemUrl)) {
+								CacheItem cacheItem = audioCacheService.getItem(itemUrl);
 								boolean isActive = false;
 
 								if (cacheItem.completed) {
 									// Do we have the file?
-									isActive = prefetch && host.audioCacheService != null &&
+									isActive = !prefetch || (audioCacheService != null &&
 										itemUrl != null && itemUrl.length() > 0 &&
-										new File(host.audioCacheService.getFilePath(
-											itemUrl)).exists();
+										new File(audioCacheService.getFilePath(
+											itemUrl)).exists());
 
 									if (!isActive) {
 										// The file is gone but the entry is still marked complete.
-										host.audioCacheService.setCompleted(itemUrl, false);
+										audioCacheService.setCompleted(itemUrl, false);
 										wasDirty = true;
 									}
 								}
