@@ -213,7 +213,9 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
 			cacheBound = true;
-			audioCacheService.selectFile("Radio28408_cache.dat");
+			if (audioCacheService != null) {
+				audioCacheService.selectFile("Radio28408_cache.dat");
+			}
 			startCacheSyncTask();
 		}
 
@@ -1514,7 +1516,7 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 
 						try {
 							String url = track.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset tracks live under the playlist folder when one is set. For
 							// example, folder "audio" and URL "a.mp3" open "audio/a.mp3".
 							String fileName = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2187,29 +2189,40 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 	 */
 	final class CacheSyncTask extends AsyncTask {
 		Radio28408 radio;
+		Playlist playlist;
+		AudioCacheService audioCacheService;
+		AudioService audioService;
+
+		@Override
+		protected final void onPreExecute() {
+			// The walk works on the list and services as they are when it starts.
+			playlist = radio.playlist;
+			audioCacheService = radio.audioCacheService;
+			audioService = radio.audioService;
+		}
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
-			if (radio.playlist != null && radio.audioCacheService != null) {
+			if (playlist != null && audioCacheService != null) {
 				boolean removeFiles = CacheSettings.isDeleteOnLowSpace();
 				boolean staySynced = CacheSettings.isDownloadEnabled();
-				if (radio.audioService != null) {
-					boolean matched = radio.playlist.isSameAs(radio.audioService.getPlaylist());
-					AudioItem currentTrack = matched ? radio.audioService.getCurrentItem() : AudioItem.empty();
-					int count = radio.playlist.size();
+				if (audioService != null) {
+					boolean matched = playlist.isSameAs(audioService.getPlaylist());
+					AudioItem currentTrack = matched ? audioService.getCurrentItem() : AudioItem.empty();
+					int count = playlist.size();
 					changed = false;
 					for (int position = 0; position < count && !isCancelled(); position++) {
-						AudioItem track = radio.playlist.getItem(position);
+						AudioItem track = playlist.getItem(position);
 						if (track != null) {
 							String url = track.uri;
 							boolean onListLocation = track.isSameAs(currentTrack);
-							if (radio.audioCacheService.hasItem(url)) {
-								CacheItem cacheItem = radio.audioCacheService.getItem(url);
-								// A completed flag is cleared when the cache is disabled or the
-								// cached file no longer exists.
-								if (cacheItem.completed && !(removeFiles && radio.cachedFileExists(url))) {
-									radio.audioCacheService.setCompleted(url, false);
+							if (audioCacheService.hasItem(url)) {
+								CacheItem cacheItem = audioCacheService.getItem(url);
+								// A completed flag is cleared only when the setting is on and the
+								// cached file no longer exists; with it off, the entry is kept.
+								if (cacheItem.completed && removeFiles && !radio.cachedFileExists(url)) {
+									audioCacheService.setCompleted(url, false);
 									changed = true;
 								}
 								CacheItem.CacheState status = cacheItem.state;
@@ -2218,50 +2231,50 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 								// playing are set back to stopped.
 								if (staySynced && status == CacheItem.CacheState.QUEUED) {
 									if (track.isDownloadable() && !track.type.isLive()) {
-										radio.audioCacheService.download(track.uri, false, false);
+										audioCacheService.download(track.uri, false, false);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!matched || !onListLocation)) {
-									radio.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+									audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							// The track the service is currently playing gets the streaming,
 							// playing or paused mark that matches the service state.
 							if (matched && onListLocation) {
-								if (radio.audioService.isPlaying()) {
-									if (radio.audioService.isStreaming()) {
-										radio.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
+										audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										radio.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+										audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
-								} else if (radio.audioService.isPaused()) {
-									radio.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+								} else if (audioService.isPaused()) {
+									audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
 						}
 					}
 				} else {
-					int count = radio.playlist.size();
+					int count = playlist.size();
 					changed = false;
 					for (int position = 0; position < count && !isCancelled(); position++) {
-						AudioItem track = radio.playlist.getItem(position);
+						AudioItem track = playlist.getItem(position);
 						if (track != null) {
 							String url = track.uri;
-							if (radio.audioCacheService.hasItem(url) && radio.audioCacheService.getItem(url).completed
-									&& !(removeFiles && radio.cachedFileExists(url))) {
-								radio.audioCacheService.setCompleted(url, false);
+							if (audioCacheService.hasItem(url) && audioCacheService.getItem(url).completed
+									&& removeFiles && !radio.cachedFileExists(url)) {
+								audioCacheService.setCompleted(url, false);
 								changed = true;
 							}
 						}
 					}
 				}
 			} else {
-				if (radio.playlist != null) {
-					AudioCacheService audioCacheService = radio.audioCacheService;
+				if (playlist != null) {
+					AudioCacheService audioCacheService = this.audioCacheService;
 				}
 				changed = false;
 			}
