@@ -287,6 +287,19 @@ public class StationScreenTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertEquals("0:00", text(R.id.time_current));
         assertEquals(View.VISIBLE, visibility(R.id.play));
+
+        // A screen closed while the time blinks leaves it blinking no more.
+        screen.findViewById(R.id.play).performClick();
+        host.deliver();
+        idle(200);
+        screen.findViewById(R.id.pause).performClick();
+        host.deliver();
+        controller.pause().stop().destroy();
+        int shown = visibility(R.id.time_current);
+        idle(500);
+        assertEquals(shown, visibility(R.id.time_current));
+        idle(500);
+        assertEquals(shown, visibility(R.id.time_current));
     }
 
     @Test
@@ -301,6 +314,13 @@ public class StationScreenTest {
         menu.performIdentifierAction(R.id.shuffle_mode_on, 0);
         assertEquals(Playlist.PlaylistMode.SHUFFLE, host.get(AudioService.class).getPlaylistMode());
         assertEquals("SHUFFLE", app.getSharedPreferences(PKG + "AudioActivity", 0).getString("PLAYLIST_MODE", null));
+        // The indicators move on from the mode the list has: shuffle goes off, repeat cycles.
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.PlaylistMode.SEQUENTIAL, host.get(AudioService.class).getPlaylistMode());
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.OFF, host.get(AudioService.class).getPlaylist().repeatMode);
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.get(AudioService.class).getPlaylist().repeatMode);
 
         menu.performIdentifierAction(R.id.share, 0);
         Intent share = shadowOf(screen).getNextStartedActivity();
