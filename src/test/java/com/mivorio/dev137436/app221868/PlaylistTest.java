@@ -245,10 +245,11 @@ public class PlaylistTest {
         run(manager, intent("LOAD"));
         assertEquals(P + "broadcast.ERROR", lastBroadcast().getAction());
         assertEquals("CANCELLED_LOADING", lastBroadcast().getStringExtra(X + "STATUS"));
+        int sent = shadowOf(app).getBroadcastIntents().size();
         run(manager, expand());
-        // The manager's EXPAND reports CANCELLED_EXPANDING and then, having no list, ERROR_EXPANDING.
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        assertEquals("CANCELLED_EXPANDING", sent.get(sent.size() - 2).getStringExtra(X + "STATUS"));
+        // The manager's EXPAND reports CANCELLED_EXPANDING once and stops there.
+        assertEquals(sent + 1, shadowOf(app).getBroadcastIntents().size());
+        assertEquals("CANCELLED_EXPANDING", lastBroadcast().getStringExtra(X + "STATUS"));
     }
 
     @Test
