@@ -42,7 +42,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     PlaybackState state = PlaybackState.Stopped;
     AudioPlayer player;
     PlayerControl control;
-    PlayerStatus sourceType = PlayerStatus.IDLE;
+    PlayerStatus playerStatus = PlayerStatus.IDLE;
     boolean autoStart = true;
 
     private Playlist playlist;
@@ -145,7 +145,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void refreshState() {
-        sourceType = player != null && player.isReady() ? PlayerStatus.READY : PlayerStatus.IDLE;
+        playerStatus = player != null && player.isReady() ? PlayerStatus.READY : PlayerStatus.IDLE;
     }
 
     /** Plays the TRACK_INDEX item of the playlist (its current item without one); the loaded item resumes. */
@@ -332,7 +332,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         refreshState();
         if (control != null) {
-            control.setEnabled(sourceType == PlayerStatus.READY);
+            control.setEnabled(playerStatus == PlayerStatus.READY);
         }
         Intent intent = new Intent(BROADCAST_STATE_CHANGED);
         intent.putExtra(EXTRA_STATE, newState.name());

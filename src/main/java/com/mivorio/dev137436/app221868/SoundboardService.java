@@ -85,9 +85,9 @@ public class SoundboardService extends AudioService {
 	@Override final void refreshState() {
 		// Promotes the status to READY only once, and only when a player exists and reports state
 		// 3.
-		if (this.sourceType != AudioService.PlayerStatus.READY &&
+		if (this.playerStatus != AudioService.PlayerStatus.READY &&
 				this.player != null && this.player.hasState(3)) {
-			this.sourceType = AudioService.PlayerStatus.READY;
+			this.playerStatus = AudioService.PlayerStatus.READY;
 		}
 	}
 
