@@ -25,7 +25,7 @@ public class MetadataTask extends AsyncTask<String, Void, ShoutcastInfo> impleme
     public interface ResultListener {
         void onResult(ShoutcastInfo info);
 
-        void onError(String html, int errorCode);
+        void onError(String address, int errorCode);
     }
 
     private final ResultListener listener;
