@@ -21,7 +21,7 @@ public abstract class SlideBanner {
 	 * Returns true only when a view was inflated and added; null context or container returns
 	 * false.
 	 */
-	public boolean show(Activity context, ViewGroup container, int animation) {
+	public boolean show(Activity context, ViewGroup container, int placement) {
 		if (context == null || container == null) return false;
 		LayoutInflater inflater = context.getLayoutInflater();
 		int id = this.getLayoutId();
@@ -38,7 +38,7 @@ public abstract class SlideBanner {
 			container.addView(view);
 
 			// after 20 seconds, slide the banner out of view
-			if (animation == Banners.Placement.BOTTOM) {
+			if (placement == Banners.Placement.BOTTOM) {
 				if (Banners.AutoHide.isEnabled(context)) {
 					Handler h = new Handler();
 					// Bottom banners slide down by their own height, a y delta of 1.0 relative to
@@ -57,7 +57,7 @@ public abstract class SlideBanner {
 					// the main thread.
 					h.postDelayed(hideTask, 20000);
 				}
-			} else if (animation == Banners.Placement.TOP) {
+			} else if (placement == Banners.Placement.TOP) {
 				if (Banners.AutoHide.isEnabled(context)) {
 					Handler h = new Handler();
 					// Top banners slide up by their own height, a y delta of -1.0.
