@@ -18,9 +18,9 @@ public class Market207302
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
         } else if (MarketLinks.usesStoreUrlLookup()) {
-            String linkId = MarketLinks.getStoreUrl(context, link);
-            if (linkId != null && !linkId.equals("")) {
-                MarketLinks.openMarketLink(context, linkId, linkId);
+            String storeUrl = MarketLinks.getStoreUrl(context, link);
+            if (storeUrl != null && !storeUrl.equals("")) {
+                MarketLinks.openMarketLink(context, storeUrl, storeUrl);
             }
         } else {
             boolean isDesktopLink = link.startsWith("details?") || link.startsWith("developer?");
