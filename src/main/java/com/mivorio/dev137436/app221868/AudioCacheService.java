@@ -511,8 +511,8 @@ public class AudioCacheService extends Service implements PlaylistCache {
         new File(cache.getCachePath()).mkdirs();
 
         // Prevent loading playlist items that aren't audio files but e.g. HTML
-        ArrayList<String> unmaintainable = new ArrayList<String>();
-        unmaintainable.add("text/html");
+        ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+        unacceptableMimeTypes.add("text/html");
 
         // Create the filepath based on this item.
         String filePath = cache.createFilePath(playlistItem);
@@ -528,7 +528,7 @@ public class AudioCacheService extends Service implements PlaylistCache {
         // The downloader always gets OVERWRITE false, whatever the caller passed. The caller's
         // flag only decides whether the cache-hit shortcut above is skipped.
         intent.putExtra(EXTRA.OVERWRITE, false);
-        intent.putStringArrayListExtra("com.mivorio.dev137436.app221868.extra.UNACCEPTABLE_MIME_TYPES", unmaintainable);
+        intent.putStringArrayListExtra("com.mivorio.dev137436.app221868.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
         startService(intent);
 
         return true;
