@@ -206,8 +206,7 @@ public class AudioCacheService extends Service implements PlaylistCache {
 
             // The cast requires the cache to be an AudioCacheMap, the type that is put into the
             // intent as a parcelable extra.
-            AudioCacheMap data = (AudioCacheMap) cache;
-            intent.putExtra(EXTRA.AUDIO_CACHE, data);
+            intent.putExtra(EXTRA.AUDIO_CACHE, (AudioCacheMap) cache);
             intent.putExtra(EXTRA.FILENAME, filename);
 
             saving = true;

@@ -36,7 +36,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
         super.onResume();
 
         // The summary is refreshed on resume, since changes made while paused are not heard.
-        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
 
         SharedPreferences shared_preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (shared_preferences != null) {
