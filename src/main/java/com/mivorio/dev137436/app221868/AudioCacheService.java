@@ -120,7 +120,7 @@ public class AudioCacheService extends Service implements PlaylistCache {
         // From API 33 the receiver is registered as not exported, so only broadcasts from this app
         // reach it. Older versions have no such flag.
         if (Build.VERSION.SDK_INT >= 33)
-            registerReceiver(receiver, filter, 4); // Context.RECEIVER_NOT_EXPORTED
+            registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
         else
             registerReceiver(receiver, filter);
     }
@@ -195,7 +195,7 @@ public class AudioCacheService extends Service implements PlaylistCache {
         }
 
         // Not sticky: if the process is killed, the service is not restarted with a null intent.
-        return 2; // Service.START_NOT_STICKY;
+        return START_NOT_STICKY;
     }
 
     private void startSave(String filename) {
