@@ -59,7 +59,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
 	public boolean hasNestedScrollingParent() {
 		// Type 0 is the touch input type; all nested scroll calls here use it.
-		return childHelper.hasNestedScrollingParent(0);
+		return childHelper.hasNestedScrollingParent(ViewCompat.TYPE_TOUCH);
 	}
 
 	public boolean isNestedScrollingEnabled() {
@@ -137,10 +137,10 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 	}
 
 	public boolean startNestedScroll(int axes) {
-		return childHelper.startNestedScroll(axes, 0);
+		return childHelper.startNestedScroll(axes, ViewCompat.TYPE_TOUCH);
 	}
 
 	public void stopNestedScroll() {
-		childHelper.stopNestedScroll(0);
+		childHelper.stopNestedScroll(ViewCompat.TYPE_TOUCH);
 	}
 }
