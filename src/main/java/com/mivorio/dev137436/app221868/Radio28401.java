@@ -1578,7 +1578,7 @@ public class Radio28401
                     // empty info instead.
                     if (shouldFetch(selectedItem.uri)) {
                         pendingItem = selectedItem;
-                        MetadataTask task = new MetadataTask(new Radio28401$15(this, selectedItem));
+                        MetadataTask task = new MetadataTask(new Radio28401_TrackInfoResultListener(this, selectedItem));
                         infoTask = task;
                         task.execute(selectedItem.uri);
                     } else {
@@ -1587,7 +1587,7 @@ public class Radio28401
                 }
                 else {
                     pendingItem = selectedItem;
-                    final TrackInfoListener assetCallback = new Radio28401$16(this, selectedItem);
+                    final TrackInfoListener assetCallback = new Radio28401_TrackInfoLoadedListener(this, selectedItem);
 
                     if ( selectedItem.isAsset() ) {
                         AssetInfoTask aTask = new AssetInfoTask(assetCallback);
@@ -1610,7 +1610,7 @@ public class Radio28401
                             infoTask = null;
                             pendingItem = null;
                             if ( handler != null ) {
-                                handler.post(new Radio28401$17(this, selectedItem));
+                                handler.post(new Radio28401_ShowTrackInfoRunnable(this, selectedItem));
                             }
                         }
                     }
@@ -1624,7 +1624,7 @@ public class Radio28401
             }
             else {
                 if ( handler != null ) {
-                    handler.post(new Radio28401$18(this));
+                    handler.post(new Radio28401_TrackInfoErrorRunnable(this));
                 }
             }
         }

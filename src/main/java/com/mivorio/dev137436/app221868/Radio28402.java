@@ -1121,7 +1121,7 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 					// info at once.
 					if (isNewHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						MetadataTask shoutcastTask = new MetadataTask(new Radio28402$15(this, item));
+						MetadataTask shoutcastTask = new MetadataTask(new Radio28402_TrackInfoResultListener(this, item));
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{item.uri});
 					} else {
@@ -1129,7 +1129,7 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					TrackInfoListener listener = new Radio28402$16(this, item);
+					TrackInfoListener listener = new Radio28402_TrackInfoLoadedListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
@@ -1147,7 +1147,7 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 							// The error is shown through a post, so the dialog swap happens after
 							// the current onPrepareDialog returns.
 							if (handler != null) {
-								handler.post(new Radio28402$17(this, item));
+								handler.post(new Radio28402_ShowTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -1157,7 +1157,7 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new Radio28402$18(this));
+				handler.post(new Radio28402_TrackInfoErrorRunnable(this));
 			}
 		}
 	}

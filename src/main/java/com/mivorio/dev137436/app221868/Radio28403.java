@@ -1577,7 +1577,7 @@ public class Radio28403
                     // empty info instead.
                     if (shouldFetch(selectedItem.uri)) {
                         pendingItem = selectedItem;
-                        MetadataTask task = new MetadataTask(new Radio28403$15(this, selectedItem));
+                        MetadataTask task = new MetadataTask(new Radio28403_TrackInfoResultListener(this, selectedItem));
                         infoTask = task;
                         task.execute(selectedItem.uri);
                     } else {
@@ -1586,7 +1586,7 @@ public class Radio28403
                 }
                 else {
                     pendingItem = selectedItem;
-                    final TrackInfoListener assetCallback = new Radio28403$16(this, selectedItem);
+                    final TrackInfoListener assetCallback = new Radio28403_TrackInfoLoadedListener(this, selectedItem);
 
                     if ( selectedItem.isAsset() ) {
                         AssetInfoTask aTask = new AssetInfoTask(assetCallback);
@@ -1609,7 +1609,7 @@ public class Radio28403
                             infoTask = null;
                             pendingItem = null;
                             if ( handler != null ) {
-                                handler.post(new Radio28403$17(this, selectedItem));
+                                handler.post(new Radio28403_ShowTrackInfoRunnable(this, selectedItem));
                             }
                         }
                     }
@@ -1623,7 +1623,7 @@ public class Radio28403
             }
             else {
                 if ( handler != null ) {
-                    handler.post(new Radio28403$18(this));
+                    handler.post(new Radio28403_TrackInfoErrorRunnable(this));
                 }
             }
         }

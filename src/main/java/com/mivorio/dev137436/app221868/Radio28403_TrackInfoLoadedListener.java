@@ -1,10 +1,10 @@
 package com.mivorio.dev137436.app221868;
 
-final class Radio28403$16 implements TrackInfoListener {
+final class Radio28403_TrackInfoLoadedListener implements TrackInfoListener {
     final Radio28403 owner;
     final AudioItem item;
 
-    Radio28403$16(Radio28403 radio28403, AudioItem audioitem) {
+    Radio28403_TrackInfoLoadedListener(Radio28403 radio28403, AudioItem audioitem) {
         owner = radio28403;
         item = audioitem;
     }

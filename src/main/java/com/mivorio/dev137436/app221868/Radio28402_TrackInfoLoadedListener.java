@@ -1,10 +1,10 @@
 package com.mivorio.dev137436.app221868;
 
-final class Radio28402$16 implements TrackInfoListener {
+final class Radio28402_TrackInfoLoadedListener implements TrackInfoListener {
     final AudioItem item;
     private final Radio28402 radio28402;
 
-    Radio28402$16(Radio28402 radio, AudioItem item) {
+    Radio28402_TrackInfoLoadedListener(Radio28402 radio, AudioItem item) {
         this.radio28402 = radio;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.mivorio.dev137436.app221868;
 
 import android.widget.Toast;
 
-final class Radio28402$18 implements Runnable {
+final class Radio28402_TrackInfoErrorRunnable implements Runnable {
     private final Radio28402 radio28402;
 
-    Radio28402$18(Radio28402 radio) {
+    Radio28402_TrackInfoErrorRunnable(Radio28402 radio) {
         this.radio28402 = radio;
     }
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev137436.app221868;
 
-final class Radio28401$15 implements MetadataTask.ResultListener {
+final class Radio28401_TrackInfoResultListener implements MetadataTask.ResultListener {
     final Radio28401 this$0;
     final AudioItem item;
 
-    Radio28401$15(Radio28401 radio, AudioItem item) {
+    Radio28401_TrackInfoResultListener(Radio28401 radio, AudioItem item) {
         this.this$0 = radio;
         this.item = item;
     }

@@ -4,11 +4,11 @@ package com.mivorio.dev137436.app221868;
  * Listener for a metadata lookup on one audio item; a finished track goes back to the owner
  * through its showTrackInfo.
  */
-final class Radio28403$15 implements MetadataTask.ResultListener {
+final class Radio28403_TrackInfoResultListener implements MetadataTask.ResultListener {
     final Radio28403 owner;
     final AudioItem item;
 
-    Radio28403$15(Radio28403 radio28403, AudioItem audioitem) {
+    Radio28403_TrackInfoResultListener(Radio28403 radio28403, AudioItem audioitem) {
         owner = radio28403;
         item = audioitem;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev137436.app221868;
 
-final class Radio28401$17 implements Runnable {
+final class Radio28401_ShowTrackInfoRunnable implements Runnable {
     final Radio28401 this$0;
     final AudioItem item;
 
-    Radio28401$17(Radio28401 radio, AudioItem item) {
+    Radio28401_ShowTrackInfoRunnable(Radio28401 radio, AudioItem item) {
         this.this$0 = radio;
         this.item = item;
     }

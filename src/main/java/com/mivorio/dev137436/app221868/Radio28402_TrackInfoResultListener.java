@@ -1,10 +1,10 @@
 package com.mivorio.dev137436.app221868;
 
-final class Radio28402$15 implements MetadataTask.ResultListener {
+final class Radio28402_TrackInfoResultListener implements MetadataTask.ResultListener {
     final AudioItem item;
     private final Radio28402 radio28402;
 
-    Radio28402$15(Radio28402 radio, AudioItem item) {
+    Radio28402_TrackInfoResultListener(Radio28402 radio, AudioItem item) {
         this.radio28402 = radio;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.mivorio.dev137436.app221868;
 
 import android.widget.Toast;
 
-final class Radio28401$18 implements Runnable {
+final class Radio28401_TrackInfoErrorRunnable implements Runnable {
     final Radio28401 this$0;
 
-    Radio28401$18(Radio28401 radio) {
+    Radio28401_TrackInfoErrorRunnable(Radio28401 radio) {
         this.this$0 = radio;
     }
 

@@ -2,10 +2,10 @@ package com.mivorio.dev137436.app221868;
 
 import android.widget.Toast;
 
-final class Radio28403$18 implements Runnable {
+final class Radio28403_TrackInfoErrorRunnable implements Runnable {
     final Radio28403 owner;
 
-    Radio28403$18(Radio28403 radio28403) {
+    Radio28403_TrackInfoErrorRunnable(Radio28403 radio28403) {
         owner = radio28403;
     }
 
