@@ -20,15 +20,15 @@ implements Runnable
 	public final void run()
 	{
 		radio.removeDialog(3);
-		radio.collapseRefreshAction();
-			radio.refreshPlaylistView();
+		radio.clearInfoTask();
+		radio.clearPendingItem();
 		radio.trackInfoTitle = audioItem.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = audioItem.description;
-			radio.refreshTrackInfoViews();
+		radio.resetTrackInfoScroll();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -1408,15 +1408,15 @@ public class Radio28400
 
     // Steps the track-info helpers take on the way to dialog 2, as showTrackInfo takes them: the
     // finished request's task is dropped, the pending item is cleared, the scroll offset is reset.
-    void collapseRefreshAction() {
+    void clearInfoTask() {
         infoTask = null;
     }
 
-    void refreshPlaylistView() {
+    void clearPendingItem() {
         pendingItem = null;
     }
 
-    void refreshTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

@@ -20,7 +20,7 @@ final class TrackInfoCallback implements TrackInfoListener
 	{
 		// Dialog 3 is dismissed and its task dropped before dialog 2 is shown.
 		radio.removeDialog(3);
-		radio.collapseRefreshAction();
+		radio.clearInfoTask();
 		radio.trackInfoTitle = audioItem.title;
 		if (trackinfo != null)
 		{
@@ -35,9 +35,9 @@ final class TrackInfoCallback implements TrackInfoListener
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = audioItem.description;
-			radio.refreshTrackInfoViews();
+		radio.resetTrackInfoScroll();
 		radio.showingTrackInfo = true;
-			radio.refreshPlaylistView();
+		radio.clearPendingItem();
 		radio.showDialog(2);
 	}
 }
