@@ -195,7 +195,7 @@ public class Radio28401
         autoPlayPending = false;
         // While the playlist manager is still loading, no new load or build is started here; the
         // result arrives later through PlaylistManagerReceiver.
-        if ( !Radio28401_PlaylistManager.isLoading(this) ) {
+        if ( !Radio28401_PlaylistManager.isLoadingOrExpanding(this) ) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio28401_track_types, R.array.Radio28401_track_files );
             if ( playlistExpandable ) {
                 needRefreshAction = true;
@@ -2122,7 +2122,7 @@ public class Radio28401
         // The playlist file is saved on stop unless a save is already running, which avoids two
         // writes to the same file.
         if ( playlistExpandable ) {
-            if( !Radio28401_PlaylistManager.isSaving(this) ) {
+            if( !Radio28401_PlaylistManager.isSavingOrExpanding(this) ) {
                 savePlaylistFile();
             }
         }

@@ -170,12 +170,12 @@ public class Radio28401_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as both loading and saving, because an expand may end in a save.
      */
-    static boolean isLoading(ContextWrapper ctx_w) {
+    static boolean isLoadingOrExpanding(ContextWrapper ctx_w) {
         PlaylistStatus pStatus = getStatus(ctx_w);
         return pStatus == PlaylistStatus.LOADING || pStatus == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper ctx_w) {
+    static boolean isSavingOrExpanding(ContextWrapper ctx_w) {
         PlaylistStatus pStatus = getStatus(ctx_w);
         return pStatus == PlaylistStatus.SAVING || pStatus == PlaylistStatus.EXPANDING;
     }
