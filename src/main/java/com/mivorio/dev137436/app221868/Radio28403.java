@@ -80,7 +80,7 @@ public class Radio28403
     String trackInfoDescription;
     AudioItem pendingItem;
     Cancelable infoTask;
-    volatile String lastErrorMessage;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingConfig;
@@ -171,7 +171,7 @@ public class Radio28403
         boolean resuming = false;
         if ( savedInstanceState != null ) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastErrorMessage = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info request that was in flight when the activity was destroyed counts as a
             // resume, which also forces the playlist to load with a zero maximum age.
@@ -1630,7 +1630,7 @@ public class Radio28403
     }
 
     private boolean shouldFetch(String webAssetPath) {
-        return webAssetPath != null && !webAssetPath.equals(lastErrorMessage);
+        return webAssetPath != null && !webAssetPath.equals(lastBadHtml);
     }
 
     /**
@@ -1860,7 +1860,7 @@ public class Radio28403
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        outState.putString("LastBad7Html", lastErrorMessage);
+        outState.putString("LastBad7Html", lastBadHtml);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is showing; otherwise the

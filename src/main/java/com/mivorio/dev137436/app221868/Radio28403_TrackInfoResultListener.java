@@ -18,13 +18,13 @@ final class Radio28403_TrackInfoResultListener implements MetadataTask.ResultLis
         owner.showTrackInfo(item, info);
     }
 
-    // Keeps the message only for the error codes -3 and -1
+    // Keeps the stream address only for the error codes -3 and -1
     @Override
-    public final void onError(String message, int actionId) {
-        switch (actionId) {
+    public final void onError(String html, int errorCode) {
+        switch (errorCode) {
         case -3:
         case -1:
-            owner.lastErrorMessage = message;
+            owner.lastBadHtml = html;
             return;
         default:
             return;
