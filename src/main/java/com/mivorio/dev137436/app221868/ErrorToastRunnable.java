@@ -8,10 +8,10 @@ implements Runnable
 
 	final Radio28400 radio;
 
-	ErrorToastRunnable(Radio28400 playerActivity1)
+	ErrorToastRunnable(Radio28400 radio28400)
 	{
 		super();
-		radio = playerActivity1;
+		radio = radio28400;
 	}
 
 	public final void run()

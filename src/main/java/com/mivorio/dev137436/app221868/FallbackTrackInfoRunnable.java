@@ -6,10 +6,10 @@ implements Runnable
 	final Radio28400 radio;
 	final AudioItem audioItem;
 
-	 FallbackTrackInfoRunnable(Radio28400 playerActivity1, AudioItem audioitem)
+	FallbackTrackInfoRunnable(Radio28400 radio28400, AudioItem audioitem)
 	{
 		super();
-		radio = playerActivity1;
+		radio = radio28400;
 		audioItem = audioitem;
 	}
 

@@ -7,10 +7,10 @@ final class MetadataResultListener implements ResultListener
 	final Radio28400 radio;
 	final AudioItem audioItem;
 
-	 MetadataResultListener(Radio28400 playerActivity1, AudioItem audioitem)
+	MetadataResultListener(Radio28400 radio28400, AudioItem audioitem)
 	{
 		super();
-		radio = playerActivity1;
+		radio = radio28400;
 		audioItem = audioitem;
 	}
 
@@ -19,16 +19,16 @@ final class MetadataResultListener implements ResultListener
 		radio.showTrackInfo(audioItem, shoutcastinfo);
 	}
 
-	public final void onError(String s, int i)
+	public final void onError(String html, int errorCode)
 	{
-		switch ( i )
+		switch ( errorCode )
 		{
 		// Error codes -3 and -1 keep the returned text on the player as the last bad HTML; all
 		// other codes are dropped.
 		case -3:
 		case -1: 
 		{
-			radio.lastBadHtml = s;
+			radio.lastBadHtml = html;
 			break; 
 		}
 		default:

@@ -5,10 +5,10 @@ final class TrackInfoCallback implements TrackInfoListener
 	final Radio28400 radio;
 	final AudioItem audioItem;
 
-	 TrackInfoCallback(Radio28400 playerActivity1, AudioItem audioitem)
+	TrackInfoCallback(Radio28400 radio28400, AudioItem audioitem)
 	{
 		super();
-		radio = playerActivity1;
+		radio = radio28400;
 		audioItem = audioitem;
 	}
 
