@@ -271,10 +271,10 @@ public class Radio28403
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int textColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         // -1 means no toolbar color, and the control strip keeps its background.
-        if ( i != -1 ) {
-            toolbarColor = i;
+        if ( swatchColor != -1 ) {
+            toolbarColor = swatchColor;
             LinearLayout playControls = (LinearLayout) findViewById(R.id.music_controls);
             if ( playControls != null ) {
                 playControls.setBackgroundColor(toolbarColor);
@@ -366,15 +366,15 @@ public class Radio28403
      * -1 means the text color comes from the toolbar theme attribute; any other value is used as
      * the color itself.
      */
-    private void applyToolbarTheme(int themeId) {
-        if ( themeId == -1 ) {
+    private void applyToolbarTheme(int color) {
+        if ( color == -1 ) {
             int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 textColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, toolbarThemeId));
             }
         }
         else {
-            textColor = themeId;
+            textColor = color;
         }
 
         highlightColor = textColor;
@@ -1310,7 +1310,7 @@ public class Radio28403
                         setView(trackInfoView).
                         setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialog, int viewId) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
 
