@@ -837,7 +837,7 @@ public class Radio28401
                 case 18:
                     {
                         if ( audioService != null && playlist != null ) {
-                            boolean copied = false;
+                            boolean progressReset = false;
                             // Resetting progress on the track the service is playing first
                             // releases the player and turns off auto start so it does not begin
                             // again.
@@ -848,14 +848,14 @@ public class Radio28401
                                 if ( cacheService != null ) {
                                     cacheService.setProgress(playlist.getItemUri(index), 0);
                                 }
-                                copied = true;
+                                progressReset = true;
                             }
                             else if ( cacheService != null ) {
                                 cacheService.setProgress(playlist.getItemUri(index), 0);
-                                copied = true;
+                                progressReset = true;
                             }
 
-                            if ( copied ) {
+                            if ( progressReset ) {
                                 RecyclerView.Adapter a = recyclerView.getAdapter();
                                 if ( a != null ) {
                                     a.notifyDataSetChanged();
@@ -1587,10 +1587,10 @@ public class Radio28401
                 }
                 else {
                     pendingItem = selectedItem;
-                    final TrackInfoListener assetCallback = new Radio28401_TrackInfoLoadedListener(this, selectedItem);
+                    final TrackInfoListener trackInfoListener = new Radio28401_TrackInfoLoadedListener(this, selectedItem);
 
                     if ( selectedItem.isAsset() ) {
-                        AssetInfoTask aTask = new AssetInfoTask(assetCallback);
+                        AssetInfoTask aTask = new AssetInfoTask(trackInfoListener);
                         infoTask = aTask;
 
                         try {
@@ -1615,7 +1615,7 @@ public class Radio28401
                         }
                     }
                     else {
-                        TrackInfoListener callback = assetCallback;
+                        TrackInfoListener callback = trackInfoListener;
                         HttpMetadataTask http = new HttpMetadataTask(callback);
                         infoTask = http;
                         http.execute(selectedItem.uri);

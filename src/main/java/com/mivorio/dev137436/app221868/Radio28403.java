@@ -836,7 +836,7 @@ public class Radio28403
                 case 18:
                     {
                         if ( audioService != null && playlist != null ) {
-                            boolean copied = false;
+                            boolean progressReset = false;
                             // Resetting progress on the track the service is playing first
                             // releases the player and turns off auto start so it does not begin
                             // again.
@@ -847,14 +847,14 @@ public class Radio28403
                                 if ( cacheService != null ) {
                                     cacheService.setProgress(playlist.getItemUri(index), 0);
                                 }
-                                copied = true;
+                                progressReset = true;
                             }
                             else if ( cacheService != null ) {
                                 cacheService.setProgress(playlist.getItemUri(index), 0);
-                                copied = true;
+                                progressReset = true;
                             }
 
-                            if ( copied ) {
+                            if ( progressReset ) {
                                 RecyclerView.Adapter a = recyclerView.getAdapter();
                                 if ( a != null ) {
                                     a.notifyDataSetChanged();
@@ -1586,10 +1586,10 @@ public class Radio28403
                 }
                 else {
                     pendingItem = selectedItem;
-                    final TrackInfoListener assetCallback = new Radio28403_TrackInfoLoadedListener(this, selectedItem);
+                    final TrackInfoListener trackInfoListener = new Radio28403_TrackInfoLoadedListener(this, selectedItem);
 
                     if ( selectedItem.isAsset() ) {
-                        AssetInfoTask aTask = new AssetInfoTask(assetCallback);
+                        AssetInfoTask aTask = new AssetInfoTask(trackInfoListener);
                         infoTask = aTask;
 
                         try {
@@ -1614,7 +1614,7 @@ public class Radio28403
                         }
                     }
                     else {
-                        TrackInfoListener callback = assetCallback;
+                        TrackInfoListener callback = trackInfoListener;
                         HttpMetadataTask http = new HttpMetadataTask(callback);
                         infoTask = http;
                         http.execute(selectedItem.uri);
