@@ -166,7 +166,7 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
-				startTitleBlink();
+				startTimeBlink();
 			}
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
@@ -228,7 +228,7 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 	};
 
 	// UI thread callbacks: blinks the current time while paused.
-	private PeriodicTimer titleBlinker = new PeriodicTimer(new Runnable() {
+	private PeriodicTimer timeBlinker = new PeriodicTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -647,8 +647,8 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (titleBlinker != null) {
-			titleBlinker.stop();
+		if (timeBlinker != null) {
+			timeBlinker.stop();
 		}
 
 		if (trackInfoTask != null) {
@@ -1942,9 +1942,9 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 		}
 	};
 
-	private void startTitleBlink() {
-		if (titleBlinker != null) {
-			titleBlinker.start();
+	private void startTimeBlink() {
+		if (timeBlinker != null) {
+			timeBlinker.start();
 		}
 	}
 
@@ -2166,7 +2166,7 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
-							resetTitleBlink();
+							resetTimeBlink();
 							if (progressBar != null) {
 								progressBar.setProgress(0);
 							}
@@ -2175,7 +2175,7 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 						case Stopped:
 							resetProgress();
 							updatePlayPauseButtons(false);
-							resetTitleBlink();
+							resetTimeBlink();
 							// After a stop, the title is cleared unless it already shows the
 							// placeholder.
 							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2185,11 +2185,11 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 						case Playing:
 							updatePlaybackUi();
 							updatePlayPauseButtons(true);
-							resetTitleBlink();
+							resetTimeBlink();
 							break;
 						case Paused:
 							updatePlayPauseButtons(false);
-							startTitleBlink();
+							startTimeBlink();
 							break;
 						default:
 							break;
@@ -2278,7 +2278,7 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 							isPlaylistPlaying() &&
 							audioService.getState() ==
 									AudioService.PlaybackState.Paused) {
-						startTitleBlink();
+						startTimeBlink();
 					}
 				}
 
@@ -2383,10 +2383,10 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 		setTimeText("0:00");
 	}
 
-	private void resetTitleBlink() {
+	private void resetTimeBlink() {
 		// Stopping the blink always leaves the time visible, even if it was hidden mid-blink.
-		if (titleBlinker != null && currentTimeView != null) {
-			titleBlinker.stop();
+		if (timeBlinker != null && currentTimeView != null) {
+			timeBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
