@@ -2291,9 +2291,9 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 								audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.PlaylistMode mode = getPlaylistMode();
-				Playlist loadedPlaylist = Radio28402_PlaylistManager.getCurrentPlaylist();
-				if (loadedPlaylist != null) {
-					playlist = loadedPlaylist;
+				Playlist expandedPlaylist = Radio28402_PlaylistManager.getCurrentPlaylist();
+				if (expandedPlaylist != null) {
+					playlist = expandedPlaylist;
 					playlist.repeatMode = repeat;
 					playlist.playlistMode = mode;
 					applyPlaylist(playlist);

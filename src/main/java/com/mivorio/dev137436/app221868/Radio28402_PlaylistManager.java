@@ -236,10 +236,10 @@ public class Radio28402_PlaylistManager extends IntentService {
 			int titlesResId = intent.getIntExtra("com.mivorio.dev137436.app221868.PlaylistManager.extra.TITLES_RES_ID", 0);
 			int descriptionsResId = intent.getIntExtra("com.mivorio.dev137436.app221868.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 			int trackTypesResId = intent.getIntExtra("com.mivorio.dev137436.app221868.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-			String index = intent.getStringExtra("com.mivorio.dev137436.app221868.PlaylistManager.extra.FILENAME");
+			String filename = intent.getStringExtra("com.mivorio.dev137436.app221868.PlaylistManager.extra.FILENAME");
 			// A missing filename (null) still allows saving here; savePlaylist then rejects it
 			// with ERROR_SAVING.
-			boolean saveAfterExpanding = !("".equals(index)) && intent.getBooleanExtra("com.mivorio.dev137436.app221868.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+			boolean saveAfterExpanding = !("".equals(filename)) && intent.getBooleanExtra("com.mivorio.dev137436.app221868.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 			Playlist expandedPlaylist = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -292,7 +292,7 @@ public class Radio28402_PlaylistManager extends IntentService {
 			}
 			if (saveAfterExpanding) {
 				// Save to file
-				savePlaylist(expandedPlaylist, index);
+				savePlaylist(expandedPlaylist, filename);
 			}
 		} else if ("com.mivorio.dev137436.app221868.Radio28402.PlaylistManager.action.SAVE".equals(action)) {
 			// Set early so isSavingOrExpanding reports true while the request waits; savePlaylist

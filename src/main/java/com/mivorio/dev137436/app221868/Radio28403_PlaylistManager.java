@@ -345,7 +345,7 @@ public class Radio28403_PlaylistManager extends IntentService
                         (!"".equals(saveFilename) &&
                          intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
       
-               Playlist loadedPlaylist = null;
+               Playlist expandedPlaylist = null;
                if (this.cancelled)
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -373,7 +373,7 @@ public class Radio28403_PlaylistManager extends IntentService
                         this.builder.description = inputPlaylist.description;
                         this.builder.imageUrl = inputPlaylist.imageUrl;
       
-                        loadedPlaylist =
+                        expandedPlaylist =
                            builder.addTracks(inputFiles, inputTitles,
                                              inputDescriptions, inputTrackTypes)
                                   .build();
@@ -390,10 +390,9 @@ public class Radio28403_PlaylistManager extends IntentService
                }
                else
                {
-                  if (loadedPlaylist != null)
+                  if (expandedPlaylist != null)
                   {
                      setStatus(PlaylistStatus.EXPANDED);
-                     Playlist expandedPlaylist = loadedPlaylist;
                      if (expandedPlaylist != null)
                      {
                         Intent responseIntent = new Intent();
