@@ -1,11 +1,11 @@
 package com.mivorio.dev137436.app221868;
 
 final class Radio28401_ShowTrackInfoRunnable implements Runnable {
-    final Radio28401 this$0;
+    final Radio28401 radio;
     final AudioItem item;
 
     Radio28401_ShowTrackInfoRunnable(Radio28401 radio, AudioItem item) {
-        this.this$0 = radio;
+        this.radio = radio;
         this.item = item;
     }
 
@@ -13,17 +13,17 @@ final class Radio28401_ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         // This runs the same steps as the null branch of the track-info listener, but it
         // clears the pending item before the fields are set.
-        this$0.removeDialog(3);
-        this$0.infoTask = null;
-        this$0.pendingItem = null;
-        this$0.trackInfoTitle = item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        radio.removeDialog(3);
+        radio.infoTask = null;
+        radio.pendingItem = null;
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
     }
 }

@@ -1,11 +1,11 @@
 package com.mivorio.dev137436.app221868;
 
 final class Radio28401_TrackInfoResultListener implements MetadataTask.ResultListener {
-    final Radio28401 this$0;
+    final Radio28401 radio;
     final AudioItem item;
 
     Radio28401_TrackInfoResultListener(Radio28401 radio, AudioItem item) {
-        this.this$0 = radio;
+        this.radio = radio;
         this.item = item;
     }
 
@@ -16,7 +16,7 @@ final class Radio28401_TrackInfoResultListener implements MetadataTask.ResultLis
         switch (errorCode) {
             case -3:
             case -1:
-                this$0.lastBadHtml = html;
+                radio.lastBadHtml = html;
                 break;
             default:
                 break;
@@ -25,6 +25,6 @@ final class Radio28401_TrackInfoResultListener implements MetadataTask.ResultLis
 
     @Override
     public final void onResult(ShoutcastInfo info) {
-        this$0.showTrackInfo(item, info);
+        radio.showTrackInfo(item, info);
     }
 }
