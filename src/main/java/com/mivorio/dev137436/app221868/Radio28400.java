@@ -1170,8 +1170,7 @@ public class Radio28400
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     private void updateControls(boolean playing) {
@@ -1628,8 +1627,7 @@ public class Radio28400
                         }
                     }
                     else {
-                        TrackInfoListener callback = trackInfoListener;
-                        HttpMetadataTask http = new HttpMetadataTask(callback);
+                        HttpMetadataTask http = new HttpMetadataTask(trackInfoListener);
                         infoTask = http;
                         http.execute(selectedItem.uri);
                     }

@@ -1171,8 +1171,7 @@ public class Radio28401
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     private void updateControls(boolean playing) {
@@ -1615,8 +1614,7 @@ public class Radio28401
                         }
                     }
                     else {
-                        TrackInfoListener callback = trackInfoListener;
-                        HttpMetadataTask http = new HttpMetadataTask(callback);
+                        HttpMetadataTask http = new HttpMetadataTask(trackInfoListener);
                         infoTask = http;
                         http.execute(selectedItem.uri);
                     }

@@ -296,14 +296,13 @@ public class Radio28403_PlaylistManager extends IntentService
                {
                   if (loadedPlaylist != null)
                   {
-                     Playlist savePlaylist = loadedPlaylist;
-                     if (savePlaylist != null)
+                     if (loadedPlaylist != null)
                      {
                         Intent responseIntent = new Intent();
                         responseIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                         responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Save the loaded playlist
-                        Radio28403_PlaylistManager.currentPlaylist = savePlaylist;
+                        Radio28403_PlaylistManager.currentPlaylist = loadedPlaylist;
                         responseIntent.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(responseIntent);
                      }
