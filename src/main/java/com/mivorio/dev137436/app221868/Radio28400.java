@@ -172,7 +172,7 @@ public class Radio28400
         if ( savedInstanceState != null ) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info request that was in flight when the activity was destroyed counts as a
             // resume, which also forces the playlist to load with a zero maximum age.
             resuming = pendingItem != null;
@@ -1772,7 +1772,7 @@ public class Radio28400
         AudioItem selectedItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ( adapter != null ) {
-            selectedItem = (AudioItem) adapter.getItem(index);
+            selectedItem = adapter.getItem(index);
         }
 
         if ( selectedItem != null ) {
