@@ -745,8 +745,8 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 			case R.id.refresh:
 				savePreferences();
 				startPlaylistExpand();
-				String eventName = getAnalyticsEventName();
-				String label = getActivityTitleForAnalytics();
+				getAnalyticsEventName();
+				getActivityTitleForAnalytics();
 				handled = true;
 				break;
 
@@ -1246,8 +1246,8 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 						playIntent.putExtra("com.mivorio.dev137436.app221868.extra.TRACK_INDEX", track);
 						playIntent.putExtra("com.mivorio.dev137436.app221868.extra.PLAYER_TYPE", 3);
 						startService(playIntent);
-						String eventName = getAnalyticsEventName();
-						String label = getActivityTitleForAnalytics();
+						getAnalyticsEventName();
+						getActivityTitleForAnalytics();
 					}
 					break;
 				case R.id.pause:
@@ -1331,8 +1331,8 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 	public final void onItemClick(int position) {
 		if (position >= 0) {
 			playTrack(position);
-			String eventName = getAnalyticsEventName();
-			String label = getActivityTitleForAnalytics();
+			getAnalyticsEventName();
+			getActivityTitleForAnalytics();
 		}
 	}
 
@@ -1493,7 +1493,7 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							boolean onNetwork = audioItem.type.isLive();
+							audioItem.type.isLive();
 							// The item is stored before showDialog, because onPrepareDialog starts
 							// the fetch from this field.
 							pendingTrackInfoItem = audioItem;
@@ -1518,8 +1518,8 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 								intent.putExtra("com.mivorio.dev137436.app221868.extra.AUTOPLAY", true);
 								startService(intent);
 							}
-							String eventName = getAnalyticsEventName();
-							String label = getActivityTitleForAnalytics();
+							getAnalyticsEventName();
+							getActivityTitleForAnalytics();
 						}
 					}
 					break;
@@ -1553,14 +1553,14 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 
 				case CONTEXT_GROUP_PLAY_TRACK:
 					playTrack(trackIndex);
-					String eventName = getAnalyticsEventName();
-					String label = getActivityTitleForAnalytics();
+					getAnalyticsEventName();
+					getActivityTitleForAnalytics();
 					break;
 
 				case CONTEXT_GROUP_PLAY_TRACK_STANDALONE:
 					playTrack(trackIndex);
-					String eventNameStandalone = getAnalyticsEventName();
-					String labelStandalone = getActivityTitleForAnalytics();
+					getAnalyticsEventName();
+					getActivityTitleForAnalytics();
 					break;
 
 				case CONTEXT_GROUP_PAUSE:
@@ -2157,7 +2157,7 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 			if (isPlaylistPlaying()) {
 				if ("com.mivorio.dev137436.app221868.broadcast.STATE_CHANGED".equals(action)) {
 					String state = intent.getStringExtra("com.mivorio.dev137436.app221868.extra.STATE");
-					int playerType = intent.getIntExtra("com.mivorio.dev137436.app221868.extra.PLAYER_TYPE", 0);
+					intent.getIntExtra("com.mivorio.dev137436.app221868.extra.PLAYER_TYPE", 0);
 					// valueOf throws on a null or unknown state string, so the service must always
 					// send a valid state name.
 					switch (AudioService.PlaybackState.valueOf(state)) {
