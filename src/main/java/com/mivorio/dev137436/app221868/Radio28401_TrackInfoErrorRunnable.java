@@ -11,8 +11,8 @@ final class Radio28401_TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Dialog 3 is removed before the toast is shown. The literal 1 is Toast.LENGTH_LONG.
+        // Dialog 3 is removed before the toast is shown.
         radio.removeDialog(3);
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -11,9 +11,8 @@ final class Radio28402_TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Dialog 3 is dismissed first, then the error toast is shown. The 1 is the
-        // Toast.LENGTH_LONG duration.
+        // Dialog 3 is dismissed first, then the error toast is shown.
         this.radio28402.removeDialog(3);
-        Toast.makeText(this.radio28402, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.radio28402, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
