@@ -1077,7 +1077,7 @@ public class Radio28400
                 }
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 // The list returns to the first fully visible row stored by savePosition, or to
                 // row 0 when nothing was stored.
@@ -1820,7 +1820,7 @@ public class Radio28400
                 index = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if ( prefs != null ) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if ( editor != null ) {

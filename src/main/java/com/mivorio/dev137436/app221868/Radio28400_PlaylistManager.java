@@ -66,7 +66,7 @@ public class Radio28400_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus( ContextWrapper context_wrapper ) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences shared_preferences = context_wrapper.getSharedPreferences(PREFERENCES, 0);
+        SharedPreferences shared_preferences = context_wrapper.getSharedPreferences(PREFERENCES, MODE_PRIVATE);
         if (shared_preferences != null && shared_preferences.contains(STATUS_PREFERENCE)) {
             status = PlaylistStatus.valueOf(shared_preferences.getString(STATUS_PREFERENCE, PlaylistStatus.UNKNOWN.name()));
         }
@@ -345,7 +345,7 @@ public class Radio28400_PlaylistManager extends IntentService {
      */
     private void setStatus( PlaylistStatus status ) {
         this.status = status;
-        SharedPreferences shared_preferences = getSharedPreferences(PREFERENCES, 0);
+        SharedPreferences shared_preferences = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
         if (shared_preferences != null) {
             SharedPreferences.Editor editor = shared_preferences.edit();
             if (editor != null) {

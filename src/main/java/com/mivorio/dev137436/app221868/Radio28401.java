@@ -1078,7 +1078,7 @@ public class Radio28401
                 }
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 // The list returns to the first fully visible row stored by savePosition, or to
                 // row 0 when nothing was stored.
@@ -1807,7 +1807,7 @@ public class Radio28401
                 index = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if ( prefs != null ) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if ( editor != null ) {

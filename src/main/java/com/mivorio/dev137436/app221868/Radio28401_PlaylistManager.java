@@ -91,7 +91,7 @@ public class Radio28401_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper ctx_w) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = ctx_w.getSharedPreferences(SHARED_PREFERENCES, 0);
+        SharedPreferences prefs = ctx_w.getSharedPreferences(SHARED_PREFERENCES, MODE_PRIVATE);
         if (prefs != null && prefs.contains(SHARED_PREFERENCES_STATUS)) {
             // valueOf throws if the stored name no longer matches a PlaylistStatus constant.
             status = PlaylistStatus.valueOf(prefs.getString(SHARED_PREFERENCES_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -135,7 +135,7 @@ public class Radio28401_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES, 0);
+        SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
