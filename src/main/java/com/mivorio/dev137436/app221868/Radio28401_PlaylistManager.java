@@ -69,7 +69,7 @@ public class Radio28401_PlaylistManager extends IntentService {
                 fileTask.readHeader(this, filename);
                 if (!(fileTask.isCancelled() || fileTask.isFailed())) {
                     // If the header time is ahead of the clock, the age is negative and the file
-                    // counts as stale, unless maxAge is 0 or less.
+                    // counts as stale, unless maxAge_milliseconds is 0 or less.
                     long ageOfPlaylistInMillis = loadStartTime - fileTask.createdTime;
                     // a non-positive max age means the saved playlist never goes stale
                     if (maxAge_milliseconds <= 0 || (ageOfPlaylistInMillis >= 0 && ageOfPlaylistInMillis <= maxAge_milliseconds)) {

@@ -1144,8 +1144,8 @@ public class Radio28402 extends MivorioActivity implements View.OnClickListener,
 							e.printStackTrace();
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
-							// The error is shown through a post, so the dialog swap happens after
-							// the current onPrepareDialog returns.
+							// The item's own info is shown through a post, so the dialog swap happens
+							// after the current onPrepareDialog returns.
 							if (handler != null) {
 								handler.post(new Radio28402_ShowTrackInfoRunnable(this, item));
 							}

@@ -44,7 +44,7 @@ public class Radio28402_PlaylistManager extends IntentService {
 			if ((fileHandler.isCancelled()) || (fileHandler.isFailed())) {
 				return playlist;
 			}
-			// The age is measured from before load() ran. A timestamp in the future gives a
+			// The age is measured from before readHeader ran. A timestamp in the future gives a
 			// negative age, which counts as stale unless the max age is zero or negative.
 			long age = timeNow - fileHandler.createdTime;
 			// A max age of zero or less turns the age check off. For example, with the default of
