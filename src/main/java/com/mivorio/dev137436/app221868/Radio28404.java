@@ -1663,7 +1663,7 @@ Receivers and services
 						// Need to retrieve the metadata
 						trackInfoPendingItem = item;
 
-						MetadataTask metadataTask = new MetadataTask(new Radio28404$15(this, item));
+						MetadataTask metadataTask = new MetadataTask(new Radio28404_TrackInfoResultListener(this, item));
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[] {item.uri});
 					} else {
@@ -1672,7 +1672,7 @@ Receivers and services
 				} else {
 					trackInfoPendingItem = item;
 
-					TrackInfoListener callback = new Radio28404$16(this, item);
+					TrackInfoListener callback = new Radio28404_TrackInfoLoadedListener(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -1691,7 +1691,7 @@ Receivers and services
 							// Posted rather than removed at once, because the dialog is still
 							// being prepared.
 							if (handler != null) {
-								handler.post(new Radio28404$17(this, item));
+								handler.post(new Radio28404_ShowTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -1704,7 +1704,7 @@ Receivers and services
 				// If there is no pending item, for example after recreation without one, the
 				// progress dialog is dropped.
 				if (handler != null) {
-					handler.post(new Radio28404$18(this));
+					handler.post(new Radio28404_TrackInfoErrorRunnable(this));
 				}
 			}
 		}

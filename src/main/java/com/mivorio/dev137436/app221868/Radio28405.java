@@ -2004,7 +2004,7 @@ public class Radio28405 extends MivorioActivity
                     boolean realHtml = isNewHtml(item.uri);
                     if (realHtml) {
                         pendingTrackItem = item;
-                        MetadataTask metadataTask = new MetadataTask(new Radio28405$15(this, item));
+                        MetadataTask metadataTask = new MetadataTask(new Radio28405_TrackInfoResultListener(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
 
@@ -2014,7 +2014,7 @@ public class Radio28405 extends MivorioActivity
 
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoListener callback = new Radio28405$16(this, item);
+                    TrackInfoListener callback = new Radio28405_TrackInfoLoadedListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -2034,7 +2034,7 @@ public class Radio28405 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Radio28405$17(this, item));
+                                handler.post(new Radio28405_ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2047,7 +2047,7 @@ public class Radio28405 extends MivorioActivity
 
             } else {
                 if (handler != null) {
-                    handler.post(new Radio28405$18(this));
+                    handler.post(new Radio28405_TrackInfoErrorRunnable(this));
                 }
             }
             break;

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * The callback to show a toast message notifying that track info could not be loaded.
  */
-final class Radio28405$18 implements Runnable {
+final class Radio28405_TrackInfoErrorRunnable implements Runnable {
     final /* synthetic */ Radio28405 this$0;
     
-    Radio28405$18(Radio28405 paramRadio28405) {
+    Radio28405_TrackInfoErrorRunnable(Radio28405 paramRadio28405) {
       this.this$0 = paramRadio28405;
     }
     

@@ -4,12 +4,12 @@ package com.mivorio.dev137436.app221868;
  * Opens the track info dialog with only the item's own title and description, clearing fields a
  * previous track may have set.
  */
-final class Radio28404$17 implements Runnable
+final class Radio28404_ShowTrackInfoRunnable implements Runnable
 {
    final Radio28404 radio;
    final AudioItem item;
    
-   Radio28404$17(Radio28404 radio, AudioItem item)
+   Radio28404_ShowTrackInfoRunnable(Radio28404 radio, AudioItem item)
    {
       this.radio = radio;
       this.item = item;

@@ -3,12 +3,12 @@ package com.mivorio.dev137436.app221868;
 /**
  * Forwards the metadata result for one item to the radio activity.
  */
-final class Radio28404$15 implements MetadataTask.ResultListener
+final class Radio28404_TrackInfoResultListener implements MetadataTask.ResultListener
 {
    final Radio28404 radio;
    final AudioItem item;
    
-   Radio28404$15(Radio28404 radio, AudioItem item)
+   Radio28404_TrackInfoResultListener(Radio28404 radio, AudioItem item)
    {
       this.radio = radio;
       this.item = item;

@@ -3,7 +3,7 @@ package com.mivorio.dev137436.app221868;
 /**
  * Receives Shoutcast metadata for an audio item and remembers the error text of certain failures.
  */
-final class Radio28405$15 implements MetadataTask.ResultListener
+final class Radio28405_TrackInfoResultListener implements MetadataTask.ResultListener
 {
     /**
      * Notifies the owning Radio28405 of the metadata result for this one audio item.
@@ -11,7 +11,7 @@ final class Radio28405$15 implements MetadataTask.ResultListener
     final AudioItem val$audioItem;
     final /* synthetic */ Radio28405 this$0;
       
-    Radio28405$15(Radio28405 paramRadio28405, AudioItem paramAudioItem)
+    Radio28405_TrackInfoResultListener(Radio28405 paramRadio28405, AudioItem paramAudioItem)
     {
       this.this$0 = paramRadio28405;this.val$audioItem = paramAudioItem;
     }

@@ -3,14 +3,14 @@ package com.mivorio.dev137436.app221868;
 /**
  * The callback to show a track's info based only on the audio item.
  */
-final class Radio28405$17 implements Runnable {
+final class Radio28405_ShowTrackInfoRunnable implements Runnable {
     final AudioItem audioItem;
     final /* synthetic */ Radio28405 this$0;
     
     /**
      * Keeps the audio item whose title and description fill the dialog.
      */
-    Radio28405$17(Radio28405 paramRadio28405, AudioItem audioItem) {
+    Radio28405_ShowTrackInfoRunnable(Radio28405 paramRadio28405, AudioItem audioItem) {
       this.this$0 = paramRadio28405;
       this.audioItem = audioItem;
     }

@@ -6,11 +6,11 @@ import android.widget.Toast;
  * Closes dialog 3 and tells the user the track info could not be fetched, without opening dialog
  * 2.
  */
-final class Radio28404$18 implements Runnable
+final class Radio28404_TrackInfoErrorRunnable implements Runnable
 {
    final Radio28404 radio;
    
-   Radio28404$18(Radio28404 radio)
+   Radio28404_TrackInfoErrorRunnable(Radio28404 radio)
    {
       this.radio = radio;
    }

@@ -3,12 +3,12 @@ package com.mivorio.dev137436.app221868;
 /**
  * Fills in the track info fields from the lookup result and swaps dialog 3 for dialog 2.
  */
-final class Radio28404$16 implements TrackInfoListener
+final class Radio28404_TrackInfoLoadedListener implements TrackInfoListener
 {
    final Radio28404 radio;
    final AudioItem item;
    
-   Radio28404$16(Radio28404 radio, AudioItem item)
+   Radio28404_TrackInfoLoadedListener(Radio28404 radio, AudioItem item)
    {
       this.radio = radio;
       this.item = item;

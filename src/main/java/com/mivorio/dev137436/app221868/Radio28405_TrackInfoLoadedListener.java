@@ -3,12 +3,12 @@ package com.mivorio.dev137436.app221868;
 /**
  * Receives the looked-up track info and shows it in the track info dialog.
  */
-final class Radio28405$16 implements TrackInfoListener
+final class Radio28405_TrackInfoLoadedListener implements TrackInfoListener
 {
     final AudioItem audioItem;
     final /* synthetic */ Radio28405 this$0;
     
-    Radio28405$16(Radio28405 paramRadio28405, AudioItem audioItem)
+    Radio28405_TrackInfoLoadedListener(Radio28405 paramRadio28405, AudioItem audioItem)
     {
       this.this$0 = paramRadio28405;
       this.audioItem = audioItem;
