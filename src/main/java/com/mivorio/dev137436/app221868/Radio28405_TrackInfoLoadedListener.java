@@ -6,35 +6,35 @@ package com.mivorio.dev137436.app221868;
 final class Radio28405_TrackInfoLoadedListener implements TrackInfoListener
 {
     final AudioItem audioItem;
-    final /* synthetic */ Radio28405 this$0;
+    final Radio28405 radio;
     
-    Radio28405_TrackInfoLoadedListener(Radio28405 paramRadio28405, AudioItem audioItem)
+    Radio28405_TrackInfoLoadedListener(Radio28405 radio, AudioItem audioItem)
     {
-      this.this$0 = paramRadio28405;
+      this.radio = radio;
       this.audioItem = audioItem;
     }
     
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
       // Dialog 3 is dismissed before dialog 2 is shown with the fields set below.
-      this.this$0.removeDialog(3);
-      this.this$0.trackInfoTask = null;
-      this.this$0.trackInfoTitle = this.audioItem.title;
+      this.radio.removeDialog(3);
+      this.radio.trackInfoTask = null;
+      this.radio.trackInfoTitle = this.audioItem.title;
       if (trackInfo != null) {
-        this.this$0.trackInfoArtist = trackInfo.artist;
-        this.this$0.trackInfoAlbum = trackInfo.album;
-        this.this$0.trackInfoYear = trackInfo.year;
+        this.radio.trackInfoArtist = trackInfo.artist;
+        this.radio.trackInfoAlbum = trackInfo.album;
+        this.radio.trackInfoYear = trackInfo.year;
       } else {
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
       }
       // Always cleared, since this path has no Shoutcast data.
-      this.this$0.trackInfoShoutcast = "";
-      this.this$0.trackInfoDescription = this.audioItem.description;
-      this.this$0.trackInfoScrollY = 0;
-      this.this$0.showingTrackInfo = true;
-      this.this$0.pendingTrackItem = null;
-      this.this$0.showDialog(2);
+      this.radio.trackInfoShoutcast = "";
+      this.radio.trackInfoDescription = this.audioItem.description;
+      this.radio.trackInfoScrollY = 0;
+      this.radio.showingTrackInfo = true;
+      this.radio.pendingTrackItem = null;
+      this.radio.showDialog(2);
     }
   }

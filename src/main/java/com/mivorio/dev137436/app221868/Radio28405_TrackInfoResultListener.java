@@ -8,18 +8,18 @@ final class Radio28405_TrackInfoResultListener implements MetadataTask.ResultLis
     /**
      * Notifies the owning Radio28405 of the metadata result for this one audio item.
      */
-    final AudioItem val$audioItem;
-    final /* synthetic */ Radio28405 this$0;
+    final AudioItem audioItem;
+    final Radio28405 radio;
       
-    Radio28405_TrackInfoResultListener(Radio28405 paramRadio28405, AudioItem paramAudioItem)
+    Radio28405_TrackInfoResultListener(Radio28405 radio, AudioItem audioItem)
     {
-      this.this$0 = paramRadio28405;this.val$audioItem = paramAudioItem;
+      this.radio = radio;this.audioItem = audioItem;
     }
     
     @Override
     public final void onResult(ShoutcastInfo result)
     {
-      this.this$0.showTrackInfo(this.val$audioItem, result);
+      this.radio.showTrackInfo(this.audioItem, result);
     }
     
     @Override
@@ -33,7 +33,7 @@ final class Radio28405_TrackInfoResultListener implements MetadataTask.ResultLis
         break;
       case -3: 
       case -1: 
-        this.this$0.lastBad7Html = error;
+        this.radio.lastBad7Html = error;
       }
     }
   }
