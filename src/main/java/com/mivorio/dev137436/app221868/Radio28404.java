@@ -244,7 +244,7 @@ Context menu groups
 	 * Toggled by blinkHandler on each tick, so it also holds the current on/off phase of the
 	 * blinking time label.
 	 */
-	private boolean autoStartUnused = false;
+	private boolean blinkPhase = false;
 
 	/*
 	Playlist expansion/loading flag
@@ -373,9 +373,9 @@ Receivers and services
 					setTrackTitle(nowPlayingText);
 				} else if ("com.mivorio.dev137436.app221868.broadcast.TRACK_CHANGED".equals(action)) {
 				} else if ("com.mivorio.dev137436.app221868.broadcast.ERROR".equals(action)) {
-					String stateStr = intent.getStringExtra("com.mivorio.dev137436.app221868.extra.ERROR_MESSAGE");
-					if (stateStr != null) {
-						setTrackTitle(stateStr);
+					String errorMessage = intent.getStringExtra("com.mivorio.dev137436.app221868.extra.ERROR_MESSAGE");
+					if (errorMessage != null) {
+						setTrackTitle(errorMessage);
 					}
 				}
 			}
@@ -785,8 +785,8 @@ Receivers and services
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(playIntent);
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 				}
 			} else if (id == R.id.prev) {
 				// While the service plays this playlist, the service moves tracks itself.
@@ -1362,14 +1362,14 @@ Receivers and services
 						displayText = getString(R.string.listening_to, title);
 					}
 
-					AudioItem item1;
-					item1 = audioService.getCurrentItem();
+					AudioItem currentItem;
+					currentItem = audioService.getCurrentItem();
 
-					if ((item1 != null) && (item1.isUrl())) {
+					if ((currentItem != null) && (currentItem.isUrl())) {
 						if (displayText.length() > 0) {
 							displayText += " ";
 						}
-						displayText += item1.uri;
+						displayText += currentItem.uri;
 					}
 				} else if ((playlist != null) &&
 						(playlist.getCurrentIndex() != -1)) {
@@ -1391,8 +1391,8 @@ Receivers and services
 
 			case R.id.stop:
 				if (audioService != null) {
-					Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(playIntent);
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 				}
 				result = true;
 				break;
@@ -2031,13 +2031,13 @@ Receivers and services
 		@Override
 		public void run() {
 			if (timeCurrentView != null) {
-				if (autoStartUnused) {
+				if (blinkPhase) {
 					timeCurrentView.setVisibility(View.VISIBLE);
 				} else {
 					timeCurrentView.setVisibility(View.INVISIBLE);
 				}
 
-				autoStartUnused = !autoStartUnused;
+				blinkPhase = !blinkPhase;
 			}
 		}
 	});
@@ -2399,7 +2399,7 @@ Receivers and services
          * The owning activity; it must be set before execute, because doInBackground reads it
          * without a null check.
          */
-        Radio28404 isCancelledSafe;
+        Radio28404 activity;
 		Playlist playlist;
 		AudioCacheService audioCacheService;
 		AudioService audioService;
@@ -2407,9 +2407,9 @@ Receivers and services
 		@Override
 		protected final void onPreExecute() {
 			// The walk works on the list and services as they are when it starts.
-			playlist = isCancelledSafe.playlist;
-			audioCacheService = isCancelledSafe.audioCacheService;
-			audioService = isCancelledSafe.audioService;
+			playlist = activity.playlist;
+			audioCacheService = activity.audioCacheService;
+			audioService = activity.audioService;
 		}
 
 		@Override
@@ -2417,19 +2417,19 @@ Receivers and services
 			boolean updated = false;
 
 			if ((playlist != null) && (audioCacheService != null)) {
-				boolean storeToExternal;
+				boolean deleteOnLowSpace;
 				boolean noListenCaching;
 
-				storeToExternal = CacheSettings.isDeleteOnLowSpace();
+				deleteOnLowSpace = CacheSettings.isDeleteOnLowSpace();
 				noListenCaching = CacheSettings.isDownloadEnabled();
 
 				if (audioService != null) {
 					// Sync cache state to playback state
 					AudioItem currentlyPlaying;
-					boolean applyShuffleAndRepeat;
+					boolean playingThisPlaylist;
 
-					applyShuffleAndRepeat = playlist.isSameAs(audioService.getPlaylist());
-					currentlyPlaying = applyShuffleAndRepeat ? audioService.getCurrentItem() : AudioItem.empty();
+					playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					currentlyPlaying = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = playlist.size();
 					for (int i = 0; (i < count) && (!isCancelled()); ++i) {
@@ -2445,7 +2445,7 @@ Receivers and services
 								CacheItem cacheItem = audioCacheService.getItem(uri);
 								// With the setting on, a completed download whose file is gone
 								// is marked incomplete; with it off, it is kept as it is.
-								if (cacheItem.completed && storeToExternal && !isCancelledSafe.cachedFileExists(uri)) {
+								if (cacheItem.completed && deleteOnLowSpace && !activity.cachedFileExists(uri)) {
 									// If the file is missing, mark the download as incomplete
 									audioCacheService.setCompleted(uri, false);
 									updated = true;
@@ -2464,7 +2464,7 @@ Receivers and services
 									}
 								} else if (((state == CacheItem.CacheState.PLAYING) ||
 											(state == CacheItem.CacheState.STREAMING)) &&
-										((!applyShuffleAndRepeat) || (!isCurrentTrack))) {
+										((!playingThisPlaylist) || (!isCurrentTrack))) {
 									audioCacheService.setStatus(
 										uri,
 										CacheItem.CacheState.STOPPED);
@@ -2472,7 +2472,7 @@ Receivers and services
 								}
 							}
 
-							if (applyShuffleAndRepeat && isCurrentTrack) {
+							if (playingThisPlaylist && isCurrentTrack) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
 										audioCacheService.setStatus(
@@ -2503,7 +2503,7 @@ Receivers and services
 
 							if (audioCacheService.hasItem(uri)
 									&& audioCacheService.getItem(uri).completed
-									&& storeToExternal && !isCancelledSafe.cachedFileExists(uri)) {
+									&& deleteOnLowSpace && !activity.cachedFileExists(uri)) {
 								audioCacheService.setCompleted(uri, false);
 								updated = true;
 							}
@@ -2525,10 +2525,10 @@ Receivers and services
 			Boolean updated = (Boolean) result;
 
 			// Update the playlist
-			if ((!isCancelled()) && (updated) && (isCancelledSafe.recyclerView != null)) {
+			if ((!isCancelled()) && (updated) && (activity.recyclerView != null)) {
 				RecyclerView.Adapter adapter;
 
-				adapter = isCancelledSafe.recyclerView.getAdapter();
+				adapter = activity.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
@@ -2706,18 +2706,18 @@ Receivers and services
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
-		boolean showingPlayButton = false;
+		boolean showingPauseButton = false;
 
 		// The pause button shows only while this playlist is the one playing; otherwise play
 		// shows.
-		showingPlayButton = isPlaying && isPlayingPlaylist();
+		showingPauseButton = isPlaying && isPlayingPlaylist();
 
 		// Show either a play or a pause button, as appropriate
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (showingPlayButton) {
+			if (showingPauseButton) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -2728,7 +2728,7 @@ Receivers and services
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (showingPlayButton) {
+			if (showingPauseButton) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -2780,7 +2780,7 @@ Receivers and services
 			cacheStateTask.cancel(true);
 		}
 		cacheStateTask = new CacheStateSyncTask();
-		cacheStateTask.isCancelledSafe = this;
+		cacheStateTask.activity = this;
 		cacheStateTask.execute();
 	}
 
