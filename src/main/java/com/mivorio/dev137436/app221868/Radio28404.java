@@ -850,7 +850,7 @@ Receivers and services
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean result;
-		// The item id holds the playlist position stored by onItemContextMenu; -1 means the entry
+		// The item id holds the playlist position stored by onContextMenuCreated; -1 means the entry
 		// is not tied to a track.
 		int trackIndex = item.getItemId();
 
