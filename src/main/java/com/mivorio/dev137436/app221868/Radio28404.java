@@ -556,9 +556,7 @@ Receivers and services
 			// else leave as an empty string
 		}
 
-		String msg = getString(R.string.listening_to, np);
-
-		return msg;
+		return getString(R.string.listening_to, np);
 	}
 
 	/**
@@ -695,16 +693,12 @@ Receivers and services
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		String s = getString(R.string.Radio28404_activity_title);
-
-		return s;
+		return getString(R.string.Radio28404_activity_title);
 	}
 
 	@Override
 	protected String getActivityTypeForAnalytics() {
-		String s = "Radio";
-
-		return s;
+		return "Radio";
 	}
 
 	@Override
@@ -714,8 +708,7 @@ Receivers and services
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] s = getResources().getStringArray(R.array.activity_000_classes);
-		return s;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -725,9 +718,7 @@ Receivers and services
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean result = themeHelper.isReachable(this, "material");
-
-		return result;
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1712,10 +1703,7 @@ Receivers and services
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean result;
-
-		result = super.onPrepareOptionsMenu(menu);
-		return result;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
@@ -2217,7 +2205,7 @@ Receivers and services
 		// The item comes from the adapter at the same position, so the adapter must hold the same
 		// playlist as this.playlist.
 		PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
-		currentItem = (a != null) ? (AudioItem) a.getItem(position) : null;
+		currentItem = (a != null) ? a.getItem(position) : null;
 
 		if ((currentItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
@@ -2759,8 +2747,7 @@ Receivers and services
 						setCurrentTimeText("0:00");
 					}
 
-					boolean playing = audioService.isPlaying();
-					if (playing) {
+					if (audioService.isPlaying()) {
 						if (timeCurrentView != null) {
 							// Starts the progress loop; it stops by itself once playback ends.
 							timeCurrentView.postDelayed(progressRunnable, PLAYER_ANIMATION_RATE_MS);
