@@ -1083,9 +1083,9 @@ Receivers and services
 		ViewStub stub = ((ViewStub) findViewById(R.id.music_controls));
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 keeps the id the layout itself gives the inflated root, so
+			// NO_ID keeps the id the layout itself gives the inflated root, so
 			// findViewById(R.id.music_controls) still finds the controls.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				// Not available so hide it
