@@ -392,10 +392,8 @@ public class Radio28405_PlaylistManager extends IntentService {
                     String playlistId = unexpanded.id;
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    // The types and descriptions resource ids are read from each other's extras;
-                    // the arrays passed to withEntries follow these variables as named.
-                    int typesResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int descriptionsResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
                     String oldPlaylistFilename = filename;
                     // A null filename passes this check, in which case savePlaylist rejects it and
@@ -422,8 +420,8 @@ public class Radio28405_PlaylistManager extends IntentService {
                                 // id, including the default 0.
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
-                                String[] types = res.getStringArray(typesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
+                                String[] types = res.getStringArray(typesResId);
 
                                 // Playback settings are copied from the unexpanded playlist so
                                 // expansion keeps them.
@@ -432,7 +430,7 @@ public class Radio28405_PlaylistManager extends IntentService {
                                 playlistExpander.source = unexpanded.source;
                                 playlistExpander.repeatMode = unexpanded.repeatMode;
 
-                                result = playlistExpander.addTracks(files, titles, types, descriptions).build();
+                                result = playlistExpander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }
