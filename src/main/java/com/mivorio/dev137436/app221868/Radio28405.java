@@ -122,9 +122,9 @@ public class Radio28405 extends MivorioActivity
      * Codes 1, 2 and 3 map to ringtone, notification and alarm. Every path that finishes or
      * abandons the request resets both fields to -1.
      */
-    private void checkStoragePermission(int requestCode, final int positionToPlay) {
+    private void checkStoragePermission(int requestCode, final int position) {
         pendingPermRequest = requestCode;
-        pendingPermResult = positionToPlay;
+        pendingPermPosition = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // When the user has declined the permission before, an explanation dialog is shown
@@ -154,13 +154,13 @@ public class Radio28405 extends MivorioActivity
 
                                 case DialogInterface.BUTTON_NEGATIVE: {
                                     pendingPermRequest = -1;
-                                    pendingPermResult = -1;
+                                    pendingPermPosition = -1;
                                     break;
                                 }
 
                                 default: {
                                     pendingPermRequest = -1;
-                                    pendingPermResult = -1;
+                                    pendingPermPosition = -1;
                                     break;
                                 }
                             }
@@ -172,7 +172,7 @@ public class Radio28405 extends MivorioActivity
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             pendingPermRequest = -1;
-                            pendingPermResult = -1;
+                            pendingPermPosition = -1;
                         }
                     };
 
@@ -184,19 +184,19 @@ public class Radio28405 extends MivorioActivity
         } else {
             switch (requestCode) {
             case 1:
-                setAsSound(positionToPlay, RingtoneManager.TYPE_RINGTONE);
+                setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(positionToPlay, RingtoneManager.TYPE_NOTIFICATION);
+                setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(positionToPlay, RingtoneManager.TYPE_ALARM);
+                setAsSound(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
             }
             pendingPermRequest = -1;
-            pendingPermResult = -1;
+            pendingPermPosition = -1;
         }
     }
 
@@ -230,7 +230,7 @@ public class Radio28405 extends MivorioActivity
      * flow is in progress. They are -1 when no flow is pending.
      */
     private int pendingPermRequest = -1;
-    private int pendingPermResult = -1;
+    private int pendingPermPosition = -1;
     private final static int WRITE_SETTINGS_PERMISSION_REQUEST = 50;
 
     private static ActivityParentChecker parentChecker = new ActivityParentChecker();
@@ -243,17 +243,17 @@ public class Radio28405 extends MivorioActivity
      * one loaded in the service. In every other case the play button is shown instead. Views are
      * looked up lazily because the controls come from a ViewStub that is inflated in onCreate.
      */
-    private void updatePlayPauseButtons(boolean purge) {
-        boolean isPlaying = false;
-        if (purge == true && isPlayingThisPlaylist()) {
-            isPlaying = true;
+    private void updatePlayPauseButtons(boolean isPlaying) {
+        boolean showingPauseButton = false;
+        if (isPlaying == true && isPlayingThisPlaylist()) {
+            showingPauseButton = true;
         }
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (isPlaying) {
+            if (showingPauseButton) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -264,7 +264,7 @@ public class Radio28405 extends MivorioActivity
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (isPlaying) {
+            if (showingPauseButton) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -273,7 +273,7 @@ public class Radio28405 extends MivorioActivity
     }
 
     private static boolean sAutoStartEnabled = true;
-    private boolean needsRefresh;
+    private boolean pendingAutoPlay;
     private boolean configChanging;
     private boolean playlistExpandable;
     private boolean playlistRefreshNeeded;
@@ -304,7 +304,7 @@ public class Radio28405 extends MivorioActivity
     int trackInfoScrollY;
     AudioItem pendingTrackItem;
     Cancelable trackInfoTask;
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
 
     private SeekBar seekBar;
     private TextView timeCurrentView;
@@ -484,15 +484,15 @@ public class Radio28405 extends MivorioActivity
 
             // initialize the playlist
             if (playlist != null && audioService != null) {
-                Playlist newPlaylist = audioService.getPlaylist();
-                if (newPlaylist != null && newPlaylist.size() != 0) {
-                    if (playlist.isSameAs(newPlaylist)) {
-                        playlist = newPlaylist;
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(newPlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -501,17 +501,17 @@ public class Radio28405 extends MivorioActivity
                     audioService.setAutoStart(false);
                 }
 
-                // A pending refresh request is honoured only once a service is available. The
+                // A pending autoplay request is honoured only once a service is available. The
                 // track at position 0 is started and the flag is cleared so it does not run again.
-                if (needsRefresh == true) {
+                if (pendingAutoPlay == true) {
                     playTrack(0);
-                    needsRefresh = false;
+                    pendingAutoPlay = false;
                 }
             }
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioServiceBound = false;
         }
     };
@@ -604,7 +604,7 @@ public class Radio28405 extends MivorioActivity
      * also needs a device with phone service. If all checks pass, the work is handed to
      * SetRingtoneService.
      */
-    private void setAsSound(int positionToPlay, int ringtoneType) {
+    private void setAsSound(int position, int ringtoneType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) == false) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_no_external_storage,
@@ -619,8 +619,8 @@ public class Radio28405 extends MivorioActivity
 
         AudioItem selectedItem = null;
 
-        if (playlist.isValidIndex(positionToPlay)) {
-            selectedItem = playlist.getItem(positionToPlay);
+        if (playlist.isValidIndex(position)) {
+            selectedItem = playlist.getItem(position);
         }
         if (selectedItem != null) {
             if (selectedItem.type.isLive()) {
@@ -794,7 +794,7 @@ public class Radio28405 extends MivorioActivity
                 // This is decided before the playlist is replaced, because it compares the
                 // service's playlist with the old local one. The check is true when the service
                 // has no playlist yet, or is already playing this screen.
-                boolean autoPlay = (audioService != null &&
+                boolean updateService = (audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist)));
 
@@ -811,7 +811,7 @@ public class Radio28405 extends MivorioActivity
                     refreshTrackList();
                     savePlaylist();
 
-                    if (autoPlay) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -830,7 +830,7 @@ public class Radio28405 extends MivorioActivity
 
             } else if ("com.mivorio.dev137436.app221868.Radio28405.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
-                boolean autoPlay = (audioService != null &&
+                boolean updateService = (audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist)));
 
@@ -846,7 +846,7 @@ public class Radio28405 extends MivorioActivity
 
                     refreshTrackList();
 
-                    if (autoPlay) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -949,15 +949,15 @@ public class Radio28405 extends MivorioActivity
 
         startCacheStatusTask();
 
-        // A pending refresh starts track 0 only if the service is stopped, or is paused on a
+        // A pending autoplay starts track 0 only if the service is stopped, or is paused on a
         // different playlist.
-        if (needsRefresh == true && playlist != null && audioService != null) {
+        if (pendingAutoPlay == true && playlist != null && audioService != null) {
             boolean matches = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && matches == false)) {
                 playTrack(0);
             }
 
-            needsRefresh = false;
+            pendingAutoPlay = false;
         }
     }
 
@@ -1606,9 +1606,9 @@ public class Radio28405 extends MivorioActivity
         if (swatchPrimaryColor != -1) {
             toolbarSwatchColor = swatchPrimaryColor;
 
-            LinearLayout toolbar = (LinearLayout) findViewById(R.id.music_controls);
-            if (toolbar != null) {
-                toolbar.setBackgroundColor(toolbarSwatchColor);
+            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            if (controls != null) {
+                controls.setBackgroundColor(toolbarSwatchColor);
             }
         }
 
@@ -1618,10 +1618,10 @@ public class Radio28405 extends MivorioActivity
     private int toolbarSwatchColor;
 
     /**
-     * Returns true for a non-null value that differs from the last one stored in lastBad7Html.
+     * Returns true for a non-null value that differs from the last one stored in lastBadHtml.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && html.equals(lastBad7Html) == false;
+    private boolean isNewHtml(String url) {
+        return url != null && url.equals(lastBadHtml) == false;
     }
 
     /**
@@ -1749,7 +1749,7 @@ public class Radio28405 extends MivorioActivity
             showingTrackInfo =
                     bundle.getBoolean("ShowingTrackInfo");
 
-            lastBad7Html =
+            lastBadHtml =
                     bundle.getString("LastBad7Html");
             pendingTrackItem =
                     (AudioItem) bundle.getParcelable("GettingTrackInfo");
@@ -1787,7 +1787,7 @@ public class Radio28405 extends MivorioActivity
             restoringTrackInfo = false;
         }
 
-        needsRefresh = false;
+        pendingAutoPlay = false;
 
         // When the manager is not already loading or expanding, this screen starts the work
         // itself. Otherwise it only restores flags and the spinner, and waits for the broadcasts
@@ -1907,7 +1907,7 @@ public class Radio28405 extends MivorioActivity
         if (pendingTrackItem != null) {
             bundle.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        bundle.putString("LastBad7Html", lastBad7Html);
+        bundle.putString("LastBad7Html", lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo == true) {
             if (trackInfoView != null) {
@@ -2055,8 +2055,8 @@ public class Radio28405 extends MivorioActivity
         case DIALOG_TRACK_INFO:
             if (showingTrackInfo && trackInfoView != null) {
                 TextView textView;
-                View divider;
-                View textDivider;
+                View heading;
+                View line;
 
                 textView = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
@@ -2067,124 +2067,124 @@ public class Radio28405 extends MivorioActivity
                     }
                 }
 
-                divider = trackInfoView.findViewById(R.id.artist_heading);
-                textDivider = trackInfoView.findViewById(R.id.artist_line);
+                heading = trackInfoView.findViewById(R.id.artist_heading);
+                line = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 present = trackInfoArtist != null && trackInfoArtist.length() > 0;
                 if (present) {
-                    if (divider != null) {
-                        divider.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (textDivider != null) {
-                        textDivider.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoArtist);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (divider != null) {
-                        divider.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (textDivider != null) {
-                        textDivider.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
 
-                divider = trackInfoView.findViewById(R.id.album_heading);
-                textDivider = trackInfoView.findViewById(R.id.album_line);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 present = trackInfoAlbum != null && trackInfoAlbum.length() > 0;
                 if (present) {
-                    if (divider != null) {
-                        divider.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (textDivider != null) {
-                        textDivider.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoAlbum);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (divider != null) {
-                        divider.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (textDivider != null) {
-                        textDivider.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
 
-                divider = trackInfoView.findViewById(R.id.year_heading);
-                textDivider = trackInfoView.findViewById(R.id.year_line);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 present = trackInfoYear != null && trackInfoYear.length() > 0;
                 if (present) {
-                    if (divider != null) {
-                        divider.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (textDivider != null) {
-                        textDivider.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoYear);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (divider != null) {
-                        divider.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (textDivider != null) {
-                        textDivider.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
 
-                divider = trackInfoView.findViewById(R.id.shoutcast_heading);
-                textDivider = trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 present = trackInfoShoutcast != null && trackInfoShoutcast.length() > 0;
                 if (present) {
-                    if (divider != null) {
-                        divider.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (textDivider != null) {
-                        textDivider.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoShoutcast);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (divider != null) {
-                        divider.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (textDivider != null) {
-                        textDivider.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
 
-                divider = trackInfoView.findViewById(R.id.description_heading);
-                textDivider = trackInfoView.findViewById(R.id.description_line);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 present = trackInfoDescription != null && trackInfoDescription.length() > 0;
                 if (present) {
-                    if (divider != null) {
-                        divider.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (textDivider != null) {
-                        textDivider.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
@@ -2202,11 +2202,11 @@ public class Radio28405 extends MivorioActivity
                         }
                     }
                 } else {
-                    if (divider != null) {
-                        divider.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (textDivider != null) {
-                        textDivider.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
@@ -2308,21 +2308,21 @@ public class Radio28405 extends MivorioActivity
         switch (requestCode) {
         case 1: {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsSound(pendingPermResult, RingtoneManager.TYPE_RINGTONE);
+                setAsSound(pendingPermPosition, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         }
 
         case 2: {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsSound(pendingPermResult, RingtoneManager.TYPE_NOTIFICATION);
+                setAsSound(pendingPermPosition, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         }
 
         case 3: {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsSound(pendingPermResult, RingtoneManager.TYPE_ALARM);
+                setAsSound(pendingPermPosition, RingtoneManager.TYPE_ALARM);
             }
             break;
         }
@@ -2335,7 +2335,7 @@ public class Radio28405 extends MivorioActivity
 
         // The pending request is always cleared, whether or not it was granted.
         pendingPermRequest = -1;
-        pendingPermResult = -1;
+        pendingPermPosition = -1;
     }
 
     @Override
@@ -2707,8 +2707,8 @@ public class Radio28405 extends MivorioActivity
                 }
 
             } else if (viewId == R.id.indicator_repeat) {
-                RepeatMode newRepeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
-                switch (newRepeatMode) {
+                RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
+                switch (repeatMode) {
                 case OFF: {
                     setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -2735,12 +2735,12 @@ public class Radio28405 extends MivorioActivity
         // step. This happens only if the grant was given and a request is still pending.
         if (requestCode == WRITE_SETTINGS_PERMISSION_REQUEST) {
             if (canWriteSystemSettings()) {
-                if (pendingPermRequest != -1 && pendingPermResult != -1) {
-                    checkStoragePermission(pendingPermRequest, pendingPermResult);
+                if (pendingPermRequest != -1 && pendingPermPosition != -1) {
+                    checkStoragePermission(pendingPermRequest, pendingPermPosition);
                 }
             } else {
                 pendingPermRequest = -1;
-                pendingPermResult = -1;
+                pendingPermPosition = -1;
             }
         }
 
@@ -2764,9 +2764,9 @@ public class Radio28405 extends MivorioActivity
      * Stores the pending request and asks the user to grant write-settings access in system
      * settings. The result comes back in onActivityResult with WRITE_SETTINGS_PERMISSION_REQUEST.
      */
-    private void checkWriteSettingsPermission(int requestCode, final int positionToPlay) {
+    private void checkWriteSettingsPermission(int requestCode, final int position) {
         pendingPermRequest = requestCode;
-        pendingPermResult = positionToPlay;
+        pendingPermPosition = position;
 
         String message = getString(R.string.write_settings_permission_request);
 
@@ -2785,13 +2785,13 @@ public class Radio28405 extends MivorioActivity
 
                     case DialogInterface.BUTTON_NEGATIVE: {
                         pendingPermRequest = -1;
-                        pendingPermResult = -1;
+                        pendingPermPosition = -1;
                         break;
                     }
 
                     default: {
                         pendingPermRequest = -1;
-                        pendingPermResult = -1;
+                        pendingPermPosition = -1;
                         break;
                     }
                     }
@@ -2803,7 +2803,7 @@ public class Radio28405 extends MivorioActivity
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     pendingPermRequest = -1;
-                    pendingPermResult = -1;
+                    pendingPermPosition = -1;
                 }
             };
 

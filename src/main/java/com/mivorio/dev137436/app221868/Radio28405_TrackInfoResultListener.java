@@ -25,7 +25,7 @@ final class Radio28405_TrackInfoResultListener implements MetadataTask.ResultLis
     @Override
     public final void onError(String error, int statusCode)
     {
-      // Only status codes -3 and -1 store the error text in lastBad7Html; all other codes are
+      // Only status codes -3 and -1 store the error text in lastBadHtml; all other codes are
       // ignored.
       switch (statusCode)
       {
@@ -33,7 +33,7 @@ final class Radio28405_TrackInfoResultListener implements MetadataTask.ResultLis
         break;
       case -3: 
       case -1: 
-        this.radio.lastBad7Html = error;
+        this.radio.lastBadHtml = error;
       }
     }
   }
