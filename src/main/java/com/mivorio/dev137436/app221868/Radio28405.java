@@ -978,7 +978,7 @@ public class Radio28405 extends MivorioActivity
                 String state = intent.getStringExtra("com.mivorio.dev137436.app221868.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev137436.app221868.extra.PLAYER_TYPE", 0);
 
-                // Throws if the STATE extra is missing or is not an AudioService.State name.
+                // Throws if the STATE extra is missing or is not an AudioService.PlaybackState name.
                 switch (AudioService.PlaybackState.valueOf(state)) {
                 case Playing:
                     updatePlaybackUi();
@@ -1284,7 +1284,7 @@ public class Radio28405 extends MivorioActivity
 
     /**
      * The group id selects the action and the item id carries the playlist index, as set up in
-     * onItemContextMenu. On Android M and later, writing system settings must be granted before
+     * onContextMenuCreated. On Android M and later, writing system settings must be granted before
      * the storage permission is checked.
      */
     @Override
