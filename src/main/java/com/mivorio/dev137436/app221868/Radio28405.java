@@ -333,7 +333,7 @@ public class Radio28405 extends MivorioActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2465,9 +2465,7 @@ public class Radio28405 extends MivorioActivity
 
         // The false argument is passed on to the base class's menu setup together with the
         // already-inflated menu.
-        boolean handled = super.onCreateOptionsMenu(inflater, menu, false);
-
-        return handled;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     /**
