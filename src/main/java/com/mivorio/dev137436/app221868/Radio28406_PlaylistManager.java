@@ -277,7 +277,7 @@ public class Radio28406_PlaylistManager extends IntentService
 			else if ("com.mivorio.dev137436.app221868.Radio28406.PlaylistManager.action.EXPAND".equals(action))
 			{
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist watPlaylist = null;
+				Playlist expandedPlaylist = null;
 				Playlist loadedPlaylist = currentPlaylist;
 				int playlistExpanded = 0;
 				if (loadedPlaylist != null)
@@ -318,14 +318,14 @@ public class Radio28406_PlaylistManager extends IntentService
 									builder.imageUrl = loadedPlaylist.imageUrl;
 									builder.author = loadedPlaylist.author;
 									builder.link = loadedPlaylist.link;
-									watPlaylist = builder
+									expandedPlaylist = builder
 											.addTracks(files, titles, descriptions, trackTypeNames)
 											.build();
 								}
 							}
 						}
 					}
-					// This is checked before watPlaylist, because a cancelled build may still
+					// This is checked before expandedPlaylist, because a cancelled build may still
 					// return a playlist that must not replace the current one.
 					if (playlistBuilder != null && playlistBuilder.isCancelled())
 					{
@@ -333,19 +333,19 @@ public class Radio28406_PlaylistManager extends IntentService
 						broadcastError(null, loadedPlaylistId);
 						return;
 					}
-					if (watPlaylist != null)
+					if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						playlistExpanded = 1;
-						if (watPlaylist != null)
+						if (expandedPlaylist != null)
 						{
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.mivorio.dev137436.app221868.Radio28406.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before the broadcast is sent, so receivers that call
 							// getCurrentPlaylist see the expanded playlist.
-							currentPlaylist = watPlaylist;
-							broadcastIntent.putExtra("com.mivorio.dev137436.app221868.PlaylistManager.extra.PLAYLIST_ID", watPlaylist.id);
+							currentPlaylist = expandedPlaylist;
+							broadcastIntent.putExtra("com.mivorio.dev137436.app221868.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							sendBroadcast(broadcastIntent);
 						}
 					}
@@ -357,7 +357,7 @@ public class Radio28406_PlaylistManager extends IntentService
 					}
 					if (playlistExpanded == 1 && saveAfterExpanding)
 					{
-						savePlaylist(watPlaylist, fileName);
+						savePlaylist(expandedPlaylist, fileName);
 					}
 				}
 				else
