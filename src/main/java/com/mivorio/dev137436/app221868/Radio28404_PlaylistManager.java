@@ -72,7 +72,7 @@ public class Radio28404_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences(Radio28404_PlaylistManager.PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(Radio28404_PlaylistManager.PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains(Radio28404_PlaylistManager.SETTING_STATUS)) {
                 // valueOf throws if the stored text is not a PlaylistStatus name.
@@ -151,7 +151,7 @@ public class Radio28404_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

@@ -88,7 +88,7 @@ public class Radio28406_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN; 
-		SharedPreferences pref = context.getSharedPreferences("com.mivorio.dev137436.app221868.Radio28406.PlaylistManager", 0);
+		SharedPreferences pref = context.getSharedPreferences("com.mivorio.dev137436.app221868.Radio28406.PlaylistManager", MODE_PRIVATE);
 		if (pref != null)
 		{
 			if (pref.contains("STATUS"))
@@ -142,7 +142,7 @@ public class Radio28406_PlaylistManager extends IntentService
 		// commit writes synchronously, so a readStatus call from another thread sees the new value
 		// as soon as this returns.
 		this.status = status;
-		SharedPreferences pref = getSharedPreferences("com.mivorio.dev137436.app221868.Radio28406.PlaylistManager", 0);
+		SharedPreferences pref = getSharedPreferences("com.mivorio.dev137436.app221868.Radio28406.PlaylistManager", MODE_PRIVATE);
 		if (pref != null)
 		{
 			SharedPreferences.Editor editor = pref.edit();
