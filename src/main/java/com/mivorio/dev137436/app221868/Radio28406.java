@@ -132,7 +132,7 @@ public class Radio28406 extends MivorioActivity
    Cancelable trackInfoTask;
    volatile String lastBadHtml;
    private boolean playlistExpandable;
-   private boolean refreshPending;
+   private boolean pendingAutoPlay;
    private boolean retainingInstance;
    protected RecyclerView recyclerView;
    protected LinearLayoutManager layoutManager;
@@ -150,7 +150,7 @@ public class Radio28406 extends MivorioActivity
    private ImageButton stopButton;
    int themeColor = -1;
    private int pendingRequestCode = -1;
-   private int pendingRequestType = -1;
+   private int pendingItemIndex = -1;
    private PlayerMode playerMode = PlayerMode.STREAM;
    private Toast statusToast = null;
    private int currentTextColor = -536870913;
@@ -208,10 +208,10 @@ public class Radio28406 extends MivorioActivity
             }
             isCachingEnabled();
 
-            // refreshPending asks for the first track to start once the service connection exists.
-            if (refreshPending) {
+            // pendingAutoPlay asks for the first track to start once the service connection exists.
+            if (pendingAutoPlay) {
                playTrack(0);
-               refreshPending = false;
+               pendingAutoPlay = false;
             }
          }
       }
@@ -271,15 +271,15 @@ public class Radio28406 extends MivorioActivity
       public final void run() {
          if (service != null) {
             if (seekBar != null) {
-               int size;
+               int position;
 
-               size = service.getPosition();
-               if (size != -1) {
-                  seekBar.setProgress(size);
-                  setTimeText(TimeFormatter.format(size));
+               position = service.getPosition();
+               if (position != -1) {
+                  seekBar.setProgress(position);
+                  setTimeText(TimeFormatter.format(position));
                }
                else {
-                  seekBar.setProgress(size);
+                  seekBar.setProgress(position);
                   setTimeText("0:00");
                }
                if (service.isPlaying()) {
@@ -393,7 +393,7 @@ public class Radio28406 extends MivorioActivity
     */
    private void requestStoragePermission(final int requestCode, final int item) {
       pendingRequestCode = requestCode;
-      pendingRequestType = item;
+      pendingItemIndex = item;
       // If storage permission is already granted, the ringtone is set at once and the pending pair
       // is cleared.
       if (ContextCompat.checkSelfPermission(this,
@@ -417,7 +417,7 @@ public class Radio28406 extends MivorioActivity
                      case DialogInterface.BUTTON_NEGATIVE:
                      default:
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingItemIndex = -1;
                         break;
                   }
                }
@@ -425,7 +425,7 @@ public class Radio28406 extends MivorioActivity
                @Override
                public final void onCancel(final DialogInterface dialog) {
                   pendingRequestCode = -1;
-                  pendingRequestType = -1;
+                  pendingItemIndex = -1;
                }
             });
          }
@@ -450,7 +450,7 @@ public class Radio28406 extends MivorioActivity
                break;
          }
          pendingRequestCode = -1;
-         pendingRequestType = -1;
+         pendingItemIndex = -1;
       }
    }
 
@@ -594,14 +594,14 @@ public class Radio28406 extends MivorioActivity
     * Play and pause are shown as a pair. Pause is visible only when playing this activity's
     * playlist, so play is shown whenever another playlist is active.
     */
-   private void updateControls(final boolean play) {
-      boolean isPlaying;
-      isPlaying = play && isPlayingThisPlaylist();
+   private void updateControls(final boolean isPlaying) {
+      boolean showingPauseButton;
+      showingPauseButton = isPlaying && isPlayingThisPlaylist();
       if (playButton == null) {
          playButton = (ImageButton) findViewById(R.id.play);
       }
       if (playButton != null) {
-         if (isPlaying) {
+         if (showingPauseButton) {
             playButton.setVisibility(View.GONE);
          }
          else {
@@ -612,7 +612,7 @@ public class Radio28406 extends MivorioActivity
          pauseButton = (ImageButton) findViewById(R.id.pause);
       }
       if (pauseButton != null) {
-         if (isPlaying) {
+         if (showingPauseButton) {
             pauseButton.setVisibility(View.VISIBLE);
          }
          else {
@@ -633,9 +633,9 @@ public class Radio28406 extends MivorioActivity
     * given in a settings screen, and its result comes back through onActivityResult with
     * REQUEST_WRITE_SETTINGS_PERMISSION.
     */
-   private void requestWriteSettings(final int type, final int item) {
-      pendingRequestCode = type;
-      pendingRequestType = item;
+   private void requestWriteSettings(final int requestCode, final int item) {
+      pendingRequestCode = requestCode;
+      pendingItemIndex = item;
       showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
          @Override
          public final void onClick(final DialogInterface dialog, final int which) {
@@ -651,7 +651,7 @@ public class Radio28406 extends MivorioActivity
                case DialogInterface.BUTTON_NEGATIVE:
                default:
                   pendingRequestCode = -1;
-                  pendingRequestType = -1;
+                  pendingItemIndex = -1;
                   break;
             }
          }
@@ -659,7 +659,7 @@ public class Radio28406 extends MivorioActivity
          @Override
          public final void onCancel(final DialogInterface dialog) {
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingItemIndex = -1;
          }
       });
    }
@@ -940,15 +940,15 @@ public class Radio28406 extends MivorioActivity
             }
          }
          startCacheSyncTask();
-         if (refreshPending && playlist != null && service != null) {
+         if (pendingAutoPlay && playlist != null && service != null) {
             boolean samePlaylist;
             samePlaylist = playlist.isSameAs(service.getPlaylist());
-            // A pending refresh starts track 0 only when the service is stopped, or paused on a
+            // A pending autoplay starts track 0 only when the service is stopped, or paused on a
             // different playlist. Other active playback is not interrupted.
             if (service.isStopped() || (service.isPaused() && !samePlaylist)) {
                playTrack(0);
             }
-            refreshPending = false;
+            pendingAutoPlay = false;
          }
       }
    }
@@ -1178,13 +1178,13 @@ public class Radio28406 extends MivorioActivity
       // step only if the grant is now present. Otherwise it is discarded.
       if (requestCode == REQUEST_WRITE_SETTINGS_PERMISSION) {
          if (canWriteSettings()) {
-            if (pendingRequestCode != -1 && pendingRequestType != -1) {
-               requestStoragePermission(pendingRequestCode, pendingRequestType);
+            if (pendingRequestCode != -1 && pendingItemIndex != -1) {
+               requestStoragePermission(pendingRequestCode, pendingItemIndex);
             }
          }
          else {
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingItemIndex = -1;
          }
       }
       super.onActivityResult(requestCode, resultCode, data);
@@ -1301,19 +1301,19 @@ public class Radio28406 extends MivorioActivity
    @Override
    public boolean onContextItemSelected(MenuItem menuItem) {
       boolean result;
-      int item;
+      int position;
 
-      item = menuItem.getItemId();
+      position = menuItem.getItemId();
 
-      if (item != -1) {
+      if (position != -1) {
          switch (menuItem.getGroupId()) {
             case CONTEXT_RINGTONE: {
                if (ringtoneAllowed) {
                   if (canWriteSettings()) {
-                     requestStoragePermission(REQUEST_RINGTONE_PERMISSION, item);
+                     requestStoragePermission(REQUEST_RINGTONE_PERMISSION, position);
                   }
                   else {
-                     requestWriteSettings(REQUEST_RINGTONE_PERMISSION, item);
+                     requestWriteSettings(REQUEST_RINGTONE_PERMISSION, position);
                   }
                }
                result = true;
@@ -1323,10 +1323,10 @@ public class Radio28406 extends MivorioActivity
             case CONTEXT_NOTIFICATION: {
                if (notificationAllowed) {
                   if (canWriteSettings()) {
-                     requestStoragePermission(REQUEST_NOTIFICATION_PERMISSION, item);
+                     requestStoragePermission(REQUEST_NOTIFICATION_PERMISSION, position);
                   }
                   else {
-                     requestWriteSettings(REQUEST_NOTIFICATION_PERMISSION, item);
+                     requestWriteSettings(REQUEST_NOTIFICATION_PERMISSION, position);
                   }
                }
                result = true;
@@ -1336,10 +1336,10 @@ public class Radio28406 extends MivorioActivity
             case CONTEXT_ALARM: {
                if (alarmAllowed) {
                   if (canWriteSettings()) {
-                     requestStoragePermission(REQUEST_ALARM_PERMISSION, item);
+                     requestStoragePermission(REQUEST_ALARM_PERMISSION, position);
                   }
                   else {
-                     requestWriteSettings(REQUEST_ALARM_PERMISSION, item);
+                     requestWriteSettings(REQUEST_ALARM_PERMISSION, position);
                   }
                }
                result = true;
@@ -1352,7 +1352,7 @@ public class Radio28406 extends MivorioActivity
                   if (playlist != null) {
                      // itemAt gets the position from the menu item, so a stale position can yield
                      // null. That case is reported with a toast.
-                     AudioItem thisItem = playlist.getItem(item);
+                     AudioItem thisItem = playlist.getItem(position);
                      if (thisItem != null) {
                         String message = describeItem(thisItem);
                         // If the item text comes out empty, the share text falls back to a
@@ -1384,7 +1384,7 @@ public class Radio28406 extends MivorioActivity
             case CONTEXT_SHOW_TRACK_INFO: {
                if (playlist != null) {
                   AudioItem thisItem;
-                  thisItem = playlist.getItem(item);
+                  thisItem = playlist.getItem(position);
                   if (thisItem != null) {
                      thisItem.type.isLive();
                      // Track info is loaded in onPrepareDialog. Setting pendingItem before
@@ -1399,7 +1399,7 @@ public class Radio28406 extends MivorioActivity
 
             case CONTEXT_ADD_TO_MY_DOWNLOADS: {
                if (playlist != null) {
-                  AudioItem thisItem = playlist.getItem(item);
+                  AudioItem thisItem = playlist.getItem(position);
                   // Downloads are offered only for downloadable items that are not live. When the
                   // service is bound it is called directly. When it is not bound, the request goes
                   // through an intent to AudioCacheService.
@@ -1425,7 +1425,7 @@ public class Radio28406 extends MivorioActivity
 
             case CONTEXT_DOWNLOAD: {
                if (playlist != null) {
-                  AudioItem thisItem = playlist.getItem(item);
+                  AudioItem thisItem = playlist.getItem(position);
                   if (thisItem != null && thisItem.isDownloadable() && !thisItem.type.isLive()) {
                      if (audioCacheService != null) {
                         audioCacheService.download(thisItem.uri, false, false);
@@ -1446,7 +1446,7 @@ public class Radio28406 extends MivorioActivity
 
             case CONTEXT_CANCEL_DOWNLOAD: {
                if (playlist != null && audioCacheService != null) {
-                  AudioItem thisItem = playlist.getItem(item);
+                  AudioItem thisItem = playlist.getItem(position);
                   if (thisItem != null) {
                      audioCacheService.cancelDownload(thisItem.uri);
                   }
@@ -1456,7 +1456,7 @@ public class Radio28406 extends MivorioActivity
             }
 
             case CONTEXT_PLAY: {
-               playTrack(item);
+               playTrack(position);
                getEventName();
                getActivityTitleForAnalytics();
                result = true;
@@ -1464,7 +1464,7 @@ public class Radio28406 extends MivorioActivity
             }
 
             case 15: {
-               playTrack(item);
+               playTrack(position);
                getEventName();
                getActivityTitleForAnalytics();
                result = true;
@@ -1474,7 +1474,7 @@ public class Radio28406 extends MivorioActivity
             case CONTEXT_PAUSE: {
                // Pause and stop act only when the service is playing this same playlist and the
                // item is playable, so other content playing in the service is never interrupted.
-               if (service != null && playlist != null && playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(item)) {
+               if (service != null && playlist != null && playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(position)) {
                   service.playerType = 3;
                   service.setAutoStart(false);
                   Intent pauseIntent;
@@ -1486,7 +1486,7 @@ public class Radio28406 extends MivorioActivity
             }
 
             case CONTEXT_STOP: {
-               if (service != null && playlist != null && playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(item)) {
+               if (service != null && playlist != null && playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(position)) {
                   service.playerType = 3;
                   service.setAutoStart(false);
                   Intent stopIntent;
@@ -1503,17 +1503,17 @@ public class Radio28406 extends MivorioActivity
             case CONTEXT_RESET: {
                boolean updated = false;
                if (service != null && playlist != null) {
-                  if (playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(item)) {
+                  if (playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(position)) {
                      service.playerType = 3;
                      service.setAutoStart(false);
                      service.release();
                      if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemUri(item), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(position), 0);
                      }
                      updated = true;
                   }
                   else if (audioCacheService != null) {
-                     audioCacheService.setProgress(playlist.getItemUri(item), 0);
+                     audioCacheService.setProgress(playlist.getItemUri(position), 0);
                      updated = true;
                   }
 
@@ -1532,7 +1532,7 @@ public class Radio28406 extends MivorioActivity
             case CONTEXT_REMOVE_FROM_MY_DOWNLOADS: {
                if (playlist != null) {
                   AudioItem thisItem;
-                  thisItem = playlist.getItem(item);
+                  thisItem = playlist.getItem(position);
                   if (thisItem != null) {
                      if (audioCacheService != null) {
                         audioCacheService.deleteCachedFile(thisItem.uri);
@@ -1640,7 +1640,7 @@ public class Radio28406 extends MivorioActivity
          dialogShowing = false;
       }
 
-      refreshPending = false;
+      pendingAutoPlay = false;
       // The manager not being initialized means no playlist has been loaded in this process yet.
       // Items that can be expanded are loaded through the service. Otherwise the playlist is built
       // straight from the resource arrays and shown right away.
@@ -1820,12 +1820,12 @@ public class Radio28406 extends MivorioActivity
                if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                   message = getString(R.string.listening_to, title);
                }
-               AudioItem item1 = service.getCurrentItem();
-               if (item1 != null && item1.isUrl()) {
+               AudioItem currentItem = service.getCurrentItem();
+               if (currentItem != null && currentItem.isUrl()) {
                   if (message.length() > 0) {
                      message += " ";
                   }
-                  message += item1.uri;
+                  message += currentItem.uri;
                }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2131,21 +2131,21 @@ public class Radio28406 extends MivorioActivity
       switch (requestCode) {
          case REQUEST_RINGTONE_PERMISSION: {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               setRingtone(pendingRequestType, RINGTONE_TYPE_ANY);
+               setRingtone(pendingItemIndex, RINGTONE_TYPE_ANY);
             }
             break;
          }
 
          case REQUEST_NOTIFICATION_PERMISSION: {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               setRingtone(pendingRequestType, RINGTONE_TYPE_NOTIFICATION);
+               setRingtone(pendingItemIndex, RINGTONE_TYPE_NOTIFICATION);
             }
             break;
          }
 
          case REQUEST_ALARM_PERMISSION: {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               setRingtone(pendingRequestType, RINGTONE_TYPE_ALARM);
+               setRingtone(pendingItemIndex, RINGTONE_TYPE_ALARM);
             }
             break;
          }
@@ -2155,7 +2155,7 @@ public class Radio28406 extends MivorioActivity
             break;
       }
       pendingRequestCode = -1;
-      pendingRequestType = -1;
+      pendingItemIndex = -1;
    }
 
    /**
@@ -2378,13 +2378,13 @@ public class Radio28406 extends MivorioActivity
 
          action = intent.getAction();
          if (PLAYLIST_BROADCAST_PLAYLIST_LOADED.equals(action)) {
-            boolean servicePlaying = false;
+            boolean updateService = false;
             if (service != null) {
                Playlist servicePlaylist = service.getPlaylist();
                // A service with no playlist, or with one of the same identity, is handed the new
                // instance. A service playing some other playlist is left alone.
                if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
-                  servicePlaying = true;
+                  updateService = true;
                }
             }
             Playlist.RepeatMode repeatMode = defaultRepeatMode();
@@ -2399,7 +2399,7 @@ public class Radio28406 extends MivorioActivity
                // A freshly loaded playlist is saved again right away, after repeat and play modes
                // have been applied.
                savePlaylist();
-               if (servicePlaying) {
+               if (updateService) {
                   service.setPlaylist(playlist);
                   service.playerType = 3;
                }
@@ -2419,11 +2419,11 @@ public class Radio28406 extends MivorioActivity
             loadExpandedPlaylist();
          }
          else if (PLAYLIST_BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
-            boolean servicePlaying = false;
+            boolean updateService = false;
             if (service != null) {
                Playlist servicePlaylist = service.getPlaylist();
                if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
-                  servicePlaying = true;
+                  updateService = true;
                }
             }
             Playlist.RepeatMode repeatMode = defaultRepeatMode();
@@ -2435,7 +2435,7 @@ public class Radio28406 extends MivorioActivity
                playlist.playlistMode = playlistMode;
                syncServicePlaylist(playlist);
                refreshList();
-               if (servicePlaying) {
+               if (updateService) {
                   service.setPlaylist(playlist);
                   service.playerType = 3;
                }
@@ -2612,10 +2612,10 @@ public class Radio28406 extends MivorioActivity
             boolean keepPlayed = CacheSettings.isDeleteOnLowSpace();
             boolean autoDownload = CacheSettings.isDownloadEnabled();
             if (service != null) {
-               boolean isPlaying;
+               boolean playingThisPlaylist;
                AudioItem currentItem;
-               isPlaying = playlist.isSameAs(service.getPlaylist());
-               currentItem = isPlaying ? service.getCurrentItem() : AudioItem.empty();
+               playingThisPlaylist = playlist.isSameAs(service.getPlaylist());
+               currentItem = playingThisPlaylist ? service.getCurrentItem() : AudioItem.empty();
                int count;
                count = playlist.size();
                changed = false;
@@ -2658,7 +2658,7 @@ public class Radio28406 extends MivorioActivity
                         else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                            // A PLAYING or STREAMING mark left on any item that is not the current
                            // one is reset to STOPPED.
-                           if (!isPlaying || !isCurrent) {
+                           if (!playingThisPlaylist || !isCurrent) {
                               audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                               changed = true;
                            }
@@ -2666,7 +2666,7 @@ public class Radio28406 extends MivorioActivity
                      }
                      // The current item's state is then set from the live service state: STREAMING
                      // or PLAYING while playing, PAUSED while paused.
-                     if (isPlaying && isCurrent) {
+                     if (playingThisPlaylist && isCurrent) {
                         if (service.isPlaying()) {
                            if (service.isStreaming()) {
                               audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
