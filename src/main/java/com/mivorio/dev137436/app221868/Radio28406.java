@@ -889,8 +889,9 @@ public class Radio28406 extends MivorioActivity
    }
 
    /**
-    * The manager receives the builder's playlist through setPending before the intent starts. The
-    * EXPAND action reads it from there, fills it from the resource arrays and saves it afterwards.
+    * The manager receives the builder's playlist through setCurrentPlaylist before the intent
+    * starts. The EXPAND action reads it from there, fills it from the resource arrays and saves it
+    * afterwards.
     */
    private void loadExpandedPlaylist() {
       Intent intent;
@@ -1350,7 +1351,7 @@ public class Radio28406 extends MivorioActivity
                if (shareAllowed) {
                   Intent intent;
                   if (playlist != null) {
-                     // itemAt gets the position from the menu item, so a stale position can yield
+                     // getItem takes the position from the menu item, so a stale position can yield
                      // null. That case is reported with a toast.
                      AudioItem thisItem = playlist.getItem(position);
                      if (thisItem != null) {
@@ -2367,7 +2368,7 @@ public class Radio28406 extends MivorioActivity
 
    /**
     * Both the LOADED and EXPANDED broadcasts adopt the playlist the manager left pending.
-    * takePending returns null if another receiver has already taken it, and in that case nothing
+    * getCurrentPlaylist returns null if the manager holds no playlist, and in that case nothing
     * changes.
     */
    public class PlaylistManagerReceiver extends BroadcastReceiver {
