@@ -830,7 +830,7 @@ public class Radio28406 extends MivorioActivity
          playlist.setCurrentIndex(trackIndex);
       }
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-      AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+      AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
       if (item != null && service != null) {
          service.setPlaylist(playlist);
          service.playerType = 3;
@@ -2118,8 +2118,7 @@ public class Radio28406 extends MivorioActivity
 
    @Override
    public boolean onPrepareOptionsMenu(final Menu menu) {
-      boolean result = super.onPrepareOptionsMenu(menu);
-      return result;
+      return super.onPrepareOptionsMenu(menu);
    }
 
    /**
@@ -2724,9 +2723,6 @@ public class Radio28406 extends MivorioActivity
             }
          }
          else {
-            if (playlist != null) {
-               AudioCacheService cacheService = audioCacheService;
-            }
             changed = false;
          }
          return new Boolean(changed);
