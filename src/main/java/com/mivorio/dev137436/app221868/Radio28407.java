@@ -271,10 +271,10 @@ public class Radio28407
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int textColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         // -1 means no toolbar color, and the control strip keeps its background.
-        if ( i != -1 ) {
-            toolbarColor = i;
+        if ( swatchColor != -1 ) {
+            toolbarColor = swatchColor;
             LinearLayout playControls = (LinearLayout) findViewById(R.id.music_controls);
             if ( playControls != null ) {
                 playControls.setBackgroundColor(toolbarColor);
@@ -312,13 +312,13 @@ public class Radio28407
             playlist.playlistMode = playlistMode;
         }
 
-        Playlist playlist = null;
+        Playlist servicePlaylist = null;
         if ( audioService != null ) {
-            playlist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
 
-        if ( playlist != null ) {
-            playlist.playlistMode = playlistMode;
+        if ( servicePlaylist != null ) {
+            servicePlaylist.playlistMode = playlistMode;
         }
 
         SharedPreferences prefs = getSharedPreferences("com.mivorio.dev137436.app221868.AudioActivity", MODE_PRIVATE);
@@ -366,15 +366,15 @@ public class Radio28407
      * -1 means the text color comes from the toolbar theme attribute; any other value is used as
      * the color itself.
      */
-    private void applyToolbarTheme(int themeId) {
-        if ( themeId == -1 ) {
+    private void applyToolbarTheme(int color) {
+        if ( color == -1 ) {
             int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 textColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, toolbarThemeId));
             }
         }
         else {
-            textColor = themeId;
+            textColor = color;
         }
 
         highlightColor = textColor;
@@ -837,7 +837,7 @@ public class Radio28407
                 case 18:
                     {
                         if ( audioService != null && playlist != null ) {
-                            boolean copied = false;
+                            boolean updated = false;
                             // Resetting progress on the track the service is playing first
                             // releases the player and turns off auto start so it does not begin
                             // again.
@@ -848,14 +848,14 @@ public class Radio28407
                                 if ( cacheService != null ) {
                                     cacheService.setProgress(playlist.getItemUri(index), 0);
                                 }
-                                copied = true;
+                                updated = true;
                             }
                             else if ( cacheService != null ) {
                                 cacheService.setProgress(playlist.getItemUri(index), 0);
-                                copied = true;
+                                updated = true;
                             }
 
-                            if ( copied ) {
+                            if ( updated ) {
                                 RecyclerView.Adapter a = recyclerView.getAdapter();
                                 if ( a != null ) {
                                     a.notifyDataSetChanged();
@@ -1178,14 +1178,14 @@ public class Radio28407
     private void updateControls(boolean playing) {
         // The pause button appears only when the service is playing this screen's playlist;
         // playback of another list shows the play button.
-        boolean currentPlaying = playing && this.isPlaylistPlaying();
+        boolean showingPauseButton = playing && this.isPlaylistPlaying();
 
         if ( playButton == null ) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
 
         if ( playButton != null ) {
-            if ( currentPlaying ) {
+            if ( showingPauseButton ) {
                 playButton.setVisibility(View.GONE);
             }
             else {
@@ -1198,7 +1198,7 @@ public class Radio28407
         }
 
         if ( pauseButton != null ) {
-            if ( currentPlaying ) {
+            if ( showingPauseButton ) {
                 pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -1409,15 +1409,15 @@ public class Radio28407
 
     // Steps the track-info helpers take on the way to dialog 2, as showTrackInfo takes them: the
     // finished request's task is dropped, the pending item is cleared, the scroll offset is reset.
-    void hideTrackInfoProgress() {
+    void clearInfoTask() {
         infoTask = null;
     }
 
-    void updateTrackInfoButtons() {
+    void clearPendingItem() {
         pendingItem = null;
     }
 
-    void refreshTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -1644,8 +1644,8 @@ public class Radio28407
         }
     }
 
-    private boolean shouldFetch(String webAssetPath) {
-        return webAssetPath != null && !webAssetPath.equals(lastBadHtml);
+    private boolean shouldFetch(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -2041,19 +2041,19 @@ public class Radio28407
 
             if ( playlist != null ) {
                 if ( audioService != null ) {
-                    Playlist oldPlaylist = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // A non-empty service list of the same playlist replaces the activity's list,
                     // so the play position and state come from the service; an empty or missing
                     // service list receives the activity's list instead.
-                    if ( oldPlaylist != null && oldPlaylist.size() != 0 ) {
-                        if ( playlist.isSameAs(oldPlaylist) ) {
-                            playlist = oldPlaylist;
+                    if ( servicePlaylist != null && servicePlaylist.size() != 0 ) {
+                        if ( playlist.isSameAs(servicePlaylist) ) {
+                            playlist = servicePlaylist;
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if ( adapter != null ) {
-                                adapter.setPlaylist(oldPlaylist);
+                                adapter.setPlaylist(servicePlaylist);
                             }
                         }
                     }

@@ -16,7 +16,7 @@ final class Radio28407_TrackInfoCallback implements TrackInfoListener
     {
         // Closes dialog 3 before the info dialog 2 is shown.
         radio.removeDialog(3);
-        radio.hideTrackInfoProgress();
+        radio.clearInfoTask();
         radio.trackInfoTitle = item.title;
         if (info != null)
         {
@@ -32,11 +32,11 @@ final class Radio28407_TrackInfoCallback implements TrackInfoListener
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.refreshTrackInfoViews();
-        // updateTrackInfoButtons clears the pending item once the flag is set, just before dialog 2
+        radio.resetTrackInfoScroll();
+        // clearPendingItem clears the pending item once the flag is set, just before dialog 2
         // is shown.
         radio.showingTrackInfo = true;
-        radio.updateTrackInfoButtons();
+        radio.clearPendingItem();
         radio.showDialog(2);
     }
 }

@@ -14,10 +14,10 @@ final class ShowTrackInfoFallback implements Runnable
     @Override public final void run()
     {
         radio.removeDialog(3);
-        radio.hideTrackInfoProgress();
+        radio.clearInfoTask();
         // Unlike TrackInfoCallback, the pending item is cleared here before the fields are set,
         // together with the task.
-        radio.updateTrackInfoButtons();
+        radio.clearPendingItem();
         radio.trackInfoTitle = item.title;
         // Shows the item's own title and description with the lookup fields blank.
         radio.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class ShowTrackInfoFallback implements Runnable
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.refreshTrackInfoViews();
+        radio.resetTrackInfoScroll();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
