@@ -1171,8 +1171,7 @@ public class Radio28407
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     private void updateControls(boolean playing) {
@@ -1629,8 +1628,7 @@ public class Radio28407
                         }
                     }
                     else {
-                        TrackInfoListener callback = assetCallback;
-                        HttpMetadataTask http = new HttpMetadataTask(callback);
+                        HttpMetadataTask http = new HttpMetadataTask(assetCallback);
                         infoTask = http;
                         http.execute(selectedItem.uri);
                     }
@@ -1775,7 +1773,7 @@ public class Radio28407
         AudioItem selectedItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ( adapter != null ) {
-            selectedItem = (AudioItem) adapter.getItem(index);
+            selectedItem = adapter.getItem(index);
         }
 
         if ( selectedItem != null ) {
@@ -1784,8 +1782,7 @@ public class Radio28407
                 audioService.playerType = 3;
                 audioService.setAutoStart(false);
 
-                String playAction = audioService.getPlayAction();
-                Intent intent = new Intent(playAction, null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev137436.app221868.extra.TRACK_INDEX", index);
                 startService(intent);
                 // The title view is cleared so updatePlayback writes the service's now-playing
