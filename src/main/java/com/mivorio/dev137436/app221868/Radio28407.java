@@ -1600,10 +1600,10 @@ public class Radio28407
                 }
                 else {
                     pendingItem = selectedItem;
-                    final TrackInfoListener assetCallback = new Radio28407_TrackInfoCallback(this, selectedItem);
+                    final TrackInfoListener callback = new Radio28407_TrackInfoCallback(this, selectedItem);
 
                     if ( selectedItem.isAsset() ) {
-                        AssetInfoTask aTask = new AssetInfoTask(assetCallback);
+                        AssetInfoTask aTask = new AssetInfoTask(callback);
                         infoTask = aTask;
 
                         try {
@@ -1628,7 +1628,7 @@ public class Radio28407
                         }
                     }
                     else {
-                        HttpMetadataTask http = new HttpMetadataTask(assetCallback);
+                        HttpMetadataTask http = new HttpMetadataTask(callback);
                         infoTask = http;
                         http.execute(selectedItem.uri);
                     }
