@@ -125,8 +125,8 @@ public class Radio28407
         ViewStub playControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (playControlsStub != null) {
             playControlsStub.setLayoutResource(R.layout.radio_controls);
-            // An inflated id of -1 keeps the stub's layout under the ids it already declares.
-            playControlsStub.setInflatedId(-1);
+            // An inflated id of NO_ID keeps the stub's layout under the ids it already declares.
+            playControlsStub.setInflatedId(View.NO_ID);
 
             View playControlsView = playControlsStub.inflate();
             if ( playControlsView == null ) {
@@ -1078,7 +1078,7 @@ public class Radio28407
                 }
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 // The list returns to the first fully visible row stored by savePosition, or to
                 // row 0 when nothing was stored.
@@ -1820,7 +1820,7 @@ public class Radio28407
                 index = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if ( prefs != null ) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if ( editor != null ) {
