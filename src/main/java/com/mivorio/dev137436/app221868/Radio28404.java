@@ -2271,7 +2271,7 @@ Receivers and services
 			firstItem = layoutManager.findFirstCompletelyVisibleItemPosition();
 
 			// No fully visible row, for example an empty list, stores 0 as the top.
-			if (firstItem == -1) {
+			if (firstItem == RecyclerView.NO_POSITION) {
 				firstItem = 0;	// Reset top to 0
 			}
 

@@ -1816,7 +1816,7 @@ public class Radio28407
             // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible,
             // which is stored as 0.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if ( index == -1 ) {
+            if ( index == RecyclerView.NO_POSITION ) {
                 index = 0;
             }
 
