@@ -2062,7 +2062,7 @@ Receivers and services
 		final boolean result;
 
 		// Before API 23, write-settings access is granted at install time, so it counts as held.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			result = Settings.System.canWrite(this);
 		} else {
 			result = true;
