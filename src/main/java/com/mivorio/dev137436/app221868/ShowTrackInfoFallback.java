@@ -15,8 +15,8 @@ final class ShowTrackInfoFallback implements Runnable
     {
         radio.removeDialog(3);
         radio.clearInfoTask();
-        // Unlike TrackInfoCallback, the pending item is cleared here before the fields are set,
-        // together with the task.
+        // Unlike Radio28407_TrackInfoCallback, the pending item is cleared here before the fields
+        // are set, together with the task.
         radio.clearPendingItem();
         radio.trackInfoTitle = item.title;
         // Shows the item's own title and description with the lookup fields blank.
