@@ -21,17 +21,17 @@ final class Radio28404_TrackInfoResultListener implements MetadataTask.ResultLis
    }
 
    @Override
-   public final void onError(String badResult, final int httpStatus)
+   public final void onError(String address, final int errorCode)
    {
-      // Only codes -3 and -1 keep the response text in lastBadHtml; every other code is ignored
+      // Only codes -3 and -1 keep the stream address in lastBadHtml; every other code is ignored
       // here.
-      switch (httpStatus)
+      switch (errorCode)
       {
          case -3:
          case -1:
          {
-            // Negative codes mean a malformed response; keep its text
-            radio.lastBadHtml = badResult;
+            // These codes mean the server gave no status page; keep its address
+            radio.lastBadHtml = address;
             break;
          }
          

@@ -23,17 +23,17 @@ final class Radio28405_TrackInfoResultListener implements MetadataTask.ResultLis
     }
     
     @Override
-    public final void onError(String error, int statusCode)
+    public final void onError(String address, int errorCode)
     {
-      // Only status codes -3 and -1 store the error text in lastBadHtml; all other codes are
+      // Only error codes -3 and -1 store the stream address in lastBadHtml; all other codes are
       // ignored.
-      switch (statusCode)
+      switch (errorCode)
       {
       default: 
         break;
       case -3: 
       case -1: 
-        this.radio.lastBadHtml = error;
+        this.radio.lastBadHtml = address;
       }
     }
   }

@@ -17,15 +17,15 @@ final class Radio28407_MetadataResultListener implements MetadataTask.ResultList
     }
 
     /**
-     * Only error codes -3 and -1 keep the returned HTML. Any other error code is ignored.
+     * Only error codes -3 and -1 keep the stream address. Any other error code is ignored.
      */
-    @Override public final void onError(String html, int error)
+    @Override public final void onError(String address, int errorCode)
     {
-        switch (error)
+        switch (errorCode)
         {
             case -3:
             case -1:
-                radio.lastBadHtml = html;
+                radio.lastBadHtml = address;
                 break;
         }
     }

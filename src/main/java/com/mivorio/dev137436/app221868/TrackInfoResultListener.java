@@ -18,9 +18,9 @@ final class TrackInfoResultListener implements MetadataTask.ResultListener {
     }
 
     @Override
-    public final void onError(final String url, final int responseCode) {
-        // Only response codes -3 and -1 record the URL; all other errors are ignored.
-        switch (responseCode) {
+    public final void onError(final String url, final int errorCode) {
+        // Only error codes -3 and -1 record the URL; all other errors are ignored.
+        switch (errorCode) {
             case -3:
             case -1:
                 radio.lastBadHtml = url;
