@@ -506,39 +506,39 @@ Receivers and services
 
 		if (item != null) {
 			if ((item.title != null) && (item.title.length() > 0)) {
-				boolean hasLocation;
-				boolean hasBitrate;
-				boolean hasPlayMode;
-				String bitrate = item.album;
-				String location = item.artist;
-				String playMode = item.year;
+				boolean hasArtist;
+				boolean hasAlbum;
+				boolean hasYear;
+				String album = item.album;
+				String artist = item.artist;
+				String year = item.year;
 
-				hasBitrate = ((bitrate != null) && (bitrate.length() > 0));
-				hasLocation = ((location != null) && (location.length() > 0));
-				hasPlayMode = ((playMode != null) && (playMode.length() > 0));
+				hasAlbum = ((album != null) && (album.length() > 0));
+				hasArtist = ((artist != null) && (artist.length() > 0));
+				hasYear = ((year != null) && (year.length() > 0));
 
 				np = item.title;
 
-				if (hasBitrate || hasLocation || hasPlayMode) {
+				if (hasAlbum || hasArtist || hasYear) {
 					np += " (";
-					if (hasBitrate) {
-						np += bitrate;
-						if (hasLocation) {
+					if (hasAlbum) {
+						np += album;
+						if (hasArtist) {
 							np += ", ";
-							np += location;
+							np += artist;
 						}
-						if (hasPlayMode) {
+						if (hasYear) {
 							np += ", ";
-							np += playMode;
+							np += year;
 						}
-					} else if (hasLocation) {
-						np += location;
-						if (hasPlayMode) {
+					} else if (hasArtist) {
+						np += artist;
+						if (hasYear) {
 							np += ", ";
-							np += playMode;
+							np += year;
 						}
-					} else if (hasPlayMode) {
-						np += playMode;
+					} else if (hasYear) {
+						np += year;
 					}
 					np += ")";
 				}
@@ -2725,12 +2725,12 @@ Receivers and services
 	}
 
 	private void updatePlayerUi() {
-		boolean isPlaying;
+		boolean playingThisPlaylist;
 
 		if (audioService != null) {
-			isPlaying = isPlayingPlaylist();
+			playingThisPlaylist = isPlayingPlaylist();
 
-			if (isPlaying) {
+			if (playingThisPlaylist) {
 				if (audioService.isActive()) {
 					// The title is set only when the view has not been looked up, which avoids
 					// overwriting a title already on screen.
