@@ -1500,7 +1500,7 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 				if (track.type.isLive()) {
 					if (isNewHtml(track.uri)) {
 						pendingTrack = track;
-						MetadataTask metadataTask = new MetadataTask(new Radio28408$15(this, track));
+						MetadataTask metadataTask = new MetadataTask(new Radio28408_TrackInfoResultListener(this, track));
 						getTrackInfoTask = metadataTask;
 						metadataTask.execute(new String[] { track.uri });
 					} else {
@@ -1508,7 +1508,7 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else {
 					pendingTrack = track;
-					TrackInfoListener listener = new Radio28408$16(this, track);
+					TrackInfoListener listener = new Radio28408_TrackInfoLoadedListener(this, track);
 
 					if (track.isAsset()) {
 						AssetInfoTask parser = new AssetInfoTask(listener);
@@ -1527,7 +1527,7 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 							getTrackInfoTask = null;
 							pendingTrack = null;
 							if (handler != null) {
-								handler.post(new Radio28408$17(this, track));
+								handler.post(new Radio28408_ShowTrackInfoRunnable(this, track));
 							}
 						}
 					} else {
@@ -1540,7 +1540,7 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 				// With no parked track, for example after a cancel, the progress dialog is removed
 				// at once and a toast says the info could not be had.
 				if (handler != null) {
-					handler.post(new Radio28408$18(this));
+					handler.post(new Radio28408_TrackInfoErrorRunnable(this));
 				}
 			}
 		}

@@ -4,7 +4,7 @@ package com.mivorio.dev137436.app221868;
  * Shows the track info dialog with only the item's title and description, leaving the other fields
  * blank.
  */
-final class Radio28408$17
+final class Radio28408_ShowTrackInfoRunnable
     implements Runnable
 {
 
@@ -14,7 +14,7 @@ final class Radio28408$17
         outer.removeDialog(3);
         outer.getTrackInfoTask = null;
         // Here the pending track is cleared before the fields are set, unlike the listener in
-        // Radio28408$16.
+        // Radio28408_TrackInfoLoadedListener.
         outer.pendingTrack = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Radio28408$17
         outer.showDialog(2);
     }
 
-    Radio28408$17(Radio28408 radio, AudioItem audioitem)
+    Radio28408_ShowTrackInfoRunnable(Radio28408 radio, AudioItem audioitem)
     {
         outer = radio;
         item = audioitem;

@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying track info could not be fetched.
  */
-final class Radio28408$18
+final class Radio28408_TrackInfoErrorRunnable
     implements Runnable
 {
 
@@ -17,7 +17,7 @@ final class Radio28408$18
         Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Radio28408$18(Radio28408 radio)
+    Radio28408_TrackInfoErrorRunnable(Radio28408 radio)
     {
         outer = radio;
     }

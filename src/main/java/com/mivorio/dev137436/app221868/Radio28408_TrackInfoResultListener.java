@@ -4,7 +4,7 @@ package com.mivorio.dev137436.app221868;
  * Metadata callback for one audio item: keeps the raw page on error codes and otherwise passes the
  * parsed stream info on for display.
  */
-final class Radio28408$15
+final class Radio28408_TrackInfoResultListener
     implements MetadataTask.ResultListener
 {
 
@@ -30,7 +30,7 @@ final class Radio28408$15
         outer.showTrackInfo(item, info);
     }
 
-    Radio28408$15(Radio28408 radio, AudioItem audioitem)
+    Radio28408_TrackInfoResultListener(Radio28408 radio, AudioItem audioitem)
     {
         outer = radio;
         item = audioitem;

@@ -4,7 +4,7 @@ package com.mivorio.dev137436.app221868;
  * Shows the track info dialog for one item, filling artist, album and year when info is present
  * and blanks when it is null.
  */
-final class Radio28408$16
+final class Radio28408_TrackInfoLoadedListener
     implements TrackInfoListener
 {
 
@@ -35,7 +35,7 @@ final class Radio28408$16
         outer.showDialog(2);
     }
 
-    Radio28408$16(Radio28408 radio, AudioItem audioitem)
+    Radio28408_TrackInfoLoadedListener(Radio28408 radio, AudioItem audioitem)
     {
         outer = radio;
         item = audioitem;
