@@ -125,8 +125,8 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 	private PlaylistManagerReceiver playlistReceiver;
 	private CacheRefreshTask cacheTask;
 	// Variables handling playback
+	private int pendingRequestCode = -1;
 	private int pendingItemIndex = -1;
-	private int pendingActionType = -1;
 	private PlayerMode playerType = PlayerMode.STREAM;
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
@@ -2117,33 +2117,31 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void requestWritePermission(int requestCode, int position) {
-		// The request code and the row position are stored in the two pending fields. The switch
-		// below and the rationale dialog read them back in that order.
-		pendingItemIndex = requestCode;
-		pendingActionType = position;
+		pendingRequestCode = requestCode;
+		pendingItemIndex = position;
 
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 			Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
 			PackageManager.PERMISSION_GRANTED) {
-			switch (pendingItemIndex) {
+			switch (pendingRequestCode) {
 				case REQUEST_CODE_PERMISSION_RINGTONE:
-					setAsRingtoneType(pendingActionType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtoneType(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case REQUEST_CODE_PERMISSION_NOTIFICATION:
-					setAsRingtoneType(pendingActionType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtoneType(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
 				case REQUEST_CODE_PERMISSION_ALARM:
-					setAsRingtoneType(pendingActionType, RingtoneManager.TYPE_ALARM);
+					setAsRingtoneType(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 					break;
 
 				default:
 					break;
 			}
 
+			pendingRequestCode = -1;
 			pendingItemIndex = -1;
-			pendingActionType = -1;
 		}
 		else if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 			Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2157,19 +2155,19 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 								// can route the grant to the right sound type.
 								ActivityCompat.requestPermissions(Radio28409.this,
 									new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-									pendingItemIndex);
+									pendingRequestCode);
 								break;
 							}
 
 							case DialogInterface.BUTTON_NEGATIVE: {
+								pendingRequestCode = -1;
 								pendingItemIndex = -1;
-								pendingActionType = -1;
 								break;
 							}
 
 							default: {
+								pendingRequestCode = -1;
 								pendingItemIndex = -1;
-								pendingActionType = -1;
 								break;
 							}
 						}
@@ -2177,8 +2175,8 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 				}, new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
+						pendingRequestCode = -1;
 						pendingItemIndex = -1;
-						pendingActionType = -1;
 					}
 				});
 		}
@@ -2198,9 +2196,9 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 		dialog.show();
 	}
 
-	private void requestWriteSettingsPermission(int itemIndex, int type) {
-		pendingItemIndex = itemIndex;
-		pendingActionType = type;
+	private void requestWriteSettingsPermission(int requestCode, int position) {
+		pendingRequestCode = requestCode;
+		pendingItemIndex = position;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener() {
@@ -2217,14 +2215,14 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 						}
 
 						case DialogInterface.BUTTON_NEGATIVE: {
+							pendingRequestCode = -1;
 							pendingItemIndex = -1;
-							pendingActionType = -1;
 							break;
 						}
 
 						default: {
+							pendingRequestCode = -1;
 							pendingItemIndex = -1;
-							pendingActionType = -1;
 							break;
 						}
 					}
@@ -2232,8 +2230,8 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 			}, new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
+					pendingRequestCode = -1;
 					pendingItemIndex = -1;
-					pendingActionType = -1;
 				}
 			});
 	}
@@ -2245,7 +2243,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 			case REQUEST_CODE_PERMISSION_RINGTONE: {
 
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtoneType(pendingActionType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtoneType(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 
 				break;
@@ -2254,7 +2252,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 			case REQUEST_CODE_PERMISSION_NOTIFICATION: {
 
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtoneType(pendingActionType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtoneType(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 
 				break;
@@ -2263,7 +2261,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 			case REQUEST_CODE_PERMISSION_ALARM: {
 
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtoneType(pendingActionType, RingtoneManager.TYPE_ALARM);
+					setAsRingtoneType(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 
 				break;
@@ -2278,8 +2276,8 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 
 		// The pending state is cleared after every result, including for request codes that this
 		// activity does not own.
+		pendingRequestCode = -1;
 		pendingItemIndex = -1;
-		pendingActionType = -1;
 	}
 
 	@Override
@@ -2292,13 +2290,13 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 
 				if (canWriteSettings()) {
 
-					if (pendingItemIndex != -1 && pendingActionType != -1) {
-						requestWritePermission(pendingItemIndex, pendingActionType);
+					if (pendingRequestCode != -1 && pendingItemIndex != -1) {
+						requestWritePermission(pendingRequestCode, pendingItemIndex);
 					}
 				}
 				else {
+					pendingRequestCode = -1;
 					pendingItemIndex = -1;
-					pendingActionType = -1;
 				}
 
 				break;
