@@ -111,7 +111,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 	Cancelable trackInfoTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
-	private boolean needsRefresh;
+	private boolean autoPlayPending;
 	private boolean retainingInstance;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -197,11 +197,11 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 
-				// needsRefresh is reset in onCreate and never set to true by the code shown, so
+				// autoPlayPending is reset in onCreate and never set to true by the code shown, so
 				// this auto-start branch only runs if some other path sets the flag.
-				if (needsRefresh) {
+				if (autoPlayPending) {
 					playTrack(0);
-					needsRefresh = false;
+					autoPlayPending = false;
 				}
 			}
 		}
@@ -266,14 +266,14 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 
 						// getCurrentPosition returns -1 when no position is known. That value is
 						// shown as "0:00".
-						int duration = audioService.getPosition();
+						int position = audioService.getPosition();
 
-						if (duration != -1) {
-							seekBar.setProgress(duration);
-							setTimeText(TimeFormatter.format(duration));
+						if (position != -1) {
+							seekBar.setProgress(position);
+							setTimeText(TimeFormatter.format(position));
 						}
 						else {
-							seekBar.setProgress(duration);
+							seekBar.setProgress(position);
 							setTimeText("0:00");
 						}
 
@@ -286,10 +286,10 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 					else {
 						// Without a seek bar, the time text is updated and the runnable is
 						// reposted on the time view instead.
-						int duration = audioService.getPosition();
+						int position = audioService.getPosition();
 
-						if (duration != -1) {
-							setTimeText(TimeFormatter.format(duration));
+						if (position != -1) {
+							setTimeText(TimeFormatter.format(position));
 						}
 						else {
 							setTimeText("0:00");
@@ -435,7 +435,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 			playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_EXPANDABLE_KEY);
 		}
 
-		needsRefresh = false;
+		autoPlayPending = false;
 
 		// While the playlist manager is still loading or expanding, a second load is not started.
 		// The result arrives later through PlaylistManagerReceiver.
@@ -885,7 +885,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 
 		// The title view reference is dropped, so it is looked up again in the next visible
 		// session.
-		trackTimeViewReset();
+		resetTrackTitleView();
 		seekBar = null;
 		hideRefreshAction();
 	}
@@ -1170,9 +1170,9 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
 
-						Intent stopIntent = new Intent(audioService.getPauseAction(), null,
+						Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
-						startService(stopIntent);
+						startService(pauseIntent);
 					}
 
 					break;
@@ -1690,7 +1690,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 		return result;
 	}
 
-	private boolean isCdmaPhone() {
+	private boolean hasTelephony() {
 		// Ringtones aren't possible on WiFi tablets.
 		boolean result;
 		final TelephonyManager mgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -1787,7 +1787,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 			}
 			startCacheRefreshTask();
 
-			if (needsRefresh && playlist != null && audioService != null) {
+			if (autoPlayPending && playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
 
@@ -1797,7 +1797,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 					playTrack(0);
 				}
 
-				needsRefresh = false;
+				autoPlayPending = false;
 			}
 		}
 	}
@@ -1943,10 +1943,10 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int duration = audioService.getPosition();
+				int position = audioService.getPosition();
 
-				if (duration != -1) {
-					setTimeText(TimeFormatter.format(duration));
+				if (position != -1) {
+					setTimeText(TimeFormatter.format(position));
 				}
 				else {
 					setTimeText("0:00");
@@ -2083,7 +2083,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					}
-					else if (!isCdmaPhone() && type == RingtoneManager.TYPE_RINGTONE) {
+					else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this,
 							R.string.unable_to_set_ringtone_on_wifi,
 							Toast.LENGTH_LONG).show();
@@ -2322,7 +2322,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	private void trackTimeViewReset() {
+	private void resetTrackTitleView() {
 		trackTitleView = null;
 	}
 
@@ -2354,7 +2354,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 
 				startService(audioIntent);
 
-				trackTimeViewReset();
+				resetTrackTitleView();
 
 				// Starting from an unbound state also binds, so the UI can follow the new
 				// playback.
@@ -2576,9 +2576,9 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 			else if (id == R.id.pause) {
 
 				if (audioService != null) {
-					Intent stopIntent = new Intent(audioService.getPauseAction(), null,
+					Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 						this, audioService.getClass());
-					startService(stopIntent);
+					startService(pauseIntent);
 				}
 			}
 			else if (id == R.id.stop) {
@@ -2697,7 +2697,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
-			if (ringtoneAllowed && isCdmaPhone()) {
+			if (ringtoneAllowed && hasTelephony()) {
 				menu.add(RINGTONE_CONTEXT_MENU_ITEM_INDEX,
 					position, 0, R.string.audio_context_menu_ringtone);
 			}
@@ -2828,13 +2828,13 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 				else if ("com.mivorio.dev137436.app221868.broadcast.POSITION_CHANGED".equals(action)) {
 
 					if (seekBar != null) {
-						int duration = intent.getIntExtra("com.mivorio.dev137436.app221868.extra.SEEK_POSITION", 0);
-						seekBar.setProgress(duration);
-						setTimeText(TimeFormatter.format(duration));
+						int position = intent.getIntExtra("com.mivorio.dev137436.app221868.extra.SEEK_POSITION", 0);
+						seekBar.setProgress(position);
+						setTimeText(TimeFormatter.format(position));
 					}
 					else {
-						int duration = intent.getIntExtra("com.mivorio.dev137436.app221868.extra.SEEK_POSITION", 0);
-						setTimeText(TimeFormatter.format(duration));
+						int position = intent.getIntExtra("com.mivorio.dev137436.app221868.extra.SEEK_POSITION", 0);
+						setTimeText(TimeFormatter.format(position));
 					}
 				}
 				else if ("com.mivorio.dev137436.app221868.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -3017,7 +3017,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 
 			if (playlist != null && audioCacheService != null) {
 				int limit = playlist.size();
-				boolean prefetch = CacheSettings.isDeleteOnLowSpace();
+				boolean deleteOnLowSpace = CacheSettings.isDeleteOnLowSpace();
 				boolean autoDownload = CacheSettings.isDownloadEnabled();
 				boolean samePlaylist;
 				AudioItem currentItem;
@@ -3041,11 +3041,11 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 								CacheItem cacheItem = audioCacheService.getItem(itemUrl);
 								boolean isActive = false;
 
-								// With prefetch on, an entry marked complete stays complete only
-								// while its file exists; with it off, it is kept as it is.
+								// With deleteOnLowSpace on, an entry marked complete stays complete
+								// only while its file exists; with it off, it is kept as it is.
 								if (cacheItem.completed) {
 									// Do we have the file?
-									isActive = !prefetch || (audioCacheService != null &&
+									isActive = !deleteOnLowSpace || (audioCacheService != null &&
 										itemUrl != null && itemUrl.length() > 0 &&
 										new File(audioCacheService.getFilePath(
 											itemUrl)).exists());
@@ -3117,7 +3117,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 
 								if (cacheItem.completed) {
 									// Do we have the file?
-									isActive = !prefetch || (audioCacheService != null &&
+									isActive = !deleteOnLowSpace || (audioCacheService != null &&
 										itemUrl != null && itemUrl.length() > 0 &&
 										new File(audioCacheService.getFilePath(
 											itemUrl)).exists());
