@@ -105,7 +105,7 @@ public class Radio28410
 	// Playlist handling.
 	private Playlist playlist;
 	private boolean playlistExpandable;
-	private boolean refreshOnResume;
+	private boolean autoPlayPending;
 	private boolean retainingInstance;
 	private PlayerMode playerMode;
 
@@ -198,9 +198,9 @@ public class Radio28410
 						audioService.setAutoStart(false);
 					}
 					// A playback requested before binding starts the first track here.
-					if (refreshOnResume) {
+					if (autoPlayPending) {
 						playTrack(0);
-						refreshOnResume = false;
+						autoPlayPending = false;
 					}
 				}
 			}
@@ -368,12 +368,12 @@ public class Radio28410
 			else if ("com.mivorio.dev137436.app221868.Radio28410.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			}
 			else if ("com.mivorio.dev137436.app221868.Radio28410.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String resultName = intent.getStringExtra("com.mivorio.dev137436.app221868.PlaylistManager.extra.STATUS");
+				String statusName = intent.getStringExtra("com.mivorio.dev137436.app221868.PlaylistManager.extra.STATUS");
 				PlaylistStatus status = null;
-				if (resultName != null) {
+				if (statusName != null) {
 					// valueOf throws on an unknown status name; only ERROR_EXPANDING ends the
 					// refresh spinner.
-					status = PlaylistStatus.valueOf(resultName);
+					status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 						case ERROR_EXPANDING :
 							hideRefreshing();
@@ -400,10 +400,10 @@ public class Radio28410
 			// so another screen's playback never changes these controls.
 			if (isServicePlayingPlaylist()) {
 				if ("com.mivorio.dev137436.app221868.broadcast.STATE_CHANGED".equals(action)) {
-					String resultName = intent.getStringExtra("com.mivorio.dev137436.app221868.extra.STATE");
+					String stateName = intent.getStringExtra("com.mivorio.dev137436.app221868.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev137436.app221868.extra.PLAYER_TYPE", 0);
 					// valueOf throws if the STATE extra is missing or unknown.
-					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(resultName);
+					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 					switch (state) {
 						case Playing:
 							syncWithService();
@@ -482,28 +482,28 @@ public class Radio28410
 					}
 				}
 				else if ("com.mivorio.dev137436.app221868.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-					String resultName = intent.getStringExtra("com.mivorio.dev137436.app221868.extra.NOW_PLAYING_TEXT");
+					String nowPlayingText = intent.getStringExtra("com.mivorio.dev137436.app221868.extra.NOW_PLAYING_TEXT");
 					// An empty or missing now-playing text shows the no-track string.
-					if ((resultName == null) || (resultName.length() == 0)) {
-						resultName = getString(R.string.no_track);
+					if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
+						nowPlayingText = getString(R.string.no_track);
 					}
 					else if (audioService != null) {
 						if ((audioService.getState() == AudioService.PlaybackState.Stopped)
 									&& statusText != null) {
 							// do not show stopped message if one has already been shown
 							if (!statusText.equals(getString(R.string.no_track))) {
-								resultName = "";
+								nowPlayingText = "";
 							}
 						}
 					}
-					setTrackTitle(resultName);
+					setTrackTitle(nowPlayingText);
 				}
 				else if ("com.mivorio.dev137436.app221868.broadcast.TRACK_CHANGED".equals(action)) {
 				}
 				else if ("com.mivorio.dev137436.app221868.broadcast.ERROR".equals(action)) {
-					String resultName = intent.getStringExtra("com.mivorio.dev137436.app221868.extra.ERROR_MESSAGE");
-					if (resultName != null) {
-						setTrackTitle(resultName);
+					String errorMessage = intent.getStringExtra("com.mivorio.dev137436.app221868.extra.ERROR_MESSAGE");
+					if (errorMessage != null) {
+						setTrackTitle(errorMessage);
 					}
 				}
 			}
@@ -1004,7 +1004,7 @@ public class Radio28410
 		}
 
 		// Manage the playlist using the PlaylistManager service.
-		refreshOnResume = false;
+		autoPlayPending = false;
 		// While the PlaylistManager is loading or expanding, no new load is started; the result
 		// arrives through its broadcast.
 		if (!Radio28410_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1728,9 +1728,9 @@ public class Radio28410
 				boolean autoQueue = CacheSettings.isDownloadEnabled();
 				if (audioService != null) {
 					// Sync file status with playlist and service status.
-					boolean serviceFollowsShuffle = playlist.isSameAs(
+					boolean samePlaylist = playlist.isSameAs(
 								audioService.getPlaylist());
-					AudioItem currentItem = serviceFollowsShuffle
+					AudioItem currentItem = samePlaylist
 								? audioService.getCurrentItem() : AudioItem.empty();
 					final int playlistSize = playlist.size();
 					for (int i = 0; (i < playlistSize) && !isCancelled(); i++) {
@@ -1760,14 +1760,14 @@ public class Radio28410
 											|| (oldState == CacheItem.CacheState.STREAMING)) {
 									// A PLAYING or STREAMING mark stays only on the service's
 									// current item.
-									if (!serviceFollowsShuffle || !isCurrent) {
+									if (!samePlaylist || !isCurrent) {
 										audioCacheService.setStatus(
 													uriString, CacheItem.CacheState.STOPPED);
 										dataSetChanged = true;
 									}
 								}
 							}
-							if (serviceFollowsShuffle && isCurrent) {
+							if (samePlaylist && isCurrent) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
 										audioCacheService.setStatus(uriString,
@@ -1979,14 +1979,14 @@ public class Radio28410
 				}
 			}
 			startSyncTask();
-			if (refreshOnResume && (playlist != null) && (audioService != null)) {
+			if (autoPlayPending && (playlist != null) && (audioService != null)) {
 				boolean currentList = playlist.isSameAs(audioService.getPlaylist());
 				// A deferred play starts only when the service is stopped, or paused on another
 				// list.
 				if (audioService.isStopped() || (audioService.isPaused() && !currentList)) {
 					playTrack(0);
 				}
-				refreshOnResume = false;
+				autoPlayPending = false;
 			}
 		}
 	}
@@ -2231,12 +2231,12 @@ public class Radio28410
 		}
 	}
 
-	private void showChoiceDialog(final String okAction, final DialogInterface.OnClickListener okActionListener,
+	private void showChoiceDialog(final String message, final DialogInterface.OnClickListener listener,
 				final DialogInterface.OnCancelListener cancelListener) {
 		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-		builder.setMessage(okAction)
-					.setPositiveButton(android.R.string.ok, okActionListener)
-					.setNegativeButton(android.R.string.cancel, okActionListener)
+		builder.setMessage(message)
+					.setPositiveButton(android.R.string.ok, listener)
+					.setNegativeButton(android.R.string.cancel, listener)
 					.setOnCancelListener(cancelListener)
 					.create()
 					.show();
@@ -2349,14 +2349,14 @@ public class Radio28410
 		startProgressWhenReady = false;
 	}
 
-	private void setAsSound(final int menuId, final int audioType) {
+	private void setAsSound(final int itemIndex, final int audioType) {
 		// Setting a sound needs mounted external storage; live streams cannot be used.
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			// Start a service to do the work.
 			if (playlist != null) {
 				AudioItem item = null;
-				if (playlist.isValidIndex(menuId)) {
-					item = playlist.getItem(menuId);
+				if (playlist.isValidIndex(itemIndex)) {
+					item = playlist.getItem(itemIndex);
 				}
 				if (item != null) {
 					if (item.type.isLive()) {
