@@ -80,7 +80,7 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
             // With no playlist or no cache service there is nothing to reconcile, and the task
             // returns false.
             if (playlist != null && audioCacheService != null) {
-                boolean keepFiles = CacheSettings.isDeleteOnLowSpace();
+                boolean deleteOnLowSpace = CacheSettings.isDeleteOnLowSpace();
                 boolean autoDownload = CacheSettings.isDownloadEnabled();
                 if (audioService != null) {
                     // Play states are only written when the service is playing this same playlist.
@@ -103,8 +103,8 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
                                 // keepCached() is false the file is not checked and the entry is
                                 // kept as it is.
                                 if (cacheItem.completed) {
-                                    boolean file_exists = !keepFiles;
-                                    if (keepFiles) {
+                                    boolean file_exists = !deleteOnLowSpace;
+                                    if (deleteOnLowSpace) {
                                         file_exists = activity.fileExists(url);
                                     }
                                     if (!file_exists) {
@@ -160,8 +160,8 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
                             if (audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
                                 if (cacheItem.completed) {
-                                    boolean file_exists = !keepFiles;
-                                    if (keepFiles) {
+                                    boolean file_exists = !deleteOnLowSpace;
+                                    if (deleteOnLowSpace) {
                                         file_exists = activity.fileExists(url);
                                     }
                                     if (!file_exists) {

@@ -225,15 +225,15 @@ public class Radio28411_PlaylistManager extends IntentService {
             			if (resources != null && sourcePlaylist != null) {
                 			playlistBuilder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
                 			if (playlistBuilder != null) {
-                				String[] fileIds = resources.getStringArray(filesResourceId);
-                				String[] titleIds = resources.getStringArray(titlesResourceId);
-                				String[] descriptionIds = resources.getStringArray(descriptionsResourceId);
-                				String[] trackTypeIds = resources.getStringArray(trackTypesResourceId);
+                				String[] files = resources.getStringArray(filesResourceId);
+                				String[] titles = resources.getStringArray(titlesResourceId);
+                				String[] descriptions = resources.getStringArray(descriptionsResourceId);
+                				String[] trackTypes = resources.getStringArray(trackTypesResourceId);
                 				playlistBuilder.description = sourcePlaylist.description;
                 				playlistBuilder.author = sourcePlaylist.author;
                 				playlistBuilder.imageUrl = sourcePlaylist.imageUrl;
                 				playlistBuilder.link = sourcePlaylist.link;
-                				playlist = playlistBuilder.addTracks(fileIds, titleIds, descriptionIds, trackTypeIds)
+                				playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes)
                     					.build();
                 			}
                 		}
