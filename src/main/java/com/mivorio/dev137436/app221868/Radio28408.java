@@ -83,7 +83,7 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 	private static boolean IS_VIRTUAL_PLAYLIST = true;
 	private static MivorioActivity.ActivityParentChecker parentNavigation = new MivorioActivity.ActivityParentChecker();
 
-	int appIconId = -1;
+	int themeColor = -1;
 
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
@@ -941,7 +941,7 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 							if (track != null) {
 								String buffer = buildNowPlayingText(track);
 								if (buffer.length() == 0) {
-									buffer = getString(R.string.listening_to, ColorUtils.getLabel(this, appIconId));
+									buffer = getString(R.string.listening_to, ColorUtils.getLabel(this, themeColor));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1024,8 +1024,8 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appIconId == -1) {
-			appIconId = ColorUtils.getColor(this);
+		if (themeColor == -1) {
+			themeColor = ColorUtils.getColor(this);
 		}
 
 		// Restores the track info dialog state, the last failed metadata URL and the
@@ -1265,7 +1265,7 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 				}
 
 				if (buffer.length() == 0) {
-					buffer = getString(R.string.listening_to, ColorUtils.getLabel(this, appIconId));
+					buffer = getString(R.string.listening_to, ColorUtils.getLabel(this, themeColor));
 				}
 
 				shareIntent = new Intent(Intent.ACTION_SEND);
