@@ -437,7 +437,7 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem track = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+		AudioItem track = (adapter != null ? adapter.getItem(position) : null);
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;

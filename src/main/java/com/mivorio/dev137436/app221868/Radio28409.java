@@ -2338,7 +2338,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 		AudioItem item = null;
 
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 
 		if (item != null) {

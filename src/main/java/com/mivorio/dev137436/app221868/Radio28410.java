@@ -2053,7 +2053,7 @@ public class Radio28410
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		if (item != null) {
 			if (audioService != null) {
@@ -2148,7 +2148,7 @@ public class Radio28410
 				// When the service list differs from the current one, its current track is carried
 				// over to the new list, first by item and then by URI, so playback keeps its
 				// place.
-				if (!serviceList.matches((Object) playlist)) {
+				if (!serviceList.matches(playlist)) {
 					// A service list that is not the same list is left alone and not replaced.
 					if (!serviceList.isSameAs(newPlaylist)) {
 						return;
