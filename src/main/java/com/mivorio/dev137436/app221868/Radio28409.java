@@ -572,8 +572,6 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	public boolean onCreateOptionsMenu(final Menu menu) {
-		final boolean result;
-
 		final MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.radio_list_options_menu, menu);
 
@@ -608,9 +606,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 			menu.removeItem(R.id.refresh);
 		}
 
-		result = super.onCreateOptionsMenu(inflater, menu, false);
-
-		return result;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override
@@ -680,7 +676,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 				savePlaybackState();
 				expandPlaylist();
 				result = true;
-				String eventName = getAnalyticsEventName();
+				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
 				break;
 			}
@@ -742,9 +738,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	public boolean onPrepareOptionsMenu(final Menu menu) {
-		final boolean result = super.onPrepareOptionsMenu(menu);
-
-		return result;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
@@ -1059,7 +1053,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 						AudioItem audioItem = playlist.getItem(position);
 
 						if (audioItem != null) {
-							boolean isStream = audioItem.type.isLive();
+							audioItem.type.isLive();
 							// The item is stored before showDialog, because onPrepareDialog reads
 							// pendingTrackInfoItem to start the fetch.
 							pendingTrackInfoItem = audioItem;
@@ -1095,7 +1089,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 								startService(serviceIntent);
 							}
 
-							String eventName = getAnalyticsEventName();
+							getAnalyticsEventName();
 							getActivityTitleForAnalytics();
 						}
 					}
@@ -1146,7 +1140,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 				case PLAY_FULL_CACHE_CONTEXT_MENU_ITEM_INDEX: {
 					playTrack(position);
 
-					String eventName = getAnalyticsEventName();
+					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
 
 					break;
@@ -1155,7 +1149,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 				case PLAY_CONTEXT_MENU_ITEM_INDEX: {
 					playTrack(position);
 
-					String eventName = getAnalyticsEventName();
+					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
 
 					break;
@@ -2043,9 +2037,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 
-		final String result = getString(R.string.listening_to, nowPlayingText);
-
-		return result;
+		return getString(R.string.listening_to, nowPlayingText);
 	}
 
 	private void showToast(String toastText) {
@@ -2569,7 +2561,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 					playIntent.putExtra(EXTRA_PLAYER_TYPE, 3);
 					startService(playIntent);
 
-					String eventName = getAnalyticsEventName();
+					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
 				}
 			}
@@ -2675,7 +2667,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 		if (position >= 0) {
 			playTrack(position);
 
-			String eventName = getAnalyticsEventName();
+			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
 		}
 	}
@@ -2735,7 +2727,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 					// always send a valid state name.
 					AudioService.PlaybackState playbackState =
 						AudioService.PlaybackState.valueOf(playbackStateString);
-					int playerType = intent.getIntExtra("com.mivorio.dev137436.app221868.extra.PLAYER_TYPE", 0);
+					intent.getIntExtra("com.mivorio.dev137436.app221868.extra.PLAYER_TYPE", 0);
 
 					switch (playbackState) {
 						case Stopped:

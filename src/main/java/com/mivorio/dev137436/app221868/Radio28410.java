@@ -2496,9 +2496,8 @@ public class Radio28410
 	}
 
 	private boolean isServicePlayingPlaylist() {
-		boolean isPlayingList = ((audioService != null) && (playlist != null)
+		return ((audioService != null) && (playlist != null)
 					&& playlist.isSameAs(audioService.getPlaylist()));
-		return isPlayingList;
 	}
 
 	private boolean hasPhoneService() {
@@ -2556,8 +2555,7 @@ public class Radio28410
 
 	private boolean hasNewBadHtml(final String uri) {
 		// True when the URI is non-null and not the last one marked bad.
-		boolean noBadHtml = ((uri != null) && !uri.equals(lastBadHtml));
-		return noBadHtml;
+		return ((uri != null) && !uri.equals(lastBadHtml));
 	}
 
 	/**

@@ -265,7 +265,7 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
             }
             if ("com.mivorio.dev137436.app221868.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev137436.app221868.extra.STATE");
-                int playerType = intent.getIntExtra("com.mivorio.dev137436.app221868.extra.PLAYER_TYPE", 0);
+                intent.getIntExtra("com.mivorio.dev137436.app221868.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or unknown. The service must always
                 // send a valid PlaybackState name.
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
@@ -296,16 +296,14 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
 
                         // "No track" is displayed as title and is not overwritten when stopping.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                            String title = "";
-                            setTrackTitle(title);
+                            setTrackTitle("");
                         }
                         break;
                     // Preparing shows the pause button at once and resets the elapsed time to 0:00
                     // before playback starts.
                     case Preparing: {
                         if (audioService != null) {
-                            String title = audioService.getNowPlayingText();
-                            setTrackTitle(title);
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -731,8 +729,7 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
 
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
-            int layoutResId = R.layout.radio_controls;
-            stub.setLayoutResource(layoutResId);
+            stub.setLayoutResource(R.layout.radio_controls);
             // NO_ID keeps the stub's id, R.id.music_controls, on the inflated layout.
             // onToolbarSwatchReady finds the controls by that id.
             stub.setInflatedId(View.NO_ID);
@@ -1879,10 +1876,9 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
             audioService.playerType = 3;
 
             audioService.setAutoStart(false);
-            int pos = trackIndex;
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
-            intent.putExtra("com.mivorio.dev137436.app221868.extra.TRACK_INDEX", pos);
+            intent.putExtra("com.mivorio.dev137436.app221868.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             trackTitleView = null;
             // If the service is not bound yet, it is bound with the play intent.
@@ -1979,8 +1975,7 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 if (autoPlayPending) {
-                    int pos = 0;
-                    playTrack(pos);
+                    playTrack(0);
                     autoPlayPending = false;
                 }
             }

@@ -13,8 +13,7 @@ final class TrackInfoErrorTask implements Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 		// Duration 1 is Toast.LENGTH_LONG.
-		Toast toast = Toast.makeText(radio, R.string.unable_to_get_track_info,
-				1);
-		toast.show();
+		Toast.makeText(radio, R.string.unable_to_get_track_info,
+				1).show();
 	}
 }
