@@ -992,7 +992,7 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -1801,7 +1801,7 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 	private void savePosition() {
 		if (layoutManager != null) {
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (index == -1) {
+			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
 
@@ -1949,7 +1949,7 @@ public class Radio28408 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private void requestSettingsPermission(int type, int index) {
 		pendingRequestCode = type;
 		pendingTrackIndex = index;

@@ -38,7 +38,7 @@ public class Radio28408_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = contextWrapper.getSharedPreferences("com.mivorio.dev137436.app221868.Radio28408.PlaylistManager", 0);
+		SharedPreferences settings = contextWrapper.getSharedPreferences("com.mivorio.dev137436.app221868.Radio28408.PlaylistManager", MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains("STATUS")) {
 				String name = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -54,7 +54,7 @@ public class Radio28408_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences settings = this.getSharedPreferences("com.mivorio.dev137436.app221868.Radio28408.PlaylistManager", 0);
+		SharedPreferences settings = this.getSharedPreferences("com.mivorio.dev137436.app221868.Radio28408.PlaylistManager", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

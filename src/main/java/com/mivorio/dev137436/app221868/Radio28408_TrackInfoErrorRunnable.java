@@ -13,8 +13,7 @@ final class Radio28408_TrackInfoErrorRunnable
     public final void run()
     {
         outer.removeDialog(3);
-        // A duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Radio28408_TrackInfoErrorRunnable(Radio28408 radio)

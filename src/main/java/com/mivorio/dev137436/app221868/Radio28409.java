@@ -579,10 +579,10 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 			final MenuItem menuItem = menu.findItem(R.id.share);
 
 			if (menuItem != null) {
-				menuItem.setShowAsAction(2);
+				menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 				if (menuItem != null) {
-					menuItem.setShowAsAction(2);
+					menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					menuItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1674,7 +1674,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 
 		// WRITE_SETTINGS is a special permission from API 23 onward. Before API 23, the
 		// install-time grant is enough.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			result = Settings.System.canWrite(this);
 		}
 		else {
@@ -1830,7 +1830,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
 			// -1 means no row is fully visible. It is stored as 0.
-			if (listIndex == -1) {
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 

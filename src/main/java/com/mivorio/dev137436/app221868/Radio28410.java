@@ -942,7 +942,7 @@ public class Radio28410
 			controlsStub.setLayoutResource(R.layout.radio_controls);
 			// An inflated id of -1 keeps the inflated layout's own id, so R.id.music_controls
 			// still finds the controls later.
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			View controls = controlsStub.inflate();
 			if (controls == null) {
 				controlsStub.setVisibility(View.GONE);

@@ -1036,7 +1036,7 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
         if (shareMenuEnabled) {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -2192,7 +2192,7 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
         if (this.layoutManager != null) {
             // -1 means no row is fully visible, and it is saved as 0.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2212,7 +2212,7 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
 
     private boolean canWriteSettings() {
         boolean canSet = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canSet = Settings.System.canWrite(this);
         }
         return canSet;
