@@ -264,7 +264,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 
 					if (seekBar != null) {
 
-						// getCurrentPosition returns -1 when no position is known. That value is
+						// getPosition returns -1 when no position is known. That value is
 						// shown as "0:00".
 						int position = audioService.getPosition();
 
@@ -956,7 +956,7 @@ public class Radio28409 extends MivorioActivity implements View.OnClickListener,
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean handled = false;
 		// In this context menu, the item id holds the row position and the group id holds the
-		// action, as added in onItemContextMenu.
+		// action, as added in onContextMenuCreated.
 		int position = item.getItemId();
 
 		if (position != -1) {

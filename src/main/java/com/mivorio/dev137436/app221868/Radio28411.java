@@ -100,8 +100,8 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
                             if (audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
                                 // A completed entry counts as stale when its file is missing. When
-                                // keepCached() is false the file is not checked and the entry is
-                                // kept as it is.
+                                // deleteOnLowSpace is false the file is not checked and the entry
+                                // is kept as it is.
                                 if (cacheItem.completed) {
                                     boolean file_exists = !deleteOnLowSpace;
                                     if (deleteOnLowSpace) {
@@ -483,7 +483,7 @@ public class Radio28411 extends MivorioActivity implements View.OnClickListener,
             Playlist pl = audioService.getPlaylist();
             if (pl != null) {
                 Playlist.verify();
-                // Playlist.prepare() is called before the match check, so it runs even when the
+                // Playlist.verify() is called before the match check, so it runs even when the
                 // positions end up not being copied.
                 if (!pl.matches(playlist)) {
                     // When the service is playing some other playlist, it is left alone. This
