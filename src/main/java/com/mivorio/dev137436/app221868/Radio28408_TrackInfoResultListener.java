@@ -1,8 +1,8 @@
 package com.mivorio.dev137436.app221868;
 
 /**
- * Metadata callback for one audio item: keeps the raw page on error codes and otherwise passes the
- * parsed stream info on for display.
+ * Metadata callback for one audio item: keeps the stream address on error codes and otherwise passes
+ * the parsed stream info on for display.
  */
 final class Radio28408_TrackInfoResultListener
     implements MetadataTask.ResultListener
@@ -13,7 +13,7 @@ final class Radio28408_TrackInfoResultListener
     {
         switch(status)
         {
-        // Only status -3 and -1 keep the html; other codes are ignored.
+        // Only status -3 and -1 keep the stream address; other codes are ignored.
         case -3:
         case -1:
             outer.lastBadHtml = html;

@@ -20,7 +20,7 @@ final class Radio28410$15 implements MetadataTask.ResultListener {
 
 	@Override
 	public final void onError(String html, int errorCode) {
-		// Only codes -3 and -1 keep the returned HTML in lastBadHtml; all other codes are ignored.
+		// Only codes -3 and -1 keep the stream address in lastBadHtml; all other codes are ignored.
 		switch (errorCode) {
 		case -3:
 		case -1:

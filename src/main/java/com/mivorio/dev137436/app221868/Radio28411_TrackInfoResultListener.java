@@ -23,9 +23,9 @@ final class Radio28411_TrackInfoResultListener implements MetadataTask.ResultLis
 	@Override
 	public final void onError(final String html, final int result) {
 
-		// keep the received page for these two failure codes
+		// keep the stream address for these two failure codes
 		switch (result) {
-		// For these codes the received HTML is stored on the owner; other codes are ignored.
+		// For these codes the stream address is stored on the owner; other codes are ignored.
 		case -3:
 		case -1:
 			owner.lastBadHtml = html;

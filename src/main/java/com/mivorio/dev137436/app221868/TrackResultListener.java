@@ -12,7 +12,7 @@ final class TrackResultListener implements MetadataTask.ResultListener {
 	@Override
 	public final void onError(String html, int result) {
 		switch (result) {
-		// Only results -3 and -1 keep the returned HTML; other results are ignored.
+		// Only results -3 and -1 keep the stream address; other results are ignored.
 		case -3:
 		case -1:
 			radio.lastBadHtml = html;
