@@ -982,7 +982,7 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         pendingTrackInfoItem = item;
 
-                        final MetadataTask.ResultListener taskListener = new Radio28412$15(this, item);
+                        final MetadataTask.ResultListener taskListener = new Radio28412_TrackInfoResultListener(this, item);
 
                         trackInfoTask = new MetadataTask(taskListener);
                         ((MetadataTask)trackInfoTask).execute(item.uri);
@@ -990,7 +990,7 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     pendingTrackInfoItem = item;
 
-                    final TrackInfoListener taskListener = new Radio28412$16(this, item);
+                    final TrackInfoListener taskListener = new Radio28412_TrackInfoLoadedListener(this, item);
 
                     if (item.isAsset()) {
                         trackInfoTask = new AssetInfoTask(taskListener);
@@ -1010,7 +1010,7 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Radio28412$17(this, item));
+                                handler.post(new Radio28412_ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1022,7 +1022,7 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
                 // With no pending item, for example after recreation loses it, the progress dialog
                 // is closed on the next loop pass and an error is shown.
                 if (handler != null) {
-                    handler.post(new Radio28412$18(this));
+                    handler.post(new Radio28412_TrackInfoErrorRunnable(this));
                 }
             }
         }

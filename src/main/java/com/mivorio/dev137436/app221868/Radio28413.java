@@ -1666,7 +1666,7 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 					if (different) {
 						// Save track item in case saved instance is coming
 						mGettingTrackItem = trackItem;
-						Radio28413$15 listener = new Radio28413$15(this, trackItem);
+						Radio28413_TrackInfoResultListener listener = new Radio28413_TrackInfoResultListener(this, trackItem);
 						MetadataTask shoutcastTask = new MetadataTask(listener);
     					mTrackInfoTask = shoutcastTask;
 			  			String[] streams = { trackItem.uri };
@@ -1678,7 +1678,7 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
         	    }
         	    else {
         	    	mGettingTrackItem = trackItem;
-	  				TrackInfoListener listener = new Radio28413$16(this, trackItem);
+	  				TrackInfoListener listener = new Radio28413_TrackInfoLoadedListener(this, trackItem);
     				if (trackItem.isAsset()) {
 		    			AssetInfoTask assetTask = new AssetInfoTask(listener);
 						mTrackInfoTask = assetTask;
@@ -1698,7 +1698,7 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 							mTrackInfoTask = null;
 							mGettingTrackItem = null;
 	    					if (mHandler != null) {
-	    						mHandler.post(new Radio28413$17(this, trackItem));
+	    						mHandler.post(new Radio28413_ShowTrackInfoRunnable(this, trackItem));
 	    					}
 						}
 	   				}
@@ -1711,7 +1711,7 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
         	    }
     	    }
 	    	else if (mHandler != null) {
-	    		mHandler.post(new Radio28413$18(this));
+	    		mHandler.post(new Radio28413_TrackInfoErrorRunnable(this));
 	    	}
 		}
 	}

@@ -1130,7 +1130,7 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
                         // in which case empty info is shown straight away.
                         if (isNewErrorHtml(item.uri)) {
                             trackInfoItem = item;
-                            MetadataTask task = new MetadataTask(new Radio28414$15(this, item));
+                            MetadataTask task = new MetadataTask(new Radio28414_TrackInfoResultListener(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1139,7 +1139,7 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         // Load metadata based on where the file is
                         trackInfoItem = item;
-                        TrackInfoListener metadataIFace = new Radio28414$16(this, item);
+                        TrackInfoListener metadataIFace = new Radio28414_TrackInfoLoadedListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(metadataIFace);
                             trackInfoTask = task;
@@ -1162,7 +1162,7 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
                                 // Dialog removal is posted rather than run directly, because this
                                 // runs inside onPrepareDialog for that same dialog.
                                 if (handler != null) {
-                                    handler.post(new Radio28414$17(this, item));
+                                    handler.post(new Radio28414_ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1173,7 +1173,7 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Radio28414$18(this));
+                        handler.post(new Radio28414_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -4,12 +4,12 @@ package com.mivorio.dev137436.app221868;
  * Fallback when no track info is available: shows dialog 2 with only the item's own title and
  * description.
  */
-final class Radio28414$17 implements Runnable {
+final class Radio28414_ShowTrackInfoRunnable implements Runnable {
     
 	final AudioItem item;
     final Radio28414 outer;
     
-    Radio28414$17(Radio28414 radio, AudioItem audioitem)
+    Radio28414_ShowTrackInfoRunnable(Radio28414 radio, AudioItem audioitem)
     {
     	 outer = radio;
     	 item = audioitem;

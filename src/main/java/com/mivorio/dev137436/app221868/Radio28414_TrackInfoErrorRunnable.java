@@ -5,13 +5,13 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast, since duration 1 is Toast.LENGTH_LONG.
  */
-final class Radio28414$18
+final class Radio28414_TrackInfoErrorRunnable
     implements Runnable
 {
 	
 	final Radio28414 outer;
 
-	Radio28414$18(Radio28414 radio)
+	Radio28414_TrackInfoErrorRunnable(Radio28414 radio)
     {
 		outer = radio;
     }

@@ -3,11 +3,11 @@ package com.mivorio.dev137436.app221868;
 /**
  * Passes metadata results for one AudioItem back to the Radio28412 instance.
  */
-final class Radio28412$15 implements MetadataTask.ResultListener {
+final class Radio28412_TrackInfoResultListener implements MetadataTask.ResultListener {
     final Radio28412 radio;
     final AudioItem item;
 
-    Radio28412$15(Radio28412 radio, AudioItem item) {
+    Radio28412_TrackInfoResultListener(Radio28412 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that track info could not be fetched.
  */
-final class Radio28413$18 implements Runnable {
+final class Radio28413_TrackInfoErrorRunnable implements Runnable {
 	final Radio28413 radio;
 
-	Radio28413$18(Radio28413 radio) {
+	Radio28413_TrackInfoErrorRunnable(Radio28413 radio) {
 		this.radio = radio;
 	}
 	

@@ -3,11 +3,11 @@ package com.mivorio.dev137436.app221868;
 /**
  * Fallback that shows dialog 2 using only the audio item's own title and description.
  */
-final class Radio28413$17 implements Runnable {
+final class Radio28413_ShowTrackInfoRunnable implements Runnable {
 	final AudioItem audioItem;
 	final Radio28413 radio;
 
-	Radio28413$17(Radio28413 radio, AudioItem audioItem) {
+	Radio28413_ShowTrackInfoRunnable(Radio28413 radio, AudioItem audioItem) {
 		this.radio = radio;
 		this.audioItem = audioItem;
 	}

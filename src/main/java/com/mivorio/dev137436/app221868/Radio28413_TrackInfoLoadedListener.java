@@ -1,10 +1,10 @@
 package com.mivorio.dev137436.app221868;
 
-final class Radio28413$16 implements TrackInfoListener {
+final class Radio28413_TrackInfoLoadedListener implements TrackInfoListener {
 	final AudioItem audioItem;
 	final Radio28413 radio;
 
-	Radio28413$16(Radio28413 radio, AudioItem audioItem) {
+	Radio28413_TrackInfoLoadedListener(Radio28413 radio, AudioItem audioItem) {
 		this.radio = radio;
 		this.audioItem = audioItem;
 	}

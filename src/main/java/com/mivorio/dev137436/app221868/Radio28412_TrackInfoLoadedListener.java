@@ -3,11 +3,11 @@ package com.mivorio.dev137436.app221868;
 /**
  * Fills the track info fields from a lookup for one item and then shows dialog 2.
  */
-final class Radio28412$16 implements TrackInfoListener {
+final class Radio28412_TrackInfoLoadedListener implements TrackInfoListener {
     final Radio28412 radio;
     final AudioItem item;
 
-    Radio28412$16(Radio28412 radio, AudioItem item) {
+    Radio28412_TrackInfoLoadedListener(Radio28412 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

@@ -3,13 +3,13 @@ package com.mivorio.dev137436.app221868;
 /**
  * Passes a loaded Shoutcast result back to the outer activity for the given item.
  */
-final    class Radio28414$15 implements MetadataTask.ResultListener {
+final    class Radio28414_TrackInfoResultListener implements MetadataTask.ResultListener {
     	
     	final Radio28414 outer;
 
     	final AudioItem item;
 
-    	Radio28414$15(Radio28414 radio, AudioItem audioitem) {
+    	Radio28414_TrackInfoResultListener(Radio28414 radio, AudioItem audioitem) {
     		
 	        super();
     	

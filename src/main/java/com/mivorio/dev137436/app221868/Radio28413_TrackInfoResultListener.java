@@ -3,11 +3,11 @@ package com.mivorio.dev137436.app221868;
 /**
  * Receives metadata lookup results for one audio item and passes them back to the activity.
  */
-final class Radio28413$15 implements MetadataTask.ResultListener {
+final class Radio28413_TrackInfoResultListener implements MetadataTask.ResultListener {
 	final AudioItem audioItem;
 	final Radio28413 radio;
 
-	Radio28413$15(Radio28413 radio, AudioItem audioItem) {
+	Radio28413_TrackInfoResultListener(Radio28413 radio, AudioItem audioItem) {
 		this.radio = radio;
 		this.audioItem = audioItem;
 	}

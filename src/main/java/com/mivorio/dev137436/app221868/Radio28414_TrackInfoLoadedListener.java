@@ -3,14 +3,14 @@ package com.mivorio.dev137436.app221868;
 /**
  * Fills the track info fields from the lookup result and shows dialog 2 in place of dialog 3.
  */
-final class Radio28414$16
+final class Radio28414_TrackInfoLoadedListener
     implements TrackInfoListener
 {
 	
 	    final AudioItem item;
 	    final Radio28414 outer;
 	    
-	    Radio28414$16(Radio28414 radio, AudioItem audioitem)
+	    Radio28414_TrackInfoLoadedListener(Radio28414 radio, AudioItem audioitem)
 	    {
 	    	 outer = radio;
 	    	 item = audioitem;

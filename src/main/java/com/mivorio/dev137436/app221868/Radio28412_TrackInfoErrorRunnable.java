@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Runnable that closes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
-final class Radio28412$18 implements Runnable {
+final class Radio28412_TrackInfoErrorRunnable implements Runnable {
     final Radio28412 radio;
 
-    Radio28412$18(Radio28412 radio) {
+    Radio28412_TrackInfoErrorRunnable(Radio28412 radio) {
         this.radio = radio;
     }
 

@@ -4,11 +4,11 @@ package com.mivorio.dev137436.app221868;
  * Runnable that shows dialog 2 using only the item's own title and description, with the other
  * fields left empty.
  */
-final class Radio28412$17 implements Runnable {
+final class Radio28412_ShowTrackInfoRunnable implements Runnable {
     final Radio28412 radio;
     final AudioItem item;
 
-    Radio28412$17(Radio28412 radio, AudioItem item) {
+    Radio28412_ShowTrackInfoRunnable(Radio28412 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -17,7 +17,8 @@ final class Radio28412$17 implements Runnable {
     public final void run() {
         radio.removeDialog(3);
         radio.trackInfoTask = null;
-        // Unlike Radio28412$16, the pending item is cleared before the fields are filled.
+        // Unlike Radio28412_TrackInfoLoadedListener, the pending item is cleared before the fields
+        // are filled.
         radio.pendingTrackInfoItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
