@@ -1245,10 +1245,10 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(final int textColor, final int accentColor2) {
+	protected void onToolbarSwatchReady(final int swatchColor, final int textColor) {
 		// -1 means no toolbar colour was supplied, so the control background is left unchanged.
-		if (textColor != -1) {
-			toolbarColor = textColor;
+		if (swatchColor != -1) {
+			toolbarColor = swatchColor;
 
 			final LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
 			if (musicControls != null) {
@@ -1256,7 +1256,7 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 
-		applyThemeColors(accentColor2);
+		applyThemeColors(textColor);
 	}
 
 	@Override
@@ -1522,9 +1522,9 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 		// -1 means the foreground colour comes from the toolbar theme attribute. If that attribute
 		// is 0, the previous themeColor stays.
 		if (primaryColor == -1) {
-			final int modeValue = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
-			if (modeValue != 0) {
-				themeColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, modeValue));
+			final int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			if (toolbarThemeId != 0) {
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, toolbarThemeId));
 			}
 		} else {
 			themeColor = primaryColor;
@@ -1532,9 +1532,9 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 
 		// The accent defaults to the main colour when the theme has no toolbar style.
 		themeColorAccent = themeColor;
-		final int modeValue = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
-		if (modeValue != 0) {
-			themeColorAccent = ThemeUtils.getHighlightColor(ThemeUtils.loadTheme(this, modeValue), themeColor);
+		final int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		if (toolbarThemeId != 0) {
+			themeColorAccent = ThemeUtils.getHighlightColor(ThemeUtils.loadTheme(this, toolbarThemeId), themeColor);
 		}
 
 		final ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -2056,8 +2056,8 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 			boolean changed = false;
 
 			if (playlist != null && audioCacheService != null) {
-				final boolean keepCachedFiles = CacheSettings.isDeleteOnLowSpace();
-				final boolean priorDownloads = CacheSettings.isDownloadEnabled();
+				final boolean deleteOnLowSpace = CacheSettings.isDeleteOnLowSpace();
+				final boolean downloadEnabled = CacheSettings.isDownloadEnabled();
 
 				if (audioService != null) {
 					boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -2075,7 +2075,7 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 								final CacheItem cacheItem = audioCacheService.getItem(url);
 								if (cacheItem.completed) {
 									// Item is cached
-									final boolean fileExists = !keepCachedFiles || (audioCacheService != null)
+									final boolean fileExists = !deleteOnLowSpace || (audioCacheService != null)
 											&& (url != null)
 											&& (url.length() > 0)
 											&& (new File(audioCacheService.getFilePath(url))).exists();
@@ -2088,7 +2088,7 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 								final CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued downloads resume only when that setting is on, and only
 								// for downloadable, non-live items.
-								if (priorDownloads && cacheState == CacheItem.CacheState.QUEUED) {
+								if (downloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !(item.type.isLive())) {
 										// Resume the queued download
 										audioCacheService.download(item.uri, false, false);
@@ -2131,7 +2131,7 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 								final CacheItem cacheItem = audioCacheService.getItem(url);
 								if (cacheItem.completed) {
 									// Item is cached
-									final boolean fileExists = !keepCachedFiles || (audioCacheService != null)
+									final boolean fileExists = !deleteOnLowSpace || (audioCacheService != null)
 											&& (url != null)
 											&& (url.length() > 0)
 											&& (new File(audioCacheService.getFilePath(url))).exists();
@@ -2352,11 +2352,11 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // Open the system settings screen
-                                Intent granted = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The system settings screen needs a "package:" URI naming this
                                 // app's own package to open the right permission page.
-                                granted.setData(Uri.parse("package:com.mivorio.dev137436.app221868"));
-                                startActivityForResult(granted, PERMISSION_REQUEST_WRITE_SETTINGS);
+                                intent.setData(Uri.parse("package:com.mivorio.dev137436.app221868"));
+                                startActivityForResult(intent, PERMISSION_REQUEST_WRITE_SETTINGS);
                                 break;
                             // This case intentionally falls through to default, so declining and
                             // any other button both clear the pending request.

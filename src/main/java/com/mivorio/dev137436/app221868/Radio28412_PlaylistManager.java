@@ -371,7 +371,7 @@ public class Radio28412_PlaylistManager extends IntentService {
 						= intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filename
 						= intent.getStringExtra(EXTRA_FILENAME);
-					boolean saveAfterExpadning
+					boolean saveAfterExpanding
 						= (!"".equals(filename)
 								&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					
@@ -435,7 +435,7 @@ public class Radio28412_PlaylistManager extends IntentService {
 						
 						// The expanded broadcast goes out before saving, so receivers may see
 						// EXPANDED followed by SAVED or ERROR_SAVING.
-						if (saveAfterExpadning) {
+						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
 						}
 					} else {

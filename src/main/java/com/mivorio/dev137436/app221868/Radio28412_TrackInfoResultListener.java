@@ -18,12 +18,12 @@ final class Radio28412_TrackInfoResultListener implements MetadataTask.ResultLis
     }
 
     @Override
-    public final void onError(String message, int errorCode) {
-		// Only codes -1 and -3 keep the message in lastBadHtml; all other codes are ignored.
+    public final void onError(String html, int errorCode) {
+		// Only codes -1 and -3 keep the html in lastBadHtml; all other codes are ignored.
 		switch (errorCode) {
 			case -3:
 			case -1: {
-		        radio.lastBadHtml = message;
+		        radio.lastBadHtml = html;
 		        break;
 			}
 			default:
