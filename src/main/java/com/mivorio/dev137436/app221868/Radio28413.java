@@ -107,8 +107,8 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
     private int mPendingPermissionType = -1;
     private int mPendingTrackIndex = -1;
     
-    /** Resource used for the default share text */
-    int mAppNameId = -1;
+    /** Theme colour passed to ColorUtils.getLabel for the default share text */
+    int mAccentColor = -1;
     
     /** Type of player to use on this device */
     private PlayerMode mPlayerType = PlayerMode.STREAM;
@@ -845,7 +845,7 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 								// An item that gives no text is shared as "listening to" the app
 								// name.
 								String text = shareText.length() == 0
-										? getString(R.string.listening_to, ColorUtils.getLabel(this, mAppNameId))
+										? getString(R.string.listening_to, ColorUtils.getLabel(this, mAccentColor))
 										: shareText;
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1102,8 +1102,8 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
         mLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(mLayoutManager);
 
-        if (mAppNameId == -1) {
-        	mAppNameId = ColorUtils.getColor(this);
+        if (mAccentColor == -1) {
+        	mAccentColor = ColorUtils.getColor(this);
         }
 		
 		boolean trackInfoPending;
@@ -1385,7 +1385,7 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 		        	shareText = buildNowPlayingText(mPlaylist.getCurrentItem());
 		        }
      	    	if (shareText.length() == 0) {
-        	    	shareText = getString(R.string.listening_to, ColorUtils.getLabel(this, mAppNameId));
+        	    	shareText = getString(R.string.listening_to, ColorUtils.getLabel(this, mAccentColor));
         	    }
       	    	Intent intent = new Intent(Intent.ACTION_SEND);
 		    	intent.setType("text/plain");
@@ -2006,7 +2006,7 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
     	}
 	}
 
-    private void setPlaylistMode(PlaylistMode mode, String modeName) {
+    private void setPlaylistMode(PlaylistMode mode, String message) {
     	if (mPlaylist != null) {
     		mPlaylist.playlistMode = mode;
     	}
@@ -2025,12 +2025,12 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 				ed.commit();
 			}
 	    }
-    	if ((modeName != null) && (modeName.length() > 0)) {
-    		showToast(modeName);
+    	if ((message != null) && (message.length() > 0)) {
+    		showToast(message);
     	}
     }
 
-    private void setRepeatMode(RepeatMode mode, String modeName) {
+    private void setRepeatMode(RepeatMode mode, String message) {
 	    if (mAudioService != null) {
 	 		mAudioService.setRepeatMode(mode);
 	    }
@@ -2045,8 +2045,8 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 				ed.commit();
 			}
 	    }
-    	if ((modeName != null) && (modeName.length() > 0)) {
-    		showToast(modeName);
+    	if ((message != null) && (message.length() > 0)) {
+    		showToast(message);
     	}
     }
 
@@ -2623,7 +2623,7 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (mPlaylist != null && mAudioCache != null) {
-				boolean storageReady = CacheSettings.isDeleteOnLowSpace();
+				boolean deleteOnLowSpace = CacheSettings.isDeleteOnLowSpace();
 				boolean downloadAllowed = CacheSettings.isDownloadEnabled();
 				if (mAudioService != null) {
 					boolean playingThisList = mPlaylist.isSameAs(mAudioService.getPlaylist());
@@ -2639,7 +2639,7 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 								CacheItem cacheItem = mAudioCache.getItem(url);
 								// With the setting on, a downloaded entry loses that mark when its
 								// file is gone; with it off, it is kept as it is.
-								if (cacheItem.completed && storageReady && !activity.hasCachedFile(url)) {
+								if (cacheItem.completed && deleteOnLowSpace && !activity.hasCachedFile(url)) {
 									mAudioCache.setCompleted(url, false);
 									changed = true;
 								}
@@ -2682,7 +2682,7 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 						if (track != null) {
 							String url = track.uri;
 							if (mAudioCache.hasItem(url) && mAudioCache.getItem(url).completed
-									&& storageReady && !activity.hasCachedFile(url)) {
+									&& deleteOnLowSpace && !activity.hasCachedFile(url)) {
 								mAudioCache.setCompleted(url, false);
 								changed = true;
 							}

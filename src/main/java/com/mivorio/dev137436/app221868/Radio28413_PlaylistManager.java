@@ -192,7 +192,7 @@ public class Radio28413_PlaylistManager extends IntentService {
         		Playlist list = getCurrentPlaylist();
             	if (list != null) {
                 	String playlistId = list.id;
-                	Playlist ret = null;
+                	Playlist expandedPlaylist = null;
             		// A missing extra gives resource id 0, and getStringArray then throws
             		// Resources.NotFoundException.
             		int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -213,7 +213,7 @@ public class Radio28413_PlaylistManager extends IntentService {
                 		if (res != null) {
                     		expander = new Playlist.PlaylistBuilder(list.id, list.name);
                     		if (expander != null) {
-                				String[] oldFiles = res.getStringArray(filesResId);
+                				String[] files = res.getStringArray(filesResId);
                 				String[] titles = res.getStringArray(titlesResId);
                 				String[] descs = res.getStringArray(descsResId);
                 				String[] types = res.getStringArray(trackTypesResId);
@@ -221,7 +221,7 @@ public class Radio28413_PlaylistManager extends IntentService {
                     			expander.imageUrl = list.imageUrl;
                     			expander.author = list.author;
                     			expander.link = list.link;
-                    			ret = expander.addTracks(oldFiles, titles, descs, types).build();
+                    			expandedPlaylist = expander.addTracks(files, titles, descs, types).build();
                     		}
                 		}
                 	}
@@ -230,20 +230,20 @@ public class Radio28413_PlaylistManager extends IntentService {
                 	if (expander != null && expander.isCancelled()) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, playlistId);
-                   	} else if (ret != null) {
+                   	} else if (expandedPlaylist != null) {
                 		setStatus(PlaylistStatus.EXPANDED);
-    					if (ret != null) {
+    					if (expandedPlaylist != null) {
     						Intent broadcast = new Intent();
     						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
     						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-    						setCurrentPlaylist(ret);
-    						broadcast.putExtra(EXTRA_PLAYLIST_ID, ret.id);
+    						setCurrentPlaylist(expandedPlaylist);
+    						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
     						sendBroadcast(broadcast);
     					}
             			// The save runs after the EXPANDED broadcast, so receivers see EXPANDED
             			// first and then SAVED or an error.
             			if (saveAfterExpanding) {
-    	                	savePlaylist(ret, fileName);
+    	                	savePlaylist(expandedPlaylist, fileName);
                     	}
                		} else {
                 		setStatus(PlaylistStatus.ERROR_EXPANDING);
