@@ -439,8 +439,8 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // Each sound entry appears only when its flag allows it; a ringtone also needs
-            // isNonPhoneDevice.
-            if (ringtoneAllowed && isNonPhoneDevice()) menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+            // hasTelephony.
+            if (ringtoneAllowed && hasTelephony()) menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             if (notificationAllowed) menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             if (alarmAllowed) menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if (shareAllowed) menu.add(4, position, 0, R.string.audio_context_menu_share);
@@ -485,9 +485,9 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
                     if (shareAllowed) {
                         Intent intent = null;
                         if (playlist!=null) {
-                            AudioItem nowPlaying = playlist.getItem(pos);
-                            if (nowPlaying != null) {
-                                String shareText = buildNowPlayingText(nowPlaying);
+                            AudioItem selectedItem = playlist.getItem(pos);
+                            if (selectedItem != null) {
+                                String shareText = buildNowPlayingText(selectedItem);
                                 // If the item yields empty text, a fallback based on the theme
                                 // color label is shared instead.
                                 if (shareText.length() == 0) {
@@ -814,21 +814,21 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void setSoundFromTrack(int klickablePosition, int type) {
+    private void setSoundFromTrack(int position, int type) {
         // Setting a sound copies the file to external storage, so nothing is done unless that
         // storage is mounted.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             AudioItem item = null;
             if (playlist!=null) {
-                if (playlist.isValidIndex(klickablePosition)) {
-                    item = playlist.getItem(klickablePosition);
+                if (playlist.isValidIndex(position)) {
+                    item = playlist.getItem(position);
                 }
                 if (item != null)
                 {
                     // Live streams have no fixed file, so they cannot be used as a sound.
                     if (!item.type.isLive()) {
                         // A service does the copying and setting in the background.
-                        if (isNonPhoneDevice() || type != RingtoneManager.TYPE_RINGTONE) {
+                        if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                             ringtoneIntent.putExtra("com.mivorio.dev137436.app221868.SetRingtoneService.AUDIO_ITEM", item);
                             ringtoneIntent.putExtra("com.mivorio.dev137436.app221868.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -851,7 +851,7 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private boolean isNonPhoneDevice() {
+    private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as true here.
         return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
@@ -1554,19 +1554,19 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist r1 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty or missing service list is replaced by this screen's list, so play
                 // commands have something to act on.
-                if (r1!=null&&r1.size()!=0) {
+                if (servicePlaylist!=null&&servicePlaylist.size()!=0) {
                     // If the service is already playing this playlist, its instance replaces the
                     // local one so that both share the same current index and state.
-                    if (playlist.isSameAs(r1)) {
-                        playlist = r1;
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter!=null) {
-                            adapter.setPlaylist(r1);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -2011,23 +2011,23 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
     // Hands the given playlist to the audio service, keeping the service's current track and state where possible.
     private void syncServicePlaylist(Playlist updatedPlaylist) {
         if (audioService != null && updatedPlaylist != null) {
-            Playlist r1 = audioService.getPlaylist();
-            if (r1 != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.verify();
                 // When the service already holds a list with equal contents, no index search is
                 // needed and only the playback state is copied across.
-                if (!r1.matches(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service list that is a different playlist altogether is left untouched, so
                     // refreshing this screen never takes over playback started from another list.
-                    if (!r1.isSameAs(updatedPlaylist)) {
+                    if (!servicePlaylist.isSameAs(updatedPlaylist)) {
                         return;
                     }
                     // Try to find the track the service is on in the new playlist
-                    int currentIndex = r1.getCurrentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only if the item at that index is
                     // still the item being played; otherwise the item is searched for in the new
                     // list, first by item and then by its uri.
-                    if (currentIndex == -1 || !AudioItem.areSame(r1.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = updatedPlaylist.indexOfItem(currentItem);
@@ -2080,10 +2080,10 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object[] params)
         {
-            boolean downloadQueued = false;
+            boolean changed = false;
 
             if (playlist!=null && cacheService!=null) {
-                boolean cacheExists = CacheSettings.isDeleteOnLowSpace();
+                boolean deleteOnLowSpace = CacheSettings.isDeleteOnLowSpace();
                 boolean autoDownload = CacheSettings.isDownloadEnabled();
                 if (audioService != null) {
                     // We check whether the service is playing our playlist
@@ -2105,15 +2105,15 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
                                 // marked incomplete; with it off, the entry is kept as it is.
                                 if (cacheItem.completed) {
                                     // Make sure the item exists before marking completed
-                                    boolean itemExists = ( cacheExists
+                                    boolean itemExists = ( deleteOnLowSpace
                                                            && cacheService!=null
                                                            && fromUri!=null
                                                            && fromUri.length()>0
                                                            && (new File(cacheService.getFilePath(fromUri))).exists() );
-                                    if (cacheExists && !itemExists) {
+                                    if (deleteOnLowSpace && !itemExists) {
                                         // Not completed, the file doesn't exist!
                                         cacheService.setCompleted(fromUri, false);
-                                        downloadQueued = true;
+                                        changed = true;
                                     }
                                 }
                                 CacheItem.CacheState currentState = cacheItem.state;
@@ -2130,7 +2130,7 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
                                     // Reset track state because this track is not the one being played
                                     if (!playingThisPlaylist || !isCurrentTrack) {
                                         cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
-                                        downloadQueued = true;
+                                        changed = true;
                                     }
                                 }
                             }
@@ -2142,14 +2142,14 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
                                     if (audioService.isPlaying()) {
                                         if (audioService.isStreaming()) {
                                             cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
-                                            downloadQueued = true;
+                                            changed = true;
                                         } else {
                                             cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
-                                            downloadQueued = true;
+                                            changed = true;
                                         }
                                     } else if (audioService.isPaused()) {
                                         cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
-                                        downloadQueued = true;
+                                        changed = true;
                                     }
                                 }
                             }
@@ -2167,15 +2167,15 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem cacheItem = cacheService.getItem(fromUri);
                                 if (cacheItem.completed) {
                                     // Make sure the item exists before marking completed
-                                    boolean itemExists = ( cacheExists
+                                    boolean itemExists = ( deleteOnLowSpace
                                             && cacheService!=null
                                             && fromUri!=null
                                             && fromUri.length()>0
                                             && (new File(cacheService.getFilePath(fromUri))).exists() );
-                                    if (cacheExists && !itemExists) {
+                                    if (deleteOnLowSpace && !itemExists) {
                                         // Not completed, the file doesn't exist!
                                         cacheService.setCompleted(fromUri, false);
-                                        downloadQueued = true;
+                                        changed = true;
                                     }
                                 }
                             }
@@ -2184,7 +2184,7 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             // The result is true whenever any cache entry changed, which triggers a redraw.
-            return new Boolean(downloadQueued);
+            return new Boolean(changed);
         }
 
         @Override
@@ -2222,7 +2222,7 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev137436.app221868.Radio28414.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is decided before the playlist field is replaced, because the comparison
                 // must use the list that was on screen when the load began.
-                final boolean autoPlayPending = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                final boolean serviceOnThisList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 final Playlist.RepeatMode pendingRepeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.PlaylistMode pendingPlaylistMode = currentPlaybackMode();
                 Playlist updatedPlaylist = (Radio28414_PlaylistManager.getPlaylist());
@@ -2235,7 +2235,7 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
                     // The freshly loaded list is saved again so that its saved form includes the
                     // repeat and shuffle modes just applied.
                     savePlaylist();
-                    if (autoPlayPending) {
+                    if (serviceOnThisList) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2252,7 +2252,7 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev137436.app221868.Radio28414.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As with the loaded case, this is evaluated against the old list before the field
                 // is overwritten.
-                final boolean autoPlayPending = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                final boolean serviceOnThisList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 final Playlist.RepeatMode pendingRepeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.PlaylistMode pendingPlaylistMode = currentPlaybackMode();
                 Playlist updatedPlaylist = (Radio28414_PlaylistManager.getPlaylist());
@@ -2262,7 +2262,7 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
                     playlist.playlistMode = pendingPlaylistMode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
-                    if (autoPlayPending) {
+                    if (serviceOnThisList) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }

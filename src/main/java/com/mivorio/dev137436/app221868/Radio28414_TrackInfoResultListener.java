@@ -26,17 +26,17 @@ final    class Radio28414_TrackInfoResultListener implements MetadataTask.Result
 
 
 	        @Override
-	        public final void onError(String s, int i) {
+	        public final void onError(String html, int errorCode) {
 	            // Only error codes -1 and -3 carry HTML text worth keeping; any other code is
 	            // ignored.
-	            switch (i)
+	            switch (errorCode)
 	            {
 	            default:
 	                break;
 
 	                case -1: 
 	                case -3: 
-	                    outer.lastErrorHtml = s;
+	                    outer.lastErrorHtml = html;
 	                    break;
 	            }
 	        }
