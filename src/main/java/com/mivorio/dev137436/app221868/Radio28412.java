@@ -1492,7 +1492,7 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 		// The item comes from the adapter, which must be a PlaylistAdapter. Nothing is played if
 		// the adapter is missing or the item is null.
 		final RecyclerView.Adapter adapter = recyclerView.getAdapter();
-		final AudioItem selectedItem = adapter != null ? (AudioItem) (((PlaylistAdapter) adapter).getItem(position)) : null;
+		final AudioItem selectedItem = adapter != null ? ((PlaylistAdapter) adapter).getItem(position) : null;
 
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);

@@ -462,7 +462,7 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 			Playlist servicePlaylist = mAudioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.verify();
-				if (!servicePlaylist.matches((Object) mPlaylist)) {
+				if (!servicePlaylist.matches(mPlaylist)) {
 					if (!servicePlaylist.isSameAs(playlist)) {
 						return;
 					}
@@ -2429,7 +2429,7 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 		PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
 		// The track comes from the adapter; with no adapter or track nothing is sent to the
 		// service.
-		AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem track = adapter != null ? adapter.getItem(index) : null;
         if ((track != null) && (mAudioService != null)) {
 			mAudioService.setPlaylist(mPlaylist);
 			mAudioService.playerType = 3;

@@ -207,7 +207,7 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastErrorHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             gettingTrackInfo = trackInfoItem != null || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1512,7 +1512,7 @@ public class Radio28414 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The item comes from the adapter. Nothing plays if no adapter is attached yet or the
         // index has no item.
-        AudioItem item = adapter!=null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter!=null ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService!=null) {
                 audioService.setPlaylist(playlist);
