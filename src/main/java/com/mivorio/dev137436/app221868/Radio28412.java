@@ -226,8 +226,7 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 		} else if (id == R.id.prev) {
 			// Prev and next go through the service only when it plays this playlist. Otherwise
 			// only the local index moves, and the list is redrawn to show it.
-			final boolean isPlayingPlaylist = isPlayingPlaylist();
-			if (isPlayingPlaylist) {
+			if (isPlayingPlaylist()) {
 				startService(new Intent(audioService.getPreviousAction(), null, Radio28412.this, audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.moveToPrevious();
@@ -239,8 +238,7 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 				Toast.makeText(Radio28412.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (id == R.id.next) {
-			final boolean isPlayingPlaylist = isPlayingPlaylist();
-			if (isPlayingPlaylist) {
+			if (isPlayingPlaylist()) {
 				startService(new Intent(audioService.getNextAction(), null, Radio28412.this, audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.advance(Playlist.AdvanceType.MANUAL);
@@ -1587,8 +1585,7 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 
 			// Every broadcast is ignored unless the service is playing this activity's playlist,
 			// so another playlist's events never touch this screen.
-			final boolean isPlayingPlaylist = isPlayingPlaylist();
-			if (isPlayingPlaylist) {
+			if (isPlayingPlaylist()) {
 				if ("com.mivorio.dev137436.app221868.broadcast.STATE_CHANGED".equals(action)) {
 					final String state = intent.getStringExtra("com.mivorio.dev137436.app221868.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev137436.app221868.extra.PLAYER_TYPE", 0);
@@ -1898,8 +1895,7 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 
 					if (audioService != null) {
 						// Blink the time while paused
-						final boolean isPlayingPlaylist = isPlayingPlaylist();
-						if (isPlayingPlaylist) {
+						if (isPlayingPlaylist()) {
 							if (audioService.getState() == AudioService.PlaybackState.Paused) {
 								if (blinker != null) {
 									blinker.start();
@@ -2536,8 +2532,7 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
             updatePlaybackUi();
 
             if ((audioService != null)) {
-                final boolean isPlayingPlaylist = isPlayingPlaylist();
-                if (isPlayingPlaylist) {
+                if (isPlayingPlaylist()) {
                     // Reconnecting to a paused service restarts the blinking time.
                     if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {

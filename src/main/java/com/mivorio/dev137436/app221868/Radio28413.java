@@ -1662,8 +1662,7 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
         	    if (isShoutcast) {
         	    	// A live stream URL equal to the last failed one skips the network fetch and
         	    	// shows empty stream info.
-        	    	boolean different = isDifferentFromLastBad(trackItem.uri);
-					if (different) {
+					if (isDifferentFromLastBad(trackItem.uri)) {
 						// Save track item in case saved instance is coming
 						mGettingTrackItem = trackItem;
 						Radio28413_TrackInfoResultListener listener = new Radio28413_TrackInfoResultListener(this, trackItem);
