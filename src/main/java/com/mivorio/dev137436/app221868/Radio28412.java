@@ -489,7 +489,7 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 		final ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.radio_controls);
-			musicControls.setInflatedId(-1);
+			musicControls.setInflatedId(View.NO_ID);
 			final View v = musicControls.inflate();
 			if (v == null) {
 				musicControls.setVisibility(View.GONE);
@@ -1754,7 +1754,7 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		// Save pref
-		final SharedPreferences settings = getSharedPreferences("com.mivorio.dev137436.app221868.AudioActivity", 0);
+		final SharedPreferences settings = getSharedPreferences("com.mivorio.dev137436.app221868.AudioActivity", Context.MODE_PRIVATE);
 		if (settings != null) {
 			final SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -1787,7 +1787,7 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		// Save pref
-		final SharedPreferences settings = getSharedPreferences("com.mivorio.dev137436.app221868.AudioActivity", 0);
+		final SharedPreferences settings = getSharedPreferences("com.mivorio.dev137436.app221868.AudioActivity", Context.MODE_PRIVATE);
 		if (settings != null) {
 			final SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -2239,7 +2239,7 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Scroll to last position
-        final SharedPreferences settings = getPreferences(0);
+        final SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
         if (settings != null) {
             // Get list position
             final int listIndex = settings.getInt("listIndex", 0);
@@ -2483,7 +2483,7 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
             }
 
             // Save last scroll position
-            final SharedPreferences settings = getPreferences(0);
+            final SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
             if (settings != null) {
                 final SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {

@@ -639,7 +639,7 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 
 	private boolean canWriteSettings() {
 		// Below API 23 the write-settings grant is part of installation, so it counts as held.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 	
     @Override
@@ -803,7 +803,7 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 		boolean handled;
 		// Menu items built in onCreateItemMenu carry the track position as their item id and the
 		// action as their group id.
-		if (itemId != -1) {
+		if (itemId != RecyclerView.NO_POSITION) {
 			switch (item.getGroupId()) {
 				case 1: // Ringtone
 					if (mRingtoneAllowed) {
@@ -1066,8 +1066,8 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 	    ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 	    if (stub != null) {
 		    stub.setLayoutResource(R.layout.radio_controls);
-		    // -1 keeps the inflated layout's own root id, so the views are looked up by their ids.
-		    stub.setInflatedId(-1);
+		    // NO_ID keeps the inflated layout's own root id, so the views are looked up by their ids.
+		    stub.setInflatedId(View.NO_ID);
 		    // Inflate the layout resource
 		    if (stub.inflate() == null) {
 		    	// Error inflating resource - hide the viewstub
@@ -1406,9 +1406,9 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
     
 	private void savePlaybackState() {
   		if (mLayoutManager != null) {
-  			// -1 means no row is fully visible; the scroll position is saved as 0.
+  			// NO_POSITION means no row is fully visible; the scroll position is saved as 0.
   			int listIndex = mLayoutManager.findFirstCompletelyVisibleItemPosition();
-  			if (listIndex == -1) {
+  			if (listIndex == RecyclerView.NO_POSITION) {
   				listIndex = 0;
   			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);

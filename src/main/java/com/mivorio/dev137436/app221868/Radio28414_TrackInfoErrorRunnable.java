@@ -3,7 +3,7 @@ package com.mivorio.dev137436.app221868;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast, since duration 1 is Toast.LENGTH_LONG.
+ * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
 final class Radio28414_TrackInfoErrorRunnable
     implements Runnable
@@ -20,6 +20,6 @@ final class Radio28414_TrackInfoErrorRunnable
     public final void run()
     {
         outer.removeDialog(3);
-    	Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    	Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
