@@ -278,7 +278,7 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public boolean onContextItemSelected(final MenuItem item) {
 		boolean result = true;
-		// The menu item id holds the playlist position, set in onItemContextMenu through
+		// The menu item id holds the playlist position, set in onContextMenuCreated through
 		// menu.add(group, position, ...). The group id selects the action.
 		final int position = item.getItemId();
 		if (position != RecyclerView.NO_POSITION) {
@@ -2275,7 +2275,7 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 			if (servicePlaylist != null) {
 				Playlist.verify();
 				// A service playlist that is the very same object needs no index transfer. A
-				// different object counts only if isSamePlaylist says it is the same list; any
+				// different object counts only if isSameAs says it is the same list; any
 				// other service playlist makes this method return early, so the service keeps its
 				// own playlist.
 				if (!servicePlaylist.matches(playlist)) {
@@ -2519,7 +2519,7 @@ public class Radio28412 extends MivorioActivity implements View.OnClickListener,
 	}
 
     /**
-     * The service reference comes from the binder's serviceReference. get() may return null, which
+     * The service reference comes from the binder's reference. get() may return null, which
      * the checks below allow for.
      */
     private ServiceConnection playerConnection = new ServiceConnection() {

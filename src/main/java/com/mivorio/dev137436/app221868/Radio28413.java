@@ -801,7 +801,7 @@ public class Radio28413 extends MivorioActivity implements View.OnClickListener,
 	public boolean onContextItemSelected(MenuItem item) {
 		int itemId = item.getItemId();
 		boolean handled;
-		// Menu items built in onCreateItemMenu carry the track position as their item id and the
+		// Menu items built in onContextMenuCreated carry the track position as their item id and the
 		// action as their group id.
 		if (itemId != RecyclerView.NO_POSITION) {
 			switch (item.getGroupId()) {
