@@ -2332,7 +2332,7 @@ public class Radio72666 extends MivorioActivity
                 if(item.type.isLive()) {
                     if (isDifferentFromLastBad(item.uri)) {
                         pendingTrackInfoItem = item;
-                        MetadataTask shoutcastTask = new MetadataTask(new Radio72666$15(this, itemToCheck));
+                        MetadataTask shoutcastTask = new MetadataTask(new Radio72666_TrackInfoResultListener(this, itemToCheck));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(item.uri);
                     } else {
@@ -2340,7 +2340,7 @@ public class Radio72666 extends MivorioActivity
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoListener listener = new Radio72666$16(this, itemToCheck);
+                    TrackInfoListener listener = new Radio72666_TrackInfoLoadedListener(this, itemToCheck);
 
                     if (item.isAsset()) {
                         AssetInfoTask infoTask = new AssetInfoTask(listener);
@@ -2362,7 +2362,7 @@ public class Radio72666 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Radio72666$17(this, itemToCheck));
+                                handler.post(new Radio72666_ShowTrackInfoRunnable(this, itemToCheck));
                             }
                         }
                     } else {
@@ -2372,7 +2372,7 @@ public class Radio72666 extends MivorioActivity
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Radio72666$18(this));
+                handler.post(new Radio72666_TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev137436.app221868;
 
-final class Radio72666$15 implements MetadataTask.ResultListener {
+final class Radio72666_TrackInfoResultListener implements MetadataTask.ResultListener {
 	final Radio72666 this$0;
 	final AudioItem val$track;
 	
-	Radio72666$15(Radio72666 this$0, AudioItem val$track) {
+	Radio72666_TrackInfoResultListener(Radio72666 this$0, AudioItem val$track) {
 		this.this$0 = this$0;
 		this.val$track = val$track;
 	}

@@ -2,10 +2,10 @@ package com.mivorio.dev137436.app221868;
 
 import android.widget.Toast;
 
-final class Radio72666$18 implements Runnable {
+final class Radio72666_TrackInfoErrorRunnable implements Runnable {
 	final Radio72666 this$0;
 	
-	Radio72666$18(Radio72666 this$0) {
+	Radio72666_TrackInfoErrorRunnable(Radio72666 this$0) {
 		this.this$0 = this$0;
 	}
 	

@@ -1,10 +1,10 @@
 package com.mivorio.dev137436.app221868;
 
-final class Radio72666$16 implements TrackInfoListener {
+final class Radio72666_TrackInfoLoadedListener implements TrackInfoListener {
 	final Radio72666 this$0;
 	final AudioItem val$track;
 	
-	Radio72666$16(Radio72666 this$0, AudioItem val$track) {
+	Radio72666_TrackInfoLoadedListener(Radio72666 this$0, AudioItem val$track) {
 		this.this$0 = this$0;
 		this.val$track = val$track;
 	}
