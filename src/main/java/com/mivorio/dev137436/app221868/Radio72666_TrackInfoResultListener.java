@@ -1,16 +1,16 @@
 package com.mivorio.dev137436.app221868;
 
 final class Radio72666_TrackInfoResultListener implements MetadataTask.ResultListener {
-	final Radio72666 this$0;
-	final AudioItem val$track;
+	final Radio72666 owner;
+	final AudioItem track;
 	
-	Radio72666_TrackInfoResultListener(Radio72666 this$0, AudioItem val$track) {
-		this.this$0 = this$0;
-		this.val$track = val$track;
+	Radio72666_TrackInfoResultListener(Radio72666 owner, AudioItem track) {
+		this.owner = owner;
+		this.track = track;
 	}
 	
 	@Override public final void onResult(ShoutcastInfo shoutcastInfo) {
-		this.this$0.showTrackInfo(this.val$track, shoutcastInfo);
+		this.owner.showTrackInfo(this.track, shoutcastInfo);
 	}
 	
 	@Override public final void onError(String badHtml, int reason) {
@@ -18,7 +18,7 @@ final class Radio72666_TrackInfoResultListener implements MetadataTask.ResultLis
 		switch (reason) {
 			case -3:
 			case -1:
-				this.this$0.lastBadHtml = badHtml;
+				this.owner.lastBadHtml = badHtml;
 				break;
 			default:
 				break;
