@@ -869,7 +869,7 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
         }
         // This assumes recyclerView was set in onCreate.
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
@@ -1643,10 +1643,9 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
         } else if (id == 3) {
             ProgressDialog progressDialog = new ProgressDialog(this);
             d = progressDialog;
-            ProgressDialog progress = progressDialog;
-            progress.setMessage(this.getString(R.string.getting_track_info));
-            progress.setIndeterminate(true);
-            progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            progressDialog.setMessage(this.getString(R.string.getting_track_info));
+            progressDialog.setIndeterminate(true);
+            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     // Cancelling the progress aborts the lookup. removeDialog forces the next
@@ -2159,8 +2158,7 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
      * True for any non-null uri other than the one last stored in lastBadHtml.
      */
     private boolean isNewHtml(String uri) {
-            boolean isValidJson = uri != null && !uri.equals(this.lastBadHtml);
-            return isValidJson;
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**

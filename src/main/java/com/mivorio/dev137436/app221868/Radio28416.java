@@ -763,7 +763,7 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem newItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem newItem = (adapter != null) ? adapter.getItem(index) : null;
 		if (newItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
@@ -797,8 +797,7 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private boolean isNewHtml(String badHtml) {
 		if (badHtml != null) {
-			boolean isGoodHtml = !badHtml.equals(lastBadHtml);
-			return isGoodHtml;
+			return !badHtml.equals(lastBadHtml);
 		}
 		return false;
 	}
@@ -845,7 +844,7 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 				// the freshly loaded one, the current track is carried over. It is matched by item
 				// first and by uri second. An index of -1 means the track was not found, and the
 				// new list's index is then left alone.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1176,8 +1175,7 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 		}
 		// Auto-start is always off when the activity is created.
 		this.autoStartPending = false;
-		boolean isLoading = Radio28416_PlaylistManager.isLoading(this);
-		if (!isLoading) {
+		if (!Radio28416_PlaylistManager.isLoading(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev137436.app221868.R.array.Radio28416_track_types, com.mivorio.dev137436.app221868.R.array.Radio28416_track_files);
 			if (playlistExpandable) {
 				this.needRefreshAction = true;

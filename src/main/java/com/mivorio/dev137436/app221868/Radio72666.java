@@ -183,8 +183,7 @@ public class Radio72666 extends MivorioActivity
         } else {
             itemName = "";
         }
-        String format = getString(R.string.listening_to, itemName);
-        return format;
+        return getString(R.string.listening_to, itemName);
     }
 
 
@@ -1601,7 +1600,7 @@ public class Radio72666 extends MivorioActivity
         }
         // Start playing the current item
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1672,7 +1671,6 @@ public class Radio72666 extends MivorioActivity
                 startService(intent);
             } else if (playlist != null) {
                 playlist.moveToPrevious();
-                RecyclerView playlistView = this.playlistView;
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1688,7 +1686,6 @@ public class Radio72666 extends MivorioActivity
                 startService(intent);
             } else if (playlist != null) {
                 playlist.advance(Playlist.AdvanceType.MANUAL);
-                RecyclerView playlistView = this.playlistView;
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2063,8 +2060,7 @@ public class Radio72666 extends MivorioActivity
             } else {
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackItem = playlist.getCurrentItem();
-                    String currentTrack = describeItem(trackItem);
-                    buffer.append(currentTrack);
+                    buffer.append(describeItem(trackItem));
                 }
             }
             String title;
