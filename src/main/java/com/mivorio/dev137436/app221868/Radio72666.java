@@ -115,7 +115,7 @@ public class Radio72666 extends MivorioActivity
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_PLEASE_WAIT_FOR_INFO = 3;
 
-    int accentTheme = -1;
+    int primaryColor = -1;
 
     private int swatchColor;
 
@@ -414,7 +414,7 @@ public class Radio72666 extends MivorioActivity
      * until applyThemeColor runs. The index and permission fields use -1 to mean nothing pending.
      */
     public Radio72666() {
-        accentTheme = -1;
+        primaryColor = -1;
         audioSourceMode = PlayerMode.STREAM;
         pendingPermissionType = -1;
         pendingTrackIndex = -1;
@@ -452,10 +452,10 @@ public class Radio72666 extends MivorioActivity
                 // current index. When the service has no list or an empty one, this activity's
                 // list is handed over.
                 if (playlist != null && audioService != null) {
-                    Playlist tmp = audioService.getPlaylist();
-                    if (tmp != null && tmp.size() != 0) {
-                        if (playlist.isSameAs(tmp)) {
-                            playlist = tmp;
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                        if (playlist.isSameAs(servicePlaylist)) {
+                            playlist = servicePlaylist;
                             // Player type 3 is the value this screen always stamps on the service
                             // before driving it.
                             audioService.playerType = 3;
@@ -463,7 +463,7 @@ public class Radio72666 extends MivorioActivity
                             PlaylistAdapter adapter =
                                     (PlaylistAdapter) playlistView.getAdapter();
                             if (adapter != null) {
-                                adapter.setPlaylist(tmp);
+                                adapter.setPlaylist(servicePlaylist);
                             }
                         }
 
@@ -650,29 +650,28 @@ public class Radio72666 extends MivorioActivity
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    // Despite the name, this holds a single line separator; two of them are joined
-                    // to make a blank line.
-                    String twoNewLines = System.getProperty("line.separator");
+                    // Two line separators are joined to make a blank line.
+                    String lineSeparator = System.getProperty("line.separator");
                     removeDialog(DIALOG_PLEASE_WAIT_FOR_INFO);
                     // Comparing by reference against the shared empty instance marks "no Shoutcast
                     // data".
                     if(shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         // this is a Shoutcast stream, so show shoutcast info
                         if(shoutcastInfo.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + twoNewLines + twoNewLines + shoutcastInfo.getSongTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A server status of 0 counts as offline; any other value counts as
                         // online.
                         trackInfoShoutcast = (shoutcastInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
-                                + twoNewLines
+                                + lineSeparator
                                 + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners)
-                                + twoNewLines
+                                + lineSeparator
                                 + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners)
-                                + twoNewLines
+                                + lineSeparator
                                 + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners)
-                                + twoNewLines
+                                + lineSeparator
                                 + getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
                     } else {
                         trackInfoTitle = item.title;
@@ -699,14 +698,14 @@ public class Radio72666 extends MivorioActivity
         if (playlist != null) {
             playlist.playlistMode = mode;
         }
-        Playlist tmp;
+        Playlist servicePlaylist;
         if (audioService != null) {
-            tmp = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         } else {
-            tmp = null;
+            servicePlaylist = null;
         }
-        if (tmp != null) {
-            tmp.playlistMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.playlistMode = mode;
         }
         // These preferences are shared under a fixed name rather than per activity, so other audio
         // screens read the same saved modes.
@@ -784,8 +783,8 @@ public class Radio72666 extends MivorioActivity
      * True for a non-null value that differs from the last one that failed; used to skip a
      * Shoutcast lookup for a uri that failed before.
      */
-    private boolean isDifferentFromLastBad(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isDifferentFromLastBad(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -1229,8 +1228,8 @@ public class Radio72666 extends MivorioActivity
 
         boolean trackInfoPending = false;
 
-        if (accentTheme == -1) {
-            accentTheme = ColorUtils.getColor(this);
+        if (primaryColor == -1) {
+            primaryColor = ColorUtils.getColor(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(EXTRA_SHOWING_TRACK_INFO);
@@ -1339,11 +1338,11 @@ public class Radio72666 extends MivorioActivity
      * True only when the service is bound and its playlist is the same as this activity's.
      */
     private boolean isPlayingThisPlaylist() {
-        Playlist tmp;
+        Playlist servicePlaylist;
         boolean result = audioService != null;
         if (result) {
-            tmp = audioService.getPlaylist();
-            result = playlist != null && playlist.isSameAs(tmp);
+            servicePlaylist = audioService.getPlaylist();
+            result = playlist != null && playlist.isSameAs(servicePlaylist);
         }
         return result;
     }
@@ -1868,7 +1867,7 @@ public class Radio72666 extends MivorioActivity
                                 // fallback applies only if that string itself is empty.
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            ColorUtils.getLabel(this, accentTheme));
+                                            ColorUtils.getLabel(this, primaryColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2065,7 +2064,7 @@ public class Radio72666 extends MivorioActivity
             }
             String title;
             title = buffer.length() == 0 ? getString(R.string.listening_to,
-                    ColorUtils.getLabel(this, accentTheme)) : buffer.toString();
+                    ColorUtils.getLabel(this, primaryColor)) : buffer.toString();
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             shareIntent.putExtra(Intent.EXTRA_TEXT, title);
@@ -2390,8 +2389,8 @@ public class Radio72666 extends MivorioActivity
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle outState) {
-        super.onRestoreInstanceState(outState);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
