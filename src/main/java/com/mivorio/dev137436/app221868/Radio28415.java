@@ -75,7 +75,7 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
     Cancelable trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
-    private boolean needsRefresh;
+    private boolean autoPlayPending;
     private boolean retainingInstance;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -92,7 +92,7 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
     private ImageButton pauseButton;
     private ImageButton stopButton;
 
-    int defaultIconRes = -1;
+    int primaryColor = -1;
     private int pendingType = -1;
     private int pendingIndex = -1;
     private PlayerMode playerMode = PlayerMode.STREAM;
@@ -100,7 +100,7 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
     private Toast toast = null;
 
     private int themeColor = 0xDFFFFFFF;
-    private int toolbarTextColor = 0xDFFFFFFF;
+    private int highlightColor = 0xDFFFFFFF;
 
     private static ActivityParentChecker helper = new ActivityParentChecker();
 
@@ -175,9 +175,9 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
                 isAudioCachingEnabled();
                 // Auto-play of track 0 happens only once, and only after both the service and the
                 // playlist are present.
-                if (Radio28415.this.needsRefresh) {
+                if (Radio28415.this.autoPlayPending) {
                     Radio28415.this.playTrack(0);
-                    Radio28415.this.needsRefresh = false;
+                    Radio28415.this.autoPlayPending = false;
                 }
             }
         }
@@ -496,12 +496,12 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
      * playlist may be before it counts as not loaded. The answer comes back as a broadcast.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent pulseIntent = new Intent(
+        Intent intent = new Intent(
                 "com.mivorio.dev137436.app221868.Radio28415.PlaylistManager.action.LOAD"
                 , null, this, Radio28415_PlaylistManager.class);
-        pulseIntent.putExtra("com.mivorio.dev137436.app221868.PlaylistManager.extra.FILENAME", "Radio28415_playlist.json");
-        pulseIntent.putExtra("com.mivorio.dev137436.app221868.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
-        this.startService(pulseIntent);
+        intent.putExtra("com.mivorio.dev137436.app221868.PlaylistManager.extra.FILENAME", "Radio28415_playlist.json");
+        intent.putExtra("com.mivorio.dev137436.app221868.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        this.startService(intent);
     }
 
     /**
@@ -510,7 +510,7 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
      * the same JSON file that loadPlaylist reads.
      */
     private void refreshPlaylist() {
-        Intent pulseIntent = new Intent(
+        Intent intent = new Intent(
                 "com.mivorio.dev137436.app221868.Radio28415.PlaylistManager.action.EXPAND"
                 , null, this.getApplicationContext(), Radio28415_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
@@ -522,17 +522,17 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
         playlistBuilder.owner = this.getClass().getName();
         Radio28415_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
-        pulseIntent.putExtra("com.mivorio.dev137436.app221868.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.mivorio.dev137436.app221868.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio28415_track_files);
-        pulseIntent.putExtra("com.mivorio.dev137436.app221868.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.mivorio.dev137436.app221868.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Radio28415_track_titles);
-        pulseIntent.putExtra("com.mivorio.dev137436.app221868.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.mivorio.dev137436.app221868.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Radio28415_track_descriptions);
-        pulseIntent.putExtra("com.mivorio.dev137436.app221868.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.mivorio.dev137436.app221868.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Radio28415_track_types);
-        pulseIntent.putExtra("com.mivorio.dev137436.app221868.PlaylistManager.extra.FILENAME", "Radio28415_playlist.json");
-        pulseIntent.putExtra("com.mivorio.dev137436.app221868.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        this.startService(pulseIntent);
+        intent.putExtra("com.mivorio.dev137436.app221868.PlaylistManager.extra.FILENAME", "Radio28415_playlist.json");
+        intent.putExtra("com.mivorio.dev137436.app221868.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(intent);
         // Starts the refresh progress. PLAYLIST_EXPANDED, or an ERROR_EXPANDING status, hides it
         // again.
         this.showRefreshAction();
@@ -577,12 +577,12 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
             this.startCacheStatusTask();
             // Auto-play starts only when the service is stopped, or paused on some other playlist.
             // A paused session of this same playlist is never restarted from the top.
-            if (this.needsRefresh && this.playlist != null && this.audioService != null) {
-                boolean hasPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !hasPlaylist)) {
+            if (this.autoPlayPending && this.playlist != null && this.audioService != null) {
+                boolean playingFromThisList = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !playingFromThisList)) {
                     this.playTrack(0);
                 }
-                this.needsRefresh = false;
+                this.autoPlayPending = false;
             }
         }
     }
@@ -1022,18 +1022,18 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
                 }
                 else if ("com.mivorio.dev137436.app221868.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Radio28415.this.seekBar != null) {
-                        int percent = intent
+                        int position = intent
                                 .getIntExtra("com.mivorio.dev137436.app221868.extra.SEEK_POSITION", 0);
                         // The seek position extra is used both as progress and as a time value for
                         // TimeFormatter.
-                        Radio28415.this.seekBar.setProgress(percent);
-                        String elapsed = TimeFormatter.format(percent);
+                        Radio28415.this.seekBar.setProgress(position);
+                        String elapsed = TimeFormatter.format(position);
                         Radio28415.this.setTimeText(elapsed);
                     } else {
                         isPlaylistLoaded();
-                        int percent = intent
+                        int position = intent
                                 .getIntExtra("com.mivorio.dev137436.app221868.extra.SEEK_POSITION", 0);
-                        String elapsed = TimeFormatter.format(percent);
+                        String elapsed = TimeFormatter.format(position);
                         Radio28415.this.setTimeText(elapsed);
                     }
                 } else if ("com.mivorio.dev137436.app221868.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(
@@ -1362,26 +1362,26 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                     shareText = this.getString(R.string.listening_to, trackTitle);
                 }
-                AudioItem item2 = this.audioService.getCurrentItem();
-                if (item2 != null) {
-                    if (item2.isUrl()) {
+                AudioItem currentItem = this.audioService.getCurrentItem();
+                if (currentItem != null) {
+                    if (currentItem.isUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 }
             } else if (this.playlist != null) {
                 int index = this.playlist.getCurrentIndex();
                 if (index != -1) {
-                    AudioItem item1 = this.playlist.getCurrentItem();
-                    shareText = buildTrackLabel(item1);
+                    AudioItem currentItem = this.playlist.getCurrentItem();
+                    shareText = buildTrackLabel(currentItem);
                 }
             }
             // With nothing to share, the share text names the app instead.
             if (shareText.length() == 0) {
                 shareText = this.getString(R.string.listening_to
-                        , ColorUtils.getLabel(this, this.defaultIconRes));
+                        , ColorUtils.getLabel(this, this.primaryColor));
             }
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("text/plain");
@@ -1586,9 +1586,9 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
                             String url = item.uri;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set, e.g. folder "a" and uri "b.mp3" -> "a/b.mp3".
-                            String mPlaylistFolder = this.playlist != null ? this.playlist.folder : null;
-                            String path = mPlaylistFolder != null && !"".equals(mPlaylistFolder)
-                                    ? mPlaylistFolder + "/" + url : url;
+                            String playlistFolder = this.playlist != null ? this.playlist.folder : null;
+                            String path = playlistFolder != null && !"".equals(playlistFolder)
+                                    ? playlistFolder + "/" + url : url;
                             assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         } catch (IOException e) {
                             // No such asset
@@ -1753,12 +1753,12 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
             Intent share = null;
             if (this.shareMenuEnabled) {
                 if (this.playlist != null) {
-                    AudioItem item1 = this.playlist.getItem(trackNumber);
-                    if (item1 != null) {
-                        String shareText = this.buildTrackLabel(item1);
+                    AudioItem selected = this.playlist.getItem(trackNumber);
+                    if (selected != null) {
+                        String shareText = this.buildTrackLabel(selected);
                         if (shareText.length() == 0) {
                             shareText = this.getString(R.string.listening_to
-                                    , ColorUtils.getLabel(this, this.defaultIconRes));
+                                    , ColorUtils.getLabel(this, this.primaryColor));
                         }
                         share = new Intent(Intent.ACTION_SEND);
                         share.setType("text/plain");
@@ -1779,20 +1779,20 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
         // with these group ids are added elsewhere.
         case 11:
             if (this.playlist != null) {
-                AudioItem item1 = this.playlist.getItem(trackNumber);
-                if (item1 != null
-                        && item1.isDownloadable()
-                        && !item1.type.isLive()) {
+                AudioItem selected = this.playlist.getItem(trackNumber);
+                if (selected != null
+                        && selected.isDownloadable()
+                        && !selected.type.isLive()) {
                     if (this.audioCacheService != null) {
                         // The third download argument matches the AUTOPLAY extra in the intent
                         // path: true here, false for group 12.
-                        this.audioCacheService.download(item1.uri, false, true);
+                        this.audioCacheService.download(selected.uri, false, true);
                     } else {
-                        Intent pulseIntent = new Intent(
+                        Intent intent = new Intent(
                                 "com.mivorio.dev137436.app221868.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        pulseIntent.putExtra("com.mivorio.dev137436.app221868.extra.FROM_URI", item1.uri);
-                        pulseIntent.putExtra("com.mivorio.dev137436.app221868.extra.AUTOPLAY", true);
-                        this.startService(pulseIntent);
+                        intent.putExtra("com.mivorio.dev137436.app221868.extra.FROM_URI", selected.uri);
+                        intent.putExtra("com.mivorio.dev137436.app221868.extra.AUTOPLAY", true);
+                        this.startService(intent);
                     }
                     // Analytics event
                     getEventName();
@@ -1803,18 +1803,18 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
 
         case 12:
             if (this.playlist != null) {
-                AudioItem item1 = this.playlist.getItem(trackNumber);
-                if (item1 != null
-                        && item1.isDownloadable()
-                        && !item1.type.isLive()) {
+                AudioItem selected = this.playlist.getItem(trackNumber);
+                if (selected != null
+                        && selected.isDownloadable()
+                        && !selected.type.isLive()) {
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.download(item1.uri, false, false);
+                        this.audioCacheService.download(selected.uri, false, false);
                     } else {
-                        Intent pulseIntent = new Intent(
+                        Intent intent = new Intent(
                                 "com.mivorio.dev137436.app221868.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        pulseIntent.putExtra("com.mivorio.dev137436.app221868.extra.FROM_URI", item1.uri);
-                        pulseIntent.putExtra("com.mivorio.dev137436.app221868.extra.AUTOPLAY", false);
-                        this.startService(pulseIntent);
+                        intent.putExtra("com.mivorio.dev137436.app221868.extra.FROM_URI", selected.uri);
+                        intent.putExtra("com.mivorio.dev137436.app221868.extra.AUTOPLAY", false);
+                        this.startService(intent);
                     }
                 }
             }
@@ -1823,9 +1823,9 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
         case 13:
             if (this.playlist != null
                     && this.audioCacheService != null) {
-                AudioItem item1 = this.playlist.getItem(trackNumber);
-                if (item1 != null) {
-                    this.audioCacheService.cancelDownload(item1.uri);
+                AudioItem selected = this.playlist.getItem(trackNumber);
+                if (selected != null) {
+                    this.audioCacheService.cancelDownload(selected.uri);
                 }
             }
             break;
@@ -1901,15 +1901,15 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
         case 19:
             // Delete from cache
             if (this.playlist != null) {
-                AudioItem item1 = this.playlist.getItem(trackNumber);
-                if (item1 != null) {
+                AudioItem selected = this.playlist.getItem(trackNumber);
+                if (selected != null) {
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.deleteCachedFile(item1.uri);
+                        this.audioCacheService.deleteCachedFile(selected.uri);
                     } else {
-                        Intent pulseIntent = new Intent(
+                        Intent intent = new Intent(
                                 "com.mivorio.dev137436.app221868.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        pulseIntent.putExtra("com.mivorio.dev137436.app221868.extra.FROM_URI", item1.uri);
-                        this.startService(pulseIntent);
+                        intent.putExtra("com.mivorio.dev137436.app221868.extra.FROM_URI", selected.uri);
+                        this.startService(intent);
                     }
                 }
             }
@@ -1958,15 +1958,15 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
 
         this.setToolbarTitle(R.string.Radio28415_activity_title);
 
-        ViewStub stub2 = (ViewStub) this.findViewById(R.id.music_controls);
-        if (stub2 != null) {
-            stub2.setLayoutResource(R.layout.radio_controls);
+        ViewStub controlsStub = (ViewStub) this.findViewById(R.id.music_controls);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.radio_controls);
             // NO_ID keeps the ViewStub's own id off the inflated view, so the controls layout
             // keeps whatever ids it defines itself.
-            stub2.setInflatedId(View.NO_ID);
-            View musicControlsView = stub2.inflate();
+            controlsStub.setInflatedId(View.NO_ID);
+            View musicControlsView = controlsStub.inflate();
             if (musicControlsView == null) {
-                stub2.setVisibility(View.GONE);
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -1999,8 +1999,8 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        if (this.defaultIconRes == -1) {
-            this.defaultIconRes = ColorUtils.getColor(this);
+        if (this.primaryColor == -1) {
+            this.primaryColor = ColorUtils.getColor(this);
         }
 
         boolean isTracking = false;
@@ -2030,9 +2030,9 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
-        // needsRefresh is always cleared on creation. Nothing in this class sets it to true, so
+        // autoPlayPending is always cleared on creation. Nothing in this class sets it to true, so
         // the auto-play branches that test it only run if it is set elsewhere.
-        this.needsRefresh = false;
+        this.autoPlayPending = false;
         // If the playlist manager is already loading, no new load or build is started here. The
         // activity waits for the PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast to supply the
         // playlist.
@@ -2356,12 +2356,12 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
      * saves the playlist it was given.
      */
     private void savePlaylist() {
-        Intent pulseIntent = new Intent(
+        Intent intent = new Intent(
                 "com.mivorio.dev137436.app221868.Radio28415.PlaylistManager.action.SAVE"
                 , null, this, Radio28415_PlaylistManager.class);
-        pulseIntent.putExtra("com.mivorio.dev137436.app221868.PlaylistManager.extra.FILENAME", "Radio28415_playlist.json");
+        intent.putExtra("com.mivorio.dev137436.app221868.PlaylistManager.extra.FILENAME", "Radio28415_playlist.json");
         Radio28415_PlaylistManager.setLoadedPlaylist(this.playlist);
-        this.startService(pulseIntent);
+        this.startService(intent);
     }
 
     /**
@@ -2397,9 +2397,9 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
         if (color != -1) {
             this.toolbarColor = color;
             // Set the background color to this toolbar color
-            LinearLayout frameLayout = (LinearLayout) this.findViewById(R.id.music_controls);
-            if (frameLayout != null) {
-                frameLayout.setBackgroundColor(this.toolbarColor);
+            LinearLayout musicControls = (LinearLayout) this.findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(this.toolbarColor);
             }
         }
         this.applyThemeColor(textColor);
@@ -2407,7 +2407,7 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * With -1 the color comes from the toolbar theme's text color, when that theme exists.
-     * toolbarTextColor is a contrast color computed from the same theme.
+     * highlightColor is a contrast color computed from the same theme.
      */
     private void applyThemeColor(int color)
     {
@@ -2421,11 +2421,11 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
             this.themeColor = color;
         }
 
-        // Set toolbarTextColor
-        this.toolbarTextColor = this.themeColor;
+        // Set highlightColor
+        this.highlightColor = this.themeColor;
         int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.toolbarTextColor = ThemeUtils.getHighlightColor(ThemeUtils.loadTheme(this, theme), this.themeColor);
+            this.highlightColor = ThemeUtils.getHighlightColor(ThemeUtils.loadTheme(this, theme), this.themeColor);
         }
 
         // Update the player control colors
@@ -2454,10 +2454,10 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemClick(int viewId) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView's NO_POSITION, are ignored.
-        if (viewId >= 0) {
-                this.playTrack(viewId);
+        if (position >= 0) {
+                this.playTrack(position);
                 // Analytics event
                 getEventName();
                 this.getActivityTitleForAnalytics();
@@ -2492,8 +2492,8 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean updateView = false;
             if (this.playlist != null && this.audioCacheService != null) {
-                boolean autoDeleteOnPlay = CacheSettings.isDeleteOnLowSpace();
-                boolean autoDeleteOnUpdate = CacheSettings.isDownloadEnabled();
+                boolean deleteOnLowSpace = CacheSettings.isDeleteOnLowSpace();
+                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
 
                 if (this.audioService != null) {
                     boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
@@ -2511,16 +2511,16 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
                             boolean playing = item.isSameAs(playingItem);
                             if (this.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.audioCacheService.getItem(uri);
-                                // A completed flag is cleared only when auto-delete-on-play
-                                // applies and the cached file is gone.
+                                // A completed flag is cleared only when deleteOnLowSpace is set
+                                // and the cached file is gone.
                                 if (cacheItem.completed
-                                        && autoDeleteOnPlay && !this.activity.isCachedFileAvailable(uri)) {
+                                        && deleteOnLowSpace && !this.activity.isCachedFileAvailable(uri)) {
                                     this.audioCacheService.setCompleted(uri, false);
                                     updateView = true;
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
-                                if (autoDeleteOnUpdate && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLive()) {
                                         this.audioCacheService.download(item.uri, false, false);
                                     }
@@ -2558,7 +2558,7 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
                             String uri = item.uri;
                             if (this.audioCacheService.hasItem(uri)
                                     && this.audioCacheService.getItem(uri).completed
-                                    && autoDeleteOnPlay && !this.activity.isCachedFileAvailable(uri)) {
+                                    && deleteOnLowSpace && !this.activity.isCachedFileAvailable(uri)) {
                                 this.audioCacheService.setCompleted(uri, false);
                                 updateView = true;
                             }
@@ -2662,11 +2662,11 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
                 Radio28415.this.hideRefreshAction();
             } else if ("com.mivorio.dev137436.app221868.Radio28415.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.mivorio.dev137436.app221868.Radio28415.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.mivorio.dev137436.app221868.PlaylistManager.extra.STATUS");
-                if (status != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev137436.app221868.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws if the status names no PlaylistStatus value.
-                    PlaylistStatus mode = PlaylistStatus.valueOf(status);
-                    switch (mode) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    switch (status) {
                     case ERROR_EXPANDING:
                         Radio28415.this.hideRefreshAction();
                         break;
