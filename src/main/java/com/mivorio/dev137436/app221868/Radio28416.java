@@ -93,7 +93,7 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 
 	private ImageButton stopButton;
 
-	private int colorTheme = -1;
+	private int primaryColor = -1;
 
 	private int pendingPermissionType = PendingPermissionTypeNone;
 
@@ -423,19 +423,19 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 		return getString(com.mivorio.dev137436.app221868.R.string.listening_to, showText);
 	}
 
-	private void setTrackAs(int itemId, int toneType) {
+	private void setTrackAs(int trackIndex, int toneType) {
 		// Tones are copied to external storage, so nothing is attempted unless it is mounted.
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
-				AudioItem secondaryItem = playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null;
-				if (secondaryItem != null) {
+				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
+				if (item != null) {
 					// Live streams have no fixed file to copy, so they are refused with a message
 					// naming the tone type.
-					if (secondaryItem.type.isLive()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this, getString(com.mivorio.dev137436.app221868.R.string.unable_to_set_live_stream, getRingtoneTypeName(toneType)), Toast.LENGTH_LONG).show();
 					} else if (hasPhoneService() || toneType != 1) {
 						Intent serviceIntent = new Intent(this, SetRingtoneService.class);
-						serviceIntent.putExtra("com.mivorio.dev137436.app221868.SetRingtoneService.AUDIO_ITEM", secondaryItem);
+						serviceIntent.putExtra("com.mivorio.dev137436.app221868.SetRingtoneService.AUDIO_ITEM", item);
 						serviceIntent.putExtra("com.mivorio.dev137436.app221868.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						serviceIntent.putExtra("com.mivorio.dev137436.app221868.SetRingtoneService.RINGTONE_TYPE", toneType);
 						startService(serviceIntent);
@@ -473,9 +473,9 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 		return ringtoneTypeName;
 	}
 
-	private void checkStoragePermissionAndSave(int type, int secondaryItem) {
+	private void checkStoragePermissionAndSave(int type, int trackIndex) {
 		final int useType = type;
-		final int useItem = secondaryItem;
+		final int useItem = trackIndex;
 		// The type and track are stored in fields because the permission dialog and
 		// onRequestPermissionsResult finish later. They are reset to -1 on every exit path.
 		pendingPermissionType = useType;
@@ -795,9 +795,9 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 	 * A null uri counts as not new, and so does the uri that last gave no metadata. Only any other
 	 * uri triggers a fresh lookup.
 	 */
-	private boolean isNewHtml(String badHtml) {
-		if (badHtml != null) {
-			return !badHtml.equals(lastBadHtml);
+	private boolean isNewHtml(String uri) {
+		if (uri != null) {
+			return !uri.equals(lastBadHtml);
 		}
 		return false;
 	}
@@ -823,10 +823,10 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 			}
 			startCacheSyncTask();
 			if (autoStartPending && playlist != null && audioService != null) {
-				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingFromThisList = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-start runs when the service is stopped, or when it is paused on some other
 				// list. A paused service on this same list is left for the user to resume.
-				if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
+				if (audioService.isStopped() || audioService.isPaused() && !playingFromThisList) {
 					playTrackAt(0);
 				}
 				autoStartPending = false;
@@ -1143,9 +1143,9 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 		LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
 		this.layoutManager = linearLayoutManager;
 		recyclerView.setLayoutManager(linearLayoutManager);
-		// A colorTheme of -1 means not resolved yet.
-		if (colorTheme == -1) {
-			colorTheme = ColorUtils.getColor(this);
+		// A primaryColor of -1 means not resolved yet.
+		if (primaryColor == -1) {
+			primaryColor = ColorUtils.getColor(this);
 		}
 		boolean hasSavedInfo = false;
 		if (savedInstanceState != null) {
@@ -1309,7 +1309,7 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 			case com.mivorio.dev137436.app221868.R.id.share: {
 				String text = getActionListeningTo();
 				String shareText = text.length() == 0
-						? getString(com.mivorio.dev137436.app221868.R.string.listening_to, ColorUtils.getLabel(this, colorTheme))
+						? getString(com.mivorio.dev137436.app221868.R.string.listening_to, ColorUtils.getLabel(this, primaryColor))
 						: text;
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1424,7 +1424,7 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 						if (selected != null) {
 							String text = getListeningToText(selected);
 							String shareText = text.length() == 0
-									? getString(com.mivorio.dev137436.app221868.R.string.listening_to, ColorUtils.getLabel(this, colorTheme))
+									? getString(com.mivorio.dev137436.app221868.R.string.listening_to, ColorUtils.getLabel(this, primaryColor))
 									: text;
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1911,9 +1911,9 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 		return hasService;
 	}
 
-	private void requestWriteSettingsPermission(int type, final int secondaryItem) {
+	private void requestWriteSettingsPermission(int type, final int trackIndex) {
 		final int useType = type;
-		final int useItem = secondaryItem;
+		final int useItem = trackIndex;
 		pendingPermissionType = useType;
 		pendingPermissionTrack = useItem;
 		showConfirmDialog(getString(com.mivorio.dev137436.app221868.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
@@ -2086,10 +2086,10 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 				boolean autoDelete = CacheSettings.isDeleteOnLowSpace();
 				boolean autoDownload = CacheSettings.isDownloadEnabled();
 				if (audioService != null) {
-					boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+					boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
 					// When another list is playing, an empty item is used, so that no row counts
 					// as current.
-					AudioItem currentItem = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = playingThisList ? audioService.getCurrentItem() : AudioItem.empty();
 					int size = playlist.size();
 					changed = false;
 					// The loop checks for cancellation on each item, so onStop can end it part way
@@ -2113,14 +2113,14 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 									if (item.isDownloadable() && !item.type.isLive()) {
 										audioCacheService.download(item.uri, false, false);
 									}
-								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaying || !isCurrent)) {
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisList || !isCurrent)) {
 									audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							// The current track's cache state follows the service: streaming,
 							// playing or paused.
-							if (isPlaying && isCurrent) {
+							if (playingThisList && isCurrent) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
 										audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);

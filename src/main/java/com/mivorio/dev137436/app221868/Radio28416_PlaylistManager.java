@@ -223,11 +223,11 @@ public class Radio28416_PlaylistManager extends IntentService {
                     int descrsResID = intent.getIntExtra(Radio28416_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int typesResID = intent.getIntExtra(Radio28416_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(Radio28416_PlaylistManager.EXTRA_FILENAME);
-                    boolean savePl = false;
-                    // A null filename also passes this test, so savePl may be true with a null
-                    // name. In that case savePlaylist later broadcasts ERROR_SAVING.
+                    boolean saveAfterExpanding = false;
+                    // A null filename also passes this test, so saveAfterExpanding may be true
+                    // with a null name. In that case savePlaylist later broadcasts ERROR_SAVING.
                     if (!"".equals(filename)) {
-                        savePl = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                        saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
                     // The cancel flag is only checked before building starts. Cancellation during
                     // the build is detected through expander.isCancelled below.
@@ -282,7 +282,7 @@ public class Radio28416_PlaylistManager extends IntentService {
                         }
                         // The save runs only after the EXPANDED broadcast, so receivers are told
                         // about the expanded playlist before any save result arrives.
-                        if (savePl) {
+                        if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
                     }
