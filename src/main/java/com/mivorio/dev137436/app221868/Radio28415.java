@@ -566,7 +566,7 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
                 }
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 // listIndex is written by savePlaybackState. The default 0 is the top of the list.
                 int savedIndex = prefs.getInt("listIndex", 0);
@@ -699,7 +699,7 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
                 completelyVisibleItemPosition = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

@@ -1112,9 +1112,8 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 		ViewStub stub = (ViewStub) findViewById(com.mivorio.dev137436.app221868.R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(com.mivorio.dev137436.app221868.R.layout.radio_controls);
-			// An inflated id of -1 is View.NO_ID, so the inflated controls keep the id from their
-			// own layout.
-			stub.setInflatedId(-1);
+			// With View.NO_ID the inflated controls keep the id from their own layout.
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -1704,20 +1703,19 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case 1:
-				// A result of 0 equals PackageManager.PERMISSION_GRANTED. The request code is the
-				// menu type 1, 2 or 3, and type 3 is turned into tone type 4, so that every code
-				// reaching setTrackAs is one that getRingtoneTypeName accepts.
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				// The request code is the menu type 1, 2 or 3, and type 3 is turned into tone type
+				// 4, so that every code reaching setTrackAs is one that getRingtoneTypeName accepts.
+				if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
 					setTrackAs(pendingPermissionTrack, 1);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
 					setTrackAs(pendingPermissionTrack, 2);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
 					setTrackAs(pendingPermissionTrack, 4);
 				}
 				break;
@@ -1891,7 +1889,7 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 
 	private boolean canWriteSettings() {
 		// Before API 23 there is no runtime write-settings grant, so writing is always allowed.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(Radio28416.this);
 		}
 		return true;
