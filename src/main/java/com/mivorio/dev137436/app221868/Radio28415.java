@@ -514,7 +514,7 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
                 "com.mivorio.dev137436.app221868.Radio28415.PlaylistManager.action.EXPAND"
                 , null, this.getApplicationContext(), Radio28415_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        // This id must match the one used in onCreate. isSamePlaylist comparisons with the service
+        // This id must match the one used in onCreate. isSameAs comparisons with the service
         // rely on it.
         playlistBuilder.name = "Radio28415/radio_playlist_221868_137436_28415";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1775,7 +1775,7 @@ public class Radio28415 extends MivorioActivity implements View.OnClickListener,
             }
             break;
 
-        // Groups 11–19 are not added by onCreateContextMenu here. They are handled only if items
+        // Groups 11–19 are not added by onContextMenuCreated here. They are handled only if items
         // with these group ids are added elsewhere.
         case 11:
             if (this.playlist != null) {

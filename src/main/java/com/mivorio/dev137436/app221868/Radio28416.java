@@ -1382,7 +1382,7 @@ public class Radio28416 extends MivorioActivity implements View.OnClickListener,
 		if (itemId == -1) {
 			return super.onContextItemSelected(item);
 		}
-		// Group ids match those added in onCreateItemContextMenu: 1 to 3 are tones, 4 is share,
+		// Group ids match those added in onContextMenuCreated: 1 to 3 are tones, 4 is share,
 		// and 6 is track info. The item id is always the list position.
 		switch (item.getGroupId()) {
 			case 1:

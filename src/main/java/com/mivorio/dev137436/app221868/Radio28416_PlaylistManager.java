@@ -42,7 +42,7 @@ public class Radio28416_PlaylistManager extends IntentService {
     public static final String BROADCAST_ERROR               = "com.mivorio.dev137436.app221868.Radio28416.PlaylistManager.broadcast.ERROR";
 
     // Some broadcasts include the name of the PlaylistStatus, detailing why the action failed.
-    // Usage: status = PlaylistStatus.valueOf(getStringExtra(PlaylistManager.EXTRA_STATUS))
+    // Usage: status = PlaylistStatus.valueOf(getStringExtra(Radio28416_PlaylistManager.EXTRA_STATUS))
     public static final String EXTRA_STATUS = "com.mivorio.dev137436.app221868.PlaylistManager.extra.STATUS";
 
     // Stores the current playlist or null if there is none.

@@ -222,7 +222,7 @@ public class Radio72666 extends MivorioActivity
                 boolean queueMode = CacheSettings.isDownloadEnabled();
                 if (audioService != null) {
                     // The current item is taken from the service only when it plays this same
-                    // playlist; otherwise an empty item makes isSameItem false for every row.
+                    // playlist; otherwise an empty item makes isSameAs false for every row.
                     boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentItem;
                     if (playingThisList) {
